@@ -1,0 +1,8 @@
+package com.gallarel.Data;
+
+/**
+ * Compares content rather than identity.
+ */
+public interface IContentComparable<T> {
+	public boolean CompareContent(T obj);
+}

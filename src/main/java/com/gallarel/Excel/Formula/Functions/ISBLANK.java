@@ -1,0 +1,41 @@
+package com.gallarel.Excel.Formula.Functions;
+
+import com.gallarel.Excel.Formula.FormulaRangeArea;
+import com.gallarel.Excel.Formula.FunctionContext;
+import com.gallarel.Excel.Formula.IFunction;
+import com.gallarel.Excel.Formula.ReferenceException;
+import com.gallarel.Excel.Formula.enFunctionArgumentType;
+
+/**
+ * Spreadsheet ISBLANK function, taking one argument declared as an address.
+ */
+public class ISBLANK implements IFunction {
+
+	@Override
+	public Object Evalute(Object[] params, FunctionContext context)
+			throws ReferenceException {
+		if(params[0] instanceof FormulaRangeArea)
+		{
+			// Only a range reference is checked for blankness.
+			return ((FormulaRangeArea)params[0]).IsBlank();
+		}
+		else
+			return true;
+	}
+
+	@Override
+	public String getName() {
+		return "ISBLANK";
+	}
+
+	@Override
+	public boolean Validate(Object[] params) {
+		return params.length == 1;
+	}
+	
+	  @Override
+	   public enFunctionArgumentType getArgumentType(int idx)
+	    {
+	    	return enFunctionArgumentType.Address;
+	    }
+}

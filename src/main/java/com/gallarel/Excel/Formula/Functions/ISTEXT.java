@@ -1,0 +1,38 @@
+package com.gallarel.Excel.Formula.Functions;
+
+import com.gallarel.Data.Utility;
+import com.gallarel.Excel.Formula.FunctionContext;
+import com.gallarel.Excel.Formula.IFunction;
+import com.gallarel.Excel.Formula.ReferenceException;
+import com.gallarel.Excel.Formula.enFunctionArgumentType;
+
+/**
+ * Spreadsheet ISTEXT function, taking exactly one argument of any type.
+ */
+public class ISTEXT implements IFunction {
+
+	@Override
+	public Object Evalute(Object[] params, FunctionContext context)
+			throws ReferenceException {
+		// Simply the negation of ISNUMBER, so any value that is not numeric, including a boolean,
+		// counts as text.
+		return !Utility.IsNumericType(params[0]);
+	}
+
+	@Override
+	public String getName() {
+		return "ISTEXT";
+	}
+
+	@Override
+	public boolean Validate(Object[] params) {
+		return params.length == 1;
+	}
+	
+	@Override
+    public enFunctionArgumentType getArgumentType(int idx)
+    {
+    	return enFunctionArgumentType.Any;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.gallarel.script;
+
+public interface IDisposable {
+    void Dispose();
+}

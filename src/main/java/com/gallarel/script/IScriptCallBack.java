@@ -1,0 +1,6 @@
+package com.gallarel.script;
+
+public interface IScriptCallBack {
+
+	String CallBack(Object request);
+}
