@@ -67,7 +67,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 	protected int             mStartColumn =0 ; 
 	protected KeyValueCollection  mColumns ;
 	private JsonArray          mHeaderCells ; 
-	private Vector<CellStyle>  mStyleList ;
+	protected Vector<CellStyle>  mStyleList ;
 	private ICancelSupport     cancelSupport = null;
 	protected FileCellRange    mFileCellRange = null ;
 	protected CellStyle        mTopHeaderStyle ;

@@ -88,7 +88,7 @@ public class ImageUtility {
 				 byteOutStream = new ByteArrayOutputStream();
 				 ImageIO.write(buffImage, "png", byteOutStream);
 				 byte[] data = byteOutStream.toByteArray();
-				 image = ImageBase64Encoder.encode(data);
+				 image = Base64.encodeBase64String(data);
 				 
 				 byteOutStream.close();
 				 byteOutStream = null;

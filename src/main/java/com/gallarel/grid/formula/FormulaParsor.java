@@ -72,6 +72,8 @@ public class FormulaParsor implements IDisposable {
 			case ':':
 			case ',':
 			case '!':
+			case '&':
+			case '|':
 				if (startSingleQuot || startDoubleQuot) {
 					cmd += c;
 				} else {

@@ -171,7 +171,7 @@ public class ScriptWorkBook implements IDisposable {
 					nRng.setCellValue(rng.getCellValue());
 					break;
 				case DateTime:
-					nRng.setDateValue(rng.getCellText(), rng.getCellValue());
+					nRng.setDateValue(rng.getCellText(), rng.getCellValue().doubleValue());
 					break;
 				default:
 					nRng.setCellType(rng.getCellType());

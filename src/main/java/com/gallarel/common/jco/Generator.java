@@ -1,0 +1,70 @@
+package com.gallarel.common.jco;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import com.gallarel.common.XMatrix;
+
+/**
+ * Opens JDBC connections by connection code: MTXRPTY is the repository database of the settings,
+ * any other code is a row of MTX_DBMS. Callers close the connections they get.
+ */
+public class Generator {
+
+	public static final String REPOSITORY_CODE = "MTXRPTY";
+
+	public Generator() {
+		new XMatrix();
+	}
+
+	/**
+	 * A new connection to the repository database.
+	 */
+	public Connection getConnectionDefault() throws Exception {
+		return open(XMatrix.DBMS_DRIVER, XMatrix.DBMS_URL, XMatrix.DBMS_USER, XMatrix.DBMS_PASSWORD);
+	}
+
+	public Connection getConnection(String dbmsCode) throws Exception {
+		return getConnection(dbmsCode, null);
+	}
+
+	/**
+	 * A new connection to the data source registered under dbmsCode in MTX_DBMS.
+	 */
+	public Connection getConnection(String dbmsCode, String userCode) throws Exception {
+		if (dbmsCode == null || dbmsCode.trim().length() == 0 || REPOSITORY_CODE.equalsIgnoreCase(dbmsCode.trim())) {
+			return getConnectionDefault();
+		}
+		String driver, url, user, password;
+		Connection conn = getConnectionDefault();
+		try {
+			PreparedStatement stmt = conn.prepareStatement(
+					"SELECT JDBC_DRIVER, JDBC_URL, JDBC_USER, JDBC_PASSWORD FROM MTX_DBMS WHERE DBMS_CODE = ?");
+			stmt.setString(1, dbmsCode.trim());
+			ResultSet rs = stmt.executeQuery();
+			if (!rs.next()) {
+				rs.close();
+				stmt.close();
+				throw new Exception("The connection code " + dbmsCode + " is not registered in MTX_DBMS.");
+			}
+			driver = rs.getString(1);
+			url = rs.getString(2);
+			user = rs.getString(3);
+			password = rs.getString(4);
+			rs.close();
+			stmt.close();
+		} finally {
+			conn.close();
+		}
+		return open(driver, url, user, password);
+	}
+
+	private static Connection open(String driver, String url, String user, String password) throws Exception {
+		if (driver != null && driver.trim().length() > 0) {
+			Class.forName(driver.trim());
+		}
+		return DriverManager.getConnection(url, user, password);
+	}
+}
