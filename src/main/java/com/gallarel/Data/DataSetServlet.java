@@ -123,6 +123,10 @@ public class DataSetServlet extends HttpServlet {
 				return;
 			}
 
+			// An incomplete packet returns without writing any response.
+			if ((packet.IsCompleted) == false)
+				return;
+
 			// The packet must accept the session user, otherwise the request is rejected even with
 			// a valid session.
 			if (!packet.setSessionAuthUserCode(userCode)) {
@@ -134,10 +138,6 @@ public class DataSetServlet extends HttpServlet {
 					"DataSetServlet(Access Information)",
 					"USER:" + packet.UserCode + ",IP:"
 							+ request.getRemoteAddr());
-
-			// An incomplete packet returns without writing any response.
-			if ((packet.IsCompleted) == false)
-				return;
 
 			String className = packet.getParam("#CLASS_NAME#");
 
