@@ -9,11 +9,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import java.util.List;
+
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Serves src/main/webapp (its web.xml) in an embedded Jetty for the tests, and posts forms to it
+ * Serves src/main/webapp (its web.xml and JSP pages) in an embedded Jetty for the tests, and posts forms to it
  * with a session cookie of its own.
  */
 public class ServletTestSupport {
@@ -28,6 +33,10 @@ public class ServletTestSupport {
 			mServer = new Server(new InetSocketAddress("localhost", 0));
 			WebAppContext context = new WebAppContext("src/main/webapp", "/");
 			context.setParentLoaderPriority(true);
+			// JSP pages are compiled by Jasper, started as the container does
+			context.setAttribute("org.eclipse.jetty.containerInitializers",
+					List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+			context.addBean(new ServletContainerInitializersStarter(context), true);
 			mServer.setHandler(context);
 			mServer.start();
 			mBase = mServer.getURI();
