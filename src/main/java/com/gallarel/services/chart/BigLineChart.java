@@ -179,15 +179,14 @@ public class BigLineChart extends BizBase implements ICancelSupport {
 		try{
 			long diff = new Date().getTime() - mCreateDate.getTime();
 			if (XMatrix.SESSION_TIME <= 0)
-				return true;
+				return false;
 
-			// Every path in this method returns true.
 			if ((diff/1000) > XMatrix.SESSION_TIME) 
 			{
 				LogManager.WriteLog("BigLineChart.IsExpired("+XMatrix.SESSION_TIME+")");
 				return true;
 			}			
-			return true;
+			return false;
 		}
 		catch (Exception ex)
 		{  

@@ -74,8 +74,8 @@ public class BigScatterChart extends BizBase implements ICancelSupport  {
 	}
 
 	/**
-	 * Every path ends in true, so this object always reports itself expired. The session-time
-	 * check only adds a log line.
+	 * Expired once older than the session time (never by time when it is 0 or less); CancelManager
+	 * still times it out after an hour or more.
 	 */
 	@Override
 	public boolean IsExpired() {
@@ -91,7 +91,7 @@ public class BigScatterChart extends BizBase implements ICancelSupport  {
 			LogManager.WriteLog("BigScatterChart.IsExpired(Exception)", ex);
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	/**
