@@ -185,7 +185,7 @@ public class LogViewService
 
                 writer = response.getWriter();
 
-                String svr = "" + request.getParameter("SVR");
+                String svr = Utility.ToString(request.getParameter("SVR"), "");
                 if (!Utility.IsNullOrEmpty(svr) && !svr.equals("MATRIX"))
                 {
                     String url = "";
@@ -244,7 +244,7 @@ public class LogViewService
 
                 writer = response.getWriter();
 
-                String svr = "" + request.getParameter("SVR");
+                String svr = Utility.ToString(request.getParameter("SVR"), "");
                 if (!Utility.IsNullOrEmpty(svr) && !svr.equals("MATRIX"))
                 {
                     String url = "";

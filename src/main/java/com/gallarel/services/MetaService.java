@@ -133,22 +133,11 @@ public class MetaService
             rs.close(); cmd.close();
             sbText.delete(0, sbText.length());
 
-            // TEXT 2: REPORT DB 삭제
-            sbText.append(" DELETE FROM  MTX_REPORT ");
-            sbText.append(" WHERE FOLDER_CODE = 'META_TEST' ");
-            sbText.append("   AND OWNER_CODE = ?   ");
-            if(!Utility.IsNullOrEmpty(reportCode)) sbText.append("  AND REPORT_CODE = ?   ");
-            cmd = cnn.prepareStatement(sbText.toString());
-            cmd.setString(1, userCode);
-            if(!Utility.IsNullOrEmpty(reportCode)) cmd.setString(2, reportCode);
-            cmd.executeUpdate();cmd.close();
-            sbText.delete(0, sbText.length());
-
-            // TEXT 3: Authority DB 삭제
+            // TEXT 2: Authority DB 삭제 (before the report rows it selects are deleted)
             sbText.append(" DELETE FROM  MTX_AUTHORITY ");
             sbText.append(" WHERE AUTH_SUBJECT_CODE = ? ");
             sbText.append("   AND AUTH_OBJECT_CODE IN (    ");
-            sbText.append("            SELECT REPORT_PATH FROM MTX_REPORT ");
+            sbText.append("            SELECT REPORT_CODE FROM MTX_REPORT ");
             sbText.append("             WHERE FOLDER_CODE = 'META_TEST' ");
             sbText.append("             AND OWNER_CODE = ?   ");
             if(!Utility.IsNullOrEmpty(reportCode)) sbText.append("         AND REPORT_CODE = ?   ");
@@ -159,6 +148,17 @@ public class MetaService
             cmd.setString(1, userCode);
             cmd.setString(2, userCode);
             if(!Utility.IsNullOrEmpty(reportCode)) cmd.setString(3, reportCode);
+            cmd.executeUpdate();cmd.close();
+            sbText.delete(0, sbText.length());
+
+            // TEXT 3: REPORT DB 삭제
+            sbText.append(" DELETE FROM  MTX_REPORT ");
+            sbText.append(" WHERE FOLDER_CODE = 'META_TEST' ");
+            sbText.append("   AND OWNER_CODE = ?   ");
+            if(!Utility.IsNullOrEmpty(reportCode)) sbText.append("  AND REPORT_CODE = ?   ");
+            cmd = cnn.prepareStatement(sbText.toString());
+            cmd.setString(1, userCode);
+            if(!Utility.IsNullOrEmpty(reportCode)) cmd.setString(2, reportCode);
             cmd.executeUpdate();
             cmd.close(); rs = null; cmd = null;
             cnn.close(); cnn = null;

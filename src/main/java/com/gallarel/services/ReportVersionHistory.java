@@ -111,7 +111,7 @@ public class ReportVersionHistory extends BizBase {
 			}
 			
 			if(Utility.IsNullOrEmpty(ret)){
-				mErrorMessage = "";
+				// Backup, restore and list (cmds 1-3) leave their own failure in mErrorMessage.
 			}else if(ERROR_RESULTS.NO_AUTHORITY.equals(ret)){
 				mErrorMessage = ERROR_RESULTS.NO_AUTHORITY;
 			}
@@ -622,7 +622,7 @@ public class ReportVersionHistory extends BizBase {
 						while(result.next()){
 							filePath = result.getString(1);
 						}
-						filePath = XMatrix.PATH_LOGERPATH + File.separator + filePath;
+						filePath = XMatrix.PATH_REPORTPATH + File.separator + filePath;
 	
 						LogManager.Debug("DeleteReport Code:"+reportCode+", RemoveFile=", filePath);
 						FileSystemHelper.RemoveFile(filePath);
