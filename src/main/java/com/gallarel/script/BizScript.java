@@ -364,7 +364,7 @@ public class BizScript extends BizBase implements IDisposable{
 				idx = stPos + body.length();
 				
 				maxLoop--;
-			}while(maxLoop >= 0);
+			}while(maxLoop > 0);
 			
 			return result;
 			

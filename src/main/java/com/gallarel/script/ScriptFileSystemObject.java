@@ -22,8 +22,8 @@ import java.util.Vector;
 public class ScriptFileSystemObject {
 	/**
 	 * Rejects any path containing "./", ".\" or ":" before combining, so relative segments and
-	 * drive or scheme prefixes never reach File; the prefix check after combining only accepts
-	 * results whose absolute path starts with the report root.
+	 * drive or scheme prefixes never reach File; the check after combining only accepts results
+	 * whose normalised path (a trailing ".." resolved) lies in the report root.
 	 */
 	private File getValidatePath(String path) throws ScriptUserException {
 		if (path.contains("./") || path.contains(".\\") || path.contains(":")) {
@@ -32,7 +32,7 @@ public class ScriptFileSystemObject {
 		
 		String newPath = PathCombine(XMatrix.PATH_REPORTPATH, path);
 		File f = new File(newPath);
-		if (f.getAbsolutePath().startsWith(XMatrix.PATH_REPORTPATH) == false) {
+		if (f.getAbsoluteFile().toPath().normalize().startsWith(new File(XMatrix.PATH_REPORTPATH).getAbsoluteFile().toPath().normalize()) == false) {
 			throw new ScriptUserException("The path is not accessible.", path);
 		}
 		else {

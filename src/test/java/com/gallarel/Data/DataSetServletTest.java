@@ -27,8 +27,8 @@ public class DataSetServletTest extends ServletTestSupport {
 	public static void writeSqlFile() throws Exception {
 		new XMatrix();
 		TextFileHelper.WriteTextFile(XMatrix.PATH_REPORTPATH + File.separator + "sql_files" + File.separator + "test.xml",
-				"<Queries><DataSource Key=\"USERS\"><SQL><![CDATA[SELECT USER_CODE, USER_NAME FROM MTX_USER ORDER BY USER_CODE]]></SQL></DataSource>"
-						+ "<DataSource Key=\"FOLDERS\"><SQL><![CDATA[SELECT FOLDER_CODE FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = 'ROOT']]></SQL></DataSource></Queries>");
+				"<Queries><DataSource Key=\"USERS\"><SQL><![CDATA[SELECT USER_CODE, USER_NAME FROM MTX_USER WHERE USER_CODE = 'admin']]></SQL></DataSource>"
+						+ "<DataSource Key=\"FOLDERS\"><SQL><![CDATA[SELECT FOLDER_CODE FROM MTX_FOLDER WHERE FOLDER_CODE = 'FLD0001']]></SQL></DataSource></Queries>");
 	}
 
 	@Test
