@@ -46,6 +46,15 @@ public class DatabaseInfo {
 		return true;
 	}
 
+	/**
+	 * Forgets the information kept for dbmsCode; the next getDatabaseInfoMap reads it again.
+	 */
+	public static void Remove(String dbmsCode) {
+		if (dbmsCode != null) {
+			mInfoMap.remove(dbmsCode);
+		}
+	}
+
 	private static DatabaseInfo read(String dbmsCode) {
 		Connection conn = null;
 		try {

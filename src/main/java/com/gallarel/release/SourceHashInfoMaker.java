@@ -12,7 +12,7 @@ public class SourceHashInfoMaker {
 
 		String logsPath = args[0];
 		String rootPath = args[1];
-		String reportPath = rootPath + "\\reports";
+		String reportPath = rootPath + java.io.File.separator + "reports";
 		String xmlFilePath = rootPath + "_RELEASE_INFO.version";
 		
 		LogManager.Create(0, logsPath);

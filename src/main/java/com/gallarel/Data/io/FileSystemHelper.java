@@ -362,6 +362,7 @@ public class FileSystemHelper {
 				if (!new java.io.File(newPath).getCanonicalPath().startsWith(targetRoot)) {
 					continue;
 				}
+				CreateFolder(newPath, true);
 				FileOutputStream fos = new FileOutputStream(newPath);
 
 				dest = new BufferedOutputStream(fos, ZIP_BUFFER);

@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import com.gallarel.common.XMatrix;
+import com.gallarel.core.DatabaseInfo;
 
 /**
  * Opens JDBC connections by connection code: MTXRPTY is the repository database of the settings,
@@ -14,6 +15,8 @@ import com.gallarel.common.XMatrix;
 public class Generator {
 
 	public static final String REPOSITORY_CODE = "MTXRPTY";
+
+	private String mErrorMessage = "";
 
 	public Generator() {
 		new XMatrix();
@@ -59,6 +62,65 @@ public class Generator {
 			conn.close();
 		}
 		return open(driver, url, user, password);
+	}
+
+	/**
+	 * Checks the MTX_DBMS row of dbmsCode (read through repoConn): it must exist, and have a JDBC_URL
+	 * and a driver that loads (the repository code takes them from the settings). False with the
+	 * reason otherwise.
+	 */
+	public boolean create(String dbmsCode, Connection repoConn) {
+		try {
+			PreparedStatement stmt = repoConn.prepareStatement("SELECT JDBC_DRIVER, JDBC_URL FROM MTX_DBMS WHERE DBMS_CODE = ?");
+			stmt.setString(1, dbmsCode);
+			ResultSet rs = stmt.executeQuery();
+			boolean found = rs.next();
+			String driver = found ? rs.getString(1) : null;
+			String url = found ? rs.getString(2) : null;
+			rs.close();
+			stmt.close();
+			if (!found) {
+				throw new Exception("The connection code " + dbmsCode + " is not registered in MTX_DBMS.");
+			}
+			if (!REPOSITORY_CODE.equalsIgnoreCase(dbmsCode)) {
+				if (url == null || url.trim().length() == 0) {
+					throw new Exception("The connection code " + dbmsCode + " has no JDBC_URL.");
+				}
+				if (driver != null && driver.trim().length() > 0) {
+					Class.forName(driver.trim());
+				}
+			}
+			return true;
+		} catch (ClassNotFoundException e) {
+			mErrorMessage = "The JDBC driver " + e.getMessage() + " of " + dbmsCode + " is not found.";
+		} catch (Exception e) {
+			mErrorMessage = e.getMessage();
+		}
+		return false;
+	}
+
+	/**
+	 * Reads the information of dbmsCode (product number, character sets) afresh into the one
+	 * DatabaseInfo keeps; false when it can't be read.
+	 */
+	public boolean setDbmsInfo(String dbmsCode) {
+		DatabaseInfo.Remove(dbmsCode);
+		if (new DatabaseInfo().getDatabaseInfoMap(dbmsCode)) {
+			return true;
+		}
+		mErrorMessage = "The information of the connection code " + dbmsCode + " can't be read from MTX_DBMS.";
+		return false;
+	}
+
+	/**
+	 * Forgets the information kept for dbmsCode, so a failed create leaves nothing behind.
+	 */
+	public void deleteItems(Connection repoConn, String dbmsCode) {
+		DatabaseInfo.Remove(dbmsCode);
+	}
+
+	public String getErrorMessage() {
+		return mErrorMessage;
 	}
 
 	private static Connection open(String driver, String url, String user, String password) throws Exception {
