@@ -27,12 +27,10 @@ public class BizXML extends BizBase{
 			
 			String xml_name = packet.getParam("XML_NAME");
 			String tableNames = packet.getParam("TABLE_NAMES");	
-			// These two checks test conn_code, which is already known non-empty, so an empty
-			// XML_NAME or TABLE_NAMES passes through.
-			if(xml_name == null || "".equals(conn_code)){
+			if(xml_name == null || "".equals(xml_name)){
 				throw new InvalidateParameterException("Parameter [XML_NAME] is null");
 			}
-			if(tableNames == null || "".equals(conn_code)){
+			if(tableNames == null || "".equals(tableNames)){
 				throw new InvalidateParameterException("Parameter [TABLE_NAMES] is null");
 			}
 			

@@ -29,6 +29,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -1313,13 +1314,8 @@ public class DataTable extends KeyValueItem
 							while((length = reader.read(temp)) > 0) {
 								sb.append(temp, 0, length);
 							}
-							// US7ASCII 체크
-							String str = sb.toString();
-							// For CLOBs the charset conversion is applied here. The CLOB value
-							// then goes through the String branch below and is converted a second
-							// time.
-							if (isAsciiCharSet) str = SQLHelper.getDataBaseStringByChartSet(dsInfo, str);
-							value = str;
+							// US7ASCII is converted once, in the String branch below.
+							value = sb.toString();
 						} else {
 							value = null;
 						}
@@ -1438,8 +1434,7 @@ public class DataTable extends KeyValueItem
 					}
 					
 	            	// The name-based CLOB read returns right away, so it skips the wasNull check
-	            	// and the security transform. Unlike the index-based overload, it converts the
-	            	// charset only once.
+	            	// and the security transform.
 	            	return value;
 				default:
 					result = rs.getObject(columnName);
@@ -2598,9 +2593,7 @@ public class DataTable extends KeyValueItem
 	                
 					while (col.hasNext()) {
 						dataCol = (DataColumn) col.next();
-						// Concatenating with "" writes SQL null as the text "null", not
-						// NULL_VALUE. In-memory rows do write NULL_VALUE.
-						colValue = "" + getRecordValue(dataCol.ColumnType, idx+1);
+						colValue = Objects.toString(getRecordValue(dataCol.ColumnType, idx+1), NULL_VALUE);
 						
 						if (idx > 0) {
 							writer.write(COL_DELIMETER);
@@ -2674,13 +2667,12 @@ public class DataTable extends KeyValueItem
 		            DataRow dataRow = row.next(); 
 		            
 		            for (int i=0; i < cntOfColumns; i++) {
-		            	String colValue = dataRow.getString(i);
+		            	String colValue = dataRow.getString(i, NULL_VALUE);
 		                
 		                if (i > 0) {
 		                	jspWriter.print(COL_DELIMETER);
 		                }
-		                // Nulls are printed as "null", not NULL_VALUE, and the writer is not
-		                // closed here.
+		                // The writer is not closed here.
 		                jspWriter.print(colValue);
 		            }
 		            jspWriter.print(ROW_DELIMETER);
@@ -2703,7 +2695,7 @@ public class DataTable extends KeyValueItem
 					Iterator<KeyValueItem> col = mColumns.getIterator();
 					while (col.hasNext()) {
 						dataCol = (DataColumn) col.next();
-						colValue = "" + getRecordValue(dataCol.ColumnType, idx+1);
+						colValue = Objects.toString(getRecordValue(dataCol.ColumnType, idx+1), NULL_VALUE);
 						
 						if (idx > 0) {
 							jspWriter.print(COL_DELIMETER);

@@ -725,8 +725,8 @@ public class CellRange extends Object implements java.lang.Comparable<CellRange>
     }
 
     /**
-     * Mirrors getRangeXMLText, but produces HTML text. #N/A is written here as "#N/A!", and
-     * NotSupportFunction falls into the default "".
+     * Mirrors getRangeXMLText, but produces HTML text. NotSupportFunction falls into the default
+     * "".
      */
     public FormatValue getHtmlText()
     {
@@ -783,7 +783,7 @@ public class CellRange extends Object implements java.lang.Comparable<CellRange>
         case RefError:
             return new  FormatValue("#REF!");
         case NotAvaliable:
-            return new  FormatValue("#N/A!");
+            return new  FormatValue("#N/A");
         case NotValue:
             return new  FormatValue("#VALUE!");
         default:

@@ -124,16 +124,15 @@ public class DateTimeFormatToken {
             }
 
             case Hour:{
-                // The run length is ignored and the hour is never padded. With AM/PM,
-                // Calendar.HOUR (0-11) is used, so 15:00 gives "3" and noon gives "0"; without it,
-                // 15:00 gives "15".
+                // With AM/PM the hour runs 1-12, so 15:00 gives "3" and noon "12"; without it,
+                // 15:00 gives "15". "hh" pads to two digits.
                 String text;
                 if (hasAmPM){
-                    text = Integer.toString(calendar.get(Calendar.HOUR));
+                    text = Integer.toString((calendar.get(Calendar.HOUR) + 11) % 12 + 1);
                 }else {
                     text = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
                 }
-                return text;
+                return len > 1 && text.length() == 1 ? "0" + text : text;
             }
 
             case Minute:{

@@ -13,13 +13,13 @@ public class DateTimeFormatter {
         while (tokenlizer.hasNext()) {
             token = tokenlizer.next();
             if (token == null) break;
-            // printHour is never reset, so "MM" after "hh" also prints minutes, while "mm" before
-            // any hour prints the month.
+            // "mm" before any hour prints the month.
             if (token.getTokenType() == enDateTimeTokenType.Hour) {
                 printHour = true;
             } else if (token.getTokenType() == enDateTimeTokenType.Month && printHour) {
-                // once an hour has been printed, 'm' tokens mean minutes
+                // the first 'm' token after an hour means minutes; later ones are months again
                 token.setTokenType(enDateTimeTokenType.Minute);
+                printHour = false;
             }
             sbText.append(token.getText(value, hasAmPm));
         }

@@ -155,9 +155,7 @@ public class FileCellRange extends CellRange
 					condition.red=cellRange.getConditionBackgroundColor().Red;
 					condition.green=cellRange.getConditionBackgroundColor().Green;
 					condition.blue=cellRange.getConditionBackgroundColor().Blue;
-					// Integer division, so any alpha below 255 becomes 0 and 255 becomes 1. For
-					// example, 128/255 gives 0.
-					condition.alpha=cellRange.getConditionBackgroundColor().Alpah/255;
+					condition.alpha=cellRange.getConditionBackgroundColor().Alpah/255.0;
 					condition.writeCondition(conditionChannel,conditionBuf);
 				}
 				// Only numeric cells reach this line, and a SingleBar cell also adds a condition

@@ -303,7 +303,8 @@ public class ScriptExcelHelper {
     /**
      * NaN gives null. A whole number, such as 3.0, is returned as an Integer 3, while 3.5 stays a
      * Double. A formula whose result isn't numeric falls back to its string value, and null if
-     * that fails too. Blank and error cells give "", and any other type is read as a string.
+     * that fails too. Blank and error cells give "", TRUE/FALSE cells that text, and any other
+     * type is read as a string.
      */
     private Object getExcel2007CellValue(Cell cell) {
         if (cell != null) {
@@ -334,6 +335,8 @@ public class ScriptExcelHelper {
                 case Cell.CELL_TYPE_ERROR: {
                     return "";
                 }
+                case Cell.CELL_TYPE_BOOLEAN:
+                    return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
                 default:
                     break;
             }
@@ -556,6 +559,8 @@ public class ScriptExcelHelper {
                 case Cell.CELL_TYPE_ERROR: {
                     return "";
                 }
+                case Cell.CELL_TYPE_BOOLEAN:
+                    return cell.getBooleanCellValue() ? "TRUE" : "FALSE";
                 default:
                     break;
             }

@@ -473,8 +473,8 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     }
 
     /**
-     * Reads the whole CLOB as text. readLine drops the line terminators, so "a\r\nb" becomes "ab".
-     * SQL and I/O errors are swallowed and whatever was read so far is returned, possibly "".
+     * Reads the whole CLOB as text, line breaks included. SQL and I/O errors are swallowed and
+     * whatever was read so far is returned, possibly "".
      */
     private String clobToString(Clob data)  
     {  
@@ -483,9 +483,10 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     	{
 	        final Reader reader = data.getCharacterStream();  
 	        final BufferedReader br = new BufferedReader(reader);  
-	        String line;  
-	        while (null != (line = br.readLine())) {  
-	            sb.append(line);  
+	        char[] buf = new char[1024];
+	        int len;
+	        while ((len = br.read(buf)) > 0) {  
+	            sb.append(buf, 0, len);  
 	        }  
 	        // The reader is closed only when reading ends normally. After an exception it is left
 	        // open.

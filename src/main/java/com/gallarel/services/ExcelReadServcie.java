@@ -109,8 +109,8 @@ public class ExcelReadServcie extends BizBase{
 				if(retMap != null){
 					
 					ArrayList list = (ArrayList) retMap.get("list");
-					// colCnt is the largest physical cell count of any row. Shorter rows leave
-					// their trailing columns unset.
+					// colCnt is the widest span from a row's first to its last cell. Shorter rows
+					// leave their trailing columns unset.
 					int colCnt = (Integer) retMap.get("colCnt");
 					
 					DataTable dt = dataSet.CreateTable("EXCEL");
@@ -179,7 +179,8 @@ public class ExcelReadServcie extends BizBase{
 	        int activeSheetIdx = workbook.getActiveSheetIndex();
 	        Sheet sheet = workbook.getSheetAt(activeSheetIdx);
 	        
-	        int maxRowIdx = sheet.getPhysicalNumberOfRows();
+	        // Row indices run from firstRowNum to the last row; rows missing in between are skipped.
+	        int maxRowIdx = sheet.getLastRowNum() + 1;
 	        
 	        int maxCellCount = 0;
 	        
@@ -189,10 +190,6 @@ public class ExcelReadServcie extends BizBase{
 	        // rules still apply.
 	        NumberFormat fmt = NumberFormat.getInstance();
 	        fmt.setGroupingUsed(false);
-	        
-	        // Row indices run from firstRowNum for as many rows as physically exist. With rows 2,
-	        // 3 and 7 filled the loop covers 2 to 4, so row 7 is not read.
-	        maxRowIdx = maxRowIdx + firstRowNum;
 	        
 	        //记录每行的总列数
 	        int cell_cnt = -1;
@@ -215,11 +212,11 @@ public class ExcelReadServcie extends BizBase{
     				if(mPacket.IsCanceled(mPacket.getCancelKey())){
     					throw new UserCancelException();
     				}
-	                cell_cnt = row.getPhysicalNumberOfCells();
+	                cell_cnt = row.getLastCellNum() - row.getFirstCellNum();
                 	
 	                firstCellNum = row.getFirstCellNum();
-					// Same counting as for rows: cells at columns 0 and 5 give 0 to 1, so column 5
-					// is not read, and an empty cell at column 1 becomes "".
+					// Cells run from the row's first to its last cell; a missing cell in between
+					// becomes "".
 					maxCellIdx = cell_cnt + firstCellNum;
 					 
 					if (maxCellCount < cell_cnt) {
@@ -262,9 +259,7 @@ public class ExcelReadServcie extends BizBase{
 									break;
 								case Cell.CELL_TYPE_BOOLEAN:
 									try{
-										// If this read throws, value stays null and ends up as
-										// "null" in readExcel.
-										value = "" + cell.getStringCellValue();
+										value = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
 									}catch(Exception e){
 									}
 									break;
@@ -319,7 +314,7 @@ public class ExcelReadServcie extends BizBase{
 	        int activeSheetIdx = workbook.getActiveSheetIndex();
 	        Sheet sheet = workbook.getSheetAt(activeSheetIdx);
 	        
-	        int maxRowIdx = sheet.getPhysicalNumberOfRows();
+	        int maxRowIdx = sheet.getLastRowNum() + 1;
 	        
 	        int maxCellCount = 0;
 	        
@@ -327,8 +322,6 @@ public class ExcelReadServcie extends BizBase{
 
 	        NumberFormat fmt = NumberFormat.getInstance();
 	        fmt.setGroupingUsed(false);
-	        
-	        maxRowIdx = maxRowIdx + firstRowNum;
 	        
 	        ArrayList list = new ArrayList();
 	        
@@ -352,7 +345,7 @@ public class ExcelReadServcie extends BizBase{
 	            
 	            if(row != null){
 	                rowData = new ArrayList();
-	                cell_cnt = row.getPhysicalNumberOfCells();
+	                cell_cnt = row.getLastCellNum() - row.getFirstCellNum();
 	                
 	                firstCellNum = row.getFirstCellNum();
 					maxCellIdx = cell_cnt + firstCellNum;
@@ -393,7 +386,7 @@ public class ExcelReadServcie extends BizBase{
 									break;
 								case Cell.CELL_TYPE_BOOLEAN:
 									try{
-										value = "" + cell.getStringCellValue();
+										value = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
 									}catch(Exception e){
 									}
 									break;

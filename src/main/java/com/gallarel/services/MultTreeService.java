@@ -161,6 +161,8 @@ public class MultTreeService
                 else
                 {
                     allNodes.Add(node);
+                    // a node read before its parent waits in remainList until the parent is read
+                    if(!IsAdded) remainList.add(node);
                 }
             }
             while (remainList.size() != 0)

@@ -1337,11 +1337,13 @@ public class ShellService {
         nfolderName = nfolderName.replace("'", "''");
         String nfolderCode = request.getParameter("CODE") == null ? "" : request.getParameter("CODE");
 
-        if (nfolderCode == null || nfolderCode == "") {
-            out.print("{\"success\" : false, \"msg\" : 0}");
-        }
-
         try {
+            // returns through the finally, which closes the connection as on every other path
+            if (nfolderCode.isEmpty()) {
+                out.print("{\"success\" : false, \"msg\" : 0}");
+                return;
+            }
+
             StringBuffer dataSQL = new StringBuffer();
             dataSQL.setLength(0);
             // MYDOCUMENT."USERCD" FOLDER 없을 경우 생성
@@ -1733,7 +1735,7 @@ public class ShellService {
                 JSONObject child = new JSONObject();
                 for (int i = 0; i < colCount; i++){
                 	String colName = metaData.getColumnLabel(i + 1);
-                    child.put(colName, result.getString(colName));
+                    child.put(colName.toUpperCase(), result.getString(colName));
                 }
                 pList.add(child);
                 totalConnt += 1;

@@ -108,7 +108,7 @@ public class Audit {
             insertstmt.setString(5, toDate);
             // An empty string has no three dash-separated parts, so getSQLTimeStamp returns the
             // current time here.
-            insertstmt.setTimestamp(6, this.getSQLTimeStamp(""));
+            insertstmt.setTimestamp(6, this.getSQLTimeStamp("", false));
             
             insertstmt.executeUpdate()  ;
             
@@ -156,11 +156,9 @@ public class Audit {
             
             //query executed
             stmt                = conn.prepareStatement(sbQuery.toString());
-            Timestamp frstamp   = this.getSQLTimeStamp(fromDate);
-            // Both bounds come from getSQLTimeStamp, which sets only the date, so each keeps the
-            // current time of day. For example, a To value of 2013-12-09 at 15:00 cuts off rows
-            // logged later that day.
-            Timestamp tostamp   = this.getSQLTimeStamp(toDate);
+            // The range runs from the start of the From day to the end of the To day.
+            Timestamp frstamp   = this.getSQLTimeStamp(fromDate, false);
+            Timestamp tostamp   = this.getSQLTimeStamp(toDate, true);
             stmt.setTimestamp(1, frstamp);
             stmt.setTimestamp(2, tostamp);
             
@@ -304,7 +302,7 @@ public class Audit {
                         StringReader reader = new StringReader(sqlText);
                         // The length is given in chars, which is what a character stream expects.
                         insertstmt.setCharacterStream( 7, reader, sqlText.length());
-                        insertstmt.setTimestamp(8, this.getSQLTimeStamp(""));
+                        insertstmt.setTimestamp(8, this.getSQLTimeStamp("", false));
                         insertstmt.addBatch()                   ;
                         
                         if(LogWrite) {
@@ -342,10 +340,8 @@ public class Audit {
             
             WriteLog("WORK",    "READ AGENT LOG LIST END");
 
-            // Switching auto-commit back on commits the pending transaction under JDBC rules, so
-            // the explicit commit that follows has nothing left to do.
-            conn.setAutoCommit(true);
             conn.commit();
+            conn.setAutoCommit(true);
             
             WriteLog("WORK",    "COMMIT DATA");
         } catch (SQLException e) {
@@ -395,9 +391,11 @@ public class Audit {
     /**
      * 구분자(-)로 나뉜 날짜 스트링을 Timestamp 객체로 만듭니다. 형식이 맞지 않으면 현재 시각을 사용합니다.
      * @param dateTime      구분(-) 날짜 스트링 Ex) 2013-12-09
+     * @param endOfDay      true: the last millisecond of that day (the next midnight less 1 ms,
+     *                      through the lenient Calendar); false: its midnight
      * @return              입력받은 날짜의 Timestamp 객체
      */
-    private Timestamp getSQLTimeStamp(String dateTime) {
+    private Timestamp getSQLTimeStamp(String dateTime, boolean endOfDay) {
         Calendar cal        = Calendar.getInstance();
         String[] dates      = dateTime.split("-");
         if(dates.length == 3) {
@@ -405,7 +403,8 @@ public class Audit {
             // Calendar months are zero-based, so "12" becomes 11.
             int month       = Integer.parseInt(dates[1]) - 1;
             int day         = Integer.parseInt(dates[2])    ;
-            cal.set(year, month, day);
+            cal.set(year, month, endOfDay ? day + 1 : day, 0, 0, 0);
+            cal.set(Calendar.MILLISECOND, endOfDay ? -1 : 0);
         }
         
         return new Timestamp(cal.getTimeInMillis());

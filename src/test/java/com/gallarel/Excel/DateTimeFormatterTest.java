@@ -25,6 +25,16 @@ public class DateTimeFormatterTest {
     }
 
     @Test
+    public void hoursPaddedTwelveHourNoonAndMonthAfterMinutes() {
+        Calendar morning = new GregorianCalendar(2024, Calendar.MARCH, 5, 9, 7, 9);
+        Calendar noon = new GregorianCalendar(2024, Calendar.MARCH, 5, 12, 30, 0);
+        assertEquals("09:07", DateTimeFormatter.getFormatText(morning, "hh:mm"));
+        assertEquals("12:30 PM", DateTimeFormatter.getFormatText(noon, "h:mm AM/PM"));
+        assertEquals("12:30 AM", DateTimeFormatter.getFormatText(new GregorianCalendar(2024, Calendar.MARCH, 5, 0, 30, 0), "hh:mm AM/PM"));
+        assertEquals("09:07 05/03/2024", DateTimeFormatter.getFormatText(morning, "hh:mm dd/MM/yyyy"));
+    }
+
+    @Test
     public void quotedTextAndBracketSections() {
         assertEquals("Day 05", DateTimeFormatter.getFormatText(DATE, "\"Day \"dd"));
         assertEquals("03", DateTimeFormatter.getFormatText(DATE, "[$-409]mm"));

@@ -262,9 +262,9 @@ public class Excel2003Converter implements IDisposable
 						Image image = (Image)draw;
 						//파일
 						byte[] imageBytes = null;
-						// Images with no embedded file are read from disk; images that have one
-						// are decoded from their Base64 text.
-						if(!image.HasImageFile())
+						// Images with a file are read from disk; the others are decoded from
+						// their Base64 text.
+						if(image.HasImageFile())
 						{
 							FileInputStream inStream = null;
 							try 

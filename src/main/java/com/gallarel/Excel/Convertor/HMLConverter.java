@@ -366,7 +366,7 @@ public class HMLConverter implements IDisposable{
 					} else {
 						vertAlign = rng.getCellStyle().Vertical.name();
 						horiAlign = rng.getCellStyle().Horizontal.name();
-						fontIndex = rng.getCellStyle().Font.getIndex();
+						fontIndex = rng.getCellStyle().Font == null ? 0 : rng.getCellStyle().Font.getIndex();
 					}
 					writer.writeLine("<PARALIST VertAlign=\"" + vertAlign + "\" LineWrap=\"Keep\">");
 					writer.writeLine("<P ParaShape=\"" + getParashapeIdByAlign(horiAlign) + "\"><TEXT CharShape=\"" + fontIndex + "\"><CHAR>");

@@ -314,6 +314,8 @@ UP_LOOP:
 									if( ((Image)image).HasImageFile() )
 									{
 										base64Text = ImageUtility.ConvertPngFileToBase64( ((Image)image).getFilePath() );
+										// The file gives bare Base64; an img src needs it as a data URI.
+										if( base64Text != null ) base64Text = "data:image/png;base64," + base64Text;
 									}
 									else
 									{
@@ -544,6 +546,8 @@ UP_LOOP:
 									if( ((Image)image).HasImageFile() )
 									{
 										base64Text = ImageUtility.ConvertPngFileToBase64( ((Image)image).getFilePath() );
+										// The file gives bare Base64; an img src needs it as a data URI.
+										if( base64Text != null ) base64Text = "data:image/png;base64," + base64Text;
 									}
 									else
 									{
@@ -618,9 +622,9 @@ UP_LOOP:
 			{				
 				int x = range.getColumn() + 1, cLen = tableSize.getRight();
 				
-				// The walk stops at the first column outside the merge and also stops before the
-				// table's right edge, so a column at the edge is never tested for being hidden.
-				for( ; x < cLen; x++ )
+				// The walk stops at the first column outside the merge or after the table's right
+				// edge.
+				for( ; x <= cLen; x++ )
 				{
 					if( merge.IsContainRange(range.getRow(), x))
 					{
@@ -646,12 +650,12 @@ UP_LOOP:
 			}
 			
 			// Rows with a height of 0 are hidden and dropped from rowspan, in the same way as
-			// hidden columns above; the walk stops before the table's bottom row.
+			// hidden columns above; the walk stops after the table's bottom row.
 			rowSpan = merge.getRowSpan();
 			if( rowSpan > 1 )
 			{
 				int x = range.getRow() + 1, rLen = tableSize.getBottom() ;
-				for( ; x < rLen; x++ )
+				for( ; x <= rLen; x++ )
 				{
 					if( merge.IsContainRange(x, range.getColumn()))
 					{

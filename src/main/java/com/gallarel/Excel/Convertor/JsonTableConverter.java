@@ -242,6 +242,7 @@ public class JsonTableConverter {
             CellRange rng;
             for (i = 0; i < len; i++) {
                 ws = targetSheetList.get(i);
+                hasExpandProperties = hasPercentColumn = hasPercentRow = false;
                 LogManager.Debug(logKey, "i-GRID OUT PUT:Calculate TableRanges");
                 // Calculate ranges information of data that is in the worksheet
                 tableSize = ws.getTableRange();
@@ -371,7 +372,7 @@ public class JsonTableConverter {
                     int dispCellIndex = 0;
                     JsonObject jObject = null;
                     TreeMap<String, String> cellProperties = null;
-                    // Property names that start with "M" (MC, MR, MS) set the document-wide
+                    // Property names that start with "M" (MC, MR, MS) set the sheet's
                     // UsageExpand flag. Merged is written as a boolean only when its value is
                     // "true"; every other property is copied as a string.
                     for (c = 1, cLen = tableSize.getRight(); c <= cLen; c++) {
@@ -413,8 +414,8 @@ public class JsonTableConverter {
 
                         colorText = rng.getJsonText();
                         // Formula errors are written as String cells holding the usual spreadsheet
-                        // error text. NotValue and NotNumber both become "#NUM!". Cell types not
-                        // listed get only their range, position, style and properties.
+                        // error text. Cell types not listed get only their range, position, style
+                        // and properties.
                         switch (rng.getCellType()) {
                             case Number:
                                 jObject.addProperty("Type", "Number");
@@ -452,13 +453,13 @@ public class JsonTableConverter {
                                 break;
                             case NotValue:
                                 jObject.addProperty("Type", "String");
-                                jObject.addProperty("Value", "#NUM!");
-                                jObject.addProperty("Text", "#NUM!");
+                                jObject.addProperty("Value", "#VALUE!");
+                                jObject.addProperty("Text", "#VALUE!");
                                 break;
                             case NotAvaliable:
                                 jObject.addProperty("Type", "String");
-                                jObject.addProperty("Value", "#N/A!");
-                                jObject.addProperty("Text", "#N/A!");
+                                jObject.addProperty("Value", "#N/A");
+                                jObject.addProperty("Text", "#N/A");
                                 break;
                             case NotSupportFunction:
                                 jObject.addProperty("Type", "String");
@@ -518,8 +519,6 @@ public class JsonTableConverter {
                     }
                 }
                 writer.writeLine(TAB4 + "]");
-                // These three flags are not reset between sheets, so once one sheet sets them,
-                // every later sheet in the same document also reports true.
                 writer.writeLine(TAB4 + ",\"UsageExpand\":" + hasExpandProperties);
                 writer.writeLine(TAB4 + ",\"HasPerCol\":" + hasPercentColumn);
                 writer.writeLine(TAB4 + ",\"HasPerRow\":" + hasPercentRow);
@@ -576,10 +575,7 @@ public class JsonTableConverter {
                 // Calculation of merged cells that contain hidden cells
                 x = range.getColumn() + 1;
                 cLen = tableSize.getRight();
-                // The bound is exclusive, so a merge whose last column is the table's right edge
-                // never tests that edge column for hiding; the row loop below has the same bound
-                // for the bottom row.
-                for (; x < cLen; x++) {
+                for (; x <= cLen; x++) {
                     if (merge.IsContainRange(range.getRow(), x) == false) {
                         break;
                     }
@@ -599,7 +595,7 @@ public class JsonTableConverter {
                 // Calculation of merged cells that contain hidden cells
                 x = range.getRow() + 1;
                 rLen = tableSize.getBottom();
-                for (; x < rLen; x++) {
+                for (; x <= rLen; x++) {
                     if (merge.IsContainRange(x, range.getColumn()) == false) {
                         break;
                     }

@@ -22,7 +22,6 @@ public class NumberFunctions extends Functions {
 	
 	public double ACOS(Object value) {
 		double input = Utility.ConvertToDouble(value, 0);
-		if(input==0) return 0;		
 		return Math.acos(input);
 	}
 	
@@ -46,9 +45,6 @@ public class NumberFunctions extends Functions {
 	
 	public double COS(Object value) {
 		double input = Utility.ConvertToDouble(value, 0);
-		// Because of the early return, COS(0) gives 0 here even though Math.cos(0) is 1, and
-		// EXP(0) below likewise gives 0.
-		if(input==0) return 0;		
 		return Math.cos(input);
 	}
 	
@@ -60,7 +56,6 @@ public class NumberFunctions extends Functions {
 	
 	public double EXP(Object value) {
 		double input = Utility.ConvertToDouble(value, 0);
-		if(input==0) return 0;		
 		return Math.exp(input);
 	}
 	

@@ -357,7 +357,8 @@ public class ScriptWorkBook implements IDisposable {
 		FileSystemHelper.RemoveFile(filePath);
 		mWorkBook.Calculate(false);
 		Excel2003Converter converter = new Excel2003Converter(mWorkBook);
-		converter.WriteToFile(filePath);
+		// The converter puts the report path in front of the path itself.
+		converter.WriteToFile(path);
 		converter.Dispose();
 		converter = null;
 	}

@@ -43,6 +43,15 @@ public class CalculatorTest {
 	}
 
 	@Test
+	public void functionsAtZero() {
+		DataRow zero = row(0, 0, "", "");
+		assertEquals(1.0, ((Number) evaluate("COS([QTY])", zero)).doubleValue(), 1e-9);
+		assertEquals(1.0, ((Number) evaluate("EXP([QTY])", zero)).doubleValue(), 1e-9);
+		assertEquals(Math.PI / 2, ((Number) evaluate("ACOS([QTY])", zero)).doubleValue(), 1e-9);
+		assertEquals(0.0, ((Number) evaluate("SIN([QTY])", zero)).doubleValue(), 1e-9);
+	}
+
+	@Test
 	public void andOfColumnsWithoutSpaces() {
 		assertEquals(true, evaluate("AND([QTY]>1,[PRICE]>1)", row(1.25, 3, "", "")));
 		assertEquals(false, evaluate("AND([QTY]>1,[PRICE]>1)", row(0.5, 3, "", "")));

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -192,7 +193,7 @@ public class BigChartTest extends ServletTestSupport {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-		});
+		}, Executors.newSingleThreadExecutor());
 		ICancelSupport chart = null;
 		while (chart == null && System.currentTimeMillis() - start < 5000) {
 			Thread.sleep(100);

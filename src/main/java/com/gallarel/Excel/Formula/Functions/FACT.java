@@ -12,16 +12,13 @@ public class FACT implements IFunction {
 	@Override
 	public Object Evalute(Object[] params, FunctionContext context)
 			throws ReferenceException, NotNumberException {
-		double num = Utility.ToDouble(params[0],0.0);
+		double num = Math.floor(Utility.ToDouble(params[0],0.0));
 		if(num < 0)
 			throw new NotNumberException("FAC param is minus value");
 		// Each pass multiplies by the next counter and takes one off num, so 4 gives 1*2*3*4 = 24
-		// and 0 gives 1.
+		// and 0 gives 1; a fraction is dropped first, so 2.5 gives 2.
 		int i = 0;
-		// The product is an int, so it overflows once the input passes 12.
-		int result = 1;
-		// A fractional input still runs while num stays above zero, so 2.5 runs three passes and
-		// gives 6.
+		double result = 1;
 		while(num > 0)
 		{
 			result *= ++i;

@@ -30,9 +30,7 @@ public class HLOOKUP implements IFunction {
 		{
 			// Value
 			double lookup_value = Utility.ToDouble(params[0], 0.0);
-			double mindiff = Double.MAX_VALUE;
 			int findIdx = -1;
-			double minValue = Double.MAX_VALUE;
 			double selectValue = 0;
 			if(range_lookup) // TRUE
 			{
@@ -44,26 +42,20 @@ public class HLOOKUP implements IFunction {
 					if(rngValue != null)
 					{
 						double v1 = Utility.ToDouble(rngValue, 0.0);
-						// save min value for not found the value
-						minValue = Math.min(v1, minValue);
 						// Found
 						if(v1 == lookup_value)
 							return table_array.getRangeValue(area.getTop() + row_inex_num, c);
-						// recalculate different
-						double v2 = Math.abs(lookup_value - v1);
-						// Keeps the header value closest to the lookup value, in either direction,
-						// together with its column.
-						if(mindiff > v2)
+						// Keeps the largest header value below the lookup value, together with its
+						// column.
+						if(v1 < lookup_value && (findIdx < 0 || v1 > selectValue))
 						{
 							selectValue = v1;
-							mindiff = v2;
 							findIdx = c;
 						}
 					}
 				}
-				// The closest column is used only when it is not the smallest header value;
-				// findIdx is compared against 0, so a closest value in column 0 is never returned.
-				if(findIdx > 0 && minValue < selectValue)
+				// With every header value above the lookup value nothing is found.
+				if(findIdx > 0)
 					return table_array.getRangeValue(area.getTop() + row_inex_num, findIdx);
 			}
 			else

@@ -18,9 +18,7 @@ public class INT implements IFunction {
 	public Object Evalute(Object[] params, FunctionContext context)
 			throws ReferenceException, NotNumberException, NotValueException 
 	{
-		// Math.round rounds to the nearest whole number rather than down, so 2.7 gives 3 and -2.5
-		// gives -2.
-		return (int)Math.round(Utility.ToDouble(params[0], 0.0));
+		return (int)Math.floor(Utility.ToDouble(params[0], 0.0));
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.gallarel.Excel.Formula.Functions;
 
-import com.gallarel.Data.Utility;
 import com.gallarel.Excel.Formula.FunctionContext;
 import com.gallarel.Excel.Formula.IFunction;
 import com.gallarel.Excel.Formula.ReferenceException;
@@ -14,9 +13,7 @@ public class ISTEXT implements IFunction {
 	@Override
 	public Object Evalute(Object[] params, FunctionContext context)
 			throws ReferenceException {
-		// Simply the negation of ISNUMBER, so any value that is not numeric, including a boolean,
-		// counts as text.
-		return !Utility.IsNumericType(params[0]);
+		return params[0] instanceof String;
 	}
 
 	@Override

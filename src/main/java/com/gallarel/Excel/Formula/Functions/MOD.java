@@ -28,14 +28,8 @@ public class MOD implements IFunction{
 				throw new DividezeroException();
 			}
 			
-			// the result takes the sign of the divisor
-			if (divisor < 0) {
-				// Java's % keeps the sign of the dividend, so the magnitude is taken and given the
-				// divisor's sign: number -7, divisor 3 gives abs(-1) = 1; number 7, divisor -3
-				// gives -1.
-				return -1 * Math.abs(number % divisor);
-			}
-			return Math.abs(number % divisor);
+			// the result takes the sign of the divisor: -7,3 gives 2 and 7,-3 gives -2
+			return number - divisor * Math.floor(number / divisor);
 		}
 		throw new NotValueException();
 	}

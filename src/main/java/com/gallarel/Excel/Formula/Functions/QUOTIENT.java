@@ -1,6 +1,7 @@
 package com.gallarel.Excel.Formula.Functions;
 
 import com.gallarel.Data.Utility;
+import com.gallarel.Excel.Formula.DividezeroException;
 import com.gallarel.Excel.Formula.FunctionContext;
 import com.gallarel.Excel.Formula.IFunction;
 import com.gallarel.Excel.Formula.NotNumberException;
@@ -16,15 +17,15 @@ import com.gallarel.Excel.Formula.enFunctionArgumentType;
  */
 public class QUOTIENT implements IFunction{
 	@Override
-	public Object Evalute(Object[] params, FunctionContext context) throws ReferenceException,NotNumberException, NotValueException {
+	public Object Evalute(Object[] params, FunctionContext context) throws ReferenceException,NotNumberException, NotValueException, DividezeroException {
 		
 		// Both arguments must be numeric; otherwise NotValueException is raised.
 		if(Utility.IsNumericType(params[0]) && Utility.IsNumericType(params[1])){
 			
 			double numerator = Utility.ToDouble(params[0], 0);
 			double denominator = Utility.ToDouble(params[1], 0);
-			// A zero denominator is not rejected here; the division gives Infinity or NaN, which
-			// the int cast turns into Integer.MAX_VALUE, Integer.MIN_VALUE or 0.
+			if(denominator == 0d)
+				throw new DividezeroException();
 			double val =  numerator / denominator;
 			
 			// The int cast truncates toward zero: -7/2 gives -3. Results beyond int range are

@@ -61,9 +61,8 @@ public class ROUND implements IFunction {
 
 				number *= diff;
 			} else {
-				// Zero digits rounds directly, so negative halves here go toward positive
-				// infinity, unlike the other branches.
-				number = Math.round(number);
+				// Zero digits rounds the magnitude too, so -2.5 gives -3.
+				number = number < 0 ? -Math.round(-number) : Math.round(number);
 			}
 
 			return number;

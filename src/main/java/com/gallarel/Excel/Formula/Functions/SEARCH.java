@@ -3,20 +3,21 @@ package com.gallarel.Excel.Formula.Functions;
 import com.gallarel.Data.Utility;
 import com.gallarel.Excel.Formula.FunctionContext;
 import com.gallarel.Excel.Formula.IFunction;
+import com.gallarel.Excel.Formula.NotValueException;
 import com.gallarel.Excel.Formula.ReferenceException;
 import com.gallarel.Excel.Formula.enFunctionArgumentType;
 
 /**
- * Spreadsheet SEARCH: 1-based position of find text within text; the match is case-sensitive and
- * has no wildcards.
+ * Spreadsheet SEARCH: 1-based position of find text within text; the match ignores case and has
+ * no wildcards.
  */
 public class SEARCH implements IFunction {
 
 	@Override
 	public Object Evalute(Object[] params, FunctionContext context)
-			throws ReferenceException {
-		String find_text = Utility.ToString(params[0], "");
-		String within_text = Utility.ToString(params[1], "");
+			throws ReferenceException, NotValueException {
+		String find_text = Utility.ToString(params[0], "").toLowerCase();
+		String within_text = Utility.ToString(params[1], "").toLowerCase();
 		int findPos = -1;
 		if (params.length == 3) {
 			// The optional start is 1-based and converted to 0-based; indexOf treats a negative
@@ -30,8 +31,7 @@ public class SEARCH implements IFunction {
 		if (findPos >= 0) {
 			return findPos + 1;
 		} else {
-			// No match yields null instead of an error value, so callers must handle null.
-			return null;
+			throw new NotValueException();
 		}
 	}
 

@@ -74,12 +74,13 @@ public class TEXT implements IFunction {
 	}
 
 	/**
-	 * True when the format holds any of y, m, d, h or s in either case, so a literal such as "Sum"
-	 * also counts as date-like.
+	 * True when the format holds any of y, m, d, h or s in either case outside quoted text and
+	 * [..] sections such as [Red].
 	 */
 	private boolean isDateFormat(String fmt) {
 		if (fmt == null)
 			return false;
+		fmt = fmt.replaceAll("\"[^\"]*\"|\\[[^\\]]*\\]", "");
 		return (fmt.indexOf("y") >= 0 || fmt.indexOf("m") >= 0 || fmt.indexOf("d") >= 0 || fmt.indexOf("Y") >= 0 || fmt.indexOf("M") >= 0 ||
 				fmt.indexOf("D") >= 0 || fmt.indexOf("H") >= 0 || fmt.indexOf("h") >= 0 || fmt.indexOf("S") >= 0 || fmt.indexOf("s") >= 0);
 	}

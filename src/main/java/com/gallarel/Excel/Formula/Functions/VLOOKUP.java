@@ -29,34 +29,28 @@ public class VLOOKUP implements IFunction {
 		}
 		if (Utility.IsNumericType(params[0])) {
 			double lookup_value = Utility.ToDouble(params[0], 0);
-			double mindiff = Double.MAX_VALUE;
 			int findIdx = -1;
-			double minValue = Double.MAX_VALUE;
 			double selectValue = 0;
-			// An exact match anywhere returns at once; otherwise the nearest value is remembered,
-			// whether it lies above or below the lookup value.
+			// An exact match anywhere returns at once; otherwise the largest value below the
+			// lookup value is remembered.
 			if (range_lookup) {
-				// approximate match: pick the row whose first-column value is nearest to the lookup value
+				// approximate match: pick the row with the largest first-column value not above the lookup value
 				for (int r = area.getTop(), bottom = area.getBottom(); r <= bottom; r++) {
 					Object rngValue = table_array.getRangeValue(r, area.getLeft());
 					if (rngValue != null) {
 						double v1 = Utility.ToDouble(rngValue, 0);
-						minValue = Math.min(v1, minValue);
 						if (v1 == lookup_value) {
 							return table_array.getRangeValue(r, area.getLeft() + col_index_num);
 						}
-						double v2 = Math.abs(lookup_value - v1);
-						if (mindiff > v2) {
+						if (v1 < lookup_value && (findIdx < 0 || v1 > selectValue)) {
 							selectValue = v1;
-							mindiff = v2;
 							findIdx = r;
 						}
 					}
 				}
-				// The nearest row is used only if some first-column value is smaller than it; for
-				// example, looking up 5 in a column of 10 and 20 finds nearest 10 with minimum 10,
-				// so nothing is returned.
-				if (findIdx > 0 && minValue < selectValue) {
+				// With every first-column value above the lookup value nothing is found; for
+				// example, looking up 5 in a column of 10 and 20 gives #N/A.
+				if (findIdx > 0) {
 					return table_array.getRangeValue(findIdx, area.getLeft() + col_index_num);
 				}
 
