@@ -6,11 +6,10 @@ import com.gallarel.Data.io.FileSystemHelper;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.RandomAccessFile;
 
 import javax.imageio.ImageIO;
 
-import org.apache.pdfbox.io.RandomAccess;
+import org.apache.pdfbox.io.RandomAccessFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
@@ -55,7 +54,7 @@ public class PDFImageExporter extends ImageExporter
 			} 
 			else if (imagePath.toLowerCase().endsWith(".tif") || imagePath.toLowerCase().endsWith(".tiff")) 
 			{
-				ximage = new PDCcitt(doc, (RandomAccess) (Object) new RandomAccessFile(new File(imagePath), "r"));
+				ximage = new PDCcitt(doc, new RandomAccessFile(new File(imagePath), "r"));
 			} 
 			else 
 			{
