@@ -631,7 +631,7 @@ public class QueryGenerator
 			for(int i = 0; i < colummns.Count(); i++) {
 				DataColumn fld = (DataColumn)colummns.get(i);
 
-				if(fld.KeyType != 0 && fld.KeyType != 3 && fld.SaveMode != 2) {
+				if(fld.KeyType != 0 && fld.KeyType != 3 && fld.SaveMode != 1) {
 					if(setFields.length() > 0) {
 						setFields = setFields + ",";
 					}

@@ -1,0 +1,80 @@
+package com.gallarel.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.gallarel.Data.ServletTestSupport;
+import com.gallarel.common.XMatrix;
+
+/** J18: the active sheet of an uploaded .xls / .xlsx file read into table EXCEL. */
+public class ExcelReadServcieTest extends ServletTestSupport {
+
+	private static final String EXCEL = "{\"items\": {\"EXCEL\": {\"SCHEMA\": [{\"Name\": \"COL1\", \"DataType\": \"S\"}, {\"Name\": \"COL2\", \"DataType\": \"S\"}, "
+			+ "{\"Name\": \"COL3\", \"DataType\": \"S\"}] , \"DATA\": [[\"pen\",\"12345.5\",\"24691\"],[\"ink\",\"2\",\"ink!\"]]} }}";
+
+	private static File file(String name) {
+		new XMatrix();
+		File file = new File(XMatrix.PATH_REPORTPATH + File.separator + "I8_UPLOAD" + File.separator + name);
+		file.getParentFile().mkdirs();
+		return file;
+	}
+
+	/** Sheet S2 (active) holds rows 2-3 from column B: text, number, and a number or text formula. */
+	private static File write(Workbook book, String name) throws Exception {
+		book.createSheet("S1").createRow(0).createCell(0).setCellValue("not active");
+		Sheet sheet = book.createSheet("S2");
+		Row r1 = sheet.createRow(1);
+		r1.createCell(1).setCellValue("pen");
+		r1.createCell(2).setCellValue(12345.5);
+		r1.createCell(3).setCellFormula("C2*2");
+		Row r2 = sheet.createRow(2);
+		r2.createCell(1).setCellValue("ink");
+		r2.createCell(2).setCellValue(2);
+		r2.createCell(3).setCellFormula("B3&\"!\"");
+		book.setActiveSheet(1);
+		book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		File file = file(name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			book.write(out);
+		}
+		book.close();
+		return file;
+	}
+
+	private String read(String path) throws Exception {
+		return post("PACKET", packet("com.gallarel.services.ExcelReadServcie", param("#FILE_PATH#", path), ""), "ENC", "false", "OUT", "1");
+	}
+
+	@Test
+	public void activeSheetOfXlsAndXlsx() throws Exception {
+		signIn("admin");
+		File xls = write(new HSSFWorkbook(), "i8read.xls");
+		assertEquals(EXCEL, read("I8_UPLOAD/i8read.xls"));
+		assertFalse(xls.exists());
+		File xlsx = write(new XSSFWorkbook(), "i8read.xlsx");
+		assertEquals(EXCEL, read("I8_UPLOAD\\i8read.xlsx"));
+		assertFalse(xlsx.exists());
+	}
+
+	@Test
+	public void missingOutsideAndBrokenFiles() throws Exception {
+		signIn("admin");
+		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"File not found [I8_UPLOAD\\/none.xlsx]\"}", read("I8_UPLOAD/none.xlsx"));
+		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"File not found [..\\/i8.xlsx]\"}", read("../i8.xlsx"));
+		File broken = file("broken.xlsx");
+		Files.write(broken.toPath(), "not a workbook".getBytes());
+		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"Your InputStream was neither an OLE2 stream, nor an OOXML stream\"}", read("I8_UPLOAD/broken.xlsx"));
+		assertFalse(broken.exists());
+	}
+}

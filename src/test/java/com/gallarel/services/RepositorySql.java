@@ -1,0 +1,35 @@
+package com.gallarel.services;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import com.gallarel.common.jco.Generator;
+
+/** Statements on the repository database for the tests of issue 8 (J15-J21). */
+final class RepositorySql {
+
+	private RepositorySql() {
+	}
+
+	static void execute(String... sqls) throws Exception {
+		try (Connection conn = new Generator().getConnectionDefault()) {
+			for (String sql : sqls) {
+				conn.createStatement().execute(sql);
+			}
+		}
+	}
+
+	/** The rows of the query as "v1,v2 v1,v2" (null as "null"). */
+	static String rows(String sql) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection conn = new Generator().getConnectionDefault()) {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			while (rs.next()) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					sb.append(i > 1 ? "," : sb.length() > 0 ? " " : "").append(rs.getString(i));
+				}
+			}
+		}
+		return sb.toString();
+	}
+}
