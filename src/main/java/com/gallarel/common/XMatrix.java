@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.util.Properties;
 
 import com.gallarel.Data.LogManager;
+import com.gallarel.Data.Utility;
 import com.gallarel.common.jco.Generator;
 
 /**
@@ -106,11 +107,7 @@ public class XMatrix {
 	}
 
 	private static int getInt(Properties prop, String key, int defaultValue) {
-		try {
-			return Integer.parseInt(prop.getProperty(key, defaultValue + "").trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
+		return Utility.ToInteger(prop.getProperty(key), defaultValue);
 	}
 
 	/**

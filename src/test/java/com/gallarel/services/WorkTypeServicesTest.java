@@ -356,9 +356,9 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 	@Test
 	public void olapExecutePostsQueryToServer() throws Exception {
 		String base = "http://localhost:" + mRemote.getAddress().getPort();
-		assertEquals("answer to query=SELECT+%5BSales%5D&format=XML", new OLAPDataExecutorService().Execute(base + "/olap", "SELECT [Sales]", "XML", null, null));
+		assertEquals("answer to query=SELECT+%5BSales%5D&format=XML", new OLAPDataExecutorService().Execute(base + "/olap", "SELECT [Sales]", "XML", null, null).trim());
 		DataException error = assertThrows(DataException.class, () -> new OLAPDataExecutorService().Execute(base + "/missing", "Q", "XML", null, null));
-		assertTrue(error.getMessage().contains("HTTP 404"));
+		assertTrue(error.getMessage().contains("not available"));
 	}
 
 	// the sign-in and role checks: no session, and a user of no group

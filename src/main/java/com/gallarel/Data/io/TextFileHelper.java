@@ -21,10 +21,6 @@ public class TextFileHelper {
 	private static final String PACKET_FOLDER = "PACKET";
 	/** packet files older than this are removed */
 	private static final long PACKET_LIFETIME = 24L * 60 * 60 * 1000;
-	/** RemoveOldFiles looks at the folder at most once in this time */
-	private static final long REMOVE_INTERVAL = 60L * 60 * 1000;
-
-	private static long mLastRemoveTime = 0;
 
 	/**
 	 * The whole file; "" when it can't be read. removeBOM drops a leading byte order mark,
@@ -96,17 +92,10 @@ public class TextFileHelper {
 	}
 
 	/**
-	 * Removes the files of the packet folder older than PACKET_LIFETIME; does nothing when it
-	 * ran less than REMOVE_INTERVAL ago.
+	 * Removes the files of the packet folder older than PACKET_LIFETIME.
 	 */
 	public static void RemoveOldFiles() {
 		long now = System.currentTimeMillis();
-		synchronized (TextFileHelper.class) {
-			if (now - mLastRemoveTime < REMOVE_INTERVAL) {
-				return;
-			}
-			mLastRemoveTime = now;
-		}
 		try {
 			File[] files = new File(XMatrix.PATH_REPORTPATH, PACKET_FOLDER).listFiles();
 			if (files == null) {

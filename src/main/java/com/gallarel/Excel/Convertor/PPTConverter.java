@@ -2,6 +2,7 @@ package com.gallarel.Excel.Convertor;
 
 import com.gallarel.Data.LogManager;
 import com.gallarel.Data.io.FileSystemHelper;
+import com.gallarel.Excel.Writer.ExcelWriter;
 import com.gallarel.ppt.Presentation;
 import com.gallarel.ppt.Slide;
 import com.gallarel.ppt.drawing.DrawingGroup;
@@ -433,7 +434,7 @@ public class PPTConverter {
 			txBody.removeChild(p);
 		}
 
-		String[] lines = getValidXmlText(text == null ? "" : text).split("\r\n|\r|\n", -1);
+		String[] lines = ExcelWriter.getValidXmlText(text == null ? "" : text).split("\r\n|\r|\n", -1);
 		for (String line : lines) {
 			Element p = createElement(doc, NS_A, "p");
 			if (pPr != null) {
@@ -758,17 +759,6 @@ public class PPTConverter {
 	}
 
 	/** the text without the characters XML 1.0 does not allow */
-	private static String getValidXmlText(String text) {
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c >= 0x20 ? (c != 0xFFFE && c != 0xFFFF) : (c == '\t' || c == '\n' || c == '\r')) {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private static Document parseRels(byte[] data) throws Exception {
 		if (data != null) {
 			return parse(data);

@@ -18,25 +18,12 @@ public class Style implements IDisposable
 	private FormatStyleList mFormats;
 
 	/**
-	 * Default font Tahoma 11.
-	 */
-	public Style()
-	{
-		this(new FontStyleList());
-	}
-
-	public Style(String defaultFontName, int defaultFontSize)
-	{
-		this(new FontStyleList(defaultFontName, defaultFontSize));
-	}
-
-	/**
 	 * Format index 0 is taken by "General", because CellStyle.Write treats index 0 like the other
 	 * lists' default entry (no applyNumberFormat).
 	 */
-	private Style(FontStyleList fonts)
+	public Style(String defaultFontName, int defaultFontSize)
 	{
-		mFonts = fonts;
+		mFonts = new FontStyleList(defaultFontName, defaultFontSize);
 		mCellStyles = new CellStyleList();
 		mBorders = new BorderStyleList();
 		mFills = new FillStyleList();
@@ -52,21 +39,6 @@ public class Style implements IDisposable
 	public FontStyleList getFonts()
 	{
 		return mFonts;
-	}
-
-	public BorderStyleList getBorders()
-	{
-		return mBorders;
-	}
-
-	public FillStyleList getFills()
-	{
-		return mFills;
-	}
-
-	public FormatStyleList getFormats()
-	{
-		return mFormats;
 	}
 
 	/**

@@ -135,7 +135,10 @@ public class ExcelWriter
 		return Utility.getXmlEscapeAttribute(getValidXmlText(text));
 	}
 
-	private static String getValidXmlText(String text)
+	/**
+	 * The text without the characters XML 1.0 does not allow; null gives null.
+	 */
+	public static String getValidXmlText(String text)
 	{
 		if (text == null) return null;
 		StringBuffer sb = null;

@@ -18,10 +18,6 @@ public class Generator {
 
 	private String mErrorMessage = "";
 
-	public Generator() {
-		new XMatrix();
-	}
-
 	/**
 	 * A new connection to the repository database.
 	 */

@@ -6,16 +6,10 @@ import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Utility;
 import com.gallarel.Data.io.TextFileHelper;
 import com.gallarel.common.XMatrix;
+import com.gallarel.script.ScriptWebConnector;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,76 +29,23 @@ public class OLAPDataExecutorService implements IOLAPExcuter
 
 	/**
 	 * Posts query and format as the form fields "query" and "format" to the OLAP server at
-	 * olapAddr (http or https URL, 10 s timeouts) and returns its answer, read in the charset of
-	 * its Content-Type (UTF-8 when none is given).
+	 * olapAddr and returns its answer.
 	 */
 	@Override
 	public String Execute(String olapAddr, String query, String format, HttpServletRequest aRequest, HttpServletResponse aResponse) throws DataException
 	{
-		if (Utility.IsNullOrEmpty(olapAddr, true))
-		{
-			throw new DataException("OLAPDataExecutorService.Execute: the OLAP server address is empty");
-		}
-		HttpURLConnection con = null;
 		try
 		{
-			byte[] body = ("query=" + URLEncoder.encode(Utility.ToString(query, ""), "UTF-8") + "&format="
-					+ URLEncoder.encode(Utility.ToString(format, ""), "UTF-8")).getBytes(StandardCharsets.UTF_8);
-			con = (HttpURLConnection) new URL(olapAddr.trim()).openConnection();
-			con.setRequestMethod("POST");
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			con.setConnectTimeout(10000);
-			con.setReadTimeout(10000);
-			con.setDoOutput(true);
-			con.setUseCaches(false);
-			try (OutputStream out = con.getOutputStream())
-			{
-				out.write(body);
-			}
-			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
-			{
-				throw new DataException("OLAP server error (HTTP " + con.getResponseCode() + ") " + olapAddr);
-			}
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			try (InputStream in = con.getInputStream())
-			{
-				in.transferTo(buffer);
-			}
-			return buffer.toString(getCharset(con.getContentType()));
-		}
-		catch (DataException ex)
-		{
-			throw ex;
+			String body = "query=" + URLEncoder.encode(Utility.ToString(query, ""), "UTF-8") + "&format="
+					+ URLEncoder.encode(Utility.ToString(format, ""), "UTF-8");
+			return new ScriptWebConnector().SendRequest(olapAddr, "POST", body,
+					new String[] { "Content-Type=application/x-www-form-urlencoded; charset=UTF-8" });
 		}
 		catch (Exception ex)
 		{
 			LogManager.WriteLog("OLAPDataExecutorService.Execute(" + olapAddr + ")", ex);
 			throw new DataException("OLAP server is not available: " + olapAddr, ex);
 		}
-		finally
-		{
-			if (con != null)
-			{
-				con.disconnect();
-			}
-		}
-	}
-
-	private static Charset getCharset(String contentType)
-	{
-		String type = Utility.ToString(contentType, "");
-		int idx = type.toLowerCase().indexOf("charset=");
-		if (idx >= 0)
-		{
-			try
-			{
-				return Charset.forName(type.substring(idx + 8).split(";")[0].replace("\"", "").trim());
-			}
-			catch (Exception ex)
-			{
-			}
-		}
-		return StandardCharsets.UTF_8;
 	}
 
 	/**
