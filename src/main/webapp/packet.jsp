@@ -1,15 +1,23 @@
-<%@ page contentType="text/plain; charset=UTF-8" trimDirectiveWhitespaces="true" import="com.gallarel.Data.BizBase, com.gallarel.Data.Packet" %><%
-	// A packet (PACKET, ENC, OUT as at DataSetServlet) run on the page: Packet and its DataSet are built
-	// on the page's writer, the context cleared, the packet's user checked against the session and its
-	// #CLASS_NAME# (a BizBase) run; the DataSet writes the answer or the error.
-	Packet packet = new Packet(request, response, out);
-	packet.ClearContext(out, pageContext);
+<%@ page contentType="text/plain; charset=UTF-8" trimDirectiveWhitespaces="true" import="com.gallarel.Data.*" %><%
+	// A packet (PACKET, ENC, OUT as at DataSetServlet) run on the page with the servlet's checks in its order:
+	// the session's user, the parse error, the packet's user, #CLASS_NAME# (a BizBase); it runs on a DataSet of
+	// the page's own, which writes the answer or the error.
+	DataSet dataSet = new DataSet(request, response, out);
+	dataSet.ClearContext(out, pageContext);
 	try {
-		if (!packet.setSessionAuthUserCode("" + session.getAttribute("userID"))) throw new Exception("session is not validated");
-		BizBase biz = Class.forName(packet.getParam("#CLASS_NAME#"), false, BizBase.class.getClassLoader()).asSubclass(BizBase.class).getConstructor().newInstance();
-		biz.Run(packet.DataSet, packet);
-		if (biz.HasError()) packet.DataSet.WriteError(biz.getErrorMessage()); else packet.DataSet.WriteStream();
+		if (Utility.IsNullOrEmpty(session.getAttribute("userID"))) { dataSet.WriteError("session is not validated  !! (#01)"); return; }
+		Packet packet = new Packet(request, response, out);
+		if ((packet.ErrorMessage + "").length() > 0) { dataSet.WriteError("Parameter parsing error " + packet.ErrorMessage); return; }
+		if (!packet.IsCompleted) return;
+		if (!packet.setSessionAuthUserCode("" + session.getAttribute("userID"))) { dataSet.WriteError("session is not validated !! (#02)"); return; }
+		String className = packet.getParam("#CLASS_NAME#");
+		if (Utility.IsNullOrEmpty(className)) { dataSet.WriteError("Parameter [#CLASS_NAME#] is null"); return; }
+		Class<?> bizClass = Class.forName(className, false, BizBase.class.getClassLoader());
+		if (!BizBase.class.isAssignableFrom(bizClass)) { dataSet.WriteError(className + " Is not validate"); return; }
+		BizBase biz = (BizBase) bizClass.getConstructor().newInstance();
+		biz.Run(dataSet, packet);
+		if (biz.HasError()) dataSet.WriteError(biz.getErrorMessage()); else if (!dataSet.getResponseWriteEnd()) dataSet.WriteStream();
 	} catch (Exception e) {
-		packet.DataSet.WriteError(e);
+		dataSet.WriteError(e);
 	}
 %>

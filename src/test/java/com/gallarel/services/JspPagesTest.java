@@ -90,7 +90,6 @@ public class JspPagesTest extends ServletTestSupport {
 			assertEquals(403, send(path).statusCode(), path);
 		}
 		assertEquals("<@NG@>java.lang.Exception: no authority", page("release.jsp", "CMD", "400"));
-		assertTrue(page("packet.jsp", "PACKET", packet("com.gallarel.Data.BizXML", "", ""), "ENC", "false", "OUT", "1").contains("session is not validated"));
 	}
 
 	// J35
@@ -269,14 +268,22 @@ public class JspPagesTest extends ServletTestSupport {
 	// J49
 	@Test
 	public void packetRunOnPage() throws Exception {
+		String folder = "<DataTable Name=\"G\" TableName=\"MTX_FOLDER\" ConnectionCode=\"MTXRPTY\" DBType=\"31\" DMLType=\"0\"><Columns>"
+				+ "<Column Name=\"FOLDER_CODE\" KeyType=\"3\" DataType=\"1\"/><Column Name=\"FOLDER_NAME\" KeyType=\"1\" DataType=\"1\"/></Columns>"
+				+ "<Rows><Row RowState=\"N\"><Datas><Data>I10_J49</Data><Data>J49</Data></Datas></Row></Rows></DataTable>";
+		String insert = packet("com.gallarel.Data.BizExecuteDML", "", folder).replace("UserCode=\"admin\"", "UserCode=\"\"");
+		assertEquals("<@e@>session is not validated  !! (#01)", page("packet.jsp", "PACKET", insert, "ENC", "false"));
+		assertEquals("0", value("SELECT COUNT(*) FROM MTX_FOLDER WHERE FOLDER_CODE = 'I10_J49'"));
 		signIn("admin");
 		TextFileHelper.WriteTextFile(reportFile("sql_files" + File.separator + "I10.xml"),
 				"<Q><DataSource Key=\"USERS\"><SQL><![CDATA[SELECT USER_CODE, USER_NAME FROM MTX_USER WHERE USER_CODE = 'admin']]></SQL></DataSource></Q>");
-		String users = packet("com.gallarel.Data.BizXML", param("DBMS", "MTXRPTY") + param("XML_NAME", "I10.xml") + param("TABLE_NAMES", "USERS"), "");
+		String users = packet("com.gallarel.Data.BizXML", param("DBMS", "MTXRPTY") + param("XML_NAME", "I10.xml") + param("TABLE_NAMES", "USERS"), folder);
+		assertEquals(post("PACKET", users, "ENC", "false", "OUT", "1"), page("packet.jsp", "PACKET", users, "ENC", "false", "OUT", "1"));
 		assertEquals("{\"items\": {\"USERS\": {\"SCHEMA\": [{\"Name\": \"USER_CODE\", \"DataType\": \"S\"}, {\"Name\": \"USER_NAME\", \"DataType\": \"S\"}] , \"DATA\": [[\"admin\",\"Administrator\"]]} }}",
 				page("packet.jsp", "PACKET", users, "ENC", "false", "OUT", "1"));
 		assertEquals("USERS<@TABLE@>USER_CODE|S「Ⓒ」USER_NAME|S<@SCHEMA@>admin「Ⓒ」Administrator「Ⓡ」<@DATA@>", page("packet.jsp", "PACKET", users, "ENC", "false"));
-		assertTrue(page("packet.jsp", "PACKET", users.replace("UserCode=\"admin\"", "UserCode=\"other\""), "ENC", "false").endsWith("<@e@>session is not validated"));
+		assertTrue(page("packet.jsp", "PACKET", users.replace("UserCode=\"admin\"", "UserCode=\"other\""), "ENC", "false").endsWith("<@e@>session is not validated !! (#02)"));
+		assertTrue(page("packet.jsp", "PACKET", "<Packet><AuthInfo", "ENC", "false").startsWith("<@e@>Parameter parsing error"));
 		assertTrue(page("packet.jsp", "PACKET", users.replace("I10.xml", "I10_none.xml"), "ENC", "false", "OUT", "1").contains("file not found"));
 	}
 }
