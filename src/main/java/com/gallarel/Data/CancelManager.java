@@ -170,14 +170,14 @@ public class CancelManager {
 	
 	/**
 	 * Consumes the request: a matching key is removed, so only the first check sees true. A null
-	 * key throws once any key list exists.
+	 * key is never cancelled.
 	 */
 	public synchronized static boolean CheckCanceled(String cancelKey){
 		
 		if(mCancelKeys != null){
 			boolean isContain = false;
 			for(int i = mCancelKeys.size() - 1; i >= 0; i--){
-				if(cancelKey.equals(mCancelKeys.get(i))){
+				if(cancelKey != null && cancelKey.equals(mCancelKeys.get(i))){
 					isContain = true;
 					mCancelKeys.removeElementAt(i);
 					break;

@@ -468,7 +468,7 @@ public class Utility {
 					}
 					break;
 				default:
-					buffer.append(("" + arrayText[i]).toLowerCase());
+					buffer.append(startQuot || startQuot2 ? "" + arrayText[i] : ("" + arrayText[i]).toLowerCase());
 				}
 			}
 		}

@@ -484,6 +484,7 @@ public class FileHashHelper
 		    	LogManager.WriteLog("ReleaseServer.UnZipReleaseFile",path);
 		    	
 		    	FileSystemHelper.CreateFolder(path,true);
+		    	if (entry.isDirectory()) continue;
 
 				FileOutputStream fos = new FileOutputStream(FileSystemHelper.PathCombine(unZipFolderPath,name));
 				int count;

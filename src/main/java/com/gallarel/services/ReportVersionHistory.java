@@ -231,7 +231,7 @@ public class ReportVersionHistory extends BizBase {
 			conn.Close(); 
 			
 		}catch (Exception e){  
-			if(mPacket.IsDebugMode())
+			if(mPacket != null ? mPacket.IsDebugMode() : XMatrix.DEBUG == 3)
 				mErrorMessage = e.getMessage();
 			if(Utility.IsNullOrEmpty(mErrorMessage))
 				mErrorMessage = "BackupReport("+reportCode+") error ";
@@ -305,7 +305,7 @@ public class ReportVersionHistory extends BizBase {
 			
 			conn.Close(); 
 		}catch (Exception e){  
-			if(mPacket.IsDebugMode())
+			if(mPacket != null ? mPacket.IsDebugMode() : XMatrix.DEBUG == 3)
 				mErrorMessage = e.getMessage();
 			if(Utility.IsNullOrEmpty(mErrorMessage))
 				mErrorMessage = "RestoreReport("+reportCode+") error ";
@@ -341,7 +341,7 @@ public class ReportVersionHistory extends BizBase {
 			stmt.close(); stmt = null;
 			conn.Close();  conn = null;
 		}catch (Exception e){  
-			if(mPacket.IsDebugMode())
+			if(mPacket != null ? mPacket.IsDebugMode() : XMatrix.DEBUG == 3)
 				mErrorMessage = e.getMessage();
 			if(Utility.IsNullOrEmpty(mErrorMessage))
 				mErrorMessage = "BackupList("+reportCode+") error ";

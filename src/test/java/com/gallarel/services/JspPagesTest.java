@@ -252,6 +252,7 @@ public class JspPagesTest extends ServletTestSupport {
 			zip.write(Files.readAllBytes(new File("src/main/webapp/release.jsp").toPath()));
 			zip.putNextEntry(new ZipEntry("I10_new.jsp"));
 			zip.write("new".getBytes());
+			zip.putNextEntry(new ZipEntry("reports/"));
 			zip.putNextEntry(new ZipEntry("reports/I10_release.txt"));
 			zip.write("third".getBytes());
 		}

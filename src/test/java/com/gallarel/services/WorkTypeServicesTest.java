@@ -228,6 +228,13 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RESTORE_REPORT", "_REPORT_CODE_", DIALOG_REPORT, "_BACKUP_VERSION_", "1"));
 		assertEquals(REPORT_XML, TextFileHelper.ReadAllText(reportFile("FLD0001/T_I7_D01.xml"), false));
 		assertEquals("<Report>edited</Report>", TextFileHelper.ReadAllText(reportFile("FLD0001/T_I7_D01.xml_AUTO_BACKUP"), false));
+		int debug = XMatrix.DEBUG;
+		try {
+			XMatrix.DEBUG = 3;
+			assertEquals(ok("NG").replace("NAME=", "NAME=File not found "), work("FILE_DIALOG", "cmd", "RESTORE_REPORT", "_REPORT_CODE_", DIALOG_REPORT, "_BACKUP_VERSION_", "9"));
+		} finally {
+			XMatrix.DEBUG = debug;
+		}
 
 		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "UPDATE_CATEGORY", "code", DIALOG_REPORT, "ext", "T_I7_C1§T_I7_C2§"));
 		assertEquals("T_I7_C1|10000;T_I7_C2|10000", exec("SELECT CATS_CODE, REPORT_SEQ FROM MTX_CATS_REPORT WHERE REPORT_CODE = ? ORDER BY 1", DIALOG_REPORT));

@@ -74,10 +74,12 @@ public class BigLineChart extends BizBase implements ICancelSupport {
 		String dataFilePath = "";
 		String jsonFilePath = "";
 		
-		// The data-file hash covers the connection, the SQL and the series fields only, so view,
+		// The data-file hash covers the connection, the SQL, the X axis and the series fields only, so view,
 		// zoom and series-name changes reuse the same raw data.
 		StringBuffer sbTextForHash = new StringBuffer();
 		sbTextForHash.append(Utility.getHashSQLValue(dbms, sql));
+		sbTextForHash.append("|");
+		sbTextForHash.append(mXAxis.Field);
 		sbTextForHash.append("|");
 		for (Series s : mSeriesList) {
 			sbTextForHash.append(s.Field);

@@ -49,6 +49,8 @@ public class BigChartTest extends ServletTestSupport {
 			PreparedStatement ps = conn.prepareStatement("INSERT INTO MTX_SQL (REPORT_CODE, SQL_ID, SQL_NAME, DBMS_CODE, SQL_TEXT, ISENCRYPT) VALUES ('RPT0001', ?, ?, 'SAMPLE', ?, 'N')");
 			String[][] rows = { { "I14_LINE", "SELECT ID, XL, V1, V2 FROM T_I14_LINE ORDER BY ID" },
 					{ "I14_SCAT", "SELECT ID, XL, V1, V2 FROM T_I14_SCAT ORDER BY ID" },
+					{ "I14_UP", "SELECT ID, 'A' || XL AS XL, V1, V2 FROM T_I14_LINE ORDER BY ID" },
+					{ "I14_LOW", "SELECT ID, 'a' || XL AS XL, V1, V2 FROM T_I14_LINE ORDER BY ID" },
 					{ "I14_SLOW", "SELECT i AS ID, 'L' || i AS XL, i AS V1, i AS V2 FROM generate_series(0, 2999) i, pg_sleep(20)" } };
 			for (String[] r : rows) {
 				ps.setString(1, r[0]);
@@ -131,6 +133,18 @@ public class BigChartTest extends ServletTestSupport {
 		}
 		assertEquals(1099, json(chart(LINE, "I14_LINE", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-I14-L4"))
 				.getAsJsonObject("VIEW").get("YMax").getAsInt());
+	}
+
+	// The cache key covers the X axis and the case inside quoted literals; a request with no key is not cancelled.
+	@Test
+	public void lineChartCacheKeyAndRequestWithoutKey() throws Exception {
+		signIn("admin");
+		chart(LINE, "I14_UP", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-I14-C1");
+		assertEquals("aL0", json(chart(LINE, "I14_LOW", lineView(NO_ZOOM, ""), "K-I14-C2")).getAsJsonArray("XValues").get(0).getAsString());
+		assertEquals("0", json(chart(LINE, "I14_UP", lineView(NO_ZOOM, "").replace("\"XL\"", "\"ID\""), "K-I14-C3")).getAsJsonArray("XValues").get(0).getAsString());
+		assertEquals("", post("SID", "#009", "hashcode", "K-I14-NOT-RUNNING"));
+		assertEquals("AL0", json(post("PACKET", packet(LINE, param("#DATA_SOURCE#", "I14_UP") + param("#VIEW_INFO#", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}")), ""), "ENC", "false", "OUT", "1"))
+				.getAsJsonArray("XValues").get(0).getAsString());
 	}
 
 	@Test
