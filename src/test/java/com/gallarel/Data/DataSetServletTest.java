@@ -1,14 +1,12 @@
 package com.gallarel.Data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,24 +62,25 @@ public class DataSetServletTest extends ServletTestSupport {
 	}
 
 	@Test
-	public void cancelStopsRunningQueryOfKey() throws Exception {
+	public void cancelStopsRunningJobOfKey() throws Exception {
 		signIn("admin");
-		Connection conn = new Generator().getConnectionDefault();
-		CancelManager.RegistCancelObject(new CancelConnection(conn, "K-CANCEL"));
-		Statement stmt = conn.createStatement();
-		Thread canceller = new Thread(() -> {
-			try {
-				Thread.sleep(500);
-				assertEquals("", post("SID", "#009", "hashcode", "K-CANCEL"));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		long start = System.currentTimeMillis();
-		canceller.start();
-		assertThrows(SQLException.class, () -> stmt.executeQuery("SELECT pg_sleep(20)"));
-		canceller.join();
-		assertTrue(System.currentTimeMillis() - start < 10000);
+		try (Connection conn = new Generator().getConnectionDefault()) {
+			createTable(conn);
+			CompletableFuture<String> cancel = CompletableFuture.supplyAsync(() -> {
+				try {
+					Thread.sleep(500);
+					return post("SID", "#009", "hashcode", "K-CANCEL");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			String answer = post("PACKET", packet("com.gallarel.Data.BizExecuteDML", "",
+					dmlTable("MTXRPTY", 0, 3, row("N", "C1", "(SELECT 1 FROM pg_sleep(2))", "x") + row("N", "C2", "2", "y"))), "ENC", "false", "OUT", "1", "hashcode", "K-CANCEL");
+			assertEquals("", cancel.get());
+			assertEquals("", answer);
+			assertEquals("", rows(conn));
+			conn.createStatement().execute("DROP TABLE T_DML");
+		}
 	}
 
 	@Test
@@ -108,6 +107,11 @@ public class DataSetServletTest extends ServletTestSupport {
 		return post("PACKET", packet("com.gallarel.Data.BizExecuteDML", "", table), "ENC", "false", "OUT", "1");
 	}
 
+	private static void createTable(Connection conn) throws Exception {
+		conn.createStatement().execute("DROP TABLE IF EXISTS T_DML");
+		conn.createStatement().execute("CREATE TABLE T_DML (ID VARCHAR(10) PRIMARY KEY, AMT NUMERIC, NOTE VARCHAR(50))");
+	}
+
 	private static String rows(Connection conn) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		ResultSet rs = conn.createStatement().executeQuery("SELECT ID, AMT, NOTE FROM T_DML ORDER BY ID");
@@ -121,8 +125,7 @@ public class DataSetServletTest extends ServletTestSupport {
 	public void tableRowsSavedOnTwoConnections() throws Exception {
 		signIn("admin");
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			conn.createStatement().execute("DROP TABLE IF EXISTS T_DML");
-			conn.createStatement().execute("CREATE TABLE T_DML (ID VARCHAR(10) PRIMARY KEY, AMT NUMERIC, NOTE VARCHAR(50))");
+			createTable(conn);
 			for (int type = 0; type <= 2; type++) {
 				assertEquals("{\"items\": {}}", dml(dmlTable("MTXRPTY", type, 3, row("N", "A" + type, "10", "x"))));
 			}

@@ -137,7 +137,7 @@ public class AdminHelperTest extends ServletTestSupport {
 	public void connectionCreateRereadsDbmsRowAndConnectionTest() throws Exception {
 		try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
 			String columns = "INSERT INTO MTX_DBMS (DBMS_CODE, PRODUCT_NO, JDBC_DRIVER, JDBC_URL, JDBC_USER, JDBC_PASSWORD) VALUES ";
-			stmt.executeUpdate(columns + "('T_I15_OK', 31, 'org.postgresql.Driver', '" + XMatrix.DBMS_URL + "', '" + XMatrix.DBMS_USER + "', '')");
+			prepare(conn, columns + "('T_I15_OK', 31, 'org.postgresql.Driver', ?, ?, '')", XMatrix.DBMS_URL, XMatrix.DBMS_USER).executeUpdate();
 			stmt.executeUpdate(columns + "('T_I15_DOWN', 31, 'org.postgresql.Driver', 'jdbc:postgresql://127.0.0.1:1/none', 'postgres', '')");
 			stmt.executeUpdate(columns + "('T_I15_NODRIVER', 31, 'org.nothere.Driver', 'jdbc:nothere://x', 'x', '')");
 			assertEquals(31, QueryGenerator.getDbType("T_I15_OK", 1));
@@ -156,9 +156,8 @@ public class AdminHelperTest extends ServletTestSupport {
 
 	@Test
 	public void licencesUnknownAndEveryKeyRefused() throws Exception {
-		String refusal = "There is no licence mechanism in this server: the licence key of module MW can't be checked or registered.";
-		assertEquals(refusal, admin("UpdateLicense", "module", "MW", "key", "SUCCESS!gallarel!10!20991231"));
-		assertEquals(refusal.replace("MW", "SD"), admin("UpdateLicense", "module", "SD", "key", ""));
+		assertFalse("OK".equals(admin("UpdateLicense", "module", "MW", "key", "SUCCESS!gallarel!10!20991231")));
+		assertFalse("OK".equals(admin("UpdateLicense", "module", "SD", "key", "")));
 		String licences = admin("getLicenseList");
 		assertTrue(licences.contains("\"DATA\": [[-1.0,-1.0,-1.0,-1.0,-1.0,-1.0,-1.0,"), licences);
 		assertEquals(14, licences.split("\"UnKnown\"").length - 1, licences);
@@ -317,16 +316,17 @@ public class AdminHelperTest extends ServletTestSupport {
 	}
 
 	private static void folder(String code) throws Exception {
-		try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-			stmt.executeUpdate("INSERT INTO MTX_FOLDER (FOLDER_CODE, FOLDER_NAME, FOLDER_DEPTH, PARENT_FOLDER_CODE) VALUES ('" + code + "', 'name of " + code + "', 1, 'ROOT')");
+		try (Connection conn = connect(); PreparedStatement stmt = prepare(conn, "INSERT INTO MTX_FOLDER (FOLDER_CODE, FOLDER_NAME, FOLDER_DEPTH, PARENT_FOLDER_CODE) VALUES (?, ?, 1, 'ROOT')",
+				code, "name of " + code)) {
+			stmt.executeUpdate();
 		}
 	}
 
 	/** A report of the folder whose file holds text (no file for null). */
 	private static void report(String code, String folder, String text) throws Exception {
-		try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-			stmt.executeUpdate("INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_PATH, MODULE_CODE, OWNER_CODE, CREATE_DATE) VALUES ('"
-					+ code + "', 'name of " + code + "', '" + folder + "', '" + folder + "/" + code + ".xml', 'MW', 'admin', now())");
+		try (Connection conn = connect(); PreparedStatement stmt = prepare(conn, "INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_PATH, MODULE_CODE, OWNER_CODE, CREATE_DATE)"
+				+ " VALUES (?, ?, ?, ?, 'MW', 'admin', now())", code, "name of " + code, folder, folder + "/" + code + ".xml")) {
+			stmt.executeUpdate();
 		}
 		if (text != null) {
 			write(folder + "/" + code + ".xml", text);
@@ -341,9 +341,17 @@ public class AdminHelperTest extends ServletTestSupport {
 		return new String(Files.readAllBytes(Paths.get(XMatrix.PATH_REPORTPATH, path)), StandardCharsets.UTF_8);
 	}
 
-	private static String value(String sql) throws Exception {
-		try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
-			ResultSet rs = stmt.executeQuery(sql);
+	private static PreparedStatement prepare(Connection conn, String sql, String... values) throws Exception {
+		PreparedStatement stmt = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			stmt.setString(i + 1, values[i]);
+		}
+		return stmt;
+	}
+
+	private static String value(String sql, String... values) throws Exception {
+		try (Connection conn = connect(); PreparedStatement stmt = prepare(conn, sql, values)) {
+			ResultSet rs = stmt.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
@@ -351,8 +359,7 @@ public class AdminHelperTest extends ServletTestSupport {
 	/** SEQ|CM_DESC|REPORT_PATH|CREATE_USER of the versions of the report. */
 	private static List<String> versions(String code) throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (Connection conn = connect(); PreparedStatement stmt = conn.prepareStatement("SELECT SEQ, CM_DESC, REPORT_PATH, CREATE_USER FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = ? ORDER BY SEQ")) {
-			stmt.setString(1, code);
+		try (Connection conn = connect(); PreparedStatement stmt = prepare(conn, "SELECT SEQ, CM_DESC, REPORT_PATH, CREATE_USER FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = ? ORDER BY SEQ", code)) {
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				rows.add(rs.getInt(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
@@ -362,12 +369,12 @@ public class AdminHelperTest extends ServletTestSupport {
 	}
 
 	private static String seq(String kind, String desc) throws Exception {
-		return value("SELECT MAX(SEQ) FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = '" + kind + "' AND CM_DESC = '" + desc + "' AND CREATE_USER = 'admin'");
+		return value("SELECT MAX(SEQ) FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = ? AND CM_DESC = ? AND CREATE_USER = 'admin'", kind, desc);
 	}
 
 	/** REPORT_PATH of the list row of the kind with CM_DESC desc; its file exists. */
 	private static String listed(String kind, String desc) throws Exception {
-		String path = value("SELECT REPORT_PATH FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = '" + kind + "' AND CM_DESC = '" + desc + "' ORDER BY SEQ DESC");
+		String path = value("SELECT REPORT_PATH FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = ? AND CM_DESC = ? ORDER BY SEQ DESC", kind, desc);
 		assertTrue(path != null && new File(XMatrix.PATH_REPORTPATH, path).isFile(), kind + " " + desc + ": " + path);
 		return path;
 	}

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
@@ -273,18 +274,17 @@ public class BizScriptTest extends ServletTestSupport {
 		BizScript.SaveScript("I11CAN", "SLEEP", "var t = Matrix.getResponse().CreateTable('R'); t.AddColumn('CODE', true); t.AddColumn('VALUE', false); var r = t.AppendRow();"
 				+ "try { var c = Matrix.getConnection(); c.Connect('SAMPLE'); c.ExecuteScalar('SELECT 1 FROM pg_sleep(20)'); r.setData('CODE', 0); r.setData('VALUE', 'slept'); }"
 				+ "catch (e) { r.setData('CODE', 1); r.setData('VALUE', 'cancelled'); }", false);
-		Thread canceller = new Thread(() -> {
+		long start = System.currentTimeMillis();
+		CompletableFuture<String> cancel = CompletableFuture.supplyAsync(() -> {
 			try {
 				Thread.sleep(1000);
-				assertEquals("", send("schedule.jsp", "cmd", "cancel", "scheduleCode", "K-I11").body());
+				return send("schedule.jsp", "cmd", "cancel", "scheduleCode", "K-I11").body();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		long start = System.currentTimeMillis();
-		canceller.start();
 		assertEquals("{\"Code\":1, \"Value\":\"cancelled\" }", send("schedule.jsp", "reportCode", "I11CAN", "scheduleCode", "K-I11").body());
-		canceller.join();
+		assertEquals("", cancel.get());
 		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 

@@ -99,11 +99,11 @@ public class ReportVersionHistoryTest extends ServletTestSupport {
 		String check = param("_CHECK_AUTH_", "y");
 		assertEquals(OK, cmd("admin", "9", param("_PARENT_CODE_", "I8V") + param("_NAME_", "Sub B") + param("_PARENT_AUTH_", "7") + check));
 		String sub = rows("SELECT FOLDER_CODE FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = 'I8V' AND FOLDER_NAME = 'Sub B'");
-		assertEquals("2,2,admin admin,U0,F0,7", rows("SELECT FOLDER_DEPTH, FOLDER_SEQ, OWNER_CODE FROM MTX_FOLDER WHERE FOLDER_CODE = '" + sub + "'") + " "
-				+ rows("SELECT AUTH_SUBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = '" + sub + "'"));
+		assertEquals("2,2,admin admin,U0,F0,7", rows("SELECT FOLDER_DEPTH, FOLDER_SEQ, OWNER_CODE FROM MTX_FOLDER WHERE FOLDER_CODE = ?", sub) + " "
+				+ rows("SELECT AUTH_SUBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ?", sub));
 		assertEquals(OK, cmd("admin", "7", param("_CODE_", sub) + param("_NAME_", "Sub C") + check));
 		assertEquals(OK, cmd("admin", "8", param("_CODE_", "I8VR") + param("_NAME_", "I8 renamed") + param("_DESC_", "d") + check));
-		assertEquals("Sub C I8 renamed,d,admin", rows("SELECT FOLDER_NAME FROM MTX_FOLDER WHERE FOLDER_CODE = '" + sub + "'") + " "
+		assertEquals("Sub C I8 renamed,d,admin", rows("SELECT FOLDER_NAME FROM MTX_FOLDER WHERE FOLDER_CODE = ?", sub) + " "
 				+ rows("SELECT REPORT_NAME, REPORT_DESC, MODIFY_CODE FROM MTX_REPORT WHERE REPORT_CODE = 'I8VR'"));
 		String has = param("_FOLDER_CODE_", "I8V") + param("_MODULE_TYPE_", "MW") + param("_UPDATE_LANG_", "0") + check;
 		assertEquals(error("HAS_REPORT;I8VR"), cmd("admin", "10", has + param("_REPORT_NAME_", "I8 renamed") + param("_USE_RETURN_", "y")));
@@ -112,9 +112,9 @@ public class ReportVersionHistoryTest extends ServletTestSupport {
 		assertEquals(error("NOT_EMPTY"), cmd("admin", "5", param("_CODE_", "I8V") + check));
 		assertEquals(OK, cmd("admin", "5", param("_CODE_", sub) + check));
 		assertEquals(OK, cmd("admin", "6", param("_CODE_", "I8VR") + check));
-		assertEquals("0 0 0", rows("SELECT COUNT(*) FROM MTX_FOLDER WHERE FOLDER_CODE = '" + sub + "'") + " "
+		assertEquals("0 0 0", rows("SELECT COUNT(*) FROM MTX_FOLDER WHERE FOLDER_CODE = ?", sub) + " "
 				+ rows("SELECT COUNT(*) FROM MTX_REPORT WHERE REPORT_CODE = 'I8VR'") + " "
-				+ rows("SELECT COUNT(*) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE IN ('I8VR', '" + sub + "')"));
+				+ rows("SELECT COUNT(*) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE IN ('I8VR', ?)", sub));
 		assertEquals("0", rows("SELECT COUNT(*) FROM MTX_SQL WHERE REPORT_CODE = 'I8VR'"));
 		assertFalse(file("I8VR.xml").exists());
 	}

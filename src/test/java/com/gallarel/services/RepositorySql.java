@@ -1,6 +1,7 @@
 package com.gallarel.services;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import com.gallarel.common.jco.Generator;
@@ -19,11 +20,15 @@ final class RepositorySql {
 		}
 	}
 
-	/** The rows of the query as "v1,v2 v1,v2" (null as "null"). */
-	static String rows(String sql) throws Exception {
+	/** The rows of the query with its ? bound to values as "v1,v2 v1,v2" (null as "null"). */
+	static String rows(String sql, String... values) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			ResultSet rs = conn.createStatement().executeQuery(sql);
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				stmt.setString(i + 1, values[i]);
+			}
+			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
 					sb.append(i > 1 ? "," : sb.length() > 0 ? " " : "").append(rs.getString(i));

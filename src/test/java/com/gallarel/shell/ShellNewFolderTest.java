@@ -25,7 +25,9 @@ public class ShellNewFolderTest extends ServletTestSupport {
 			try {
 				assertEquals("{\"success\" : false, \"msg\" : 0}",
 						send("shell.jsp", "cmd", "newFolder", "AUTH", "5", "PARENT", "FLD0001", "NAME", NAME, "CODE", "").body().trim());
-				assertFalse(conn.createStatement().executeQuery("SELECT 1 FROM MTX_FOLDER WHERE FOLDER_NAME = '" + NAME + "'").next());
+				PreparedStatement query = conn.prepareStatement("SELECT 1 FROM MTX_FOLDER WHERE FOLDER_NAME = ?");
+				query.setString(1, NAME);
+				assertFalse(query.executeQuery().next());
 			} finally {
 				PreparedStatement stmt = conn.prepareStatement("DELETE FROM MTX_FOLDER WHERE FOLDER_NAME = ?");
 				stmt.setString(1, NAME);

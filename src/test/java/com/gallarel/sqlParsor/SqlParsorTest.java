@@ -91,7 +91,7 @@ public class SqlParsorTest extends ServletTestSupport {
 		AgentLog("R12", "WITH T_I13_EMP AS (SELECT SAL FROM T_I13_PAY) SELECT SAL FROM T_I13_EMP", "Success", IN_RANGE);
 		int seq = new Audit().Run(31, "2001-03-10", "2001-03-20", "admin", "I13 rules");
 		assertEquals("R01 I13_EXACT R03 I13_IN R04 I13_END R06 I13_START R08 I13_ANYCOL R09 I13_ANYTAB R11 I13_EXACT",
-				Query("SELECT REPORT_CODE, AUDIT_ID FROM MTX_AUDIT_LOG WHERE AUDIT_SEQ = " + seq + " ORDER BY REPORT_CODE"));
+				Query("SELECT REPORT_CODE, AUDIT_ID FROM MTX_AUDIT_LOG WHERE AUDIT_SEQ = ? ORDER BY REPORT_CODE", seq));
 	}
 
 	@Test
@@ -149,8 +149,11 @@ public class SqlParsorTest extends ServletTestSupport {
 	}
 
 	/** The rows of sql, values separated by spaces. */
-	private String Query(String sql) throws Exception {
+	private String Query(String sql, Object... values) throws Exception {
 		PreparedStatement stmt = mConn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			stmt.setObject(i + 1, values[i]);
+		}
 		ResultSet rs = stmt.executeQuery();
 		StringBuilder text = new StringBuilder();
 		while (rs.next()) {

@@ -9,9 +9,7 @@ import java.util.List;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.gallarel.Data.DataSet;
 import com.gallarel.Data.LogManager;
-import com.gallarel.Data.Packet;
 import com.gallarel.Data.QueryGenerator;
 import com.gallarel.Data.Utility;
 import com.gallarel.Data.io.FileSystemHelper;
@@ -47,15 +45,12 @@ public class CMExecute {
 		try {
 			String[] context = Context(ctx);
 			for (String code : "2".equals(type) ? ReportCodes(folderCode) : new String[] { reportCode }) {
-				ReportVersionHistory history = History();
-				history.BackupReport(code, Describe(context), context[0]);
-				if (history.HasError()) {
-					throw new Exception(history.getErrorMessage());
-				}
+				Backup(code, context);
 			}
 			return true;
 		} catch (Exception ex) {
-			return Fail("CMExecute.exportCM", ex);
+			mErrorMessage = Fail("CMExecute.exportCM", ex);
+			return false;
 		}
 	}
 
@@ -69,7 +64,7 @@ public class CMExecute {
 		String temp = TempFolder();
 		try {
 			String[] list = "2".equals(type) ? ReportCodes(folderCode) : codes.split("\\|");
-			String in = " IN (" + String.join(",", java.util.Collections.nCopies(list.length, "?")) + ")";
+			String in = In(list.length);
 			List<String> files = new ArrayList<String>(), names = new ArrayList<String>();
 			try (Connection conn = new Generator().getConnectionDefault()) {
 				JsonObject reports = CMBackup.ReadRows(conn, "MTX_REPORT", "REPORT_CODE" + in, list);
@@ -100,7 +95,8 @@ public class CMExecute {
 			AddListRow(DOWN, zip, comment);
 			return true;
 		} catch (Exception ex) {
-			return Fail("CMExecute.exportCMDown", ex);
+			mErrorMessage = Fail("CMExecute.exportCMDown", ex);
+			return false;
 		} finally {
 			FileSystemHelper.RemoveFolder(temp, "CMExecute.exportCMDown");
 		}
@@ -110,14 +106,15 @@ public class CMExecute {
 	public boolean importReportHistory(String reportCode, String version, String ctx, String type, boolean flag) {
 		try {
 			LogManager.WriteLog("CMExecute.importReportHistory", reportCode + " version " + version + ": " + ctx);
-			ReportVersionHistory history = History();
+			ReportVersionHistory history = new ReportVersionHistory();
 			history.RestoreReport(reportCode, Integer.parseInt(version), Context(ctx)[0]);
 			if (history.HasError()) {
 				throw new Exception(history.getErrorMessage());
 			}
 			return true;
 		} catch (Exception ex) {
-			return Fail("CMExecute.importReportHistory", ex);
+			mErrorMessage = Fail("CMExecute.importReportHistory", ex);
+			return false;
 		}
 	}
 
@@ -125,20 +122,24 @@ public class CMExecute {
 		return mErrorMessage;
 	}
 
-	private boolean Fail(String source, Exception ex) {
+	/** Logs the failure of source and gives its message. */
+	static String Fail(String source, Exception ex) {
 		LogManager.WriteLog(source, ex);
-		mErrorMessage = ex.getMessage();
-		return false;
+		return ex.getMessage();
 	}
 
-	/**
-	 * ReportVersionHistory for a call of its own methods: a Run without a command only keeps the
-	 * packet that its error handling reads.
-	 */
-	static ReportVersionHistory History() throws Exception {
+	/** A new version of the report, described by the context; its error is thrown. */
+	static void Backup(String code, String[] context) throws Exception {
 		ReportVersionHistory history = new ReportVersionHistory();
-		history.Run(new DataSet(), new Packet());
-		return history;
+		history.BackupReport(code, Describe(context), context[0]);
+		if (history.HasError()) {
+			throw new Exception(history.getErrorMessage());
+		}
+	}
+
+	/** " IN (?,?,...)" of count parameters. */
+	static String In(int count) {
+		return " IN (" + String.join(",", java.util.Collections.nCopies(count, "?")) + ")";
 	}
 
 	/** The codes of the reports of the folder. */

@@ -7,7 +7,6 @@ import java.util.zip.ZipFile;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.gallarel.Data.LogManager;
 import com.gallarel.Data.io.FileSystemHelper;
 import com.gallarel.common.XMatrix;
 import com.gallarel.common.jco.Generator;
@@ -39,7 +38,8 @@ public class CMUpload {
 			CMExecute.AddListRow(UPLOAD, zip, args);
 			return true;
 		} catch (Exception ex) {
-			return Fail("CMUpload.setUploadList", ex);
+			mErrorMessage = CMExecute.Fail("CMUpload.setUploadList", ex);
+			return false;
 		}
 	}
 
@@ -59,7 +59,7 @@ public class CMUpload {
 			int pathColumn = CMBackup.ColumnIndex(reports, "REPORT_PATH");
 			int folderColumn = CMBackup.ColumnIndex(reports, "FOLDER_CODE");
 			String[] codes = new String[rows.size()];
-			String in = " IN (" + String.join(",", java.util.Collections.nCopies(codes.length, "?")) + ")";
+			String in = CMExecute.In(codes.length);
 			String root = new File(XMatrix.PATH_REPORTPATH).getCanonicalPath() + File.separator;
 			try (Connection conn = new Generator().getConnectionDefault()) {
 				String[] targets = new String[codes.length];
@@ -76,7 +76,7 @@ public class CMUpload {
 				}
 				for (int r = 0; r < codes.length; r++) {
 					// a report that is new here has nothing to keep: the error of its version is ignored
-					CMExecute.History().BackupReport(codes[r], "AutoBackup (" + context[1] + ")", context[0]);
+					new ReportVersionHistory().BackupReport(codes[r], "AutoBackup (" + context[1] + ")", context[0]);
 					String path = rows.get(r).getAsJsonArray().get(pathColumn).getAsString();
 					if (!FileSystemHelper.CopyFile(temp + File.separator + CMExecute.FILES + path, targets[r])) {
 						throw new Exception("The file " + path + " of the report " + codes[r] + " can't be written.");
@@ -97,15 +97,12 @@ public class CMUpload {
 				}
 			}
 			for (String code : codes) {
-				ReportVersionHistory history = CMExecute.History();
-				history.BackupReport(code, CMExecute.Describe(context), context[0]);
-				if (history.HasError()) {
-					throw new Exception(history.getErrorMessage());
-				}
+				CMExecute.Backup(code, context);
 			}
 			return true;
 		} catch (Exception ex) {
-			return Fail("CMUpload.importUploadReport", ex);
+			mErrorMessage = CMExecute.Fail("CMUpload.importUploadReport", ex);
+			return false;
 		} finally {
 			FileSystemHelper.RemoveFolder(temp, "CMUpload.importUploadReport");
 		}
@@ -122,11 +119,5 @@ public class CMUpload {
 		}
 		stmt.executeUpdate();
 		stmt.close();
-	}
-
-	private boolean Fail(String source, Exception ex) {
-		LogManager.WriteLog(source, ex);
-		mErrorMessage = ex.getMessage();
-		return false;
 	}
 }

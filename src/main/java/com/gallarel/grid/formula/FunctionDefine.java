@@ -20,20 +20,18 @@ public class FunctionDefine extends KeyValueItem {
 	public static final int TYPE_FIELD_OR_VALUE = 6;
 
 	private int[] mArgumentTypes;
-	private int mReturnType;
 	private int mArgumentIndex = 0;
 
 	public FunctionDefine(String name, String target, int[] argumentTypes, int returnType) {
 		super(name, target);
 		mArgumentTypes = (argumentTypes == null) ? new int[0] : argumentTypes;
-		mReturnType = returnType;
 	}
 
 	/**
 	 * A copy with the same definition whose argument index starts again at 0.
 	 */
 	public FunctionDefine Clone() {
-		return new FunctionDefine(Key, Value, mArgumentTypes, mReturnType);
+		return new FunctionDefine(Key, Value, mArgumentTypes, 0);
 	}
 
 	/** Moves to the next argument; the parser calls it on each ',' of the call. */

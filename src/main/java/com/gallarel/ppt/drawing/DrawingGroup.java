@@ -5,26 +5,26 @@ package com.gallarel.ppt.drawing;
  * element fills, and its drawing type.
  */
 public abstract class DrawingGroup {
-	public enum DrawingType {
-		Text, Image
-	}
+    public enum DrawingType {
+        Text, Image
+    }
 
-	private String mName = "";
-	private DrawingType mDrawingType;
+    private String mName = "";
+    private DrawingType mDrawingType;
 
-	public String getName() {
-		return mName;
-	}
+    public String getName() {
+        return mName;
+    }
 
-	public void setName(String name) {
-		mName = name;
-	}
+    public void setName(String name) {
+        mName = name;
+    }
 
-	public DrawingType getDrawingType() {
-		return mDrawingType;
-	}
+    public DrawingType getDrawingType() {
+        return mDrawingType;
+    }
 
-	protected void setDrawingType(DrawingType drawingType) {
-		mDrawingType = drawingType;
-	}
+    protected void setDrawingType(DrawingType drawingType) {
+        mDrawingType = drawingType;
+    }
 }

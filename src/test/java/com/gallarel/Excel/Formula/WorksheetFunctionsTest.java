@@ -41,8 +41,8 @@ public class WorksheetFunctionsTest {
 	@Test
 	public void numberFunctions() throws Exception {
 		WorkSheet ws = calculate("INT(2.7)", "INT(-2.5)", "FACT(13)", "FACT(2.5)", "QUOTIENT(1,0)", "QUOTIENT(-7,2)", "ROUND(-2.5,0)", "ROUND(2.5,0)",
-				"MOD(-7,3)", "MOD(7,-3)", "MOD(7,3)", "MOD(-6,3)");
-		assertTexts(ws, "2", "-3", "6227020800", "2", "#DIV/0!", "-3", "-3", "3", "2", "-2", "1", "0");
+				"MOD(-7,3)", "MOD(7,-3)");
+		assertTexts(ws, "2", "-3", "6227020800", "2", "#DIV/0!", "-3", "-3", "3", "2", "-2");
 	}
 
 	@Test

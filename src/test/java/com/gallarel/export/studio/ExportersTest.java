@@ -46,7 +46,7 @@ import com.google.gson.JsonParser;
 
 /**
  * J25-J28 and the .xls save: a workbook JSON (values, a formula, an error value, styles, a merged
- * title, a native/picture chart, a WEB_IMAGES image and a data grid on connection SAMPLE) posted to
+ * title, a native/picture chart, a WEB_IMAGES image, a data grid with a formula column and a pivot on connection SAMPLE) posted to
  * each exporter, and the file it wrote read back.
  */
 public class ExportersTest extends ServletTestSupport {
@@ -80,6 +80,8 @@ public class ExportersTest extends ServletTestSupport {
 	private static String book() {
 		String source = "<DataSources><Params><Param Name=\\\"VS_NOTE\\\" Value=\\\"y\\\"/></Params><DataSource Name=\\\"MAIN\\\" ConnectionCode=\\\"SAMPLE\\\">"
 				+ "<SQL>SELECT ID, AMT FROM T_I9_GRID WHERE NOTE = :VS_NOTE ORDER BY ID</SQL></DataSource></DataSources>";
+		String pivotSource = "<DataSources><DataSource Name=\\\"P\\\" ConnectionCode=\\\"SAMPLE\\\">"
+				+ "<SQL>SELECT NOTE, CASE WHEN AMT > 7 THEN 'High' ELSE 'Low' END AS BAND, AMT FROM T_I9_GRID</SQL></DataSource></DataSources>";
 		return "{\"DefaultFontName\":\"Arial\",\"DefaultFontSize\":10,"
 				+ "\"Styles\":{\"Head\":{\"Font\":\"font-weight:bold;font-color:#FF0000\",\"Fill\":\"#FFFF00\",\"Horizontal\":\"center\",\"Border\":\"border:thin,#000000\"},"
 				+ "\"Num\":{\"Format\":\"#,##0.00\",\"Horizontal\":\"right\"}},"
@@ -94,8 +96,10 @@ public class ExportersTest extends ServletTestSupport {
 				+ "\"Value\":\"" + mPng + "\",\"Width\":200,\"Height\":150},"
 				+ "{\"Name\":\"IMG1\",\"Type\":15,\"Range\":\"A7\",\"FileName\":\"I9_logo.png\",\"Value\":\"" + mPng + "\",\"Width\":8,\"Height\":6},"
 				+ "{\"Name\":\"GRID\",\"Type\":-19,\"Range\":\"A12\",\"DataSourceXML\":\"" + source + "\",\"MiddleDataSource\":\"MAIN\","
-				+ "\"Styles\":[{\"TextAlign\":0},{\"TextAlign\":1,\"Format\":\"0.0\"}],\"Columns\":[{\"Name\":\"ID\",\"Style\":0},{\"Name\":\"AMT\",\"IsNumeric\":1,\"Style\":1}],"
-				+ "\"ColumnHeader\":{\"Cells\":[{\"Row\":0,\"Col\":0,\"Value\":\"Id\",\"Style\":0},{\"Row\":0,\"Col\":1,\"Value\":\"Amount\",\"Style\":0}]}}]}]}";
+				+ "\"Styles\":[{\"TextAlign\":0},{\"TextAlign\":1,\"Format\":\"0.0\"}],\"Columns\":[{\"Name\":\"ID\",\"Style\":0},{\"Name\":\"AMT\",\"IsNumeric\":1,\"Style\":1},{\"Name\":\"CALC\",\"Formula\":\"AND([AMT]>7,[AMT]<10)\",\"Style\":0}],"
+				+ "\"ColumnHeader\":{\"Cells\":[{\"Row\":0,\"Col\":0,\"Value\":\"Id\",\"Style\":0},{\"Row\":0,\"Col\":1,\"Value\":\"Amount\",\"Style\":0}]}},"
+				+ "{\"Name\":\"PVT\",\"Type\":-18,\"Range\":\"A17\",\"DataSourceXML\":\"" + pivotSource + "\",\"MiddleDataSource\":\"P\","
+				+ "\"RowFields\":[{\"Name\":\"NOTE\",\"Caption\":\"Note\"}],\"ColumnFields\":[{\"Name\":\"BAND\"}],\"ValueFields\":[{\"Name\":\"AMT\",\"Function\":\"Sum\"}]}]}]}";
 	}
 
 	/** Posts the book to the exporter and returns the file named in its EXPORT table. */
@@ -126,6 +130,10 @@ public class ExportersTest extends ServletTestSupport {
 			assertEquals(1, sheet.getWorkbook().getAllPictures().size());
 			assertEquals("Id|G1|G3", sheet.getRow(11).getCell(0) + "|" + sheet.getRow(12).getCell(0) + "|" + sheet.getRow(13).getCell(0));
 			assertEquals(9.0, sheet.getRow(13).getCell(1).getNumericCellValue(), 1e-9);
+			assertEquals("false|true", sheet.getRow(12).getCell(2) + "|" + sheet.getRow(13).getCell(2));
+			assertEquals("Note|High|Low", sheet.getRow(16).getCell(0) + "|" + sheet.getRow(16).getCell(1) + "|" + sheet.getRow(16).getCell(2));
+			assertEquals("n|8.0|", sheet.getRow(17).getCell(0) + "|" + sheet.getRow(17).getCell(1) + "|" + sheet.getRow(17).getCell(2));
+			assertEquals("y|9.0|7.0", sheet.getRow(18).getCell(0) + "|" + sheet.getRow(18).getCell(1) + "|" + sheet.getRow(18).getCell(2));
 		}
 	}
 
