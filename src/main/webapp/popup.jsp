@@ -14,9 +14,15 @@
 	} else if (cmd.equals("tableTS")) {
 		Generator gen = new Generator();
 		Connection conn = gen.getConnectionDefault();
-		ResultSet rs = popup.WriteJsonTableTS(gen, conn, null, null, request, out, user);
-		new ShellUtil().WriteDataTable(rs, out);
-		rs.getStatement().getConnection().close();
-		conn.close();
+		try {
+			ResultSet rs = popup.WriteJsonTableTS(gen, conn, null, null, request, out, user);
+			try {
+				new ShellUtil().WriteDataTable(rs, out);
+			} finally {
+				rs.getStatement().getConnection().close();
+			}
+		} finally {
+			conn.close();
+		}
 	}
 %>

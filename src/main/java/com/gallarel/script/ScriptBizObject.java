@@ -172,7 +172,7 @@ public class ScriptBizObject implements IDisposable, ICancelStatusSupport {
      * it. For example, "../x" is refused, while "a/b.txt" is kept. The uncanonicalised path is
      * what gets returned.
      */
-    private static String resolveReportPath(String path) throws FileNotFoundException {
+    static String resolveReportPath(String path) throws FileNotFoundException {
         String base = XMatrix.PATH_REPORTPATH + File.separator;
         String newPath = base + path;
         String basePath;

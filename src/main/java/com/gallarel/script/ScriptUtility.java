@@ -7,11 +7,9 @@ import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Packet;
 import com.gallarel.Data.UserCancelException;
 import com.gallarel.Data.Utility;
-import com.gallarel.common.XMatrix;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -66,7 +64,7 @@ public class ScriptUtility {
 	 * "EXCEL" whose first row gives the column names (ScriptExcelHelper.ReadExcelTable).
 	 */
 	public ScriptDataTable ReadExcelFile(Packet packet, String path) throws Exception {
-		DataTable table = new ScriptExcelHelper().ReadExcelTable(packet, getReportFilePath(path));
+		DataTable table = new ScriptExcelHelper().ReadExcelTable(packet, ScriptBizObject.resolveReportPath(path));
 		return getScriptTable(table);
 	}
 
@@ -80,7 +78,7 @@ public class ScriptUtility {
 	 * for every row.
 	 */
 	public ScriptDataTable ReadCSVFile(Packet packet, String path, boolean hasHeader, String colSeparator, String rowSeparator) throws Exception {
-		String fullPath = getReportFilePath(path);
+		String fullPath = ScriptBizObject.resolveReportPath(path);
 		LogManager.WriteLog("ScriptUtility.ReadCSVFile(" + fullPath + ")");
 		if (Utility.IsNullOrEmpty(colSeparator)) {
 			colSeparator = ",";
@@ -193,25 +191,6 @@ public class ScriptUtility {
 	}
 
 	/**
-	 * The full path of a path relative to the report folder; a path that leads outside it is
-	 * refused as not found.
-	 */
-	private static String getReportFilePath(String path) throws FileNotFoundException {
-		String base = XMatrix.PATH_REPORTPATH + File.separator;
-		String fullPath = base + path;
-		try {
-			String basePath = new File(base).getCanonicalPath();
-			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-			if (!new File(fullPath).getCanonicalPath().startsWith(prefix)) {
-				throw new FileNotFoundException(path);
-			}
-		} catch (IOException e) {
-			throw new FileNotFoundException(path);
-		}
-		return fullPath;
-	}
-
-	/**
 	 * The public static method of that name whose parameters take args (null for any object
 	 * parameter, wrappers for primitives); null when there is none.
 	 */
@@ -229,7 +208,7 @@ public class ScriptUtility {
 				if (args[i] == null) {
 					match = !types[i].isPrimitive();
 				} else {
-					match = wrap(types[i]).isInstance(args[i]);
+					match = MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i]);
 				}
 			}
 			if (match) {
@@ -237,17 +216,5 @@ public class ScriptUtility {
 			}
 		}
 		return null;
-	}
-
-	private static Class<?> wrap(Class<?> type) {
-		if (!type.isPrimitive()) return type;
-		if (type == int.class) return Integer.class;
-		if (type == long.class) return Long.class;
-		if (type == double.class) return Double.class;
-		if (type == boolean.class) return Boolean.class;
-		if (type == float.class) return Float.class;
-		if (type == short.class) return Short.class;
-		if (type == byte.class) return Byte.class;
-		return Character.class;
 	}
 }

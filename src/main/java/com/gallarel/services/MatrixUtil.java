@@ -81,7 +81,7 @@ public class MatrixUtil {
 	public void WriteDataTable(ResultSet rs, JspWriter out, int limitRows) throws SQLException, IOException {
 		ResultSetMetaData rsmd = rs.getMetaData();
 		int colCount = rsmd.getColumnCount();
-		out.clear();
+		out.clearBuffer();
 		out.print("{\"COLUMNS\":[");
 		for (int c = 1; c <= colCount; c++) {
 			if (c > 1) out.print(",");

@@ -71,7 +71,7 @@ public class TextFileHelper {
 			return;
 		}
 		try {
-			f.getParentFile().mkdirs();
+			FileSystemHelper.CreateFolder(f.getPath(), true);
 			Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
 					StandardOpenOption.APPEND);
 		} catch (Exception e) {
@@ -115,8 +115,7 @@ public class TextFileHelper {
 	 * The file of the packet folder named name, or null when name is not a bare file name.
 	 */
 	private static File getPacketFile(String name) {
-		if (Utility.IsNullOrEmpty(name) || name.equals(".") || name.equals("..")
-				|| !new File(name).getName().equals(name) || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) {
+		if (Utility.IsNullOrEmpty(name) || name.equals(".") || name.equals("..") || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0) {
 			return null;
 		}
 		return new File(new File(XMatrix.PATH_REPORTPATH, PACKET_FOLDER), name);

@@ -2,6 +2,7 @@ package com.gallarel.Excel.Convertor;
 
 import com.gallarel.Data.LogManager;
 import com.gallarel.Data.io.FileSystemHelper;
+import com.gallarel.Excel.WorkBook;
 import com.gallarel.Excel.Writer.ExcelWriter;
 import com.gallarel.ppt.Presentation;
 import com.gallarel.ppt.Slide;
@@ -584,11 +585,9 @@ public class PPTConverter {
 	}
 
 	private static String getImageContentType(String ext) {
-		if ("png".equals(ext)) return "image/png";
-		if ("jpg".equals(ext) || "jpeg".equals(ext)) return "image/jpeg";
-		if ("gif".equals(ext)) return "image/gif";
-		if ("bmp".equals(ext)) return "image/bmp";
-		if ("tif".equals(ext) || "tiff".equals(ext)) return "image/tiff";
+		for (String[] type : WorkBook.IMAGE_CONTENT_TYPES) {
+			if (type[0].equals(ext)) return type[1];
+		}
 		return null;
 	}
 
@@ -758,7 +757,7 @@ public class PPTConverter {
 		return prefix;
 	}
 
-	/** the text without the characters XML 1.0 does not allow */
+	/** The relationships part read from data, or an empty one when there is none. */
 	private static Document parseRels(byte[] data) throws Exception {
 		if (data != null) {
 			return parse(data);

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,7 +96,9 @@ public class CMBackup {
 				Arrays.sort(files);
 				for (File file : files) {
 					JsonObject table = ReadTable(file.getPath());
-					conn.createStatement().executeUpdate("DELETE FROM " + Name(table.get("TABLE").getAsString()));
+					try (Statement stmt = conn.createStatement()) {
+						stmt.executeUpdate("DELETE FROM " + Name(table.get("TABLE").getAsString()));
+					}
 					InsertRows(conn, table);
 				}
 				conn.commit();

@@ -191,7 +191,7 @@ public class CMExecute {
 	 * Lists the file under the code kind in MTX_CM_REPORT_LIST, with the next SEQ of the kind, the
 	 * user and "comment (ip)" of the context, and the path relative to the report path.
 	 */
-	static int AddListRow(String kind, String file, String args) throws Exception {
+	static void AddListRow(String kind, String file, String args) throws Exception {
 		String[] context = Context(args);
 		try (Connection conn = new Generator().getConnectionDefault()) {
 			PreparedStatement stmt = conn.prepareStatement("SELECT MAX(SEQ) FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = ?");
@@ -209,7 +209,6 @@ public class CMExecute {
 			stmt.setString(6, context[0]);
 			stmt.executeUpdate();
 			stmt.close();
-			return seq;
 		}
 	}
 

@@ -55,7 +55,7 @@ public class DataSetExecutorService extends DataSourceExecutor implements IDataS
 		if (session != null)
 		{
 			packet.setSession(session);
-			packet.UserCode = Utility.ToString(session.getAttribute("userID"), "");
+			packet.UserCode = Utility.ToString(session.getAttribute("USER_CODE"), "");
 		}
 		NodeList nodes = xmlDoc.getElementsByTagName("Param");
 		for (int i = 0; i < nodes.getLength(); i++)
