@@ -136,9 +136,7 @@ public class DataBaseConnection extends KeyValueItem {
 	public void CommitTransaction() throws SQLException
 	{
 		
-		if(mBeginTransaction)
-			mBeginTransaction = false;
-		else
+		if(!mBeginTransaction)
 		{
 			return;
 		}
@@ -148,6 +146,7 @@ public class DataBaseConnection extends KeyValueItem {
 			mConnection.commit();
 			mConnection.setAutoCommit(true);
 		}	
+		mBeginTransaction = false;
 	}		
 
 	/**
