@@ -150,6 +150,7 @@ public class DataRowValue implements Comparable<DataRowValue>,Comparator<DataRow
 					mIsNumeric = false;
 					mIsInteger = false;
 					mTextValue = value + "";
+					return;
 				} else {
 					// 이외의 값이 들어온 경우 숫자형으로 변환시도하고, 안되면 그냥 텍스트로 반환한다.
 					String v = value + ""; // String 으로 변경.. (Double 변환 가능하게)
