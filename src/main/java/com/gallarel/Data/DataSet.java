@@ -816,6 +816,8 @@ public class DataSet {
 										sql = table.getDataBaseSQLByChartSet(sql);
 										stmt = item.prepareStatement(sql);
 										stmt.executeUpdate();
+										stmt.close();
+										stmt=null;
 									}else{
 										sql=table.GetRecordCountCommand(r,table.TableName, table.DbType,pkt);
 										sql = table.getDataBaseSQLByChartSet(sql);
@@ -830,6 +832,10 @@ public class DataSet {
 										while(resultset.next()){
 											rowcount =getIntValue(resultset.getObject(1),-1);
 										}
+										resultset.close();
+										resultset=null;
+										stmt.close();
+										stmt=null;
 										if(rowcount>0){
 											table.getRow(r).setRowStatus("U");
 										}else{
@@ -866,6 +872,8 @@ public class DataSet {
 											}
 										}
 										stmt.executeUpdate();
+										stmt.close();
+										stmt=null;
 									}			
 								}catch(UserCancelException ex){
 									throw ex;
