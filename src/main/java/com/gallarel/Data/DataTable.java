@@ -1422,6 +1422,7 @@ public class DataTable extends KeyValueItem
 							}
 							// US7ASCII 체크
 							String str = sb.toString();
+							if (mDataSecurity != null) str = mDataSecurity.getValue(columnName, str);
 							if (isAsciiCharSet) str = SQLHelper.getDataBaseStringByChartSet(dsInfo, str);
 							value = str;
 						} else {
@@ -1433,8 +1434,7 @@ public class DataTable extends KeyValueItem
 						if (clob != null) clob = null;
 					}
 					
-	            	// The name-based CLOB read returns right away, so it skips the wasNull check
-	            	// and the security transform.
+	            	// The name-based CLOB read returns right away, so it skips the wasNull check.
 	            	return value;
 				default:
 					result = rs.getObject(columnName);
@@ -2271,7 +2271,7 @@ public class DataTable extends KeyValueItem
 			sbText = null;
 			
 			int currentRow = 0;
-			while (resultSet.next()) 
+			while (mRecordSourceIsResultSet ? resultSet.next() : currentRow < mRows.size()) 
 			{
 				int idx = 0;
 				rowBytes = 0;
@@ -2281,7 +2281,7 @@ public class DataTable extends KeyValueItem
 					DataColumn dataCol = (DataColumn) col.next();
 					Object colValue = null;
 					try {
-						colValue = getRecordValue(dataCol.ColumnType, idx + 1);
+						colValue = mRecordSourceIsResultSet ? getRecordValue(dataCol.ColumnType, idx + 1) : mRows.get(currentRow).getData(dataCol.Key);
 					} catch (Exception ex) {
 						colValue = null;
 					}
