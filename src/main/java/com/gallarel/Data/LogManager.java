@@ -199,7 +199,7 @@ public class LogManager
             {
                 return path;
             }
-            URI uri = new URI(URLEncoder.encode(path, "UTF_8"));
+            URI uri = new URI(URLEncoder.encode(path, "UTF-8"));
             dir = new File(uri.getPath());
             if(dir.exists() && dir.isDirectory())
             {
@@ -218,7 +218,7 @@ public class LogManager
                     return pathP;
                 }
             }
-            uri = new URI(URLEncoder.encode(path, "UTF_8"));
+            uri = new URI(URLEncoder.encode(path, "UTF-8"));
             dir = new File(uri.getPath());
             if(dir.exists() && dir.isDirectory())
             {
@@ -351,10 +351,11 @@ public class LogManager
             for(int i = 0, len = fList.length ; i < len ; i ++)
             {
                 f = fList[i];
-                // The prefix match also catches other files that start with the header. "iCANVAS"
-                // matches "iCANVAS_Exception.log" and its backups, so both families count toward
-                // the same limit when the plain log is rotated.
-                if(!f.getName().startsWith(fileNameHeader))
+                // Only the active log and its timestamped backups are matched. "iCANVAS" does not
+                // match "iCANVAS_Exception.log" or its backups, so each family keeps its own
+                // limit.
+                String name = f.getName();
+                if(!name.equals(fileNameHeader + ".log") && !(name.startsWith(fileNameHeader + "_") && name.length() > fileNameHeader.length() + 1 && Character.isDigit(name.charAt(fileNameHeader.length() + 1))))
                 {
                     continue;
                 }
