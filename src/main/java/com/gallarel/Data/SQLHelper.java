@@ -569,7 +569,7 @@ public class SQLHelper {
 						String temp = getBalancedStr(result, sPos);
 						ePos = sPos + temp.length();
 						
-						idx = sPos + paramKey.length() + 1;
+						idx = sPos + paramKey.length();
 						temp = getBalancedStr(result, idx);
 						value = calculateDateText( temp );
 						
@@ -670,6 +670,10 @@ public class SQLHelper {
 	    		y = cal.get(Calendar.YEAR);
 	    	}
 	    	
+	    	if("Last".equals(calD)){
+	    		cal.set(y,m,1);
+	    		d = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+	    	}
 	    	cal.set(y,m,d);
 	    	Date retDate = cal.getTime();
 	    	ret = sdf.format(retDate);
@@ -868,6 +872,9 @@ public class SQLHelper {
 			else
 			{
 				if(type == 0){
+					if(!value.matches("\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*(,\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*)*")){
+						value = "'" + value.replace("'", "''") + "'";
+					}
 					resultSQL = 	beforeText + value + afterText;
 				}
 				else{
