@@ -627,6 +627,7 @@ public class Utility {
 				break;
 			case '\t':
 				sbText.append("&nbsp;&nbsp;&nbsp;&nbsp;");
+				break;
 			// For CRLF input, the '\r' emits nothing when it is followed by '\n', so a CRLF pair
 			// yields a single <br>.
 			case '\r':
@@ -1285,14 +1286,14 @@ public class Utility {
                 }
 			}
 
-			// N, P and C take a digit count after the letter. "N2" becomes "#,###.00" and "N0"
-			// becomes "#,###" with no decimal point. A count that does not parse falls back to
+			// N, P and C take a digit count after the letter. "N2" becomes "#,##0.00" and "N0"
+			// becomes "#,##0" with no decimal point. A count that does not parse falls back to
 			// plain output.
 			if (fmt.startsWith("N")) {
 				String tmp = fmt.substring(1);
 				try {
 					int len = Integer.parseInt(tmp.trim());
-					buffer.append("#,###");
+					buffer.append("#,##0");
 
 					if(len > 0) buffer.append(".");					
 					for (int i = 0; i < len; i++) buffer.append("0");
@@ -1306,7 +1307,7 @@ public class Utility {
 				String tmp = fmt.substring(1);
 				try {
 					int len = Integer.parseInt(tmp.trim());
-					buffer.append("#,###");
+					buffer.append("#,##0");
 					if(len > 0) buffer.append(".");
 					for (int i = 0; i < len; i++) buffer.append("0");
 					// In a DecimalFormat pattern, "%" multiplies the value by 100, so 0.125 with
@@ -1340,7 +1341,7 @@ public class Utility {
 				String tmp = fmt.substring(1);
 				try {
 					int len = Integer.parseInt(tmp.trim());
-					buffer.append("#,###");
+					buffer.append("#,##0");
 					if(len > 0) buffer.append(".");
 					for (int i = 0; i < len; i++) buffer.append("0");
 					
