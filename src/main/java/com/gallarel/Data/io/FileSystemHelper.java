@@ -362,6 +362,10 @@ public class FileSystemHelper {
 				if (!new java.io.File(newPath).getCanonicalPath().startsWith(targetRoot)) {
 					continue;
 				}
+				if (entry.isDirectory()) {
+					CreateFolder(newPath, false);
+					continue;
+				}
 				CreateFolder(newPath, true);
 				FileOutputStream fos = new FileOutputStream(newPath);
 
