@@ -251,9 +251,9 @@ public class StreamHelper {
 	public static String ReadString(java.io.InputStream stream) throws IOException {
 		byte[] bytes = new byte[SIZE_INT];
 
-		// A single read can return fewer than 4 bytes; only end of stream is treated as an error
-		// here.
-		if (stream.read(bytes) < 0) {
+		// Reads continue until all 4 bytes arrive; end of stream before that is treated as an
+		// error here.
+		if (readFully(stream, bytes) < 0) {
 			throw new IOException("read String error stream is EOF");
 		}
 		int intLen = byteArrayToInt(bytes);
@@ -281,9 +281,20 @@ public class StreamHelper {
 		return result;
 	}
 
+	private static int readFully(java.io.InputStream stream, byte[] bytes) throws IOException {
+		int total = 0;
+		while (total < bytes.length) {
+			int read = stream.read(bytes, total, bytes.length - total);
+			if (read < 0)
+				return -1;
+			total += read;
+		}
+		return total;
+	}
+
 	public static int ReadInteger(java.io.InputStream stream) throws IOException {
 		byte[] bytes = new byte[SIZE_INT];
-		if (stream.read(bytes) < 0) {
+		if (readFully(stream, bytes) < 0) {
 			throw new IOException("read int error stream is EOF");
 		}
 
@@ -295,7 +306,7 @@ public class StreamHelper {
 	public static double ReadDouble(java.io.InputStream stream) throws IOException {
 		byte[] bytes = new byte[SIZE_DBL];
 
-		if (stream.read(bytes) < 0) {
+		if (readFully(stream, bytes) < 0) {
 			throw new IOException("read Double error stream is EOF");
 		}
 
