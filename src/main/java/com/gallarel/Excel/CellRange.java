@@ -86,6 +86,7 @@ public class CellRange extends Object implements java.lang.Comparable<CellRange>
 	}
 	public CellRange(int row,int col,enCellControlType ctype,String color)
 	{
+		mCellType = enCellType.Empty;
 		mCellControlType = ctype;
 		mRow = row;
 		mColumn = col;
