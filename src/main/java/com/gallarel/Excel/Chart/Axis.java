@@ -66,7 +66,7 @@ public class Axis {
 
 	/**
 	 * Double.MIN_VALUE is the smallest positive double, not the most negative one; these defaults
-	 * only matter if auto scaling is turned off.
+	 * mark a bound that was never set, and such a bound is left out of the output.
 	 */
 	private double mMinValue = Double.MIN_VALUE;
 
@@ -104,9 +104,9 @@ public class Axis {
 				// max and min are written only after setMinValue or setMaxValue was called, since
 				// each turns off automatic scaling.
 				if (!mIsAutoMinMax) {
-					if (!Utility.IsNullOrEmpty(getMaxValue()))
+					if (getMaxValue() != Double.MAX_VALUE && !Utility.IsNullOrEmpty(getMaxValue()))
 						writer.write("<c:max val=\"" + getMaxValue() + "\"/>");
-					if (!Utility.IsNullOrEmpty(getMinValue()))
+					if (getMinValue() != Double.MIN_VALUE && !Utility.IsNullOrEmpty(getMinValue()))
 						writer.write("<c:min val=\"" + getMinValue() + "\"/>");
 				}
 				writer.write("</c:scaling>");
@@ -169,9 +169,9 @@ public class Axis {
 			writer.write("<c:scaling>");
 			writer.write("<c:orientation val=\"minMax\"/>");
 			if (!mIsAutoMinMax) {
-				if (!Utility.IsNullOrEmpty(getMaxValue()))
+				if (getMaxValue() != Double.MAX_VALUE && !Utility.IsNullOrEmpty(getMaxValue()))
 					writer.write("<c:max val=\"" + getMaxValue() + "\"/>");
-				if (!Utility.IsNullOrEmpty(getMinValue()))
+				if (getMinValue() != Double.MIN_VALUE && !Utility.IsNullOrEmpty(getMinValue()))
 					writer.write("<c:min val=\"" + getMinValue() + "\"/>");
 			}
 			writer.write("</c:scaling>");
@@ -192,9 +192,9 @@ public class Axis {
 			writer.write("<c:scaling>");
 			writer.write("<c:orientation val=\"minMax\"/>");
 			if (!mIsAutoMinMax) {
-				if (!Utility.IsNullOrEmpty(getMaxValue()))
+				if (getMaxValue() != Double.MAX_VALUE && !Utility.IsNullOrEmpty(getMaxValue()))
 					writer.write("<c:max val=\"" + getMaxValue() + "\"/>");
-				if (!Utility.IsNullOrEmpty(getMinValue()))
+				if (getMinValue() != Double.MIN_VALUE && !Utility.IsNullOrEmpty(getMinValue()))
 					writer.write("<c:min val=\"" + getMinValue() + "\"/>");
 			}
 			writer.write("</c:scaling>");
