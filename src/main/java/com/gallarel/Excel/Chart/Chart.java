@@ -81,11 +81,12 @@ public abstract class Chart extends DrawingObject implements IDisposable{
 		} else if ("BubbleChart".toLowerCase().equals(tName) || ("Bubble".toLowerCase().equals(tName))) {
 			return enChartType.BubbleChart;
 		} else if ("RadarChart".toLowerCase().equals(tName) || ("PolygonChart".toLowerCase().equals(tName))
-				|| ("Polygon".toLowerCase().equals(tName))|| ("Polar".toLowerCase().equals(tName))) {
+				|| ("Polygon".toLowerCase().equals(tName))|| ("Polar".toLowerCase().equals(tName))
+				|| ("Radar".toLowerCase().equals(tName))) {
 			return enChartType.RadarChart;
-		} else if ("RadarAreaChart".toLowerCase().equals(tName)) {
+		} else if ("RadarAreaChart".toLowerCase().equals(tName) || ("RadarArea".toLowerCase().equals(tName))) {
 			return enChartType.RadarAreaChart;
-		} else if ("RadarLineChart".toLowerCase().equals(tName)) {
+		} else if ("RadarLineChart".toLowerCase().equals(tName) || ("RadarLine".toLowerCase().equals(tName))) {
 			return enChartType.RadarLineChart;
 		} else {
 			return enChartType.ColumnChart;
