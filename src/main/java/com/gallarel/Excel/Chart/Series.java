@@ -1062,6 +1062,7 @@ public class Series {
 			} else {
 				writer.write("<c:size val=\"4\"/>");
 			}
+			if (!Utility.IsNullOrEmpty(tmpStr)) {
 			writer.write("<c:spPr>");
 			writer.write("<a:solidFill>");
 			writer.write("<a:srgbClr val = \"" + tmpStr + "\" >");
@@ -1076,6 +1077,7 @@ public class Series {
 			writer.write("</a:solidFill>");
 			writer.write("</a:ln>");
 			writer.write("</c:spPr>");
+			}
 			writer.write("</c:marker>");
 			break;
 		default:
