@@ -54,7 +54,6 @@ public class AreaChart extends Chart
 	public void WriteChart(ExcelWriter Stream) throws IOException 
 	{
 		Stream.write("<c:areaChart>");
-		Stream.write("<c:barDir val=\"col\"/>");
 		
 		// c:grouping
 		switch(this.GroupType)
