@@ -65,11 +65,9 @@ public class BarChart extends Chart
 			// are drawn in one bar instead of side by side.
 			case Stacked:
 				Stream.write("<c:grouping val=\"stacked\"/>");
-				Stream.write("<c:overlap val=\"100\"/>");
 				break;
 			case PercentStacked:
 				Stream.write("<c:grouping val=\"percentStacked\"/>");
-				Stream.write("<c:overlap val=\"100\"/>");
 				break;
 			case Default:
 				Stream.write("<c:grouping val=\"clustered\"/>");
@@ -80,6 +78,10 @@ public class BarChart extends Chart
 		// Series
 		for(Series ser:this.Series)
 			ser.Write(Stream);
+
+		// c:overlap
+		if(this.GroupType == enChartGroupType.Stacked || this.GroupType == enChartGroupType.PercentStacked)
+			Stream.write("<c:overlap val=\"100\"/>");
 
 		// c:axId
 		Stream.write("<c:axId val=\""  + this.AxisX1.getAxisId() + "\"/>");
