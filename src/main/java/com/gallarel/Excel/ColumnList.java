@@ -151,6 +151,8 @@ public class ColumnList implements IDisposable
         	// Sorting by index is needed for merging runs below, and it also reorders mColumns in
         	// place for later callers.
         	Collections.sort(mColumns);
+        	for(Column c:mColumns)
+        		c.setIndex(c.getIndex());
             //build column range list
             Column colFrom = null;
             Column colTo = null;
@@ -165,8 +167,8 @@ public class ColumnList implements IDisposable
                 }
                 colTo = mColumns.get(i);
                 // Adjacent columns of equal width are merged into one range by extending colFrom's
-                // max. This changes the stored Column, so a second Write works on ranges that are
-                // already merged. Example: 1..3 at width 2.6 becomes min 1 max 3.
+                // max. This changes the stored Column, so every range is first reset to its own
+                // index above. Example: 1..3 at width 2.6 becomes min 1 max 3.
                 if(colFrom.getWidth() == colTo.getWidth() && colFrom.getMax() + 1 == colTo.getMax())
                 {
                     colFrom.setMax(colTo.getMax());
@@ -215,12 +217,11 @@ public class ColumnList implements IDisposable
     					sheet.setColumnWidth(col.getIndex()-1, 0);
     				else
     				{
-			            // Widths below 1 are raised to 1 and the fraction is cut off before
-			            // scaling. Example: 2.6 becomes 2, then floor((14+5)/7*256) with integer
-			            // division gives 512.
-			            int width = (int)Math.max(col.getWidth(), 1f);
+			            // Widths below 1 are raised to 1 before scaling. Example: 2.6 gives
+			            // floor((18.2+5)/7*256), which is 848.
+			            double width = Math.max(col.getWidth(), 1f);
 			            // convert character width to 1/256 character units
-			            width = (int)(Math.floor((width*7+5)/7*256));
+			            width = Math.floor((width*7+5)/7*256);
 			            
 			            // The POI sheet is zero-based, while indexes here start at 1.
 			            sheet.setColumnWidth(col.getIndex()-1, (int)width);
