@@ -100,11 +100,12 @@ public class Excel2003Converter implements IDisposable
 				} 
 				else 
 				{
-					// Fonts the workbook already contains are reused by position before new ones
-					// are created, so each distinct font key maps to exactly one HSSF font.
-					if (numFonts < fontList.size()) 
+					// Fonts 1..3 of the new workbook are reused by position before new ones are
+					// created, so each distinct font key maps to exactly one HSSF font; font 0 is
+					// the workbook default, reset below, so no cell font goes there.
+					if (fontList.size() + 1 < numFonts) 
 					{
-						font = wb.getFontAt((short) fontList.size());
+						font = wb.getFontAt((short) (fontList.size() + 1));
 					} 
 					else 
 					{
@@ -117,8 +118,8 @@ public class Excel2003Converter implements IDisposable
 			}
 			styleList.put(key, hsStyle);
 		}
-		// Font 0 is the workbook default; it is adjusted after the cell fonts are filled, so a
-		// cell style that reused font 0 is also changed to size 11 and this face.
+		// Font 0 is the workbook default; no cell font is put there, so this changes only cells
+		// whose style has no font of its own.
 		font = wb.getFontAt((short) 0);
 		font.setFontHeightInPoints((short)11);
 		font.setFontName("맑은 고딕");
