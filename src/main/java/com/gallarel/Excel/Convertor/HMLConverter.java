@@ -84,6 +84,11 @@ public class HMLConverter implements IDisposable{
 		}
 		catch(DataException ex)
 		{
+			if(writer != null)
+			{
+				writer.Dispose();
+				writer = null;
+			}
 			FileSystemHelper.RemoveFile(outPath);
 		}
 	}
@@ -110,7 +115,7 @@ public class HMLConverter implements IDisposable{
 		int countNum = mWorkBook.getImages().size() + mWorkBook.getCharts().size();
 		writer.writeLine("<BINDATALIST Count=\"" + countNum + "\">");
 		// BinData ids run from 1 to images plus charts. Chart file indexes are shifted past the
-		// image count in writeDrawingObject so the two sets do not collide.
+		// image count in getBinItemId so the two sets do not collide.
 		for(int i = 1 ; i <= countNum; i++) {
 			writer.writeLine("<BINITEM BinData=\"" + i + "\" Format=\"jpg\" Type=\"Embedding\"/>");
 		}
@@ -308,7 +313,8 @@ public class HMLConverter implements IDisposable{
 			// Row heights are 1-based, and -1 means no explicit height, so the default applies.
 			if(mWorkSheet.getRowHeight(r + 1) != -1)
 			{
-				cellHeight = mWorkSheet.getRowHeight(r + 1) * charToPixel;
+				// Row heights are in points; HWP units are 1/100 point (the 16.5 pt default is 1650).
+				cellHeight = mWorkSheet.getRowHeight(r + 1) * 100.0;
 			}
 			for(int c = 0; c < tableColumnCount; c++) {
 				double cellWidth = defaultCellWidth;
@@ -397,11 +403,8 @@ public class HMLConverter implements IDisposable{
 				if(Utility.IsNullOrEmpty(drawingObject.getImageBase64Str()))
 					continue;
 				
-				if("Chart".equals(drawingObject.getDrawingTypeName())) {
-					// This changes the chart's stored file index itself. writeTailEle later writes
-					// BINDATA with this same shifted id, so it has to run before writeTailEle.
-					drawingObject.setFileIndex(drawingObject.getFileIndex() + mWorkBook.getImages().size());
-				}
+				// Chart ids are shifted past the image count by getBinItemId, without changing the
+				// stored file index.
 				
 				RangePoint rngTo = drawingObject.getDrawingArea().getToPoint();
 				double width = 0;
@@ -433,11 +436,10 @@ public class HMLConverter implements IDisposable{
 				
 				double height = 0;
 				for(int i = rng.getRow() ; i <= rngTo.getRow(); i++) {
-					// Heights here are scaled by 75, while writeCell uses charToPixel for row
-					// heights.
+					// Row heights are in points, 100 HWP units each, the same as in writeCell.
 					if(mWorkSheet.getRowHeight(i) != -1.0)
 					{
-						height += mWorkSheet.getRowHeight(i) * 75.0;
+						height += mWorkSheet.getRowHeight(i) * 100.0;
 					}
 					else
 					{
@@ -445,7 +447,7 @@ public class HMLConverter implements IDisposable{
 					}
 				}
 				
-				tmpSize = drawingObject.getHeight() * charToPixel;
+				tmpSize = drawingObject.getHeight() * 75;
 				if(!Utility.IsNullOrEmpty(tmpSize) && height > tmpSize)
 					height = tmpSize;		
 				
@@ -467,7 +469,7 @@ public class HMLConverter implements IDisposable{
 				writer.writeLine("<IMAGERECT X0=\"0\" X1=\"36876\" X2=\"36876\" X3=\"0\" Y0=\"0\" Y1=\"0\" Y2=\"36877\" Y3=\"36877\"/>");
 				writer.writeLine("<IMAGECLIP Bottom=\"0\" Left=\"0\" Right=\"0\" Top=\"0\"/>");
 				writer.writeLine("<INSIDEMARGIN Bottom=\"0\" Left=\"0\" Right=\"0\" Top=\"0\"/>");
-				writer.writeLine("<IMAGE Alpha=\"0\" BinItem=\"" + drawingObject.getFileIndex() + "\" Bright=\"0\" Contrast=\"0\" Effect=\"RealPic\"/>");
+				writer.writeLine("<IMAGE Alpha=\"0\" BinItem=\"" + getBinItemId(drawingObject) + "\" Bright=\"0\" Contrast=\"0\" Effect=\"RealPic\"/>");
 				writer.writeLine("</PICTURE>");
 			}
 			writer.writeLine("</TEXT></P>");
@@ -560,10 +562,16 @@ public class HMLConverter implements IDisposable{
 			if(startSyntax >= 0) {
 				base64Str = base64Str.substring(startSyntax + urlSyntax.length());
 			}
-			writer.write("<BINDATA Encoding=\"Base64\" Id=\"" + drawingObject.getFileIndex() + "\" Size=\"\">");
+			writer.write("<BINDATA Encoding=\"Base64\" Id=\"" + getBinItemId(drawingObject) + "\" Size=\"\">");
 			writer.write(base64Str);
 			writer.writeLine("</BINDATA>");
 		}
+	}
+
+	private String getBinItemId(DrawingObject drawingObject) {
+		if("Chart".equals(drawingObject.getDrawingTypeName()))
+			return String.valueOf(drawingObject.getFileIndex() + mWorkBook.getImages().size());
+		return String.valueOf(drawingObject.getFileIndex());
 	}
 
 	@Override
