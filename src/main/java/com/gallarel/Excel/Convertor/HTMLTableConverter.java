@@ -676,12 +676,11 @@ UP_LOOP:
 			}		
 			
 			// Every cell of the span except the top-left anchor is flagged "Merged" so both
-			// writers skip it. The loop uses the span after hidden rows and columns were taken
-			// off, so with hidden cells inside a merge it flags only the first rowSpan by colSpan
-			// cells, counted from the anchor.
-			for( int r = 0; r < rowSpan; r++ )
+			// writers skip it. The loop uses the full merge area, before hidden rows and columns
+			// were taken off, so every cell of the merge is flagged.
+			for( int r = 0; r < merge.getRowSpan(); r++ )
 			{
-				for( int c = 0; c < colSpan; c++ )
+				for( int c = 0; c < merge.getColumnSpan(); c++ )
 				{
 					if( r == 0 && c == 0 )
 					{
