@@ -609,11 +609,10 @@ public class JsonTableConverter {
                 }
             }
 
-            // Marks cells using the reduced spans, counted from the top-left cell, so after hidden
-            // columns or rows are dropped the flagged cells are the leading ones, not necessarily
-            // the visible ones.
-            for (r = 0; r < rowSpan; r++) {
-                for (c = 0; c < colSpan; c++) {
+            // Marks every cell of the full merged area except the top-left one, hidden cells
+            // included, so all visible covered cells are flagged.
+            for (r = 0; r < merge.getRowSpan(); r++) {
+                for (c = 0; c < merge.getColumnSpan(); c++) {
                     if (r == 0 && c == 0) {
                         continue;
                     }
