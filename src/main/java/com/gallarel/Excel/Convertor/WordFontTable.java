@@ -542,6 +542,12 @@ public class WordFontTable implements IDisposable
     {
 	String nam =fname.toLowerCase().replaceAll("\\p{Z}", "");
 
+	for (enFontFamily f : enFontFamily.values())
+	{
+	    if (f.name().equalsIgnoreCase(nam))
+		return f;
+	}
+
 	// Enum.valueOf matches a constant name exactly and case-sensitively, and throws
 	// IllegalArgumentException when nothing matches. The exception is not caught here, so callers
 	// must handle it.
