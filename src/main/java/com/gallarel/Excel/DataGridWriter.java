@@ -1059,6 +1059,9 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 						stmt.setString(1,  mPacket.ReportCode); 
 						stmt.setString(2,  col.getDataSource()  ); 
 						rs =  stmt.executeQuery();
+						sql = null;
+						enc = false;
+						dbmsCode = null;
 						while(rs.next())
 						{
 							sql = rs.getString(1);
@@ -1111,6 +1114,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 									 cStmt.setFetchSize( 1000  )    ;
 		                			  cStmt.execute();
 		                			  rs =  cStmt.getResultSet();
+		                	    	  col.setComboResertSet( rs )    ;
 		                	    	  break;
 		                	      default:
 		                	      }
