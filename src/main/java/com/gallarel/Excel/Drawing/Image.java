@@ -259,8 +259,11 @@ public class Image extends DrawingObject {
 		if(imgF.exists() && imgF.isFile())
 		{
 			Size imgSize = ImageUtility.getImageSize(imgF);
-			mViewWidth = (int)imgSize.Width;
-			mViewHeight = (int)imgSize.Height;
+			if(mViewWidth <= 0 || mViewHeight <= 0)
+			{
+				mViewWidth = (int)imgSize.Width;
+				mViewHeight = (int)imgSize.Height;
+			}
 			mImageFile = imgF;
 			if(mViewWidth > 0 && mViewHeight > 0)
 				return 1;
@@ -272,8 +275,11 @@ public class Image extends DrawingObject {
 		if(imgF.exists() && imgF.isFile())
 		{
 			Size imgSize = ImageUtility.getImageSize(imgF);
-			mViewWidth = (int)imgSize.Width;
-			mViewHeight = (int)imgSize.Height;
+			if(mViewWidth <= 0 || mViewHeight <= 0)
+			{
+				mViewWidth = (int)imgSize.Width;
+				mViewHeight = (int)imgSize.Height;
+			}
 			mImageFile = imgF;
 			if(mViewWidth > 0 && mViewHeight > 0)
 				return 1;
@@ -290,8 +296,11 @@ public class Image extends DrawingObject {
 				mFilePath = uniqueFileName;
 
 				Size imgSize = ImageUtility.getImageSize(imgF);
-				mViewWidth = (int) imgSize.Width;
-				mViewHeight = (int) imgSize.Height;
+				if(mViewWidth <= 0 || mViewHeight <= 0)
+				{
+					mViewWidth = (int) imgSize.Width;
+					mViewHeight = (int) imgSize.Height;
+				}
 				mImageFile = imgF;
 				if (mViewWidth > 0 && mViewHeight > 0)
 					return 1;
@@ -310,8 +319,11 @@ public class Image extends DrawingObject {
 					mFilePath = uniqueFileName;
 					
 					Size imgSize = ImageUtility.getImageSize(imgF);
-					mViewWidth = (int)imgSize.Width;
-					mViewHeight = (int)imgSize.Height;
+					if(mViewWidth <= 0 || mViewHeight <= 0)
+					{
+						mViewWidth = (int)imgSize.Width;
+						mViewHeight = (int)imgSize.Height;
+					}
 					mImageFile = imgF;
 					if(mViewWidth > 0 && mViewHeight > 0)
 						return 1;
