@@ -154,8 +154,8 @@ public class RangeArea extends KeyValueItem {
 	}
 
 	public synchronized boolean IsNotEmpty() {
-		return mTo.getColumn() > 0 || mFrom.getColumn() > 0
-				|| mTo.getRow() > 0 || mFrom.getRow() > 0;
+		return mTo.getColumn() > 0 && mFrom.getColumn() > 0
+				&& mTo.getRow() > 0 && mFrom.getRow() > 0;
 	}
 
 	public boolean IsSingleCell() {
@@ -209,12 +209,13 @@ public class RangeArea extends KeyValueItem {
 			} else if (mFrom.getColumn() <= begin && mTo.getColumn() >= end) {
 				// from ..[ begin...end] ... to ..
 				mTo.setColumn(mTo.getColumn() - cnt);
-			} else if (begin <= mFrom.getColumn() && end > mFrom.getColumn()
+			} else if (begin <= mFrom.getColumn() && end >= mFrom.getColumn()
 					&& end <= mTo.getColumn()) {
 				// [begin ... from ...end] ... to ...
-				int shiftCnt = end - mFrom.getColumn();
-				// Only the to column is pulled back here, by end - from; the from column is left
-				// where it was.
+				int shiftCnt = end - begin + 1;
+				// The from column moves to begin and the to column is pulled back by the full
+				// deleted count.
+				mFrom.setColumn(begin);
 				mTo.setColumn(mTo.getColumn() - shiftCnt);
 			} else if (begin > mFrom.getColumn() && begin <= mTo.getColumn()) {
 				// from ... [begin ... to ...end ] case
@@ -246,10 +247,11 @@ public class RangeArea extends KeyValueItem {
 			} else if (mFrom.getRow() <= begin && mTo.getRow() >= end) {
 				// from ..[ begin...end] ... to ..
 				mTo.setRow(mTo.getRow() - cnt);
-			} else if (begin <= mFrom.getRow() && end > mFrom.getRow()
+			} else if (begin <= mFrom.getRow() && end >= mFrom.getRow()
 					&& end <= mTo.getRow()) {
 				// [begin ... from ...end] ... to ...
-				int shiftCnt = end - mFrom.getRow();
+				int shiftCnt = end - begin + 1;
+				mFrom.setRow(begin);
 				mTo.setRow(mTo.getRow() - shiftCnt);
 			} else if (begin > mFrom.getRow() && begin <= mTo.getRow()) {
 				// from ... [begin ... to ...end ] case
