@@ -123,8 +123,8 @@ public class FileCellRange extends CellRange
 	
 	/**
 	 * Records the last written row and column; endFetchRows uses them as the bottom-right corner
-	 * of the range. String, Boolean and DateTime cells store their text in the value file, and
-	 * every other cell stores a double.
+	 * of the range. String, Boolean and DateTime cells store their text in the value file (Boolean
+	 * and DateTime also their number in the record), and every other cell stores a double.
 	 */
 	public void writeCell(CellRange cellRange) throws IOException
 	{
@@ -143,6 +143,9 @@ public class FileCellRange extends CellRange
 				// does not use this field.
 				cell.textValueAddress=valueBuf.position();
 				cell.textValue=cellRange.getCellText();
+				// Boolean and DateTime cells also keep their number (1/0, date serial) in the record.
+				if(cellRange.getCellType()!=enCellType.String)
+					cell.numberValue=cellRange.getCellValue().doubleValue();
 				cell.writeValue(valueChannel,valueBuf);
 			}
 			else
@@ -374,14 +377,19 @@ public class FileCellRange extends CellRange
 		cellRange.setCellType(enCellType.values()[getByteToIntValue(cell.cellType)]);
 		cellRange.setCellControlType(enCellControlType.values()[getByteToIntValue(cell.cellControlType)]);
 		cellRange.setCellStyle(mWorkSheet.getWorkBook().getStyle().getCellStyle(cell.styleKey));
-		// Only String cells read from the value file. Boolean and DateTime cells also wrote text
-		// there, so strings must be read in the same order they were written.
-		if(cellRange.getCellType()!=enCellType.String)
+		// String, Boolean and DateTime cells read their text from the value file, so strings must
+		// be read in the same order they were written.
+		if(cellRange.getCellType()!=enCellType.String && cellRange.getCellType()!=enCellType.Boolean && cellRange.getCellType()!=enCellType.DateTime)
 			cellRange.setCellValue(cell.numberValue);
 		else
 		{
 			cell.readValue(valueBuf);
-			cellRange.setCellText(cell.textValue);
+			if(cellRange.getCellType()==enCellType.DateTime)
+				cellRange.setDateValue(cell.textValue,cell.numberValue);
+			else if(cellRange.getCellType()==enCellType.Boolean)
+				cellRange.setCellValue(Boolean.valueOf(cell.numberValue!=0));
+			else
+				cellRange.setCellText(cell.textValue);
 		}
 		return cellRange;
 	}
