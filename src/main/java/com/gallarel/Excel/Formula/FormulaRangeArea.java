@@ -119,8 +119,15 @@ public class FormulaRangeArea {
 
 		WorkBook wb = this.mWorkSheet.getWorkBook();
 		
-		for (int r = area.getTop(); r <= area.getBottom(); r++) {
-			for (int c = area.getLeft(); c <= area.getRight(); c++) {
+		RangeArea wsWorkArea = mWorkSheet.getCalculatePageSize();
+		boolean wholeRow = area.getLeft() == 0 && area.getRight() == 0;
+		boolean wholeColumn = area.getTop() == 0 && area.getBottom() == 0;
+		int top = wholeColumn ? wsWorkArea.getTop() : area.getTop();
+		int bottom = wholeColumn ? wsWorkArea.getBottom() : area.getBottom();
+		int left = wholeRow ? wsWorkArea.getLeft() : area.getLeft();
+		int right = wholeRow ? wsWorkArea.getRight() : area.getRight();
+		for (int r = top; r <= bottom; r++) {
+			for (int c = left; c <= right; c++) {
 				CellRange range = mWorkSheet.getHasRange(r, c);
 				if (range == null) {
 					continue;
@@ -153,7 +160,7 @@ public class FormulaRangeArea {
 			for (int c = area.getLeft(); c <= area.getRight(); c++) {
 				CellRange range = mWorkSheet.getHasRange(r, c);
 				if (range == null) {
-					continue;
+					return false;
 				} 
 				else {
 					try {
@@ -188,8 +195,15 @@ public class FormulaRangeArea {
 
 		WorkBook wb = this.mWorkSheet.getWorkBook();
 		
-		for (int r = area.getTop(); r <= area.getBottom(); r++) {
-			for (int c = area.getLeft(); c <= area.getRight(); c++) {
+		RangeArea wsWorkArea = mWorkSheet.getCalculatePageSize();
+		boolean wholeRow = area.getLeft() == 0 && area.getRight() == 0;
+		boolean wholeColumn = area.getTop() == 0 && area.getBottom() == 0;
+		int top = wholeColumn ? wsWorkArea.getTop() : area.getTop();
+		int bottom = wholeColumn ? wsWorkArea.getBottom() : area.getBottom();
+		int left = wholeRow ? wsWorkArea.getLeft() : area.getLeft();
+		int right = wholeRow ? wsWorkArea.getRight() : area.getRight();
+		for (int r = top; r <= bottom; r++) {
+			for (int c = left; c <= right; c++) {
 				CellRange range = mWorkSheet.getHasRange(r, c);
 				if (range == null) {
 					continue;
