@@ -108,8 +108,8 @@ public class COUNTIF implements IFunction {
 		for(int i=0;i<len;i++){
 			if(!Double.isNaN(conditionValue)){
 				dVal=Utility.ToDouble(conditions[i],Double.NaN);
-				// Numeric cells are compared as numbers and then skipped. Non-numeric cells fall
-				// through to the string comparison.
+				// Numeric cells are compared as numbers and then skipped. Non-numeric cells never
+				// match an ordering operator; otherwise they fall through to the string comparison.
 				if(!Double.isNaN(dVal)){
 					if(">".equals(operator)){
 						if(dVal>conditionValue){
@@ -157,6 +157,9 @@ public class COUNTIF implements IFunction {
 					}
 					// Wildcard operators match nothing on numeric cells, because continue skips
 					// the string pass.
+					continue;
+				}
+				if(">".equals(operator)||">=".equals(operator)||"<".equals(operator)||"<=".equals(operator)){
 					continue;
 				}
 			}
