@@ -58,9 +58,10 @@ public class DATE implements IFunction {
 				break;
 			}
 		}
-		// The time of day comes from the current clock, and Calendar rolls overflow forward. For
+		// The time of day is midnight, and Calendar rolls overflow forward. For
 		// example, month 13 of 2020 gives January 2021.
 		Calendar cal=Calendar.getInstance();
+		cal.clear();
 		cal.set(year, month, day);
 		return cal.getTime();		
 	}
