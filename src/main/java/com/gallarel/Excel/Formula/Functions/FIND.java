@@ -16,9 +16,9 @@ public class FIND implements IFunction {
 		String findWhere = Utility.ToString(params[1],"");
 		if(params.length == 3)
 		{
-			// The start argument goes straight to indexOf as a zero-based offset, and the match is
+			// The one-based start argument is turned into a zero-based offset for indexOf, and the match is
 			// then made one-based by adding 1.
-			return findWhere.indexOf(findWhat,Utility.ToInteger(params[2],0)) + 1;
+			return findWhere.indexOf(findWhat,Utility.ToInteger(params[2],0) - 1) + 1;
 		}
 		else
 		{
