@@ -15,9 +15,9 @@ public class MAX implements IFunction {
 	@Override
 	public Object Evalute(Object[] params, FunctionContext context)
 			throws ReferenceException {
-		// Starting at 0 means that when every numeric value is negative, or there are none, the
-		// result is 0.
-		double ret = 0;
+		// Starting below every value lets negative values win; when there are no numeric values
+		// the result is 0.
+		double ret = Double.NEGATIVE_INFINITY;
 		int len = params.length;
 		for(int i = 0; i < len; i++)
 		{
@@ -37,7 +37,7 @@ public class MAX implements IFunction {
 					ret = Math.max(ret,Utility.ToDouble(params[i], 0.0));
 			}
 		}
-		return ret;
+		return ret == Double.NEGATIVE_INFINITY ? 0.0 : ret;
 	}
 
 	@Override
