@@ -136,8 +136,8 @@ public class Operators implements IOperator {
         }
 	}
 	/**
-	 * Same conversions as Addition; a date minus a date yields a Date built from the day
-	 * difference, not a plain number.
+	 * Same conversions as Addition; a date minus a date yields the plain number of days
+	 * between them.
 	 */
 	private Object Subtraction(Object left, Object right, FunctionContext context){
 		boolean isDate = false;
@@ -174,7 +174,7 @@ public class Operators implements IOperator {
         {
             return Double.NaN;
         }
-        if(isDate){
+        if(isDate && !(left instanceof Date && right instanceof Date)){
         	return HSSFDateUtil.getJavaDate(A - B);
         }else{
         	return A - B;
