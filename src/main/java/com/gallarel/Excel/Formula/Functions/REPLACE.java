@@ -28,8 +28,8 @@ public class REPLACE implements IFunction {
 
 		sbResult.append(newChar);
 		// Drops cnt characters after the kept prefix, e.g. "abcdef", 3, 2, "X" gives "abXef"; cnt
-		// beyond what remains throws.
-		text = text.substring(cnt, text.length());
+		// beyond what remains drops the rest.
+		text = text.substring(Math.min(cnt, text.length()), text.length());
 
 		sbResult.append(text);
 
