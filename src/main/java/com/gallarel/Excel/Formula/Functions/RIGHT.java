@@ -16,8 +16,8 @@ public class RIGHT implements IFunction {
 			throws ReferenceException {
 		String text = Utility.ToString(params[0], "");
 		if(params.length == 1){
-			// With no count the last character is taken; an empty text makes substring throw here.
-			return text.substring(text.length() - 1, text.length());
+			// With no count the last character is taken; an empty text gives empty text.
+			return text.isEmpty() ? "" : text.substring(text.length() - 1, text.length());
 		}else if(params.length == 2){
 			int cnt = Utility.ToInteger(params[1], 0);
 			// A count at or above the length returns the whole text, e.g. "abc" with 5 gives
