@@ -119,7 +119,7 @@ public class SUMIF implements IFunction {
 			}
 
 			// Cells that convert to numbers are compared numerically; the rest fall through to
-			// string comparison below.
+			// string comparison below, except under a numeric ordering criterion.
 			if (!Double.isNaN(dVal)) {
 				if (">".equals(operator)) {
 					if (dVal > conditionValue) {
@@ -153,6 +153,12 @@ public class SUMIF implements IFunction {
 					result += Utility.ToDouble(values[i], 0.0);
 				}
 
+				continue;
+			}
+
+			// A numeric ordering criterion never matches a blank or text cell.
+			if (!Double.isNaN(conditionValue) && (">".equals(operator) || ">=".equals(operator)
+					|| "<".equals(operator) || "<=".equals(operator))) {
 				continue;
 			}
 
@@ -299,7 +305,7 @@ public class SUMIF implements IFunction {
 
 		/**
 		 * Matches greedily left to right: a leading literal must be a prefix, later literals are
-		 * found by first occurrence.
+		 * found by first occurrence, and the final literal by last occurrence.
 		 */
 		public boolean Match(String text) {
 			String temp = text;
@@ -318,7 +324,8 @@ public class SUMIF implements IFunction {
 					} else {
 						if (temp.indexOf(mTokens.get(i)) >= 0) {
 							temp = temp.substring(
-									temp.indexOf(mTokens.get(i))
+									(i == len - 1 ? temp.lastIndexOf(mTokens.get(i))
+											: temp.indexOf(mTokens.get(i)))
 											+ mTokens.get(i).length(),
 									temp.length());
 						} else {
