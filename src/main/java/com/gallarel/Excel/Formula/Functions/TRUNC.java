@@ -1,5 +1,7 @@
 package com.gallarel.Excel.Formula.Functions;
 
+import java.math.BigDecimal;
+
 import com.gallarel.Data.Utility;
 import com.gallarel.Excel.Formula.FunctionContext;
 import com.gallarel.Excel.Formula.IFunction;
@@ -27,7 +29,11 @@ public class TRUNC implements IFunction {
 			num = num * 10.0;
 		}
 		double value = Utility.ToDouble(params[0], 0.0);
-		value = value * num;
+		if (Double.isNaN(value) || Double.isInfinite(value * num)) {
+			value = value * num;
+		} else {
+			value = new BigDecimal(Double.toString(value)).multiply(BigDecimal.valueOf(num)).doubleValue();
+		}
 		// Example: 3.14159 with 2 digits gives 314.159, cut to 314, then 3.14.
 		return ((long) value) / num;
 	}
