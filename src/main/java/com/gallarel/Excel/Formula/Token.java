@@ -242,8 +242,17 @@ public class Token {
                         int len = Nodes.size();
                         // Each child gets its argument type before evaluation, so address-typed
                         // arguments come back as ranges.
+                        int argIdx = 0;
                         for (int i = 0; i < len; i++) {
-                            Nodes.get(i).setArgumentType(func.getArgumentType(i));
+                            Token node = Nodes.get(i);
+                            if (node.getTokenType(context.getWorkBook()) == enTokenType.Separator) {
+                                // A separator owns the argument after it (FunctionParsor.Parse), so
+                                // that argument's tokens get the next position's type.
+                                argIdx++;
+                                if (node.Nodes != null)
+                                    for (Token arg : node.Nodes) arg.setArgumentType(func.getArgumentType(argIdx));
+                            }
+                            else node.setArgumentType(func.getArgumentType(argIdx));
                         }
 
                         paras = calculate(parsor, context, func);
@@ -348,8 +357,8 @@ public class Token {
         //add the rest of add of array to postfixed arraylist...
         while (!stackList.isEmpty()) newList.add(stackList.pop());
 
-        // Separators are moved to the end; they are neither values nor operators, so they add
-        // nothing to the stack.
+        // Separators are moved to the end; each evaluates to the argument it owns, so one value per
+        // argument is left, in order.
         for (Token t : sepratorList)
             newList.add(t);
 
