@@ -150,10 +150,12 @@ public class JsonTokenizer implements Iterator<JsonTokenizer.JsonToken> {
             // At end of input with nothing pending, the reader is closed here so the caller does
             // not have to.
             if (mNextToken == null) {
+                JsonToken last = mToken;
                 Dispose();
+                mToken = last;
             }
 
-            return mNextToken != null;
+            return mToken != null;
         } catch (Exception ex) {
             LogManager.WriteLog("JsonTokenizer.hasNext", ex);
             Dispose();
@@ -354,7 +356,6 @@ public class JsonTokenizer implements Iterator<JsonTokenizer.JsonToken> {
                     // A quote after a backslash is kept as text and does not toggle the quoted
                     // state.
                     if (mBeforeChar == '\\') {
-                        mReadTextBuffer.append(mBeforeChar);
                         mReadTextBuffer.append(c);
                     } else {
                         mReadTextBuffer.append(c);
@@ -396,7 +397,7 @@ public class JsonTokenizer implements Iterator<JsonTokenizer.JsonToken> {
                     break;
             }
 
-            mBeforeChar = c;
+            mBeforeChar = (c == '\\' && mBeforeChar == '\\') ? ' ' : c;
         }
 
         return false;
