@@ -160,7 +160,8 @@ public class JsonCellRange extends CellRange {
 
     @Override
     public void Dispose() {
-        jsonReader.endReadJson();
+        if (jsonReader != null)
+            jsonReader.endReadJson();
         mWorkSheet = null;
         jsonReader = null;
         if(styleItems != null) {
