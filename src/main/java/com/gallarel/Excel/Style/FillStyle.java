@@ -154,9 +154,13 @@ public class FillStyle {
                       pWriter.write("<patternFill patternType=\"gray125\"/>");
                       break;
                   case Solid:
+                      // A solid fill with no color is written as no fill, as the HTML, HML and xls
+                      // outputs treat it; a solid pattern without fgColor would show black.
+                      if (mColor == null || mColor.IsEmpty()) {
+                          pWriter.write("<patternFill patternType=\"none\"/>");
+                          break;
+                      }
                       pWriter.write("<patternFill patternType=\"solid\">");
-                      // A solid fill with no color throws here, so callers must give a solid fill
-                      // a color before writing.
                       pWriter.write("<fgColor rgb=\"" + mColor.toString() + "\"/>");
                       pWriter.write("<bgColor indexed=\"64\"/>");
                       pWriter.write("</patternFill>");
