@@ -129,8 +129,14 @@ public class FontStyle implements Comparable<FontStyle>, Comparator<FontStyle> {
     }
 
     public FontStyle Clone() {
-        return new FontStyle(mFontName, mFontSize, mIsBold, mIsItalic,
+        FontStyle font = new FontStyle(mFontName, mFontSize, mIsBold, mIsItalic,
                 mUnderLine, mCharSet, mColor);
+        font.mColorTheme = mColorTheme;
+        font.mColorRGB = mColorRGB;
+        font.mScheme = mScheme;
+        font.mFamily = mFamily;
+        font.mIndex = mIndex;
+        return font;
     }
 
     /**
@@ -338,8 +344,8 @@ public class FontStyle implements Comparable<FontStyle>, Comparator<FontStyle> {
     }
 
     /**
-     * The key covers name, size, bold, italic, underline, charset and colour, but not scheme,
-     * family or theme colour, so fonts differing only in those share one list entry.
+     * The key covers name, size, bold, italic, underline, charset, colour and XML rgb colour, but
+     * not scheme, family or theme colour, so fonts differing only in those share one list entry.
      */
     public void buildKey(StringBuffer sb) {
         sb.append(mFontName);
@@ -351,6 +357,7 @@ public class FontStyle implements Comparable<FontStyle>, Comparator<FontStyle> {
         // Appends the colour through its toString, so two colours match only when that text
         // matches.
         sb.append(";" + mColor);
+        sb.append(";" + mColorRGB);
 
 
     }
@@ -492,10 +499,14 @@ public class FontStyle implements Comparable<FontStyle>, Comparator<FontStyle> {
         if (mColor != null && !mColor.IsEmpty()) {
             sbCss.append("color:#" + mColor.toHex6String() + ";");
         } else if (!Utility.IsNullOrEmpty(mColorRGB)) {
-            sbCss.append("color:#" + mColorRGB + ";");
+            sbCss.append("color:#" + toRgb6(mColorRGB) + ";");
         }
 
         return sbCss.toString();
+    }
+
+    private static String toRgb6(String rgb) {
+        return rgb.length() == 8 ? rgb.substring(2) : rgb;
     }
 
     public JsonObject getJsonObject(WorkBook wb) {
@@ -530,7 +541,7 @@ public class FontStyle implements Comparable<FontStyle>, Comparator<FontStyle> {
         if (mColor != null && !mColor.IsEmpty()) {
             jObject.addProperty("color", "#" + mColor.toHex6String());
         } else if (!Utility.IsNullOrEmpty(mColorRGB)) {
-            jObject.addProperty("color", "#" + mColorRGB);
+            jObject.addProperty("color", "#" + toRgb6(mColorRGB));
         }
 
         return jObject;
