@@ -30,6 +30,8 @@ public class FontStyleList implements IDisposable {
 
         FontStyle style = new FontStyle("Tahoma", 11);
         this.Create(style);
+
+        mDefaultFontName = "Tahoma";
     }
 
     public FontStyleList(String defaultFontName, int defaultFontSize) {
