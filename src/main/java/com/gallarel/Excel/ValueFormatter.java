@@ -168,9 +168,9 @@ public class ValueFormatter {
 			if(no > 0.0) {
 				return mPlusFormat.getFormatValue(no);
 			} else if(no == 0.0) {
-				return mZeroFormat.getFormatValue(no);
+				return (mZeroFormat.IsEmpty() ? mPlusFormat : mZeroFormat).getFormatValue(no);
 			} else if(no < 0.0) {
-				return mMinusFormat.getFormatValue(no);
+				return (mMinusFormat.IsEmpty() ? mPlusFormat : mMinusFormat).getFormatValue(no);
 			} else {
 				return mPlusFormat.getFormatValue(no);
 			}
@@ -189,7 +189,7 @@ public class ValueFormatter {
 			if(!mPlusFormat.IsEmpty())
 				fmts += mPlusFormat.getExcelFormat();
 	
-			if(!mMinusFormat.IsEmpty())
+			if(!mMinusFormat.IsEmpty() || !mZeroFormat.IsEmpty())
 				fmts += ";" + mMinusFormat.getExcelFormat();
 	
 			if(!mZeroFormat.IsEmpty())
@@ -291,7 +291,7 @@ public class ValueFormatter {
 		private double mUnitValue = 1.0;
 		
 		/**
-		 * With literal text around the number the sign is dropped and the text alone marks it:
+		 * In the negative section, literal text around the number drops the sign and marks it:
 		 * "(#,##0)" renders -1234 as "(1,234)".
 		 */
 		private boolean isMinusProcess() {
@@ -319,7 +319,7 @@ public class ValueFormatter {
 			
 			
 			if(!Utility.IsNullOrEmpty(mFormat)){
-				formmtter = new DecimalFormat(mFormat);				
+				formmtter = new DecimalFormat(mFormat.replace("E+", "E"));				
 			} 
 				
 			if(number < 0) {
@@ -327,13 +327,16 @@ public class ValueFormatter {
 				if(mUnitValue > 1.0) number = number / mUnitValue;	
 				if(HasPercent()) number *= 100;
 				if(isMinusProcess()) {
+					// A positive section used for a negative value puts the sign before its text,
+					// as "$#,##0" shows -5 as "-$5"; the negative section's own text marks the sign.
+					String sign = this == mMinusFormat ? "" : "-";
 					if(formmtter == null) 
-						text = mHeader + (number * -1.0) + mTail;
+						text = sign + mHeader + (number * -1.0) + mTail;
 					else {
 						if(mFormat.indexOf('E') >= 0)  {
-							text = getExponentFormat(formmtter.format(number * -1.0));
+							text = sign + getExponentFormat(formmtter.format(number * -1.0));
 						} else {
-							text = mHeader + formmtter.format(number * -1.0) + mTail;	
+							text = sign + mHeader + formmtter.format(number * -1.0) + mTail;	
 						}
 					}
 				} else {
@@ -397,6 +400,7 @@ public class ValueFormatter {
 				int eValue = Utility.ToInteger(after,0);
 				
 				DecimalFormat formmtter = new DecimalFormat(mTail);
+				formmtter.setNegativePrefix("-");
 				return before + "E" + formmtter.format(eValue);
 			} else {
 				return mHeader + noText + mTail;
@@ -474,7 +478,6 @@ public class ValueFormatter {
 				case '"' : 
 					break;
 				case '_' : // 한칸 들여쓰기 
-					pos++;
 					pos++;	// 빈문자 처리
 					if(!bFindFmt) {
 						sbBefore.append(' ');
