@@ -440,7 +440,7 @@ public class WorkSheet implements IDisposable
                 end = Utility.ToInteger(tmp, -1);
                 if (start <= 0 || end <= 0)
                 {
-                    new ArrayIndexOutOfBoundsException("Row index start with zero.");
+                    throw new ArrayIndexOutOfBoundsException("Row index start with zero.");
                 }
             }
             else
@@ -448,7 +448,7 @@ public class WorkSheet implements IDisposable
                 start = end = Utility.ToInteger(targets[i], -1);
                 if (start <= 0)
                 {
-                    new ArrayIndexOutOfBoundsException("Row index start with zero.");
+                    throw new ArrayIndexOutOfBoundsException("Row index start with zero.");
                 }
             }
             boolean update = false;
@@ -552,7 +552,7 @@ public class WorkSheet implements IDisposable
                 end = Utility.ToInteger(tmp, -1);
                 if (start <= 0 || end <= 0)
                 {
-                    new ArrayIndexOutOfBoundsException("Row index start with zero.");
+                    throw new ArrayIndexOutOfBoundsException("Row index start with zero.");
                 }
             }
             else
@@ -560,7 +560,7 @@ public class WorkSheet implements IDisposable
                 start = end = Utility.ToInteger(targets[i], -1);
                 if (start <= 0)
                 {
-                    new ArrayIndexOutOfBoundsException("Row index start with zero.");
+                    throw new ArrayIndexOutOfBoundsException("Row index start with zero.");
                 }
             }
             for (int r = start; r <= end; r++)
@@ -620,7 +620,7 @@ public class WorkSheet implements IDisposable
                 end = Utility.ToInteger(tmp, -1);
                 if (start <= 0 || end <= 0)
                 {
-                    new ArrayIndexOutOfBoundsException("Column index start with zero.");
+                    throw new ArrayIndexOutOfBoundsException("Column index start with zero.");
                 }
             }
             else
@@ -628,7 +628,7 @@ public class WorkSheet implements IDisposable
                 start = end = Utility.ToInteger(targets[i], -1);
                 if (start <= 0)
                 {
-                    new ArrayIndexOutOfBoundsException("Column index start with zero.");
+                    throw new ArrayIndexOutOfBoundsException("Column index start with zero.");
                 }
             }
             boolean update = false;
@@ -2076,13 +2076,13 @@ public class WorkSheet implements IDisposable
                     // 填充顏色
                     JsonElement jElement = series.get("FillColor");
 
-                    if (jElement.isJsonArray())
+                    if (jElement != null && jElement.isJsonArray())
                     {
                         jsonArray = series.getAsJsonArray("FillColor");
                         iter = jsonArray.iterator();
                         while (iter.hasNext())
                         {
-                            String tempColor = "" + iter.next().toString();
+                            String tempColor = "" + Utility.JsonToString(iter.next(), "");
                             if (Utility.IsNullOrEmpty(tempColor)) tempColor = "4472A6";
                             if (tempColor.startsWith("#")) tempColor = tempColor.substring(1);
                             nSeries.addFillColors(tempColor);
