@@ -186,6 +186,7 @@ public class Document
             stmt.setString(3, dataName);
              
             rs = stmt.executeQuery();
+            sql = null;
             while (rs.next())
             {
             	sql = rs.getString(1);
