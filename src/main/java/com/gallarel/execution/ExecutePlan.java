@@ -402,6 +402,13 @@ public class ExecutePlan {
 			}
 			throw ex;
 		}
+		catch(RuntimeException ex) {
+			if(connList != null) {
+				connList.RollBackTransaction();
+				connList.Close();
+			}
+			throw ex;
+		}
 	}
 		
 		
@@ -1053,7 +1060,7 @@ public class ExecutePlan {
 				else if(exe.DMLType == 1) {
 					switch(rowCmdType) {
 					case Merge :
-						this.executeTableDMLDefaultRow(request, response, item, nTable, drRow, "N");
+						this.executeTableDMLMergeRow(request, response, item, nTable, drRow, "N");
 						break;
 					default:
 						if("N".equals(rowStatus)) {
@@ -1207,6 +1214,8 @@ public class ExecutePlan {
 				}
 				resultset.close();
 				resultset = null;
+				stmt.close();
+				stmt = null;
 				
 				if(recordCount > 0) {
 					rowStatus = "U";
@@ -1394,6 +1403,8 @@ public class ExecutePlan {
 								try
 								{
 									stmt.executeUpdate();
+									stmt.close();
+									stmt = null;
 								}
 								catch(Exception ex)
 								{
@@ -1416,6 +1427,8 @@ public class ExecutePlan {
 							try
 							{
 								stmt.executeUpdate();
+								stmt.close();
+								stmt = null;
 							}
 							catch(Exception ex)
 							{
