@@ -117,6 +117,8 @@ public class SQLFilter {
 				throw new DataException("ResultSet is Empty [SQLFilter]:");
 			}
 			
+			rs.close();
+			stmt.close();
 			boolean conditionValue=IFAction.ValueCompare(this.FilterValue, queryValue, this.Operator);
 			LogManager.WriteLog(request.CLIENT_EXCUTE_KEY,"SQLFilter("+queryValue+" "+this.Operator+" "+this.FilterValue,"Result="+conditionValue);
 			return conditionValue;
