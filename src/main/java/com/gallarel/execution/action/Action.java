@@ -316,12 +316,11 @@ public  abstract class Action {
 		}
 		if(this.mNextAction!=null)
 		{
-			this.mPreAction.Dispose();
-			this.mPreAction=null;
+			// The next action belongs to a list that its owner disposes; only the link is cleared.
+			this.mNextAction=null;
 		}
 		if(this.mParentAction!=null)
 		{
-			this.mPreAction.Dispose();
 			this.mParentAction=null;
 		}
 	}
