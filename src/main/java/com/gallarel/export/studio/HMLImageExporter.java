@@ -54,9 +54,8 @@ public class HMLImageExporter extends ImageExporter {
 
 			String base64Text = ImageUtility.ConvertPngFileToBase64(imagePath);
 			String hmlBody = TextFileHelper.ReadAllText(templatePath, false);
-			// This checks characters 1 to 5, not 0 to 5, so a template whose "<?xml" begins at
-			// index 0 takes the JSON branch. It also needs a body of at least 6 characters.
-			if (hmlBody.substring(1,6).equals("<?xml") == false) {
+			// A template whose "<?xml" begins at index 0 or 1 takes the XML branch.
+			if (hmlBody.startsWith("<?xml", 0) == false && hmlBody.startsWith("<?xml", 1) == false) {
 				if(mVariables !=null && mVariables.Count() >0) {
 					int cnt = mVariables.Count();
 					for(int i=0; i< cnt ;i++){
