@@ -32,7 +32,7 @@ public abstract class ImageExporter{
 	}
 	
 	/**
-	 * Lines are concatenated without their line breaks. The platform default charset is used. On
+	 * Lines are concatenated without their line breaks. The content is decoded as UTF-8. On
 	 * any error an empty string is returned and no exception is thrown.
 	 */
 	protected String ReadZipContentToString(ZipFile zipFile, ZipEntry entry) {
@@ -41,7 +41,7 @@ public abstract class ImageExporter{
 
 		try {
 			stream = zipFile.getInputStream(entry);
-			br = new BufferedReader(new InputStreamReader(stream));
+			br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
 			StringBuffer sbText = new StringBuffer(1200);
 			String text;
