@@ -177,7 +177,8 @@ public class FormulaParsor implements IDisposable {
 
 					// ==, ===
 					if (after == '=') {
-						cmd += "=";
+						pushStack(stackFunctions, stacks, cmd);
+						cmd = "=";
 						break;
 					}
 
@@ -345,7 +346,7 @@ public class FormulaParsor implements IDisposable {
 				if (startMultiLineComment || startLineComment) {
 					continue;
 				}
-				if (before == '/') {
+				if (before == '/' && !startSingleQuot && !startDoubleQuot) {
 					startMultiLineComment = true;
 				} else {
 					cmd.append(c);
@@ -364,7 +365,9 @@ public class FormulaParsor implements IDisposable {
 					continue;
 				}
 
-				if (next == '/') {
+				if (startSingleQuot || startDoubleQuot) {
+					cmd.append(c);
+				} else if (next == '/') {
 					startLineComment = true;
 				} else if (next == '*') {
 					startMultiLineComment = true;
@@ -431,6 +434,8 @@ public class FormulaParsor implements IDisposable {
 			case '>':
 			case '=':
 			case '^':
+			case '&':
+			case '|':
 				temp = "";
 				if (!startAnd && !startOr && !startCase)
 					cmd.append(c);
@@ -569,9 +574,10 @@ public class FormulaParsor implements IDisposable {
 				temp = "";
 				break;
 			case ',':
+				temp = "";
 				// Only commas at the outermost level of the AND/OR/CASE call separate operands;
 				// deeper commas belong to nested calls and are copied as they are.
-				if (indent == 1) {
+				if (indent == 1 && !startDoubleQuot && !startSingleQuot) {
 					if (startAnd)
 						andOrBuffer.append("&&");
 					else if (startOr)
@@ -766,10 +772,12 @@ public class FormulaParsor implements IDisposable {
 
 					String val = getVariableValue(cmd);
 					if (cmd.toUpperCase().startsWith("VS_")) {
-						// VS_ values are emitted as a double-quoted string literal with inner
-						// double quotes backslash-escaped; VN_ values are inserted raw, so an
-						// unknown VN_ name yields an empty token.
-						cmd = "\"" + val.replace("\"", "\\\"") + "\"";
+						// VS_ values are emitted as a double-quoted string literal with backslashes,
+						// double quotes and line breaks backslash-escaped; VN_ values are inserted
+						// raw, so an unknown VN_ name yields an empty token.
+						cmd = "\"" + val.replace("\\", "\\\\").replace("\"", "\\\"")
+								.replace("\r", "\\r").replace("\n", "\\n")
+								.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") + "\"";
 					} else {
 						cmd = val;
 					}
