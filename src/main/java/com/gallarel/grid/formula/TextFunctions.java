@@ -122,9 +122,9 @@ public class TextFunctions  extends Functions{
 		try {
 			if(text == null) return "";
 			String oriText = "" + text;
-			// replaceAll treats oldText as a regular expression and newText as a replacement
-			// pattern, so characters such as "." or "$" have special meaning.
-			return oriText.replaceAll(oldText+"", newText+""); 
+			// replace treats oldText and newText as literal text, so characters such as "." or "$"
+			// have no special meaning.
+			return oriText.replace(oldText+"", newText+""); 
 		}catch(Exception ex) {
 			LogManager.WriteLog("TextFunctions.Replace()",ex);
 			return "";
