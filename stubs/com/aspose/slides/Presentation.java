@@ -75,4 +75,11 @@ public class Presentation {
 			}
 		};
 	}
+
+	/**
+	 * Releases the slide show held since the file was opened.
+	 */
+	public void dispose() {
+		mSlideShow = null;
+	}
 }

@@ -37,6 +37,7 @@ public class ConvertPptToImg {
             // The output folder has to exist before ImageIO writes into it.
             FileSystemHelper.CreateFolder(savePath,false);
             Presentation pres = new Presentation(pptPath);
+            try {
 
             ISlideCollection col = pres.getSlides();
             // Returns the number of slides in the file, and this many images are written.
@@ -51,12 +52,17 @@ public class ConvertPptToImg {
                 String imgPath = savePath + File.separator + "slide_" + (i + 1) + "." + imgExt;
                 // imgExt serves both as the file extension and as the ImageIO format name, so it
                 // must be a format ImageIO can write.
-                ImageIO.write(image, imgExt,new File(imgPath));
+                if (!ImageIO.write(image, imgExt,new File(imgPath))) {
+                    throw new IOException("No image writer for format : " + imgExt);
+                }
             }
 
             LogManager.WriteLog("ConvertPptToImg().convert path : "+savePath);
             LogManager.WriteLog("ConvertPptToImg().convert : converting END ==");
             return convCnt;
+            } finally {
+                pres.dispose();
+            }
         }catch (IOException io){
             LogManager.WriteLog("ConvertPptToImg().convert : "+io.getMessage());
             throw io;
