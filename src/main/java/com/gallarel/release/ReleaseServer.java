@@ -44,8 +44,7 @@ public class ReleaseServer
 			
 			writer = response.getWriter();
 			
-	        if(Utility.IsNullOrEmpty(request.getSession().getAttribute("userID") ) &&
-	       		 ( ("" + request.getHeader("User-Agent")).indexOf("MatrixCore") < 0))
+	        if(Utility.IsNullOrEmpty(request.getSession().getAttribute("userID") ))
 	        {
 	        		throw new Exception("no authority");
 	        }
