@@ -292,6 +292,11 @@ public class BizScript extends BizBase implements IDisposable{
 				
 				File folder = new File(folderPath);
 				
+				if (!isInsideFolder(new File(XMatrix.PATH_REPORTPATH + File.separator + JS_FILE_FOLDER_NAME), folder)) {
+					LogManager.WriteLog("BizScript.ReadScheduleScript INVALID PATH=" + folderPath);
+					return scriptList;
+				}
+				
 				if (folder.exists() && folder.isDirectory()){
 					File[] files = folder.listFiles();
 					int i = 0;
