@@ -113,8 +113,8 @@ public class ScriptBizObject implements IDisposable, ICancelStatusSupport {
     }
 
     /**
-     * Wraps the text as a returned expression so an object literal like {a:1} evaluates as a value
-     * rather than as a block. Returns null when the engine rejects the text, and also silently on
+     * Hands the text to the engine's JSON.parse as a bound value, so it is read as JSON data and
+     * never evaluated as code. Returns null when the engine rejects the text, and also silently on
      * any other failure, such as no engine being found.
      */
     public synchronized Object JsonParse(String jScript) {
@@ -124,7 +124,8 @@ public class ScriptBizObject implements IDisposable, ICancelStatusSupport {
             ScriptEngineManager engineManager = new ScriptEngineManager();
             ScriptEngine engine = engineManager.getEngineByName("JavaScript");
             String retScript = jscript;
-            retScript = "(function(){ return " + jscript + ";})()";
+            engine.put("__jsonText", jscript);
+            retScript = "JSON.parse(__jsonText)";
             script = ((Compilable) engine).compile(retScript);
             return script.eval();
         } catch (ScriptException e) {
