@@ -226,14 +226,19 @@ public class ScriptDataTable implements IDisposable {
             boolean hasOperator = false;
             int cLen = arrFilter.length;
             // The first operator character ends the field name. Later characters not in the
-            // operator set become part of the value, so "a<b" gives field "a", operator "<" and
-            // value "b".
+            // operator set become part of the value, and so do operator characters once the value
+            // has begun, so "a<b" gives field "a", operator "<" and value "b", and "a='x=y'"
+            // gives value "'x=y'".
             for (int c = 0; c < cLen; c++) {
                 switch (arrFilter[c]) {
                     case '>':
                     case '=':
                     case '!':
                     case '<':
+                        if (filterValue.trim().length() > 0) {
+                            filterValue += arrFilter[c];
+                            break;
+                        }
                         if (hasFieldName == false) {
                             hasFieldName = true;
                         }
