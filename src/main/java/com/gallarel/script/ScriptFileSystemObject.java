@@ -432,6 +432,7 @@ public class ScriptFileSystemObject {
 				{
 					fos.close();
 				}
+				throw e;
 			}
 		}
 		catch (Exception ex)
