@@ -418,6 +418,12 @@ public class ScriptPreparedStatement implements IDisposable {
     {
     	try
     	{
+    		if (value == null)
+    		{
+    			this.Statement.setNull(idx, java.sql.Types.CLOB);
+    			return;
+    		}
+
     		if (this.Connection.IsAsciiCharSet)
     		{
     			value = SQLHelper.getDataBaseSQLByChartSet(this.Connection.ConnectionInfo,value);
