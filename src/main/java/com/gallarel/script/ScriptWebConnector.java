@@ -548,9 +548,9 @@ public class ScriptWebConnector {
 					if(idxOfEqual > 0)
 					{
 						outStream.writeBytes(boundary+"\r\n");
-						outStream.writeBytes("Content-Disposition: form-data; name=\"" +postData[i].substring(0,idxOfEqual)+"\"\r\n");
+						outStream.write(("Content-Disposition: form-data; name=\"" +postData[i].substring(0,idxOfEqual)+"\"\r\n").getBytes("UTF-8"));
 						outStream.writeBytes("\r\n");
-						outStream.writeBytes(postData[i].substring(idxOfEqual+1));
+						outStream.write(postData[i].substring(idxOfEqual+1).getBytes("UTF-8"));
 						outStream.writeBytes("\r\n");
 						LogManager.WriteLog("ScriptWebConnector.POST_DATA:"+postData[i].substring(0,idxOfEqual) +"=" + postData[i].substring(idxOfEqual+1));
 					}
@@ -560,7 +560,7 @@ public class ScriptWebConnector {
 			if(!IsRESTAPI)
 			{
 				outStream.writeBytes(boundary+"\r\n");
-				outStream.writeBytes("Content-Disposition: form-data; name=\"" +fileFieldName+"\"; filename=\"0\"\r\n");
+				outStream.write(("Content-Disposition: form-data; name=\"" +fileFieldName+"\"; filename=\"0\"\r\n").getBytes("UTF-8"));
 				outStream.writeBytes("Content-Type: application/octet-stream\r\n");
 				outStream.writeBytes("\r\n");
 			}
