@@ -111,9 +111,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     {
         try
         {
-            // clobToString dereferences the Clob without a null check. A SQL NULL CLOB therefore
-            // gives a NullPointerException, which this catch does not turn into a
-            // ScriptDataBaseException.
+            // clobToString returns null for a SQL NULL CLOB.
             Clob ret = ((CallableStatement)Statement).getClob(index);
             return clobToString(ret);
         }
@@ -310,11 +308,10 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
         try
         {
             String ret = ((CallableStatement)Statement).getString(index);
-            // Only the index overload applies the charset conversion for ASCII-charset
-            // connections. The name overload returns the raw driver string.
+            // Both overloads apply the charset conversion for ASCII-charset connections.
             if (Connection.IsAsciiCharSet)
             {
-                ret = SQLHelper.getDataBaseSQLByChartSet(Connection.ConnectionInfo, ret);
+                ret = SQLHelper.getDataBaseStringByChartSet(Connection.ConnectionInfo, ret);
             }
             return ret;
         }
@@ -335,6 +332,10 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
         try
         {
             String ret = ((CallableStatement)Statement).getString(paramName);
+            if (Connection.IsAsciiCharSet)
+            {
+                ret = SQLHelper.getDataBaseStringByChartSet(Connection.ConnectionInfo, ret);
+            }
             return ret;
         }
         catch (SQLException ex)
@@ -473,12 +474,16 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     }
 
     /**
-     * Reads the whole CLOB as text, line breaks included. SQL and I/O errors are swallowed and
-     * whatever was read so far is returned, possibly "".
+     * Reads the whole CLOB as text, line breaks included, or returns null for a null CLOB. SQL
+     * and I/O errors are thrown as ScriptDataBaseException.
      */
-    private String clobToString(Clob data)  
+    private String clobToString(Clob data) throws ScriptDataBaseException
     {  
         final StringBuilder sb = new StringBuilder();  
+    	if (data == null)
+    	{
+    		return null;
+    	}
     	try
     	{
 	        final Reader reader = data.getCharacterStream();  
@@ -494,11 +499,13 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     	}
     	catch (SQLException e)
     	{
-    		
+    		LogManager.WriteLog("getClob", e);
+    		throw new ScriptDataBaseException("[CallableStatement.getClob]", e);
     	}
     	catch (IOException e)
     	{
-    		
+    		LogManager.WriteLog("getClob", e);
+    		throw new ScriptDataBaseException("[CallableStatement.getClob]", e);
     	}
         return sb.toString();  
     }
