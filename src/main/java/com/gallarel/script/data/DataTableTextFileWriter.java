@@ -89,11 +89,12 @@ public class DataTableTextFileWriter implements IScriptCallBack, IDisposable,
 				if (CSV_EXPORT_OPTION == 1)
 					temp = temp.trim();
 				if (IsCSV) {
-					// A field is quoted only if it contains a comma, CR, LF or double quote. Inner
-					// quotes are doubled, so a"b becomes "a""b". The check is for a comma, not for
-					// mColColDelimiter.
+					// A field is quoted only if it contains a comma, the column delimiter, CR, LF or
+					// double quote. Inner quotes are doubled, so a"b becomes "a""b".
 					if (temp.indexOf(",") < 0 && temp.indexOf("\n") < 0
-							&& temp.indexOf("\r") < 0 && temp.indexOf("\"") < 0)
+							&& temp.indexOf("\r") < 0 && temp.indexOf("\"") < 0
+							&& (mColDelimiter == null || mColDelimiter.length() == 0
+									|| temp.indexOf(mColDelimiter) < 0))
 						Write(temp);
 					else
 						Write("\"" + temp.replaceAll("\"", "\"\"") + "\"");
@@ -133,7 +134,9 @@ public class DataTableTextFileWriter implements IScriptCallBack, IDisposable,
 					temp = temp.trim();
 				if (IsCSV) {
 					if (temp.indexOf(",") < 0 && temp.indexOf("\n") < 0
-							&& temp.indexOf("\r") < 0 && temp.indexOf("\"") < 0)
+							&& temp.indexOf("\r") < 0 && temp.indexOf("\"") < 0
+							&& (mColDelimiter == null || mColDelimiter.length() == 0
+									|| temp.indexOf(mColDelimiter) < 0))
 						Write(temp);
 					else
 						Write("\"" + temp.replaceAll("\"", "\"\"") + "\"");
@@ -167,7 +170,9 @@ public class DataTableTextFileWriter implements IScriptCallBack, IDisposable,
 				temp = temp.trim();
 			if (IsCSV) {
 				if (temp.indexOf(",") < 0 && temp.indexOf("\n") < 0
-						&& temp.indexOf("\r") < 0 && temp.indexOf("\"") < 0)
+						&& temp.indexOf("\r") < 0 && temp.indexOf("\"") < 0
+						&& (mColDelimiter == null || mColDelimiter.length() == 0
+								|| temp.indexOf(mColDelimiter) < 0))
 					Write(temp);
 				else
 					Write("\"" + temp.replaceAll("\"", "\"\"") + "\"");
