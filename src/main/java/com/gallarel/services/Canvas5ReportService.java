@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -51,9 +52,9 @@ public class Canvas5ReportService {
 
             writer = response.getWriter();
 
-            String reportCode = "" + request.getParameter("code");
-            String userCode = "" + request.getSession().getAttribute("USER_CODE");
-            String deptCode = "" + request.getSession().getAttribute("DeptCode");
+            String reportCode = request.getParameter("code");
+            String userCode = Objects.toString(request.getSession().getAttribute("USER_CODE"), null);
+            String deptCode = Objects.toString(request.getSession().getAttribute("DeptCode"), null);
             String option = "" + request.getParameter("opt");
             int langIdx = Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), -1);
 
