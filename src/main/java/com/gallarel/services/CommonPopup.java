@@ -289,8 +289,18 @@ public class CommonPopup extends BizBase {
 						conn = gen.getConnection(dbmsCode, userCode);
 					}
 				 
-					stmt = conn.prepareStatement(sql);
-					result = stmt.executeQuery();
+					try {
+						stmt = conn.prepareStatement(sql);
+						result = stmt.executeQuery();
+					} catch (Exception e) {
+						if (!"MTXRPTY".equals(dbmsCode)) {
+							try {
+								conn.close();
+							} catch (Exception e2) {
+							}
+						}
+						throw e;
+					}
 					dataset=null;
 					util=null;
 					return result;
