@@ -190,6 +190,7 @@ public class ExcelReadServcie extends BizBase{
 	        // rules still apply.
 	        NumberFormat fmt = NumberFormat.getInstance();
 	        fmt.setGroupingUsed(false);
+	        fmt.setMaximumFractionDigits(Integer.MAX_VALUE);
 	        
 	        //记录每行的总列数
 	        int cell_cnt = -1;
@@ -322,6 +323,7 @@ public class ExcelReadServcie extends BizBase{
 
 	        NumberFormat fmt = NumberFormat.getInstance();
 	        fmt.setGroupingUsed(false);
+	        fmt.setMaximumFractionDigits(Integer.MAX_VALUE);
 	        
 	        ArrayList list = new ArrayList();
 	        
