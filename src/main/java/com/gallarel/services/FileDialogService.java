@@ -92,6 +92,12 @@ public class FileDialogService
          }    
       }
 
+      if (Utility.IsNullOrEmpty(request.getSession().getAttribute("userID")) && Utility.IsNullOrEmpty(userCode))
+      {
+         writeError(request, response, "session is not validated  !! (#01)");
+         return;
+      }
+
       // 폴더명 수정 
       if ("RENAME_FOLDER".equals(command))
       {
