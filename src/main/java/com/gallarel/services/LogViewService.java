@@ -107,8 +107,8 @@ public class LogViewService
         PrintWriter writer = null;
         try
         {
-            // requests from MatrixCore skip the role check
-            if (("" + request.getHeader("User-Agent")).indexOf("MatrixCore") < 0)
+            // signed-in requests from MatrixCore skip the role check
+            if (("" + request.getHeader("User-Agent")).indexOf("MatrixCore") < 0 || Utility.IsNullOrEmpty(request.getSession().getAttribute("userID")))
             {
                 String role = "" + (String) request.getSession().getAttribute("USER_ROLE");
                 String[] roleList = role.split(";");
@@ -1014,10 +1014,10 @@ public class LogViewService
                             nRow.setData("P_CODE", pCode);
                             nRow.setData("SERVER", server);
 
-                            // parent is the first earlier folder of this server whose path is a prefix
-                            int x = 0, cntX = table.getRecordCount() - 1;
+                            // parent is the nearest earlier folder of this server whose path is a prefix
+                            int cntX = table.getRecordCount() - 1, x = cntX - 1;
                             DataRow row;
-                            while (x < cntX)
+                            while (x >= 0)
                             {
                                 row = table.getRow(x);
                                 if (server.equals(row.getString("SERVER", ""))
@@ -1027,7 +1027,7 @@ public class LogViewService
                                     nRow.setData("P_CODE", row.getString("CODE", ""));
                                     break;
                                 }
-                                x++;
+                                x--;
                             }
                         }
                         else if ("File".equals(cols[2]))
@@ -1042,7 +1042,7 @@ public class LogViewService
                             nRow.setData("SERVER", server);
                             DataRow row;
                             int cntX = table.getRecordCount() - 1;
-                            for (int x = 0; x < cntX; x++)
+                            for (int x = cntX - 1; x >= 0; x--)
                             {
                                 row = table.getRow(x);
                                 if (server.equals(row.getString("SERVER", ""))
