@@ -124,7 +124,8 @@ public class MultTreeService
                 String Value = rs.getString(valuekey);
                 String Caption = rs.getString(captionKey);
                 if(mMatrixUtil.mIsASCii){
-                	ParentCode = new String(ParentCode.getBytes("ISO8859_1"), mMatrixUtil.CLIENT_CHAR_SET);
+                	if(ParentCode != null)
+                		ParentCode = new String(ParentCode.getBytes("ISO8859_1"), mMatrixUtil.CLIENT_CHAR_SET);
                 	ChildCode = new String(ChildCode.getBytes("ISO8859_1"), mMatrixUtil.CLIENT_CHAR_SET);
                 	Value = new String(Value.getBytes("ISO8859_1"), mMatrixUtil.CLIENT_CHAR_SET);
                 	Caption = new String(Caption.getBytes("ISO8859_1"), mMatrixUtil.CLIENT_CHAR_SET);
