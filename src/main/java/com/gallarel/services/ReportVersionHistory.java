@@ -1087,7 +1087,7 @@ public class ReportVersionHistory extends BizBase {
         	sbText.append("\t\t, ? ");
         	sbText.append("\t\t, FOLDER_DEPTH + 1 ");
         	sbText.append("\t\t, FOLDER_CODE ");
-        	sbText.append("\t\t, (SELECT MAX(FOLDER_SEQ) + 1 FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = ?) ");
+        	sbText.append("\t\t, (SELECT COALESCE(MAX(FOLDER_SEQ), 0) + 1 FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = ?) ");
         	sbText.append("\t\t, ? ");
         	sbText.append("\t\t, ? ");
         	sbText.append("\t\t, ? ");
@@ -1552,12 +1552,12 @@ public class ReportVersionHistory extends BizBase {
                         }else if(colName.equals("FLD_AUTH")){
                                 fAuth = result.getInt("CODE_VALUE");
                                 if(fAuth == 1){fAuth = 1111;}
-                                else if(fAuth >= 3){fAuth = 7777;}
+                                else if((fAuth & 2) != 0){fAuth = 7777;}
                                 else {fAuth = 0;}   
                         }else if(colName.equals("REP_AUTH")){
                                 rAuth = result.getInt("CODE_VALUE");
                                 if(rAuth == 1){rAuth = 1111;}
-                                else if(rAuth >= 3){rAuth = 7777;}
+                                else if((rAuth & 2) != 0){rAuth = 7777;}
                                 else {rAuth = 0;}   
                         }
                 }
