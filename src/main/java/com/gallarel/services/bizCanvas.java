@@ -104,6 +104,7 @@ public class bizCanvas {
   		}
       }
 
+      if (first) sql2.append("                  1 = 0 ");
       sql2.append("                 ) ");
       sql2.append("         GROUP BY  V1.REPORT_CODE ");
       sql2.append(" ) T3 ON T3.REPORT_CODE = T1.REPORT_CODE ");
@@ -262,6 +263,8 @@ public class bizCanvas {
     if (colValue != null) {
       colValue = colValue.replaceAll("\"", "");
       colValue = colValue.replaceAll("\\\\", "\\\\\\\\");
+      colValue = colValue.replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
+      colValue = colValue.replaceAll("[\\x00-\\x1f]", "");
     } else
       colValue = "";
     out.print("\"" + colValue + "\"" + ext);

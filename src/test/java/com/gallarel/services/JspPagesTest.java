@@ -149,7 +149,7 @@ public class JspPagesTest extends ServletTestSupport {
 		assertTrue(found.contains("I10 amount,REGION\"]]") || found.contains("REGION,I10 amount\"]]"), found);
 		assertFalse(found.contains("I10_HIDDEN"));
 		assertTrue(page("metasearch.jsp", "keyword", "I10 amount", "page", "2", "pageCount", "1").contains("\"ROWS\":[]"));
-		assertEquals("{\"retCode\":\"101\", \"retMsg\":\"Server Error !! Code:[101]\"}", page("metasearch.jsp", "keyword", " ; ", "page", "1", "pageCount", "10"));
+		assertTrue(page("metasearch.jsp", "keyword", " ; ", "page", "1", "pageCount", "10").contains("\"ROWS\":[]"));
 	}
 
 	// J38
