@@ -399,8 +399,8 @@ public class BigLineChart extends BizBase implements ICancelSupport {
 			
 			
 			
-			// Deletes every other file in the hash folder, including stale .JSON results that were
-			// built from older data, leaving only the two new temporary files.
+			// Deletes the other files in the hash folder, including stale .JSON results that were
+			// built from older data, but keeps every data, index and temporary file of this hash.
 			File f = new File(temp_cache_FilePath);
 			File f2 = new File(temp_index_FilePath);
 			File folder = f.getParentFile();
@@ -409,6 +409,7 @@ public class BigLineChart extends BizBase implements ICancelSupport {
 			for (int i = files.length -1;i >= 0; i--) {
 				if (files[i].getName().equals(f.getName())) continue;
 				if (files[i].getName().equals(f2.getName())) continue;
+				if (files[i].getName().startsWith(new File(filePath).getName())) continue;
 				files[i].delete();
 			}
 			
