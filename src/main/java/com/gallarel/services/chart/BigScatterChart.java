@@ -400,10 +400,12 @@ public class BigScatterChart extends BizBase implements ICancelSupport  {
 			File folder = f.getParentFile();
 
 			File[] files = folder.listFiles();
+			String dataFileName = new File(filePath).getName();
 
-			// 동일한 쿼리 실행 시, 최신 파일만 남기고 모두 삭제
+			// 동일한 쿼리 실행 시, 이 해시의 데이터 파일과 다른 요청의 임시 파일을 제외하고 모두 삭제
 			for (int i = files.length - 1; i >= 0; i--) {
-				if (!files[i].getName().equals(f.getName()))
+				String name = files[i].getName();
+				if (!name.equals(f.getName()) && !name.startsWith(dataFileName))
 					files[i].delete();
 			}
 
