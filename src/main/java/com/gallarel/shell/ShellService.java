@@ -309,7 +309,7 @@ public class ShellService {
             JSONArray errList = new JSONArray();
             JSONObject err = new JSONObject();
             err.put("success", false);
-            err.put("err", e.getMessage().replace("'", "\""));
+            err.put("err", String.valueOf(e.getMessage()).replace("'", "\""));
             errList.add(err);
             return errList;
         } finally {
@@ -734,6 +734,7 @@ public class ShellService {
         String reportType = request.getParameter("TYPE");
         if (folderCode != null) folderCode = folderCode.replace("'", "''");
         if (reportType != null) reportType = reportType.replace("'", "''");
+        String reportCodeSql = reportCode == null ? null : reportCode.replace("'", "''");
 
         long time = System.currentTimeMillis();
         Timestamp times = new Timestamp(time);
@@ -809,7 +810,7 @@ public class ShellService {
                         dataSQL.append(" ,REPORT_DESC\t\t\t= '" + reportDesc + "' ");
                         dataSQL.append(" ,MODIFY_CODE\t\t\t= '" + userCode + "' ");
                         dataSQL.append(" ,MODIFY_DATE\t\t\t= ? ");
-                        dataSQL.append(" WHERE REPORT_CODE\t\t= '" + reportCode + "' ");
+                        dataSQL.append(" WHERE REPORT_CODE\t\t= '" + reportCodeSql + "' ");
                         LogManager.Debug("iStudio_Shell_updateFile_fileExist_overWrite_sql : " + dataSQL);
                         stmt = conn.prepareStatement(dataSQL.toString());
                         stmt.setTimestamp(1, times);
@@ -817,7 +818,7 @@ public class ShellService {
 
                         if (!langidx.equals("x")) {// Checking MetaDictionary
                             dataSQL.setLength(0);
-                            dataSQL.append(" SELECT DICTIONARY_OBJECT_CODE FROM  MTX_META_DICTIONARY WHERE DICTIONARY_OBJECT_CODE = '" + reportCode + "' ");
+                            dataSQL.append(" SELECT DICTIONARY_OBJECT_CODE FROM  MTX_META_DICTIONARY WHERE DICTIONARY_OBJECT_CODE = '" + reportCodeSql + "' ");
                             stmt = conn.prepareStatement(dataSQL.toString());
                             result = stmt.executeQuery();
                             stmt = null;
@@ -826,7 +827,7 @@ public class ShellService {
                                 String objCode = result.getString("DICTIONARY_OBJECT_CODE");
                                 if (objCode.equals(reportCode)) {
                                     dataSQL.setLength(0);
-                                    dataSQL.append(" UPDATE MTX_META_DICTIONARY SET " + langfldnm + " = '" + reportName + "' WHERE DICTIONARY_OBJECT_CODE = '" + reportCode + "' ");
+                                    dataSQL.append(" UPDATE MTX_META_DICTIONARY SET " + langfldnm + " = '" + reportName + "' WHERE DICTIONARY_OBJECT_CODE = '" + reportCodeSql + "' ");
                                     stmt = conn.prepareStatement(dataSQL.toString());
                                     stmt.executeUpdate();
                                     LogManager.Debug("iStudio_Shell_updateFile_fileExist__update_MTX_META_DICTIONARY_sql : " + dataSQL);
@@ -860,7 +861,7 @@ public class ShellService {
                     dataSQL.append(" ,REPORT_DESC\t\t\t= '" + reportDesc + "' ");
                     dataSQL.append(" ,MODIFY_CODE\t\t\t= '" + userCode + "' ");
                     dataSQL.append(" ,MODIFY_DATE\t\t\t= ? ");
-                    dataSQL.append(" WHERE REPORT_CODE\t\t= '" + reportCode + "' ");
+                    dataSQL.append(" WHERE REPORT_CODE\t\t= '" + reportCodeSql + "' ");
                     LogManager.Debug("iStudio_Shell_updateFile_samefilenameNoExist_sql : " + dataSQL);
                     stmt = conn.prepareStatement(dataSQL.toString());
                     stmt.setTimestamp(1, times);
@@ -869,7 +870,7 @@ public class ShellService {
 
                     if (!langidx.equals("x")) {
                         dataSQL.setLength(0);
-                        dataSQL.append(" SELECT DICTIONARY_OBJECT_CODE FROM  MTX_META_DICTIONARY WHERE DICTIONARY_OBJECT_CODE = '" + reportCode + "' ");
+                        dataSQL.append(" SELECT DICTIONARY_OBJECT_CODE FROM  MTX_META_DICTIONARY WHERE DICTIONARY_OBJECT_CODE = '" + reportCodeSql + "' ");
                         stmt = conn.prepareStatement(dataSQL.toString());
                         result = stmt.executeQuery();
                         LogManager.Debug("iStudio_Shell_updateFile_samefilenameNoExist_check_MTX_META_DICTIONARY : " + dataSQL);
@@ -880,7 +881,7 @@ public class ShellService {
                             LogManager.Debug("iStudio_Shell_updateFile_samefilenameNoExist_update_MTX_META_DICTIONARY_objCode : "+objRCode);
                             if (objRCode.equals(reportCode)) {
                                 dataSQL.setLength(0);
-                                dataSQL.append(" UPDATE MTX_META_DICTIONARY SET " + langfldnm + " = '" + reportName + "' WHERE DICTIONARY_OBJECT_CODE = '"+reportCode+"' ");
+                                dataSQL.append(" UPDATE MTX_META_DICTIONARY SET " + langfldnm + " = '" + reportName + "' WHERE DICTIONARY_OBJECT_CODE = '"+reportCodeSql+"' ");
                                 stmt = conn.prepareStatement(dataSQL.toString());
                                 stmt.executeUpdate();
                                 LogManager.Debug("iStudio_Shell_updateFile_samefilenameNoExist_update_MTX_META_DICTIONARY : " + dataSQL);
@@ -1117,7 +1118,7 @@ public class ShellService {
             }
         } catch (Exception e) {
             LogManager.WriteLog("iStudio_Shell_updateFolder_ERR : " + e);
-            String error = e.getMessage().replace("\"", "'").replaceAll("\"", "'");
+            String error = String.valueOf(e.getMessage()).replace("\"", "'").replaceAll("\"", "'");
             out.print("{\"success\" : false, \"msg\" : '" + error + "'}");
         } finally {
             try{
@@ -1170,7 +1171,7 @@ public class ShellService {
         } catch (Exception e) {
             LogManager.WriteLog("iStudio_Shell_deleteFile_ERR : " + e);
             out.clear();
-            out.print(e.getMessage().replace("'", "\"").replaceAll("\\n", ""));
+            out.print(String.valueOf(e.getMessage()).replace("'", "\"").replaceAll("\\n", ""));
         } finally {
             try{
                 if (stmt != null) stmt.close();
@@ -1283,7 +1284,7 @@ public class ShellService {
         } catch (Exception e) {
             LogManager.WriteLog("iStudio_Shell_deleteFolder_ERR : " + e);
             out.clear();
-            out.print(e.getMessage().replace("'", "\"").replaceAll("\\n", ""));
+            out.print(String.valueOf(e.getMessage()).replace("'", "\"").replaceAll("\\n", ""));
         } finally {
             try{
                 if (result != null) result.close();
@@ -1442,7 +1443,7 @@ public class ShellService {
                 dataSQL.append("\t\t, '" + nfolderName + "' ");
                 dataSQL.append("\t\t, FOLDER_DEPTH + 1 ");
                 dataSQL.append("\t\t, FOLDER_CODE ");
-                dataSQL.append("\t\t, (SELECT MAX(FOLDER_SEQ) + 1 FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = '" + parentCode + "') ");
+                dataSQL.append("\t\t, (SELECT COALESCE(MAX(FOLDER_SEQ), 0) + 1 FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = '" + parentCode + "') ");
                 dataSQL.append("\t\t, '" + userCode + "' ");
                 dataSQL.append("\t\t, ? ");
                 dataSQL.append("\t\t, ? ");
@@ -1751,7 +1752,7 @@ public class ShellService {
             out.clear();
             JSONObject err = new JSONObject();
             err.put("success", false);
-            err.put("err", e.getMessage().replace("'", "\""));
+            err.put("err", String.valueOf(e.getMessage()).replace("'", "\""));
 
             return null;
         } finally {
