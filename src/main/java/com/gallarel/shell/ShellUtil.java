@@ -54,6 +54,8 @@ public class ShellUtil {
 				dept = quote(rs.getString("ORG_CODE"));
 				tmpDept = rs.getString("ORG_CODE");
 			}
+			rs.close();
+			pstmt.close();
 			
 			//========================================================== 최상위 부모 조직  정보를 조회
 		
@@ -84,8 +86,9 @@ public class ShellUtil {
 					rsCount++;
 				}
 				
-				// The statement and result set are dropped without being closed before the next
-				// pass.
+				// The statement and result set are closed before the next pass.
+				rs.close();
+				pstmt.close();
 				pstmt = null;
 				rs = null;
 				
@@ -96,6 +99,15 @@ public class ShellUtil {
 		}catch(Exception ex)
 		{			
 			return "";
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null) rs.close();
+				if (pstmt != null) pstmt.close();
+			}
+			catch (Exception e) { }
 		}
 		
 	}
@@ -147,10 +159,11 @@ public class ShellUtil {
 		    		        {
 		    		        	//# 특수문자 처리
 		    		        	colValue = colValue.replaceAll("\"", "");
-		    		        	// Double quotes are removed rather than escaped, and each
-		    		        	// backslash is doubled, so every value stays inside its own quoted
-		    		        	// string. Null values are written as "".
+		    		        	// Double quotes are removed rather than escaped, each backslash is
+		    		        	// doubled and line breaks are escaped, so every value stays inside its
+		    		        	// own quoted string. Null values are written as "".
 		    		        	colValue = colValue.replaceAll("\\\\", "\\\\\\\\");
+		    		        	colValue = colValue.replace("\r", "\\r").replace("\n", "\\n");
 		    		        }
 		    		        else
 		    		        {
@@ -376,7 +389,7 @@ public class ShellUtil {
 		catch (Exception e)
 		{
 			LogManager.WriteLog("iStudio_Shell_Util_CheckFile_ERR : " + e);
-			String err = "err : " + e.getMessage().replace("'", "\"").replace("\n", "");
+			String err = "err : " + String.valueOf(e.getMessage()).replace("'", "\"").replace("\n", "");
 			return err;
 		}
 		finally
@@ -550,7 +563,7 @@ public class ShellUtil {
 		catch (Exception e)
 		{
 			LogManager.WriteLog("iStudio_Shell_Util_CheckFolder_ERR : " + e);
-			String err = e.getMessage().replace("'", "\"").replace("\n", "");
+			String err = String.valueOf(e.getMessage()).replace("'", "\"").replace("\n", "");
 			return err;
 		}
 		finally
