@@ -43,9 +43,9 @@ public class Audit {
     }
 
     /**
-     * Returns the new master sequence, or -1 when no filter row has USE_YN 'Y'. A SQL or other
-     * exception is only written to the log table, so the caller still gets the sequence even
-     * though nothing was committed.
+     * Returns the new master sequence, or -1 when no filter row has USE_YN 'Y' or the run does
+     * not commit. A SQL or other exception is written to the log table and the work is rolled
+     * back.
      */
     public int Run(int dbType, String fromDate, String toDate, String userCode, String description){
         Connection      conn        = null              ;
@@ -58,6 +58,7 @@ public class Audit {
         TGSqlParser     sqlParsor   = null              ;
         int             ret         = 0                 ;
         int             resultCode  = 1                 ;
+        boolean         committed   = false             ;
         String          auditCode   = ""                ;
         String          sqlText     = ""                ;
         
@@ -258,7 +259,7 @@ public class Audit {
                             if(!filterAable)continue FILTER_LOOP;
                             
                             //Column compare
-                            filterAable     = false ;
+                            filterAable     = cName.equals("*") ;
                             COLUMN_LOOP:
                             for(int c = 0; c < tableSet.Items.Count(); c++){
                                 String columnName   = tableSet.Items.get(c).Value;
@@ -341,6 +342,7 @@ public class Audit {
             WriteLog("WORK",    "READ AGENT LOG LIST END");
 
             conn.commit();
+            committed = true;
             conn.setAutoCommit(true);
             
             WriteLog("WORK",    "COMMIT DATA");
@@ -354,6 +356,9 @@ public class Audit {
             WriteLog("ERROR" , "ETC EXCEPTION  " + e.getMessage());
         }finally{
             try {
+                if(!committed && conn != null) {
+                    try { conn.rollback(); } catch(SQLException re) {}
+                }
                 sqlParsor       = null  ;
                 dtList          = null  ;
                 drRow           = null  ;
@@ -384,7 +389,7 @@ public class Audit {
                 insertstmt      = null;
             }catch(Exception e) {}
         }
-        return resultCode;
+        return committed ? resultCode : -1;
     }
 
     
