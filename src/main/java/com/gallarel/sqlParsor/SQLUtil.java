@@ -348,6 +348,9 @@ public class SQLUtil {
 			// String, Numeric으로 처리한다.
 			else {
 				if (type == 0) {
+					if (!value.matches("\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*(,\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*)*")) {
+						value = "'" + value.replace("'", "''") + "'";
+					}
 					resultSQL = beforeText + value + afterText;
 				}
 				// 기본은 문자열로 처리한다.
@@ -371,6 +374,8 @@ public class SQLUtil {
 							+ value + "'" + afterText;
 				}
 			}
+
+			iPos = resultSQL.length() - afterText.length();
 
 			if (processBeforeText.equals(resultSQL)) {
 				break;
