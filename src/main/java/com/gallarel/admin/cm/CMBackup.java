@@ -160,11 +160,11 @@ public class CMBackup {
 		CMExecute.AddListRow(kind, zip, args);
 	}
 
-	/** Unzips every entry of zip into folder; an error when one of them is not written. */
+	/** Unzips every file entry of zip into folder; an error when one of them is not written. */
 	static void UnZip(String zip, String folder) throws Exception {
 		int count;
 		try (ZipFile file = new ZipFile(zip)) {
-			count = file.size();
+			count = (int) file.stream().filter(e -> !e.isDirectory()).count();
 		}
 		if (FileSystemHelper.UnZipFile(zip, folder).size() != count) {
 			throw new Exception("The file " + zip + " was not unzipped completely into " + folder + " (see the log).");
