@@ -1,5 +1,7 @@
 package com.gallarel.Excel.Formula.Functions;
 
+import java.math.BigDecimal;
+
 import com.gallarel.Data.Utility;
 import com.gallarel.Excel.Formula.FunctionContext;
 import com.gallarel.Excel.Formula.IFunction;
@@ -30,7 +32,11 @@ public class ROUND implements IFunction {
 				for (int i = 0; i < num_digits; i++)
 					diff *= 10;
 
-				number *= diff;
+				// Scaled in decimal, as binary scaling can land just below a half: 1.005 * 100.
+				if (!Double.isNaN(number) && !Double.isInfinite(number * diff))
+					number = new BigDecimal(Double.toString(number)).multiply(BigDecimal.valueOf(diff)).doubleValue();
+				else
+					number *= diff;
 
 				// Rounding the magnitude then restoring the sign makes halves round away from
 				// zero: -2.5 gives -3, where Math.round alone would give -2.
