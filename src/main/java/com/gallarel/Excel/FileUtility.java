@@ -12,8 +12,8 @@ import org.apache.tools.zip.ZipFile;
 public class FileUtility 
 {
 	/**
-	 * Joins every line of the entry into one string. Line breaks are dropped, and the platform
-	 * default charset is used. Any failure is logged and returns an empty string.
+	 * Joins every line of the entry into one string. Line breaks are dropped, and the text is
+	 * decoded as UTF-8. Any failure is logged and returns an empty string.
 	 */
 	public static String ReadZipContentToString(ZipFile zipFile, ZipEntry entry)
 	{
@@ -22,7 +22,7 @@ public class FileUtility
 		try
 		{
 			stream = zipFile.getInputStream(entry);
-			br = new BufferedReader(new InputStreamReader(stream));
+			br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 			StringBuffer sbText = new StringBuffer(1024);
 			String text;   
 			while ((text = br.readLine()) != null)
