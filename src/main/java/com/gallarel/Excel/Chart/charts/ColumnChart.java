@@ -64,11 +64,9 @@ public class ColumnChart extends Chart
 			// columns do not get it.
 			case Stacked:
 				Stream.write("<c:grouping val=\"stacked\"/>");
-				Stream.write("<c:overlap val=\"100\"/>");
 				break;
 			case PercentStacked:
 				Stream.write("<c:grouping val=\"percentStacked\"/>");
-				Stream.write("<c:overlap val=\"100\"/>");
 				break;
 			case Default:
 				Stream.write("<c:grouping val=\"clustered\"/>");
@@ -81,6 +79,10 @@ public class ColumnChart extends Chart
 		{
 			ser.Write(Stream);
 		}
+
+		// c:overlap
+		if(this.GroupType == enChartGroupType.Stacked || this.GroupType == enChartGroupType.PercentStacked)
+			Stream.write("<c:overlap val=\"100\"/>");
 			
 
 		// c:axId
