@@ -2,6 +2,13 @@ package com.gallarel.Data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Proxy;
+import java.sql.ResultSet;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+
+import javax.sql.rowset.serial.SerialClob;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +34,11 @@ public class DataSecurityTest {
 		assertEquals("ad***", security.getValue("USER_CODE", "admin"));
 		assertEquals("secret", security.getValue("user_pwd", new Crypt().getEncrypt("secret")));
 		assertEquals("Administrator", security.getValue("USER_NAME", "Administrator"));
+		// a CLOB read by column name is masked as well
+		ResultSet rs = (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ResultSet.class },
+				(proxy, method, args) -> "getClob".equals(method.getName()) ? new SerialClob("admin".toCharArray()) : Boolean.FALSE);
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
+		assertEquals("ad***", DataTable.getRecordValue(rs, Types.CLOB, "USER_CODE", fmt, fmt, false, null, security));
 	}
 
 	@Test

@@ -45,15 +45,23 @@ public class ServletTestSupport {
 	}
 
 	protected HttpResponse<String> send(String path, String... params) throws Exception {
+		return sendAs(null, path, params);
+	}
+
+	/** Sends with the given User-Agent header, or the client's own when it is null. */
+	protected HttpResponse<String> sendAs(String userAgent, String path, String... params) throws Exception {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			form.append(form.length() > 0 ? "&" : "").append(params[i]).append('=')
 					.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
 		}
-		HttpRequest request = HttpRequest.newBuilder(getBase().resolve(path))
+		HttpRequest.Builder request = HttpRequest.newBuilder(getBase().resolve(path))
 				.header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
-		return mClient.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+				.POST(HttpRequest.BodyPublishers.ofString(form.toString()));
+		if (userAgent != null) {
+			request.header("User-Agent", userAgent);
+		}
+		return mClient.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
 	}
 
 	protected String post(String... params) throws Exception {

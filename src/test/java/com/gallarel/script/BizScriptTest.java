@@ -149,6 +149,15 @@ public class BizScriptTest extends ServletTestSupport {
 		}
 	}
 
+	@Test
+	public void requestTextStaysData() throws Exception {
+		String injected = run("var n = Matrix.getRequest().ExecuteReportDataSource('SQL02'); Matrix.getResponse().WriteResponseText(n.getString(n.getRowCount() - 1, 'N'));",
+				param("VN_ROWS", "0) AS VARCHAR(10)) AS N UNION ALL SELECT USER_CODE FROM MTX_USER --"), "");
+		assertTrue(injected.contains("invalid input syntax for type integer"), injected);
+		assertEquals("2:null", run("var m = Matrix; m.getResponse().WriteResponseText(m.JsonParse('{\"a\":[1,2]}').a[1] + ':'"
+				+ " + String(m.JsonParse('java.lang.System.getProperty(\"java.home\")')));"));
+	}
+
 	/** The rows of T_I11_DATA, which are then deleted. */
 	private static String takeRows() throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -270,6 +279,8 @@ public class BizScriptTest extends ServletTestSupport {
 				+ "var r = t.AppendRow(); r.setData('CODE', 0); r.setData('VALUE', 'done ' + Matrix.getRequest().getReportCode());", false);
 		assertEquals("{\"Code\":0, \"Value\":\"done I11SCH\" }", send("schedule.jsp", "reportCode", "I11SCH").body());
 		assertEquals("{\"Code\":-1, \"Value\":\"Schedule Script result is Empty\" }", send("schedule.jsp", "reportCode", "I11NONE").body());
+		TextFileHelper.WriteTextFile(mFiles + File.separator + "esc" + File.separator + "OUT.jsx", TextFileHelper.ReadAllText(mScriptRoot + File.separator + "I11SCH" + File.separator + "B_ANSWERS.jsx", false));
+		assertEquals("{\"Code\":-1, \"Value\":\"Schedule Script result is Empty\" }", send("schedule.jsp", "reportCode", "../I11/esc").body());
 
 		BizScript.SaveScript("I11CAN", "SLEEP", "var t = Matrix.getResponse().CreateTable('R'); t.AddColumn('CODE', true); t.AddColumn('VALUE', false); var r = t.AppendRow();"
 				+ "try { var c = Matrix.getConnection(); c.Connect('SAMPLE'); c.ExecuteScalar('SELECT 1 FROM pg_sleep(20)'); r.setData('CODE', 0); r.setData('VALUE', 'slept'); }"

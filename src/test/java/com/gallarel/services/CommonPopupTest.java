@@ -2,6 +2,9 @@ package com.gallarel.services;
 
 import static com.gallarel.services.RepositorySql.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +51,11 @@ public class CommonPopupTest extends ServletTestSupport {
 		String answer = popup(param("#DATA_SOURCES#", "I8_DEPTH") + param(":VN_DEPTH", "0") + param("VS_NOT", "it's"));
 		assertEquals("{\"items\": {\"I8_DEPTH\": " + SCHEMA + "[[\"D\",0.0]]} }}", answer);
 		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"An error occurred while processing in server.\"}", popup(param("#DATA_SOURCES#", "I8_NONE")));
+		// a number value that is not a number stays one text value; a value holding its own key is bound once
+		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"An error occurred while processing in server.\"}",
+				popup(param("#DATA_SOURCES#", "I8_DEPTH") + param("VN_DEPTH", "0 OR 1 = 1") + param("VS_NOT", "x")));
+		String own = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> popup(param("#DATA_SOURCES#", "I8_NAMES") + param("VS_NAME", "x:VS_NAME")));
+		assertEquals("{\"items\": {\"I8_NAMES\": {\"SCHEMA\": [{\"Name\": \"CODE\", \"DataType\": \"S\"}, {\"Name\": \"NAME\", \"DataType\": \"S\"}] , \"DATA\": []} }}", own);
 		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"Parameter [#DATA_SOURCES#] is empty\"}", popup(""));
 	}
 }

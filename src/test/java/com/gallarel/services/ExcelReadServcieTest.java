@@ -21,7 +21,7 @@ import com.gallarel.common.XMatrix;
 public class ExcelReadServcieTest extends ServletTestSupport {
 
 	private static final String EXCEL = "{\"items\": {\"EXCEL\": {\"SCHEMA\": [{\"Name\": \"COL1\", \"DataType\": \"S\"}, {\"Name\": \"COL2\", \"DataType\": \"S\"}, "
-			+ "{\"Name\": \"COL3\", \"DataType\": \"S\"}] , \"DATA\": [[\"pen\",\"12345.5\",\"24691\"],[\"ink\",\"2\",\"ink!\"]]} }}";
+			+ "{\"Name\": \"COL3\", \"DataType\": \"S\"}] , \"DATA\": [[\"pen\",\"12345.5\",\"24691\"],[\"ink\",\"2.0625\",\"ink!\"]]} }}";
 
 	private static File file(String name) {
 		new XMatrix();
@@ -40,7 +40,7 @@ public class ExcelReadServcieTest extends ServletTestSupport {
 		r1.createCell(3).setCellFormula("C2*2");
 		Row r2 = sheet.createRow(2);
 		r2.createCell(1).setCellValue("ink");
-		r2.createCell(2).setCellValue(2);
+		r2.createCell(2).setCellValue(2.0625);
 		r2.createCell(3).setCellFormula("B3&\"!\"");
 		book.setActiveSheet(1);
 		book.getCreationHelper().createFormulaEvaluator().evaluateAll();

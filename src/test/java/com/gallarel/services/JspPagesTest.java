@@ -90,6 +90,7 @@ public class JspPagesTest extends ServletTestSupport {
 			assertEquals(403, send(path).statusCode(), path);
 		}
 		assertEquals("<@NG@>java.lang.Exception: no authority", page("release.jsp", "CMD", "400"));
+		assertEquals("<@NG@>java.lang.Exception: no authority", sendAs("MatrixCore", "release.jsp", "CMD", "400").body());
 	}
 
 	// J35

@@ -376,7 +376,11 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		assertEquals("<@e@>NO_AUTHORITY</@e@>", work("VARIABLE", "DATA", enc("iCANVAS_INIT")));
 		assertEquals("<@@>", work("VARIABLE"));
 		assertEquals(NG, work("REPORT_READ", "code", REPORT));
+		assertEquals(NG, work("REPORT_READ", "code", REPORT, "opt", "10"));
 		assertTrue(work("LOGVIEW", "CMD_TYPE", "0").startsWith("LogViewService.WriteLogToClient()\naccess denied :"));
+		assertEquals(ok("NG").replace("NAME=", "NAME=session is not validated  !! (#01)"),
+				sendAs("MatrixCore", "DataSetServlet", "_WORK_TYPE_", "FILE_DIALOG", "cmd", "DELETE_REPORT", "code", REPORT).body());
+		assertTrue(sendAs("MatrixCore", "DataSetServlet", "_WORK_TYPE_", "LOGVIEW", "CMD_TYPE", "0").body().startsWith("LogViewService.WriteLogToClient()\naccess denied :"));
 		signIn(OTHER);
 		assertTrue(work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/iCANVAS.log").startsWith("LogViewService.WriteLogToClient()\naccess denied :"));
 		assertEquals("[]", items(work("WORK_PLAN", "cmd", "CONN"), "CONN").toString());

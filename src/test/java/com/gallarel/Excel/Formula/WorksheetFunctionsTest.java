@@ -41,21 +41,21 @@ public class WorksheetFunctionsTest {
 	@Test
 	public void numberFunctions() throws Exception {
 		WorkSheet ws = calculate("INT(2.7)", "INT(-2.5)", "FACT(13)", "FACT(2.5)", "QUOTIENT(1,0)", "QUOTIENT(-7,2)", "ROUND(-2.5,0)", "ROUND(2.5,0)",
-				"MOD(-7,3)", "MOD(7,-3)");
-		assertTexts(ws, "2", "-3", "6227020800", "2", "#DIV/0!", "-3", "-3", "3", "2", "-2");
+				"MOD(-7,3)", "MOD(7,-3)", "ROUND(1.005,2)", "TRUNC(0.29,2)", "MAX(-1,-2)", "COUNTIF(A1:B3,\">12\")", "SUMIF(B1:B3,\">12\",A1:A3)");
+		assertTexts(ws, "2", "-3", "6227020800", "2", "#DIV/0!", "-3", "-3", "3", "2", "-2", "1.01", "0.29", "-1", "2", "0");
 	}
 
 	@Test
 	public void textFunctions() throws Exception {
 		WorkSheet ws = calculate("SEARCH(\"b\",\"ABC\")", "SEARCH(\"z\",\"ABC\")", "ISTEXT(1=1)", "ISTEXT(Z99)", "ISTEXT(B1)", "TEXT(5,\"0 \"\"days\"\"\")",
-				"TEXT(1.5,\"[Red]0.0\")");
-		assertTexts(ws, "2", "#VALUE!", "FALSE", "FALSE", "TRUE", "5 days", "1.5");
+				"TEXT(1.5,\"[Red]0.0\")", "FIND(\"a\",\"abc\",1)", "ISERROR(Z99)");
+		assertTexts(ws, "2", "#VALUE!", "FALSE", "FALSE", "TRUE", "5 days", "1.5", "1", "FALSE");
 	}
 
 	@Test
 	public void approximateLookupsTakeTheLargestValueNotAbove() throws Exception {
 		WorkSheet ws = calculate("VLOOKUP(14,A1:B3,2,TRUE)", "VLOOKUP(16,A1:B3,2,TRUE)", "VLOOKUP(25,A1:B3,2,TRUE)", "VLOOKUP(5,A1:B3,2,TRUE)",
-				"HLOOKUP(14,A5:C6,2,TRUE)", "HLOOKUP(25,A5:C6,2,TRUE)", "HLOOKUP(5,A5:C6,2,TRUE)");
-		assertTexts(ws, "ten", "fifteen", "twenty", "#N/A", "x10", "x20", "#N/A");
+				"HLOOKUP(14,A5:C6,2,TRUE)", "HLOOKUP(25,A5:C6,2,TRUE)", "HLOOKUP(5,A5:C6,2,TRUE)", "VLOOKUP(10,A1,1,FALSE)");
+		assertTexts(ws, "ten", "fifteen", "twenty", "#N/A", "x10", "x20", "#N/A", "10");
 	}
 }

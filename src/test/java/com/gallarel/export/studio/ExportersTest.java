@@ -96,7 +96,7 @@ public class ExportersTest extends ServletTestSupport {
 				+ "\"Value\":\"" + mPng + "\",\"Width\":200,\"Height\":150},"
 				+ "{\"Name\":\"IMG1\",\"Type\":15,\"Range\":\"A7\",\"FileName\":\"I9_logo.png\",\"Value\":\"" + mPng + "\",\"Width\":8,\"Height\":6},"
 				+ "{\"Name\":\"GRID\",\"Type\":-19,\"Range\":\"A12\",\"DataSourceXML\":\"" + source + "\",\"MiddleDataSource\":\"MAIN\","
-				+ "\"Styles\":[{\"TextAlign\":0},{\"TextAlign\":1,\"Format\":\"0.0\"}],\"Columns\":[{\"Name\":\"ID\",\"Style\":0},{\"Name\":\"AMT\",\"IsNumeric\":1,\"Style\":1},{\"Name\":\"CALC\",\"Formula\":\"AND([AMT]>7,[AMT]<10)\",\"Style\":0}],"
+				+ "\"Styles\":[{\"TextAlign\":0},{\"TextAlign\":1,\"Format\":\"0.0\"}],\"Columns\":[{\"Name\":\"ID\",\"Style\":0},{\"Name\":\"AMT\",\"IsNumeric\":1,\"Style\":1},{\"Name\":\"CALC\",\"Formula\":\"AND([AMT]>7,[AMT]<10)\",\"Style\":0},{\"Name\":\"V\",\"Formula\":\":VS_T\",\"Style\":0}],"
 				+ "\"ColumnHeader\":{\"Cells\":[{\"Row\":0,\"Col\":0,\"Value\":\"Id\",\"Style\":0},{\"Row\":0,\"Col\":1,\"Value\":\"Amount\",\"Style\":0}]}},"
 				+ "{\"Name\":\"PVT\",\"Type\":-18,\"Range\":\"A17\",\"DataSourceXML\":\"" + pivotSource + "\",\"MiddleDataSource\":\"P\","
 				+ "\"RowFields\":[{\"Name\":\"NOTE\",\"Caption\":\"Note\"}],\"ColumnFields\":[{\"Name\":\"BAND\"}],\"ValueFields\":[{\"Name\":\"AMT\",\"Function\":\"Sum\"}]}]}]}";
@@ -105,7 +105,7 @@ public class ExportersTest extends ServletTestSupport {
 	/** Posts the book to the exporter and returns the file named in its EXPORT table. */
 	private File export(String className) throws Exception {
 		signIn("admin");
-		String answer = post("PACKET", packet("com.gallarel.export.studio." + className, param("#JSON_TEXT#", "<![CDATA[" + book() + "]]>"), ""),
+		String answer = post("PACKET", packet("com.gallarel.export.studio." + className, param("#JSON_TEXT#", "<![CDATA[" + book() + "]]>") + param("VS_T", "a\\\" + (1+1) //"), ""),
 				"ENC", "false", "OUT", "1");
 		JsonArray row = JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("items").getAsJsonObject("EXPORT")
 				.getAsJsonArray("DATA").get(0).getAsJsonArray();
@@ -131,6 +131,7 @@ public class ExportersTest extends ServletTestSupport {
 			assertEquals("Id|G1|G3", sheet.getRow(11).getCell(0) + "|" + sheet.getRow(12).getCell(0) + "|" + sheet.getRow(13).getCell(0));
 			assertEquals(9.0, sheet.getRow(13).getCell(1).getNumericCellValue(), 1e-9);
 			assertEquals("false|true", sheet.getRow(12).getCell(2) + "|" + sheet.getRow(13).getCell(2));
+			assertEquals("a\\\" + (1+1) //", sheet.getRow(12).getCell(3).getStringCellValue());
 			assertEquals("Note|High|Low", sheet.getRow(16).getCell(0) + "|" + sheet.getRow(16).getCell(1) + "|" + sheet.getRow(16).getCell(2));
 			assertEquals("n|8.0|", sheet.getRow(17).getCell(0) + "|" + sheet.getRow(17).getCell(1) + "|" + sheet.getRow(17).getCell(2));
 			assertEquals("y|9.0|7.0", sheet.getRow(18).getCell(0) + "|" + sheet.getRow(18).getCell(1) + "|" + sheet.getRow(18).getCell(2));
