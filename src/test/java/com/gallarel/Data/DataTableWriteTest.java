@@ -36,7 +36,7 @@ public class DataTableWriteTest {
 		new XMatrix();
 		DataSetExecutorService executor = new DataSetExecutorService();
 		String file = executor.ExecuteExport("<DataSources><DataSource Name=\"N\" ConnectionCode=\"MTXRPTY\"><SQL>" + SQL + "</SQL></DataSource></DataSources>",
-				"I16-NULL", null, null);
+				"IFX-NULL", null, null);
 		executor.Close();
 		File export = new File(XMatrix.PATH_REPORTPATH + File.separator + "EXPORT" + File.separator + file);
 		String text = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);

@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class BizScriptTest extends ServletTestSupport {
 
-	private static final String REPORT = "I11RPT";
+	private static final String REPORT = "IBSRPT";
 	private static String mScriptRoot;
 	private static String mFiles;
 
@@ -44,13 +44,13 @@ public class BizScriptTest extends ServletTestSupport {
 	public static void prepare() throws Exception {
 		new XMatrix();
 		mScriptRoot = XMatrix.PATH_REPORTPATH + File.separator + BizScript.JS_FILE_FOLDER_NAME;
-		mFiles = XMatrix.PATH_REPORTPATH + File.separator + "I11";
+		mFiles = XMatrix.PATH_REPORTPATH + File.separator + "IBS";
 		FileSystemHelper.RemoveFolder(mFiles, "");
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			conn.createStatement().execute("DROP TABLE IF EXISTS T_I11_DATA");
-			conn.createStatement().execute("CREATE TABLE T_I11_DATA (ID VARCHAR(10) PRIMARY KEY, AMT NUMERIC, NOTE VARCHAR(50))");
-			conn.createStatement().execute("CREATE OR REPLACE FUNCTION T_I11_ADD(a INTEGER, b INTEGER, OUT c INTEGER) AS 'SELECT a + b' LANGUAGE sql");
-			conn.createStatement().execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'I11RPT'");
+			conn.createStatement().execute("DROP TABLE IF EXISTS T_IBS_DATA");
+			conn.createStatement().execute("CREATE TABLE T_IBS_DATA (ID VARCHAR(10) PRIMARY KEY, AMT NUMERIC, NOTE VARCHAR(50))");
+			conn.createStatement().execute("CREATE OR REPLACE FUNCTION T_IBS_ADD(a INTEGER, b INTEGER, OUT c INTEGER) AS 'SELECT a + b' LANGUAGE sql");
+			conn.createStatement().execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'IBSRPT'");
 			PreparedStatement stmt = conn.prepareStatement("INSERT INTO MTX_SQL (REPORT_CODE, SQL_ID, SQL_NAME, DBMS_CODE, SQL_TEXT, ISENCRYPT) VALUES (?, ?, ?, 'SAMPLE', ?, ?)");
 			String[][] rows = {
 					{ "SQL01", "USERS", "SELECT [2[USER_CODE]] AS USER_CODE, USER_NAME FROM MTX_USER WHERE USER_CODE = :VS_USER", "N" },
@@ -69,14 +69,14 @@ public class BizScriptTest extends ServletTestSupport {
 	@AfterAll
 	public static void cleanUp() throws Exception {
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			conn.createStatement().execute("DROP TABLE T_I11_DATA");
-			conn.createStatement().execute("DROP FUNCTION T_I11_ADD");
-			conn.createStatement().execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'I11RPT'");
+			conn.createStatement().execute("DROP TABLE T_IBS_DATA");
+			conn.createStatement().execute("DROP FUNCTION T_IBS_ADD");
+			conn.createStatement().execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'IBSRPT'");
 		}
-		for (String report : new String[] { REPORT, "I11SCH", "I11CAN", "I11ST" }) {
+		for (String report : new String[] { REPORT, "IBSSCH", "IBSCAN", "IBSST" }) {
 			BizScript.RemoveAllScripts(report);
 		}
-		FileSystemHelper.RemoveFolder(mScriptRoot + File.separator + "I11LIB", "");
+		FileSystemHelper.RemoveFolder(mScriptRoot + File.separator + "IBSLIB", "");
 		FileSystemHelper.RemoveFolder(mFiles, "");
 	}
 
@@ -89,14 +89,14 @@ public class BizScriptTest extends ServletTestSupport {
 	private String run(String script, String params, String tables) throws Exception {
 		signIn("admin");
 		return post("PACKET", scriptPacket("<JScript Code=\"S1\"><![CDATA[" + script + "]]></JScript>", params, tables), "ENC", "false", "OUT", "1",
-				"hashcode", "K-I11-" + System.nanoTime());
+				"hashcode", "K-IBS-" + System.nanoTime());
 	}
 
 	private String run(String script) throws Exception {
 		return run(script, "", "");
 	}
 
-	private static final String GRID = "<DataTable Name=\"G\" TableName=\"T_I11_DATA\" ConnectionCode=\"SAMPLE\" DBType=\"31\" DMLType=\"0\"><Columns>"
+	private static final String GRID = "<DataTable Name=\"G\" TableName=\"T_IBS_DATA\" ConnectionCode=\"SAMPLE\" DBType=\"31\" DMLType=\"0\"><Columns>"
 			+ "<Column Name=\"ID\" KeyType=\"3\" DataType=\"1\"/><Column Name=\"AMT\" KeyType=\"1\" DataType=\"0\"/><Column Name=\"NOTE\" KeyType=\"2\" DataType=\"1\"/></Columns><Rows>"
 			+ "<Row RowState=\"N\"><Datas><Data>G1</Data><Data>3</Data><Data>grid</Data></Datas></Row></Rows></DataTable>";
 
@@ -122,10 +122,10 @@ public class BizScriptTest extends ServletTestSupport {
 		assertEquals("{\"items\": {}}", post("PACKET", save, "ENC", "false", "OUT", "1"));
 		assertEquals("function hello(x) { return 'hello ' + x; }",
 				TextFileHelper.ReadAllText(mScriptRoot + File.separator + REPORT + File.separator + "LIB.jsx", false));
-		assertEquals("hello I11RPT", post("PACKET", scriptPacket("<JScript Code=\"MAIN\"/>", "", ""), "ENC", "false", "OUT", "1"));
-		String json = "{\"AuthInfo\":{\"UserCode\":\"admin\"},\"ExecuteInfo\":{\"ReportCode\":\"I11RPT\"},\"ParamSet\":["
+		assertEquals("hello IBSRPT", post("PACKET", scriptPacket("<JScript Code=\"MAIN\"/>", "", ""), "ENC", "false", "OUT", "1"));
+		String json = "{\"AuthInfo\":{\"UserCode\":\"admin\"},\"ExecuteInfo\":{\"ReportCode\":\"IBSRPT\"},\"ParamSet\":["
 				+ "{\"Key\":\"#CLASS_NAME#\",\"Value\":\"com.gallarel.script.BizScript\"}],\"JScript\":{\"Code\":\"@MAIN\"}}";
-		assertEquals("hello I11RPT", post("PACKET", json, "ENC", "false", "OUT", "1"));
+		assertEquals("hello IBSRPT", post("PACKET", json, "ENC", "false", "OUT", "1"));
 	}
 
 	@Test
@@ -158,15 +158,15 @@ public class BizScriptTest extends ServletTestSupport {
 				+ " + String(m.JsonParse('java.lang.System.getProperty(\"java.home\")')));"));
 	}
 
-	/** The rows of T_I11_DATA, which are then deleted. */
+	/** The rows of T_IBS_DATA, which are then deleted. */
 	private static String takeRows() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			ResultSet rs = conn.createStatement().executeQuery("SELECT ID, AMT, NOTE FROM T_I11_DATA ORDER BY ID");
+			ResultSet rs = conn.createStatement().executeQuery("SELECT ID, AMT, NOTE FROM T_IBS_DATA ORDER BY ID");
 			while (rs.next()) {
 				sb.append(rs.getString(1)).append('=').append(rs.getInt(2)).append(rs.getString(3)).append(' ');
 			}
-			conn.createStatement().execute("DELETE FROM T_I11_DATA");
+			conn.createStatement().execute("DELETE FROM T_IBS_DATA");
 		}
 		return sb.toString().trim();
 	}
@@ -174,13 +174,13 @@ public class BizScriptTest extends ServletTestSupport {
 	@Test
 	public void connectionStatementsCallAndTransaction() throws Exception {
 		String script = "var c = Matrix.getConnection(); c.Connect('SAMPLE'); c.BeginTransaction();"
-				+ "var ins = c.PreparedStatement('INSERT INTO T_I11_DATA (ID, AMT, NOTE) VALUES (?, ?, ?)');"
+				+ "var ins = c.PreparedStatement('INSERT INTO T_IBS_DATA (ID, AMT, NOTE) VALUES (?, ?, ?)');"
 				+ "ins.setString(1, 'R1'); ins.setInt(2, 5); ins.setString(3, 'rolled'); ins.executeUpdate(); c.RollBackTransaction();"
 				+ "ins.setString(1, 'C1'); ins.setInt(2, 7); ins.setString(3, 'kept'); ins.executeUpdate(); c.CommitTransaction();"
-				+ "var call = c.PrepareCall('{call T_I11_ADD(?, ?, ?)}'); call.setInt(1, 2); call.setInt(2, 3);"
+				+ "var call = c.PrepareCall('{call T_IBS_ADD(?, ?, ?)}'); call.setInt(1, 2); call.setInt(2, 3);"
 				+ "call.registerOutParameter(3, java.sql.Types.INTEGER); call.execute();"
-				+ "var q = c.PreparedStatement('SELECT ID, NOTE FROM T_I11_DATA WHERE AMT = ?'); q.setInt(1, 7); var t = q.executeQuery();"
-				+ "Matrix.getResponse().WriteResponseText(t.getRowCount() + ':' + t.getString(0, 'NOTE') + ':' + call.getInt(3) + ':' + c.ExecuteScalar('SELECT COUNT(*) FROM T_I11_DATA'));";
+				+ "var q = c.PreparedStatement('SELECT ID, NOTE FROM T_IBS_DATA WHERE AMT = ?'); q.setInt(1, 7); var t = q.executeQuery();"
+				+ "Matrix.getResponse().WriteResponseText(t.getRowCount() + ':' + t.getString(0, 'NOTE') + ':' + call.getInt(3) + ':' + c.ExecuteScalar('SELECT COUNT(*) FROM T_IBS_DATA'));";
 		assertEquals("1:kept:5:1", run(script));
 		assertEquals("C1=7kept", takeRows());
 	}
@@ -193,15 +193,15 @@ public class BizScriptTest extends ServletTestSupport {
 
 	@Test
 	public void filesUtilityAndWorkbookUnderReportPath() throws Exception {
-		String script = "var fso = Matrix.getFileSystemObject(); fso.CreateFolder('I11/files'); fso.WriteTextFile('I11/files/a.csv', 'ID,NAME\\n1,\"x,y\"\\n');"
-				+ "var w = Matrix.getTextFileWriter('I11/files/b.txt', 'UTF-8'); w.println('first'); w.close();"
-				+ "var r = Matrix.getTextFileReader('I11/files/b.txt', 'UTF-8'); var line = r.readLine(); r.close();"
-				+ "var util = Matrix.getUtility(); var csv = util.ReadCSVFile(Matrix.getRequest().getPacket(), 'I11/files/a.csv', true, ',', '\\n');"
+		String script = "var fso = Matrix.getFileSystemObject(); fso.CreateFolder('IBS/files'); fso.WriteTextFile('IBS/files/a.csv', 'ID,NAME\\n1,\"x,y\"\\n');"
+				+ "var w = Matrix.getTextFileWriter('IBS/files/b.txt', 'UTF-8'); w.println('first'); w.close();"
+				+ "var r = Matrix.getTextFileReader('IBS/files/b.txt', 'UTF-8'); var line = r.readLine(); r.close();"
+				+ "var util = Matrix.getUtility(); var csv = util.ReadCSVFile(Matrix.getRequest().getPacket(), 'IBS/files/a.csv', true, ',', '\\n');"
 				+ "var sum = util.InvokeStaticMethod('java.lang.Math', 'addExact', [40, 2]);"
 				+ "var wb = new com.gallarel.script.excel.ScriptWorkBook(Matrix.getCancelKey()); var ws = wb.CreateWorkSheet('S');"
-				+ "ws.CopyFromDataTable(csv, 'A1', true); wb.Save('I11/files/book.xlsx');"
-				+ "var xl = util.ReadExcelFile(Matrix.getRequest().getPacket(), 'I11/files/book.xlsx');"
-				+ "Matrix.getResponse().WriteResponseText(line + '|' + csv.getString(0, 'NAME') + '|' + sum.getValue() + '|' + xl.getString(0, 'NAME') + '|' + fso.getFiles('I11/files').length);";
+				+ "ws.CopyFromDataTable(csv, 'A1', true); wb.Save('IBS/files/book.xlsx');"
+				+ "var xl = util.ReadExcelFile(Matrix.getRequest().getPacket(), 'IBS/files/book.xlsx');"
+				+ "Matrix.getResponse().WriteResponseText(line + '|' + csv.getString(0, 'NAME') + '|' + sum.getValue() + '|' + xl.getString(0, 'NAME') + '|' + fso.getFiles('IBS/files').length);";
 		assertEquals("first|x,y|42|x,y|3", run(script));
 		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(mFiles + "/files/book.xlsx"))) {
 			assertEquals("x,y", book.getSheet("S").getRow(1).getCell(1).getStringCellValue());
@@ -221,11 +221,11 @@ public class BizScriptTest extends ServletTestSupport {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
-			String answer = run("var h = Matrix.getHttpConnector(); h.setReadTimeout(5000); Matrix.getFileSystemObject().CreateFolder('I11/web');"
+			String answer = run("var h = Matrix.getHttpConnector(); h.setReadTimeout(5000); Matrix.getFileSystemObject().CreateFolder('IBS/web');"
 					+ "var a = h.SendRequest('" + url + "', 'POST', 'ping', ['X-T=1']);"
-					+ "h.DownLoadFile('" + url + "', 'I11/web/down.txt', 'PUT', 'body', null);"
-					+ "var up = h.UploadFile('" + url + "', 'file', 'I11/web/down.txt', ['k=v'], ['X-T=2']);"
-					+ "Matrix.getResponse().WriteResponseText(a + '|' + Matrix.getFileSystemObject().ReadTextFile('I11/web/down.txt') + '|' + up);");
+					+ "h.DownLoadFile('" + url + "', 'IBS/web/down.txt', 'PUT', 'body', null);"
+					+ "var up = h.UploadFile('" + url + "', 'file', 'IBS/web/down.txt', ['k=v'], ['X-T=2']);"
+					+ "Matrix.getResponse().WriteResponseText(a + '|' + Matrix.getFileSystemObject().ReadTextFile('IBS/web/down.txt') + '|' + up);");
 			assertTrue(answer.startsWith("POST 1 ping\r\n|PUT null body\n|POST 2 "), answer);
 			assertTrue(answer.contains("name=\"file\"") && answer.contains("PUT null body") && answer.contains("name=\"k\""), answer);
 		} finally {
@@ -243,16 +243,16 @@ public class BizScriptTest extends ServletTestSupport {
 			((CTShape) box.getXmlObject()).getNvSpPr().getCNvPr().setName("TITLE");
 			show.write(out);
 		}
-		String root = (XMatrix.PATH_REPORTPATH + "/I11/docs/").replace("\\", "/");
+		String root = (XMatrix.PATH_REPORTPATH + "/IBS/docs/").replace("\\", "/");
 		String script = "var req = Matrix.getRequest();"
 				+ "var csv = new com.gallarel.script.data.DataTableTextFileWriter('" + root + "n.csv', '\\n', ',', ['N'], null);"
 				+ "req.ExecuteReportDataSource('SERIES', csv); csv.Close();"
 				+ "var wb = new com.gallarel.script.excel.ScriptWorkBook(Matrix.getCancelKey()); var ws = wb.CreateWorkSheet('S');"
-				+ "req.ExecuteReportDataSource('SERIES', ws.getDataTableBinder('B2', true, 0)); wb.Save('I11/docs/n.xlsx');"
+				+ "req.ExecuteReportDataSource('SERIES', ws.getDataTableBinder('B2', true, 0)); wb.Save('IBS/docs/n.xlsx');"
 				+ "var xl = new com.gallarel.script.ScriptExcelHelper().ReadExcelTable('" + root + "n.xlsx');"
 				+ "var pdf = new com.gallarel.script.PDF.ScriptPdfDocument();"
-				+ "var ok = pdf.ImageFileToPDF('I11/docs/img.png', 'I11/docs/img.pdf', 40, 20) + ':' + pdf.getImageWidth('I11/docs/img.png');"
-				+ "var ppt = new com.gallarel.script.ppt.ScriptPPT('I11/docs/tpl.pptx'); ppt.getSlide(0).WriteText('TITLE', 'new title'); ppt.Save('I11/docs/out.pptx');"
+				+ "var ok = pdf.ImageFileToPDF('IBS/docs/img.png', 'IBS/docs/img.pdf', 40, 20) + ':' + pdf.getImageWidth('IBS/docs/img.png');"
+				+ "var ppt = new com.gallarel.script.ppt.ScriptPPT('IBS/docs/tpl.pptx'); ppt.getSlide(0).WriteText('TITLE', 'new title'); ppt.Save('IBS/docs/out.pptx');"
 				+ "Matrix.getResponse().WriteResponseText(xl.getRecordCount() + ':' + ok);";
 		assertEquals("3:true:40", run(script, param("VN_ROWS", "3"), ""));
 		assertEquals("\uFEFFN\n1\n2\n3\n", new String(Files.readAllBytes(new File(mFiles, "docs/n.csv").toPath()), StandardCharsets.UTF_8));
@@ -264,37 +264,37 @@ public class BizScriptTest extends ServletTestSupport {
 
 	@Test
 	public void scriptStorageStatics() throws Exception {
-		assertTrue(BizScript.SaveScript("I11ST", "PLAIN", "var a = 1;", false));
-		assertEquals("var a = 1;", BizScript.ReadScript("I11ST", "PLAIN", null, false));
-		assertEquals(1, BizScript.ReadScheduleScript("I11ST").size());
-		assertTrue(BizScript.RemoveAllScripts("I11ST"));
-		assertFalse(new File(mScriptRoot, "I11ST").exists());
-		assertEquals("inline", BizScript.ReadScript("I11ST", "PLAIN", "inline", false));
+		assertTrue(BizScript.SaveScript("IBSST", "PLAIN", "var a = 1;", false));
+		assertEquals("var a = 1;", BizScript.ReadScript("IBSST", "PLAIN", null, false));
+		assertEquals(1, BizScript.ReadScheduleScript("IBSST").size());
+		assertTrue(BizScript.RemoveAllScripts("IBSST"));
+		assertFalse(new File(mScriptRoot, "IBSST").exists());
+		assertEquals("inline", BizScript.ReadScript("IBSST", "PLAIN", "inline", false));
 	}
 
 	@Test
 	public void scheduledScriptsRunAndCancel() throws Exception {
-		BizScript.SaveScript("I11SCH", "A_FAILS", "Matrix.ThrowException('only logged');", false);
-		BizScript.SaveScript("I11SCH", "B_ANSWERS", "var t = Matrix.getResponse().CreateTable('R'); t.AddColumn('CODE', true); t.AddColumn('VALUE', false);"
+		BizScript.SaveScript("IBSSCH", "A_FAILS", "Matrix.ThrowException('only logged');", false);
+		BizScript.SaveScript("IBSSCH", "B_ANSWERS", "var t = Matrix.getResponse().CreateTable('R'); t.AddColumn('CODE', true); t.AddColumn('VALUE', false);"
 				+ "var r = t.AppendRow(); r.setData('CODE', 0); r.setData('VALUE', 'done ' + Matrix.getRequest().getReportCode());", false);
-		assertEquals("{\"Code\":0, \"Value\":\"done I11SCH\" }", send("schedule.jsp", "reportCode", "I11SCH").body());
-		assertEquals("{\"Code\":-1, \"Value\":\"Schedule Script result is Empty\" }", send("schedule.jsp", "reportCode", "I11NONE").body());
-		TextFileHelper.WriteTextFile(mFiles + File.separator + "esc" + File.separator + "OUT.jsx", TextFileHelper.ReadAllText(mScriptRoot + File.separator + "I11SCH" + File.separator + "B_ANSWERS.jsx", false));
-		assertEquals("{\"Code\":-1, \"Value\":\"Schedule Script result is Empty\" }", send("schedule.jsp", "reportCode", "../I11/esc").body());
+		assertEquals("{\"Code\":0, \"Value\":\"done IBSSCH\" }", send("schedule.jsp", "reportCode", "IBSSCH").body());
+		assertEquals("{\"Code\":-1, \"Value\":\"Schedule Script result is Empty\" }", send("schedule.jsp", "reportCode", "IBSNONE").body());
+		TextFileHelper.WriteTextFile(mFiles + File.separator + "esc" + File.separator + "OUT.jsx", TextFileHelper.ReadAllText(mScriptRoot + File.separator + "IBSSCH" + File.separator + "B_ANSWERS.jsx", false));
+		assertEquals("{\"Code\":-1, \"Value\":\"Schedule Script result is Empty\" }", send("schedule.jsp", "reportCode", "../IBS/esc").body());
 
-		BizScript.SaveScript("I11CAN", "SLEEP", "var t = Matrix.getResponse().CreateTable('R'); t.AddColumn('CODE', true); t.AddColumn('VALUE', false); var r = t.AppendRow();"
+		BizScript.SaveScript("IBSCAN", "SLEEP", "var t = Matrix.getResponse().CreateTable('R'); t.AddColumn('CODE', true); t.AddColumn('VALUE', false); var r = t.AppendRow();"
 				+ "try { var c = Matrix.getConnection(); c.Connect('SAMPLE'); c.ExecuteScalar('SELECT 1 FROM pg_sleep(20)'); r.setData('CODE', 0); r.setData('VALUE', 'slept'); }"
 				+ "catch (e) { r.setData('CODE', 1); r.setData('VALUE', 'cancelled'); }", false);
 		long start = System.currentTimeMillis();
 		CompletableFuture<String> cancel = CompletableFuture.supplyAsync(() -> {
 			try {
 				Thread.sleep(1000);
-				return send("schedule.jsp", "cmd", "cancel", "scheduleCode", "K-I11").body();
+				return send("schedule.jsp", "cmd", "cancel", "scheduleCode", "K-IBS").body();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		assertEquals("{\"Code\":1, \"Value\":\"cancelled\" }", send("schedule.jsp", "reportCode", "I11CAN", "scheduleCode", "K-I11").body());
+		assertEquals("{\"Code\":1, \"Value\":\"cancelled\" }", send("schedule.jsp", "reportCode", "IBSCAN", "scheduleCode", "K-IBS").body());
 		assertEquals("", cancel.get());
 		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
@@ -302,9 +302,9 @@ public class BizScriptTest extends ServletTestSupport {
 	@Test
 	public void includeExpansionAndItsLimit() throws Exception {
 		TextFileHelper.WriteTextFile(mScriptRoot + File.separator + REPORT + File.separator + "ONE.jsx", "1");
-		TextFileHelper.WriteTextFile(mScriptRoot + File.separator + "I11LIB" + File.separator + "two.js", "2");
+		TextFileHelper.WriteTextFile(mScriptRoot + File.separator + "IBSLIB" + File.separator + "two.js", "2");
 		String absolute = mScriptRoot + File.separator + REPORT + File.separator + "ONE.jsx";
-		assertEquals("a1b2c1d-e-f", BizScript.ReadScript(REPORT, "S", "a<%@includefile=\"@ONE\"%>b<%@ includefile = \"I11LIB/two.js\" %>c"
+		assertEquals("a1b2c1d-e-f", BizScript.ReadScript(REPORT, "S", "a<%@includefile=\"@ONE\"%>b<%@ includefile = \"IBSLIB/two.js\" %>c"
 				+ "<%@includefile=\"" + absolute + "\"%>d-<%@includefile=\"@MISSING\"%>e-<%@other=\"@ONE\"%>f", false));
 		String directive = "<%@includefile=\"@ONE\"%>";
 		assertEquals("1".repeat(100) + directive, BizScript.ReadScript(REPORT, "S", directive.repeat(101), false));
@@ -312,10 +312,10 @@ public class BizScriptTest extends ServletTestSupport {
 
 	@Test
 	public void pathsStayUnderTheReportPath() throws Exception {
-		String script = "var fso = Matrix.getFileSystemObject(); var out = [fso.Exists('I11'), fso.Exists('..'), fso.Exists('I11/..'), fso.Exists('../reports'), fso.WriteTextFile('I11:x.txt', 'x')];"
+		String script = "var fso = Matrix.getFileSystemObject(); var out = [fso.Exists('IBS'), fso.Exists('..'), fso.Exists('IBS/..'), fso.Exists('../reports'), fso.WriteTextFile('IBS:x.txt', 'x')];"
 				+ "function refused(f) { try { f(); return 'open'; } catch (e) { return 'refused'; } }"
 				+ "out.push(refused(function() { Matrix.getTextFileReader('../gallarel.log', 'UTF-8'); }));"
-				+ "out.push(refused(function() { Matrix.getTextFileWriter('I11/../../x.txt', 'UTF-8'); }));"
+				+ "out.push(refused(function() { Matrix.getTextFileWriter('IBS/../../x.txt', 'UTF-8'); }));"
 				+ "out.push(refused(function() { new com.gallarel.script.excel.ScriptWorkBook('k').Save('../x.xlsx'); }));"
 				+ "out.push(refused(function() { Matrix.getUtility().ReadCSVFile(null, '../x.csv', true, ',', '\\n'); }));"
 				+ "Matrix.getResponse().WriteResponseText(out.join(','));";
@@ -323,9 +323,9 @@ public class BizScriptTest extends ServletTestSupport {
 		assertEquals("true,false,true,false,false,refused,refused,refused,refused", run(script));
 		assertFalse(new File(XMatrix.PATH_REPORTPATH, "../x.txt").exists());
 		assertTrue(run("Matrix.getResponse().WriteResponseTextFile('../../pom.xml');").contains("File not found"));
-		String save = packet("com.gallarel.script.BizScriptSave", param("../../I11OUT", new Crypt().getEncrypt("x")), "");
+		String save = packet("com.gallarel.script.BizScriptSave", param("../../IBSOUT", new Crypt().getEncrypt("x")), "");
 		assertTrue(post("PACKET", save, "ENC", "false", "OUT", "1").contains("[Save JScript]"));
-		assertFalse(new File(XMatrix.PATH_REPORTPATH, "I11OUT.jsx").exists());
+		assertFalse(new File(XMatrix.PATH_REPORTPATH, "IBSOUT.jsx").exists());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.gallarel.Data.ServletTestSupport;
 import com.gallarel.common.Crypt;
 
-/** J15: BizExecutePlan through the servlet, on tables T_I8_PLAN and T_I8_LOG of the repository. */
+/** BizExecutePlan through the servlet, on tables T_IS_PLAN and T_IS_LOG of the repository. */
 public class BizExecutePlanTest extends ServletTestSupport {
 
 	private static final String COLUMNS = "<Column Name=\"ID\" KeyType=\"3\" DataType=\"1\"/><Column Name=\"AMT\" KeyType=\"1\" DataType=\"0\"/>"
@@ -19,18 +19,18 @@ public class BizExecutePlanTest extends ServletTestSupport {
 
 	@BeforeAll
 	public static void createTables() throws Exception {
-		execute("DROP TABLE IF EXISTS T_I8_PLAN; DROP TABLE IF EXISTS T_I8_LOG",
-				"CREATE TABLE T_I8_PLAN (ID VARCHAR(10) PRIMARY KEY, AMT NUMERIC, NOTE VARCHAR(50))", "CREATE TABLE T_I8_LOG (ID VARCHAR(10), NOTE VARCHAR(50))");
+		execute("DROP TABLE IF EXISTS T_IS_PLAN; DROP TABLE IF EXISTS T_IS_LOG",
+				"CREATE TABLE T_IS_PLAN (ID VARCHAR(10) PRIMARY KEY, AMT NUMERIC, NOTE VARCHAR(50))", "CREATE TABLE T_IS_LOG (ID VARCHAR(10), NOTE VARCHAR(50))");
 	}
 
 	@AfterAll
 	public static void dropTables() throws Exception {
-		execute("DROP TABLE IF EXISTS T_I8_PLAN; DROP TABLE IF EXISTS T_I8_LOG", "DELETE FROM MTX_SQL WHERE REPORT_CODE = 'I8RPT'");
+		execute("DROP TABLE IF EXISTS T_IS_PLAN; DROP TABLE IF EXISTS T_IS_LOG", "DELETE FROM MTX_SQL WHERE REPORT_CODE = 'ISRPT'");
 	}
 
 	@BeforeEach
 	public void emptyTables() throws Exception {
-		execute("DELETE FROM T_I8_PLAN; DELETE FROM T_I8_LOG");
+		execute("DELETE FROM T_IS_PLAN; DELETE FROM T_IS_LOG");
 		signIn("admin");
 	}
 
@@ -69,78 +69,78 @@ public class BizExecutePlanTest extends ServletTestSupport {
 	}
 
 	private String run(String plan, String params, String tables) throws Exception {
-		String packet = packet("com.gallarel.services.BizExecutePlan", params, tables).replace("RPT0001", "I8RPT");
+		String packet = packet("com.gallarel.services.BizExecutePlan", params, tables).replace("RPT0001", "ISRPT");
 		return post("PACKET", packet.replace("</Packet>", plan + "</Packet>"), "ENC", "false", "OUT", "1");
 	}
 
 	@Test
 	public void versionOneSavesGridAndRunsSql() throws Exception {
 		String plan = "<ExecutePlan Name=\"P1\" QueryType=\"1\" Version=\"1\">"
-				+ exe("Name=\"E1\" ExecutionType=\"0\" DMLType=\"0\" DataControl=\"G\" ConnectionCode=\"MTXRPTY\" TableName=\"T_I8_PLAN\"", tableColumns(""))
+				+ exe("Name=\"E1\" ExecutionType=\"0\" DMLType=\"0\" DataControl=\"G\" ConnectionCode=\"MTXRPTY\" TableName=\"T_IS_PLAN\"", tableColumns(""))
 				+ exe("Name=\"E2\" ExecutionType=\"1\" ExecutionOption=\"0\" DataControl=\"G\" ConnectionCode=\"MTXRPTY\"",
-						sql("Insert", "INSERT INTO T_I8_LOG (ID, NOTE) VALUES (:ID, :NOTE)") + filter("InsertFilter", "&gt;", "5", "SELECT :AMT"))
+						sql("Insert", "INSERT INTO T_IS_LOG (ID, NOTE) VALUES (:ID, :NOTE)") + filter("InsertFilter", "&gt;", "5", "SELECT :AMT"))
 				+ exe("Name=\"E3\" ExecutionType=\"1\" ExecutionOption=\"1\" ConnectionCode=\"SAMPLE\"",
-						sql("Insert", "INSERT INTO T_I8_LOG (ID, NOTE) VALUES (:VS_TAG, <@USER_CODE@>)"))
+						sql("Insert", "INSERT INTO T_IS_LOG (ID, NOTE) VALUES (:VS_TAG, <@USER_CODE@>)"))
 				+ "</ExecutePlan>";
 		assertEquals("{\"items\": {}}", run(plan, param("VS_TAG", "once"), grid("G", row("N", "A", "10", "big") + row("N", "B", "1", "small"))));
-		assertEquals("A,10,big B,1,small", rows("T_I8_PLAN"));
-		assertEquals("A,big once,admin", rows("T_I8_LOG"));
+		assertEquals("A,10,big B,1,small", rows("T_IS_PLAN"));
+		assertEquals("A,big once,admin", rows("T_IS_LOG"));
 	}
 
 	@Test
 	public void versionTwoActionsWithSqlCodesAndThrowException() throws Exception {
-		execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'I8RPT'",
-				"INSERT INTO MTX_SQL (REPORT_CODE, SQL_ID, SQL_TEXT, ISENCRYPT) VALUES ('I8RPT', 'LOG_INS', 'INSERT INTO T_I8_LOG (ID, NOTE) VALUES (:VS_ID, ''v2'')', 'N')");
-		String ifSql = new Crypt().getEncrypt("SELECT COUNT(*) FROM T_I8_PLAN WHERE ID = :VS_ID");
+		execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'ISRPT'",
+				"INSERT INTO MTX_SQL (REPORT_CODE, SQL_ID, SQL_TEXT, ISENCRYPT) VALUES ('ISRPT', 'LOG_INS', 'INSERT INTO T_IS_LOG (ID, NOTE) VALUES (:VS_ID, ''v2'')', 'N')");
+		String ifSql = new Crypt().getEncrypt("SELECT COUNT(*) FROM T_IS_PLAN WHERE ID = :VS_ID");
 		String plan = "<ExecutePlan Name=\"P2\" QueryType=\"2\" Version=\"2\">"
 				+ action("SQL", "", exe("Name=\"S1\" ExecutionType=\"1\" ExecutionOption=\"1\" ConnectionCode=\"MTXRPTY\"", "<Insert>LOG_INS</Insert>"))
 				+ action("IF", "<Param Key=\"ConnectionCode\">MTXRPTY</Param><Param Key=\"Operator\">&gt;</Param><Param Key=\"Value\">0</Param><Param Key=\"SQL\">" + ifSql + "</Param>",
 						"<Childrens>" + action("ThrowException", "<Param Key=\"Message\">ID exists</Param>", "") + "</Childrens>")
-				+ action("Table", "", exe("Name=\"T1\" DataControl=\"G\" ConnectionCode=\"MTXRPTY\" TableName=\"T_I8_PLAN\"", tableColumns("")))
+				+ action("Table", "", exe("Name=\"T1\" DataControl=\"G\" ConnectionCode=\"MTXRPTY\" TableName=\"T_IS_PLAN\"", tableColumns("")))
 				+ "</ExecutePlan>";
 		String grid = grid("G", row("N", "V2", "3", "x"));
 		assertEquals("{\"items\": {}}", run(plan, param("VS_ID", "V2"), grid));
 		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"ID exists\"}", run(plan, param("VS_ID", "V2"), grid));
-		assertEquals("V2,3,x", rows("T_I8_PLAN"));
-		assertEquals("V2,v2", rows("T_I8_LOG"));
+		assertEquals("V2,3,x", rows("T_IS_PLAN"));
+		assertEquals("V2,v2", rows("T_IS_LOG"));
 	}
 
 	@Test
 	public void rowFiltersOfInsertUpdateDelete() throws Exception {
-		execute("INSERT INTO T_I8_PLAN VALUES ('A', 10, 'a'), ('B', 1, 'b'), ('C', 7, 'c'), ('D', 2, 'd')", "INSERT INTO T_I8_LOG VALUES ('D', 'logged')");
+		execute("INSERT INTO T_IS_PLAN VALUES ('A', 10, 'a'), ('B', 1, 'b'), ('C', 7, 'c'), ('D', 2, 'd')", "INSERT INTO T_IS_LOG VALUES ('D', 'logged')");
 		String plan = "<ExecutePlan Name=\"P3\" QueryType=\"1\" Version=\"1\">"
 				+ exe("Name=\"E1\" ExecutionType=\"1\" ExecutionOption=\"0\" DataControl=\"G\" ConnectionCode=\"MTXRPTY\"",
-						sql("Insert", "INSERT INTO T_I8_LOG VALUES (:ID, 'ins')") + filter("InsertFilter", "&gt;", "9", "SELECT :AMT")
-						+ sql("Update", "UPDATE T_I8_PLAN SET NOTE = :NOTE WHERE ID = :ID") + filter("UpdateFilter", "&lt;&gt;", "b", "SELECT NOTE FROM T_I8_PLAN WHERE ID = :ID")
-						+ sql("Delete", "DELETE FROM T_I8_PLAN WHERE ID = :ID") + filter("DeleteFilter", "=", "0", "SELECT COUNT(*) FROM T_I8_LOG WHERE ID = :ID"))
+						sql("Insert", "INSERT INTO T_IS_LOG VALUES (:ID, 'ins')") + filter("InsertFilter", "&gt;", "9", "SELECT :AMT")
+						+ sql("Update", "UPDATE T_IS_PLAN SET NOTE = :NOTE WHERE ID = :ID") + filter("UpdateFilter", "&lt;&gt;", "b", "SELECT NOTE FROM T_IS_PLAN WHERE ID = :ID")
+						+ sql("Delete", "DELETE FROM T_IS_PLAN WHERE ID = :ID") + filter("DeleteFilter", "=", "0", "SELECT COUNT(*) FROM T_IS_LOG WHERE ID = :ID"))
 				+ "</ExecutePlan>";
 		String rows = row("N", "E", "10", "") + row("N", "F", "3", "") + row("U", "A", "10", "a2") + row("U", "B", "1", "b2")
 				+ row("D", "C", "7", "") + row("D", "D", "2", "") + row("", "G", "99", "");
 		assertEquals("{\"items\": {}}", run(plan, "", grid("G", rows)));
-		assertEquals("A,10,a2 B,1,b D,2,d", rows("T_I8_PLAN"));
-		assertEquals("D,logged E,ins", rows("T_I8_LOG"));
+		assertEquals("A,10,a2 B,1,b D,2,d", rows("T_IS_PLAN"));
+		assertEquals("D,logged E,ins", rows("T_IS_LOG"));
 	}
 
 	@Test
 	public void tableBatchMergeAndCommandTypes() throws Exception {
-		execute("INSERT INTO T_I8_PLAN VALUES ('A', 10, 'a'), ('E', 1, 'e')");
+		execute("INSERT INTO T_IS_PLAN VALUES ('A', 10, 'a'), ('E', 1, 'e')");
 		String plan = "<ExecutePlan Name=\"P4\" QueryType=\"1\" Version=\"1\">"
-				+ exe("Name=\"E1\" DMLType=\"1\" DataControl=\"G1\" ConnectionCode=\"MTXRPTY\" TableName=\"T_I8_PLAN\"", tableColumns("SaveMode=\"1\""))
-				+ exe("Name=\"E2\" DMLType=\"2\" DataControl=\"G2\" ConnectionCode=\"MTXRPTY\" TableName=\"T_I8_PLAN\"", tableColumns(""))
-				+ exe("Name=\"E3\" DMLType=\"0\" DataControl=\"G3\" ConnectionCode=\"MTXRPTY\" TableName=\"T_I8_PLAN\" UpdataCommadType=\"Insert\" DeleteCommadType=\"None\"", tableColumns(""))
+				+ exe("Name=\"E1\" DMLType=\"1\" DataControl=\"G1\" ConnectionCode=\"MTXRPTY\" TableName=\"T_IS_PLAN\"", tableColumns("SaveMode=\"1\""))
+				+ exe("Name=\"E2\" DMLType=\"2\" DataControl=\"G2\" ConnectionCode=\"MTXRPTY\" TableName=\"T_IS_PLAN\"", tableColumns(""))
+				+ exe("Name=\"E3\" DMLType=\"0\" DataControl=\"G3\" ConnectionCode=\"MTXRPTY\" TableName=\"T_IS_PLAN\" UpdataCommadType=\"Insert\" DeleteCommadType=\"None\"", tableColumns(""))
 				+ "</ExecutePlan>";
 		String tables = grid("G1", row("N", "B", "5", "b") + row("U", "A", "20", "not saved"))
 				+ grid("G2", row("N", "E", "30", "merged") + row("N", "C", "1", "c"))
 				+ grid("G3", row("U", "D", "4", "from update") + row("D", "A", "1", ""));
 		assertEquals("{\"items\": {}}", run(plan, "", tables));
-		assertEquals("A,20,a B,5,b C,1,c D,4,from update E,30,merged", rows("T_I8_PLAN"));
+		assertEquals("A,20,a B,5,b C,1,c D,4,from update E,30,merged", rows("T_IS_PLAN"));
 	}
 
 	@Test
 	public void jsonIfRunsChildrenThenNext() throws Exception {
-		String ifSql = new Crypt().getEncrypt("SELECT COUNT(*) FROM T_I8_PLAN");
-		String insert = "{\"Name\":\"S\",\"ExecutionType\":1,\"ExecutionOption\":1,\"ConnectionCode\":\"MTXRPTY\",\"Insert\":\"INSERT INTO T_I8_LOG VALUES ('%s', <@USER_CODE@>)\"}";
-		String json = "{\"AuthInfo\":{\"UserCode\":\"admin\"},\"ExecuteInfo\":{\"ReportCode\":\"I8RPT\"},"
+		String ifSql = new Crypt().getEncrypt("SELECT COUNT(*) FROM T_IS_PLAN");
+		String insert = "{\"Name\":\"S\",\"ExecutionType\":1,\"ExecutionOption\":1,\"ConnectionCode\":\"MTXRPTY\",\"Insert\":\"INSERT INTO T_IS_LOG VALUES ('%s', <@USER_CODE@>)\"}";
+		String json = "{\"AuthInfo\":{\"UserCode\":\"admin\"},\"ExecuteInfo\":{\"ReportCode\":\"ISRPT\"},"
 				+ "\"ParamSet\":[{\"Key\":\"#CLASS_NAME#\",\"Value\":\"com.gallarel.services.BizExecutePlan\"}],"
 				+ "\"ExecutePlan\":{\"Name\":\"J\",\"QueryType\":1,\"Version\":2,\"Actions\":["
 				+ "{\"Name\":\"IF\",\"Parameters\":[{\"Key\":\"ConnectionCode\",\"Value\":\"SAMPLE\"},{\"Key\":\"Operator\",\"Value\":\"=\"},"
@@ -148,17 +148,17 @@ public class BizExecutePlanTest extends ServletTestSupport {
 				+ "\"Childrens\":[{\"Name\":\"SQL\",\"Action\":{\"Name\":\"SQL\",\"Execute\":" + String.format(insert, "child") + "}}]},"
 				+ "{\"Name\":\"SQL\",\"Execute\":" + String.format(insert, "next") + "}]}}";
 		assertEquals("{\"items\": {}}", post("PACKET", json, "ENC", "false", "OUT", "1"));
-		assertEquals("child,admin next,admin", rows("T_I8_LOG"));
+		assertEquals("child,admin next,admin", rows("T_IS_LOG"));
 	}
 
 	@Test
 	public void failingStepRollsBackEarlierSteps() throws Exception {
-		String first = exe("Name=\"E1\" ExecutionType=\"1\" ConnectionCode=\"MTXRPTY\"", sql("Insert", new Crypt().getEncrypt("INSERT INTO T_I8_LOG VALUES ('first', '')")));
-		String failing = exe("Name=\"E2\" ExecutionType=\"1\" ConnectionCode=\"MTXRPTY\"", sql("Insert", new Crypt().getEncrypt("INSERT INTO T_I8_NONE VALUES (1)")));
+		String first = exe("Name=\"E1\" ExecutionType=\"1\" ConnectionCode=\"MTXRPTY\"", sql("Insert", new Crypt().getEncrypt("INSERT INTO T_IS_LOG VALUES ('first', '')")));
+		String failing = exe("Name=\"E2\" ExecutionType=\"1\" ConnectionCode=\"MTXRPTY\"", sql("Insert", new Crypt().getEncrypt("INSERT INTO T_IS_NONE VALUES (1)")));
 		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"An error occurred while processing in server.[BizExecutePlan]\"}",
 				run("<ExecutePlan Name=\"P5\" Version=\"1\">" + first + failing + "</ExecutePlan>", "", ""));
-		assertEquals("", rows("T_I8_LOG"));
+		assertEquals("", rows("T_IS_LOG"));
 		assertEquals("{\"items\": {}}", run("<ExecutePlan Name=\"P5\" Version=\"1\">" + first + "</ExecutePlan>", "", ""));
-		assertEquals("first,", rows("T_I8_LOG"));
+		assertEquals("first,", rows("T_IS_LOG"));
 	}
 }

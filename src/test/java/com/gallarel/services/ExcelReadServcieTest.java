@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.gallarel.Data.ServletTestSupport;
 import com.gallarel.common.XMatrix;
 
-/** J18: the active sheet of an uploaded .xls / .xlsx file read into table EXCEL. */
+/** The active sheet of an uploaded .xls / .xlsx file read into table EXCEL. */
 public class ExcelReadServcieTest extends ServletTestSupport {
 
 	private static final String EXCEL = "{\"items\": {\"EXCEL\": {\"SCHEMA\": [{\"Name\": \"COL1\", \"DataType\": \"S\"}, {\"Name\": \"COL2\", \"DataType\": \"S\"}, "
@@ -25,7 +25,7 @@ public class ExcelReadServcieTest extends ServletTestSupport {
 
 	private static File file(String name) {
 		new XMatrix();
-		File file = new File(XMatrix.PATH_REPORTPATH + File.separator + "I8_UPLOAD" + File.separator + name);
+		File file = new File(XMatrix.PATH_REPORTPATH + File.separator + "IS_UPLOAD" + File.separator + name);
 		file.getParentFile().mkdirs();
 		return file;
 	}
@@ -59,22 +59,22 @@ public class ExcelReadServcieTest extends ServletTestSupport {
 	@Test
 	public void activeSheetOfXlsAndXlsx() throws Exception {
 		signIn("admin");
-		File xls = write(new HSSFWorkbook(), "i8read.xls");
-		assertEquals(EXCEL, read("I8_UPLOAD/i8read.xls"));
+		File xls = write(new HSSFWorkbook(), "isread.xls");
+		assertEquals(EXCEL, read("IS_UPLOAD/isread.xls"));
 		assertFalse(xls.exists());
-		File xlsx = write(new XSSFWorkbook(), "i8read.xlsx");
-		assertEquals(EXCEL, read("I8_UPLOAD\\i8read.xlsx"));
+		File xlsx = write(new XSSFWorkbook(), "isread.xlsx");
+		assertEquals(EXCEL, read("IS_UPLOAD\\isread.xlsx"));
 		assertFalse(xlsx.exists());
 	}
 
 	@Test
 	public void missingOutsideAndBrokenFiles() throws Exception {
 		signIn("admin");
-		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"File not found [I8_UPLOAD\\/none.xlsx]\"}", read("I8_UPLOAD/none.xlsx"));
-		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"File not found [..\\/i8.xlsx]\"}", read("../i8.xlsx"));
+		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"File not found [IS_UPLOAD\\/none.xlsx]\"}", read("IS_UPLOAD/none.xlsx"));
+		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"File not found [..\\/is.xlsx]\"}", read("../is.xlsx"));
 		File broken = file("broken.xlsx");
 		Files.write(broken.toPath(), "not a workbook".getBytes());
-		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"Your InputStream was neither an OLE2 stream, nor an OOXML stream\"}", read("I8_UPLOAD/broken.xlsx"));
+		assertEquals("{\"retCode\":\"-99\", \"retMsg\":\"Your InputStream was neither an OLE2 stream, nor an OOXML stream\"}", read("IS_UPLOAD/broken.xlsx"));
 		assertFalse(broken.exists());
 	}
 }

@@ -27,7 +27,7 @@ public class ExcelUploadReadTest extends ServletTestSupport {
 
 	private static String write(Workbook wb, String name) throws Exception {
 		new XMatrix();
-		File file = new File(XMatrix.PATH_REPORTPATH + File.separator + "I16_UPLOAD" + File.separator + name);
+		File file = new File(XMatrix.PATH_REPORTPATH + File.separator + "IFX_UPLOAD" + File.separator + name);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			wb.write(out);
@@ -54,7 +54,7 @@ public class ExcelUploadReadTest extends ServletTestSupport {
 		for (Workbook wb : new Workbook[] { new XSSFWorkbook(), new HSSFWorkbook() }) {
 			String name = wb instanceof XSSFWorkbook ? "up.xlsx" : "up.xls";
 			write(withGaps(wb), name);
-			String answer = post("PACKET", packet("com.gallarel.services.ExcelReadServcie", param("#FILE_PATH#", "I16_UPLOAD/" + name), ""), "ENC", "false",
+			String answer = post("PACKET", packet("com.gallarel.services.ExcelReadServcie", param("#FILE_PATH#", "IFX_UPLOAD/" + name), ""), "ENC", "false",
 					"OUT", "1");
 			assertTrue(answer.contains("[[\"a\",\"TRUE\",\"\",\"d\"],[\"x\",\"\",\"FALSE\","), name + ": " + answer);
 		}

@@ -27,7 +27,7 @@ import com.gallarel.common.jco.Generator;
 import com.google.gson.JsonParser;
 
 /**
- * J22: an iGrid template plus its .ds data set (run by IGridExecutorService on connection SAMPLE)
+ * An iGrid template plus its .ds data set (run by IGridExecutorService on connection SAMPLE)
  * rendered and exported from the servlet.
  */
 public class IGridServiceTest extends ServletTestSupport {
@@ -38,11 +38,11 @@ public class IGridServiceTest extends ServletTestSupport {
 	public static void prepare() throws Exception {
 		new XMatrix();
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			conn.createStatement().execute("DROP TABLE IF EXISTS T_I9_DATA");
-			conn.createStatement().execute("CREATE TABLE T_I9_DATA (ID VARCHAR(10), AMT NUMERIC)");
-			conn.createStatement().execute("INSERT INTO T_I9_DATA VALUES ('A', 5), ('B', 15), ('C', 25)");
+			conn.createStatement().execute("DROP TABLE IF EXISTS T_IX_DATA");
+			conn.createStatement().execute("CREATE TABLE T_IX_DATA (ID VARCHAR(10), AMT NUMERIC)");
+			conn.createStatement().execute("INSERT INTO T_IX_DATA VALUES ('A', 5), ('B', 15), ('C', 25)");
 		}
-		mFolder = XMatrix.PATH_REPORTPATH + File.separator + "iGRID_DESIGN" + File.separator + "I9RPT" + File.separator;
+		mFolder = XMatrix.PATH_REPORTPATH + File.separator + "iGRID_DESIGN" + File.separator + "IXRPT" + File.separator;
 		// VN_MIN is not in the request: it comes from the name's cell (=5+5) before the data set runs.
 		// V1!A3 refers to sheet H1, which the XLSX export leaves out.
 		TextFileHelper.WriteTextFile(mFolder + "G1.json", "{\"WorkSheets\":[{\"Name\":\"V1\",\"Ranges\":[{\"Range\":\"A1\",\"Value\":\"Report\"},"
@@ -51,7 +51,7 @@ public class IGridServiceTest extends ServletTestSupport {
 				+ "{\"Name\":\"C1\",\"Ranges\":[{\"Range\":\"B4\",\"Value\":\":EDIT\"}]}],"
 				+ "\"Names\":[{\"Name\":\"VN_MIN\",\"RefersTo\":\"V1!$A$2\"}]}");
 		TextFileHelper.WriteTextFile(mFolder + "G1.ds", "{\"DataSets\":[{\"Name\":\"T1\",\"ConnectionCode\":\"SAMPLE\","
-				+ "\"SQL\":\"SELECT ID, AMT FROM T_I9_DATA WHERE AMT >= :VN_MIN ORDER BY ID\",\"OutputAddress\":\"'V1'!$B$3:$C$9\"}]}");
+				+ "\"SQL\":\"SELECT ID, AMT FROM T_IX_DATA WHERE AMT >= :VN_MIN ORDER BY ID\",\"OutputAddress\":\"'V1'!$B$3:$C$9\"}]}");
 		TextFileHelper.WriteTextFile(mFolder + "NOV1.json", "{\"WorkSheets\":[{\"Name\":\"X\"}]}");
 		TextFileHelper.WriteTextFile(mFolder + "SLOW.json", "{\"WorkSheets\":[{\"Name\":\"V1\"}]}");
 		TextFileHelper.WriteTextFile(mFolder + "SLOW.ds", "{\"DataSets\":[{\"ConnectionCode\":\"SAMPLE\",\"SQL\":\"SELECT pg_sleep(20)\",\"OutputAddress\":\"A1\"}]}");
@@ -60,7 +60,7 @@ public class IGridServiceTest extends ServletTestSupport {
 	@AfterAll
 	public static void dropTable() throws Exception {
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			conn.createStatement().execute("DROP TABLE T_I9_DATA");
+			conn.createStatement().execute("DROP TABLE T_IX_DATA");
 		}
 	}
 
@@ -68,7 +68,7 @@ public class IGridServiceTest extends ServletTestSupport {
 		String[] args = new String[form.length + 6];
 		args[0] = "PACKET";
 		args[1] = packet("com.gallarel.services.IGridService",
-				param("#AUD_REPORT_CODE#", "I9RPT") + param("#GRID_CODE#", grid) + param("#JOB_TYPE#", jobType) + params, "");
+				param("#AUD_REPORT_CODE#", "IXRPT") + param("#GRID_CODE#", grid) + param("#JOB_TYPE#", jobType) + params, "");
 		args[2] = "ENC";
 		args[3] = "false";
 		args[4] = "OUT";
@@ -130,17 +130,17 @@ public class IGridServiceTest extends ServletTestSupport {
 		Thread canceller = new Thread(() -> {
 			try {
 				Thread.sleep(1000);
-				post("SID", "#009", "hashcode", "I9-CANCEL");
+				post("SID", "#009", "hashcode", "IX-CANCEL");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
 		long start = System.currentTimeMillis();
 		canceller.start();
-		String answer = run("SLOW", "XLSX", "", "hashcode", "I9-CANCEL");
+		String answer = run("SLOW", "XLSX", "", "hashcode", "IX-CANCEL");
 		canceller.join();
 		assertTrue(System.currentTimeMillis() - start < 10000);
-		assertTrue(answer.contains("Cancel..(I9-CANCEL)"), answer);
+		assertTrue(answer.contains("Cancel..(IX-CANCEL)"), answer);
 		assertFalse(answer.contains("EXPORT"));
 	}
 }

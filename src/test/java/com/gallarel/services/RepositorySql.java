@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 
 import com.gallarel.common.jco.Generator;
 
-/** Statements on the repository database for the tests of issue 8 (J15-J21). */
+/** Statements on the repository database for the tests of the repository services. */
 final class RepositorySql {
 
 	private RepositorySql() {

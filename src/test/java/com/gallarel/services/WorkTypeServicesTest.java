@@ -34,15 +34,15 @@ import com.gallarel.istudio.service.OLAPDataExecutorService;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The _WORK_TYPE_ services of DataSetServlet (J4-J10) on rows and files the tests make; user
- * T_I7_USER (org D01, no group) is the user without authority.
+ * The _WORK_TYPE_ services of DataSetServlet on rows and files the tests make; user
+ * T_IW_USER (org D01, no group) is the user without authority.
  */
 public class WorkTypeServicesTest extends ServletTestSupport {
 
-	private static final String OTHER = "T_I7_USER";
-	private static final String REPORT = "T_I7_R01";
-	private static final String DIALOG_REPORT = "T_I7_D01";
-	private static final String REPORT_XML = "<Report><UsageLanguageList><Code>T_I7_L1</Code></UsageLanguageList><Body/></Report>";
+	private static final String OTHER = "T_IW_USER";
+	private static final String REPORT = "T_IW_R01";
+	private static final String DIALOG_REPORT = "T_IW_D01";
+	private static final String REPORT_XML = "<Report><UsageLanguageList><Code>T_IW_L1</Code></UsageLanguageList><Body/></Report>";
 
 	private static HttpServer mRemote;
 	private static final List<String> mRemoteRequests = new ArrayList<String>();
@@ -107,9 +107,9 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 	public static void createData() throws Exception {
 		new XMatrix();
 		removeData();
-		exec("INSERT INTO MTX_USER (USER_CODE, USER_NAME, ORG_CODE) VALUES (?, 'Issue 7', 'D01')", OTHER);
-		addReport(REPORT, "I7 report");
-		exec("INSERT INTO MTX_META_DICTIONARY (DICTIONARY_OBJECT_CODE, OBJECT_CODE, COMMENTS1, TOOLTIP1) VALUES ('T_I7_L1', 'L0', 'Sales amount', 'Sum of sales')");
+		exec("INSERT INTO MTX_USER (USER_CODE, USER_NAME, ORG_CODE) VALUES (?, 'Test user', 'D01')", OTHER);
+		addReport(REPORT, "IW report");
+		exec("INSERT INTO MTX_META_DICTIONARY (DICTIONARY_OBJECT_CODE, OBJECT_CODE, COMMENTS1, TOOLTIP1) VALUES ('T_IW_L1', 'L0', 'Sales amount', 'Sum of sales')");
 
 		mRemote = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		mRemote.createContext("/", exchange -> {
@@ -130,23 +130,23 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 	@AfterAll
 	public static void removeData() throws Exception {
 		exec("DELETE FROM MTX_USER WHERE USER_CODE = ?", OTHER);
-		exec("DELETE FROM MTX_REPORT WHERE REPORT_CODE LIKE 'T_I7_%'");
-		exec("DELETE FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE LIKE 'T_I7_%' OR AUTH_SUBJECT_CODE = ?"
-				+ " OR AUTH_OBJECT_CODE IN (SELECT FOLDER_CODE FROM MTX_FOLDER WHERE FOLDER_NAME LIKE 'I7 %')", OTHER);
-		exec("DELETE FROM MTX_FOLDER WHERE FOLDER_NAME LIKE 'I7 %'");
-		exec("DELETE FROM MTX_META_DICTIONARY WHERE DICTIONARY_OBJECT_CODE LIKE 'T_I7_%'");
-		exec("DELETE FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE LIKE 'T_I7_%'");
-		exec("DELETE FROM MTX_CATS_REPORT WHERE REPORT_CODE LIKE 'T_I7_%'");
+		exec("DELETE FROM MTX_REPORT WHERE REPORT_CODE LIKE 'T_IW_%'");
+		exec("DELETE FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE LIKE 'T_IW_%' OR AUTH_SUBJECT_CODE = ?"
+				+ " OR AUTH_OBJECT_CODE IN (SELECT FOLDER_CODE FROM MTX_FOLDER WHERE FOLDER_NAME LIKE 'IW %')", OTHER);
+		exec("DELETE FROM MTX_FOLDER WHERE FOLDER_NAME LIKE 'IW %'");
+		exec("DELETE FROM MTX_META_DICTIONARY WHERE DICTIONARY_OBJECT_CODE LIKE 'T_IW_%'");
+		exec("DELETE FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE LIKE 'T_IW_%'");
+		exec("DELETE FROM MTX_CATS_REPORT WHERE REPORT_CODE LIKE 'T_IW_%'");
 		exec("DELETE FROM MTX_OPTION WHERE OPTION_CODE IN ('OLAP_DAEMON', 'METACUBEURL')");
-		exec("DELETE FROM MTX_META_OBJECT WHERE ENTITY_CODE LIKE 'T_I7_%'");
-		exec("DELETE FROM MTX_META_ATTR WHERE ENTITY_CODE LIKE 'T_I7_%'");
-		exec("DELETE FROM MTX_META_AUTHORITY WHERE AUTH_OBJECT_CODE LIKE 'T_I7_%'");
-		exec("DELETE FROM MTX_META_LINK WHERE DBMS_SID LIKE 'T_I7_%'");
-		for (String name : new String[] { "FLD0001/T_I7_R01.xml", "FLD0001/T_I7_D01.xml", "FLD0001/T_I7_D01.xml.1.ver", "FLD0001/T_I7_D01.xml_AUTO_BACKUP",
-				"META_TEST/T_I7_M1.mtm", "META_TEST/T_I7_M2.mtm" }) {
+		exec("DELETE FROM MTX_META_OBJECT WHERE ENTITY_CODE LIKE 'T_IW_%'");
+		exec("DELETE FROM MTX_META_ATTR WHERE ENTITY_CODE LIKE 'T_IW_%'");
+		exec("DELETE FROM MTX_META_AUTHORITY WHERE AUTH_OBJECT_CODE LIKE 'T_IW_%'");
+		exec("DELETE FROM MTX_META_LINK WHERE DBMS_SID LIKE 'T_IW_%'");
+		for (String name : new String[] { "FLD0001/T_IW_R01.xml", "FLD0001/T_IW_D01.xml", "FLD0001/T_IW_D01.xml.1.ver", "FLD0001/T_IW_D01.xml_AUTO_BACKUP",
+				"META_TEST/T_IW_M1.mtm", "META_TEST/T_IW_M2.mtm" }) {
 			new File(reportFile(name)).delete();
 		}
-		for (String name : new String[] { "logs/t_i7/i7.log", "logs/t_i7", "t_i7_outside.txt" }) {
+		for (String name : new String[] { "logs/t_iw/iw.log", "logs/t_iw", "t_iw_outside.txt" }) {
 			new File(logFile(name)).delete();
 		}
 		if (mRemote != null) {
@@ -155,23 +155,23 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		}
 	}
 
-	// J4: list, tail and delete the server's own logs
+	// list, tail and delete the server's own logs
 	@Test
 	public void logViewListsReadsAndDeletesLocalLogs() throws Exception {
 		signIn("admin");
-		File log = new File(logFile("logs/t_i7/i7.log"));
+		File log = new File(logFile("logs/t_iw/iw.log"));
 		TextFileHelper.WriteTextFile(log.getPath(), "one\ntwo\nthree\n");
 		String list = work("LOGVIEW", "CMD_TYPE", "0");
-		assertTrue(list.contains("<File Name=\"t_i7\" Path=\"/t_i7\" Server=\"MATRIX\" Type=\"Folder\">"));
-		assertTrue(list.contains("<File Name=\"i7.log\" Path=\"/t_i7/i7.log\" Server=\"MATRIX\" Type=\"File\"/>"));
+		assertTrue(list.contains("<File Name=\"t_iw\" Path=\"/t_iw\" Server=\"MATRIX\" Type=\"Folder\">"));
+		assertTrue(list.contains("<File Name=\"iw.log\" Path=\"/t_iw/iw.log\" Server=\"MATRIX\" Type=\"File\"/>"));
 		assertFalse(list.contains("i-OLAP") || list.contains("i-META"));
-		assertEquals("two\r\nthree\r\n", work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/t_i7/i7.log", "LIMIT_ROWS", "2"));
-		assertEquals("one\r\ntwo\r\nthree\r\n", work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/t_i7/i7.log", "SVR", "MATRIX"));
-		assertEquals("<@OK@>", work("LOGVIEW", "CMD_TYPE", "2", "FILE_PATH", "/t_i7/i7.log"));
+		assertEquals("two\r\nthree\r\n", work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/t_iw/iw.log", "LIMIT_ROWS", "2"));
+		assertEquals("one\r\ntwo\r\nthree\r\n", work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/t_iw/iw.log", "SVR", "MATRIX"));
+		assertEquals("<@OK@>", work("LOGVIEW", "CMD_TYPE", "2", "FILE_PATH", "/t_iw/iw.log"));
 		assertFalse(log.exists());
 	}
 
-	// J4: the OLAP and meta servers named by the options, here a stand-in on localhost
+	// the OLAP and meta servers named by the options, here a stand-in on localhost
 	@Test
 	public void logViewProxiesToRemoteServers() throws Exception {
 		String base = "http://localhost:" + mRemote.getAddress().getPort();
@@ -192,42 +192,42 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		}
 	}
 
-	// J5: report XML, name and the dictionary lines of its language codes
+	// report XML, name and the dictionary lines of its language codes
 	@Test
 	public void reportReadGivesXmlNameAndLanguageLines() throws Exception {
 		signIn("admin");
-		assertEquals("<@REPORT_HEAD_START@>I7 report<@REPORT_BODY_START@>" + REPORT_XML + "<@REPORT_BODY_END@>"
-				+ "<@USAGE_LNAGUAGE_CODES@>T_I7_L1<@c@>Sales amount<@c@>Sum of sales<@r@>", work("REPORT_READ", "code", REPORT));
+		assertEquals("<@REPORT_HEAD_START@>IW report<@REPORT_BODY_START@>" + REPORT_XML + "<@REPORT_BODY_END@>"
+				+ "<@USAGE_LNAGUAGE_CODES@>T_IW_L1<@c@>Sales amount<@c@>Sum of sales<@r@>", work("REPORT_READ", "code", REPORT));
 	}
 
-	// J6: the eleven commands of the open/save dialog
+	// the eleven commands of the open/save dialog
 	@Test
 	public void fileDialogCommands() throws Exception {
-		addReport(DIALOG_REPORT, "I7 dialog");
+		addReport(DIALOG_REPORT, "IW dialog");
 		signIn("admin");
-		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "CREATE_FOLDER", "code", "FLD0001", "name", "I7 folder"));
-		String folder = exec("SELECT FOLDER_CODE FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = 'FLD0001' AND FOLDER_NAME = 'I7 folder'");
-		assertTrue(work("FILE_DIALOG", "cmd", "CREATE_FOLDER", "code", "FLD0001", "name", "I7 folder").contains("CODE=FOLDER_EXIST<@r@>"));
+		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "CREATE_FOLDER", "code", "FLD0001", "name", "IW folder"));
+		String folder = exec("SELECT FOLDER_CODE FROM MTX_FOLDER WHERE PARENT_FOLDER_CODE = 'FLD0001' AND FOLDER_NAME = 'IW folder'");
+		assertTrue(work("FILE_DIALOG", "cmd", "CREATE_FOLDER", "code", "FLD0001", "name", "IW folder").contains("CODE=FOLDER_EXIST<@r@>"));
 		assertEquals("admin|U0|F0|7", exec("SELECT AUTH_SUBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ?", folder));
-		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RENAME_FOLDER", "enc", "true", "code", enc(folder), "name", enc("I7 renamed")));
-		assertEquals("I7 renamed|2", exec("SELECT FOLDER_NAME, FOLDER_DEPTH FROM MTX_FOLDER WHERE FOLDER_CODE = ?", folder));
+		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RENAME_FOLDER", "enc", "true", "code", enc(folder), "name", enc("IW renamed")));
+		assertEquals("IW renamed|2", exec("SELECT FOLDER_NAME, FOLDER_DEPTH FROM MTX_FOLDER WHERE FOLDER_CODE = ?", folder));
 		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "DELETE_FOLDER", "code", folder));
 		assertEquals("0", exec("SELECT COUNT(*) FROM MTX_FOLDER WHERE FOLDER_CODE = ?", folder));
 
-		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RENAME_REPORT", "code", DIALOG_REPORT, "name", "I7 sales", "md", "MW", "ext", "new text"));
-		assertEquals("I7 sales|new text|admin", exec("SELECT REPORT_NAME, REPORT_DESC, MODIFY_CODE FROM MTX_REPORT WHERE REPORT_CODE = ?", DIALOG_REPORT));
+		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RENAME_REPORT", "code", DIALOG_REPORT, "name", "IW sales", "md", "MW", "ext", "new text"));
+		assertEquals("IW sales|new text|admin", exec("SELECT REPORT_NAME, REPORT_DESC, MODIFY_CODE FROM MTX_REPORT WHERE REPORT_CODE = ?", DIALOG_REPORT));
 		assertEquals(ok("OK").replace("<@RESULT_END@>", "<@r@>REPORT_CODE=" + DIALOG_REPORT + "<@RESULT_END@>"),
-				work("FILE_DIALOG", "cmd", "CHK_SAVE_NAME", "code", "FLD0001", "name", "I7 sales", "md", "MW"));
+				work("FILE_DIALOG", "cmd", "CHK_SAVE_NAME", "code", "FLD0001", "name", "IW sales", "md", "MW"));
 		assertEquals(ok("OK").replace("<@RESULT_END@>", "<@r@>REPORT_CODE=" + DIALOG_REPORT + "<@RESULT_END@>"),
-				work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "enc", "true", "code", enc("FLD0001"), "name", enc("I7 sales"), "ext", enc("§MW,WD")));
-		assertTrue(work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "code", "FLD0001", "name", "I7 none", "ext", "§MW").contains("CODE=FILE_NOT_EXIST"));
+				work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "enc", "true", "code", enc("FLD0001"), "name", enc("IW sales"), "ext", enc("§MW,WD")));
+		assertTrue(work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "code", "FLD0001", "name", "IW none", "ext", "§MW").contains("CODE=FILE_NOT_EXIST"));
 
 		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "BACKUP_REPORT", "code", DIALOG_REPORT, "name", "before edit"));
-		assertEquals("1|before edit|FLD0001/T_I7_D01.xml.1.ver|admin", exec("SELECT SEQ, CM_DESC, REPORT_PATH, CREATE_USER FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = ?", DIALOG_REPORT));
-		TextFileHelper.WriteTextFile(reportFile("FLD0001/T_I7_D01.xml"), "<Report>edited</Report>");
+		assertEquals("1|before edit|FLD0001/T_IW_D01.xml.1.ver|admin", exec("SELECT SEQ, CM_DESC, REPORT_PATH, CREATE_USER FROM MTX_CM_REPORT_LIST WHERE REPORT_CODE = ?", DIALOG_REPORT));
+		TextFileHelper.WriteTextFile(reportFile("FLD0001/T_IW_D01.xml"), "<Report>edited</Report>");
 		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RESTORE_REPORT", "_REPORT_CODE_", DIALOG_REPORT, "_BACKUP_VERSION_", "1"));
-		assertEquals(REPORT_XML, TextFileHelper.ReadAllText(reportFile("FLD0001/T_I7_D01.xml"), false));
-		assertEquals("<Report>edited</Report>", TextFileHelper.ReadAllText(reportFile("FLD0001/T_I7_D01.xml_AUTO_BACKUP"), false));
+		assertEquals(REPORT_XML, TextFileHelper.ReadAllText(reportFile("FLD0001/T_IW_D01.xml"), false));
+		assertEquals("<Report>edited</Report>", TextFileHelper.ReadAllText(reportFile("FLD0001/T_IW_D01.xml_AUTO_BACKUP"), false));
 		int debug = XMatrix.DEBUG;
 		try {
 			XMatrix.DEBUG = 3;
@@ -236,35 +236,35 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 			XMatrix.DEBUG = debug;
 		}
 
-		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "UPDATE_CATEGORY", "code", DIALOG_REPORT, "ext", "T_I7_C1§T_I7_C2§"));
-		assertEquals("T_I7_C1|10000;T_I7_C2|10000", exec("SELECT CATS_CODE, REPORT_SEQ FROM MTX_CATS_REPORT WHERE REPORT_CODE = ? ORDER BY 1", DIALOG_REPORT));
+		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "UPDATE_CATEGORY", "code", DIALOG_REPORT, "ext", "T_IW_C1§T_IW_C2§"));
+		assertEquals("T_IW_C1|10000;T_IW_C2|10000", exec("SELECT CATS_CODE, REPORT_SEQ FROM MTX_CATS_REPORT WHERE REPORT_CODE = ? ORDER BY 1", DIALOG_REPORT));
 		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "UPDATE_AUTHORITY", "code", DIALOG_REPORT, "md", "R0", "ext", "7§G0§1§1§U0§" + OTHER + "§0§O0§D01"));
-		assertEquals("1|G0|R0|7;T_I7_USER|U0|R0|1", exec("SELECT AUTH_SUBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ? ORDER BY 1", DIALOG_REPORT));
+		assertEquals("1|G0|R0|7;T_IW_USER|U0|R0|1", exec("SELECT AUTH_SUBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ? ORDER BY 1", DIALOG_REPORT));
 
 		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "DELETE_REPORT", "enc", "true", "code", enc(DIALOG_REPORT)));
 		assertEquals("0|0|0", exec("SELECT (SELECT COUNT(*) FROM MTX_REPORT WHERE REPORT_CODE = ?), (SELECT COUNT(*) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ?),"
 				+ " (SELECT COUNT(*) FROM MTX_CATS_REPORT WHERE REPORT_CODE = ?)", DIALOG_REPORT, DIALOG_REPORT, DIALOG_REPORT));
-		assertFalse(new File(reportFile("FLD0001/T_I7_D01.xml")).exists());
+		assertFalse(new File(reportFile("FLD0001/T_IW_D01.xml")).exists());
 	}
 
-	// J7: a user's META_TEST reports: rows, files and the user's authority rows
+	// a user's META_TEST reports: rows, files and the user's authority rows
 	@Test
 	public void metaServiceDeletesUsersTestReports() throws Exception {
-		for (String code : new String[] { "T_I7_M1", "T_I7_M2" }) {
+		for (String code : new String[] { "T_IW_M1", "T_IW_M2" }) {
 			exec("INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_PATH, MODULE_CODE, OWNER_CODE) VALUES (?, ?, 'META_TEST', ?, 'M0', ?)",
 					code, code, "META_TEST/" + code + ".mtm", OTHER);
 			exec("INSERT INTO MTX_AUTHORITY (AUTH_SUBJECT_CODE, AUTH_OBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO) VALUES (?, ?, 'U0', 'R0', 7)", OTHER, code);
 			TextFileHelper.WriteTextFile(reportFile("META_TEST/" + code + ".mtm"), "<Meta/>");
 		}
-		exec("INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_PATH, MODULE_CODE, OWNER_CODE) VALUES ('T_I7_M3', 'kept', 'META_TEST', 'META_TEST/T_I7_M3.mtm', 'M0', 'admin')");
-		String count = "SELECT (SELECT COUNT(*) FROM MTX_REPORT WHERE REPORT_CODE LIKE 'T_I7_M%'), (SELECT COUNT(*) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE LIKE 'T_I7_M%')";
-		assertEquals("", work("META_SVC", "enc", "true", "ucode", enc(OTHER), "id", enc("T_I7_M1")));
+		exec("INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_PATH, MODULE_CODE, OWNER_CODE) VALUES ('T_IW_M3', 'kept', 'META_TEST', 'META_TEST/T_IW_M3.mtm', 'M0', 'admin')");
+		String count = "SELECT (SELECT COUNT(*) FROM MTX_REPORT WHERE REPORT_CODE LIKE 'T_IW_M%'), (SELECT COUNT(*) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE LIKE 'T_IW_M%')";
+		assertEquals("", work("META_SVC", "enc", "true", "ucode", enc(OTHER), "id", enc("T_IW_M1")));
 		assertEquals("2|1", exec(count));
-		assertFalse(new File(reportFile("META_TEST/T_I7_M1.mtm")).exists());
-		assertTrue(new File(reportFile("META_TEST/T_I7_M2.mtm")).exists());
+		assertFalse(new File(reportFile("META_TEST/T_IW_M1.mtm")).exists());
+		assertTrue(new File(reportFile("META_TEST/T_IW_M2.mtm")).exists());
 		assertEquals("", work("META_SVC", "ucode", OTHER));
 		assertEquals("1|0", exec(count));
-		assertFalse(new File(reportFile("META_TEST/T_I7_M2.mtm")).exists());
+		assertFalse(new File(reportFile("META_TEST/T_IW_M2.mtm")).exists());
 	}
 
 	private static JsonArray items(String json, String type) {
@@ -281,29 +281,29 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		return sb.toString();
 	}
 
-	// J8: DBMS, schemas and tables (with a linked SID) and columns of the meta tables
+	// DBMS, schemas and tables (with a linked SID) and columns of the meta tables
 	@Test
 	public void workPlanAnswersFromMetaTables() throws Exception {
 		exec("INSERT INTO MTX_META_OBJECT (ENTITY_CODE, DBMS_SID, SCHEMA_NAME, TYPE_NO, ENTITY_LOGICALNAME, ENTITY_COMMENTS) VALUES"
-				+ " ('T_I7_S1', 'T_I7_SID', 'I7SCH', 8, 'I7 schema', ''), ('T_I7_T1', 'T_I7_SID', 'I7SCH', 1, 'I7 orders', 'order lines'),"
-				+ " ('T_I7_T2', 'T_I7_SID', 'I7SCH', 1, 'I7 hidden', 'no authority'), ('T_I7_T3', 'T_I7_SID2', 'I7SCH2', 3, 'I7 linked', 'customer view')");
-		exec("INSERT INTO MTX_META_LINK (DBMS_SID, TO_DBMS_SID) VALUES ('T_I7_SID2', 'T_I7_SID')");
+				+ " ('T_IW_S1', 'T_IW_SID', 'IWSCH', 8, 'IW schema', ''), ('T_IW_T1', 'T_IW_SID', 'IWSCH', 1, 'IW orders', 'order lines'),"
+				+ " ('T_IW_T2', 'T_IW_SID', 'IWSCH', 1, 'IW hidden', 'no authority'), ('T_IW_T3', 'T_IW_SID2', 'IWSCH2', 3, 'IW linked', 'customer view')");
+		exec("INSERT INTO MTX_META_LINK (DBMS_SID, TO_DBMS_SID) VALUES ('T_IW_SID2', 'T_IW_SID')");
 		exec("INSERT INTO MTX_META_AUTHORITY (AUTH_SUBJECT_CODE, AUTH_OBJECT_CODE, SUBJECT_CODE, AUTHORITY_NO) VALUES"
-				+ " ('1', 'T_I7_S1', 'G0', 2), ('1', 'T_I7_T1', 'G0', 3), ('1', 'T_I7_T2', 'G0', 1), ('admin', 'T_I7_T3', 'U0', 2)");
+				+ " ('1', 'T_IW_S1', 'G0', 2), ('1', 'T_IW_T1', 'G0', 3), ('1', 'T_IW_T2', 'G0', 1), ('admin', 'T_IW_T3', 'U0', 2)");
 		exec("INSERT INTO MTX_META_ATTR (ENTITY_CODE, ATTR_NAME, ATTR_TYPE, ATTR_KEY_YESNO, ATTR_LENGTH, ATTR_ISNULL, ATTR_COMMENTS, ATTR_SEQ) VALUES"
-				+ " ('T_I7_T1', 'amount', 'NUMERIC', 'N', 12, 'Y', 'line amount', 2), ('T_I7_T1', 'order_id', 'INTEGER', 'Y', 10, 'N', 'order', 1)");
+				+ " ('T_IW_T1', 'amount', 'NUMERIC', 'N', 12, 'Y', 'line amount', 2), ('T_IW_T1', 'order_id', 'INTEGER', 'Y', 10, 'N', 'order', 1)");
 		signIn("admin");
 		JsonArray conn = items(work("WORK_PLAN", "cmd", "CONN"), "CONN");
 		assertTrue(conn.contains(JsonParser.parseString("{\"DBMS_CODE\":\"SAMPLE\",\"DBMS_NAME\":\"Sample data\",\"DBMS_ALIAS_NAME\":\"Sample\",\"PRODUCT_NO\":\"31\","
 				+ "\"DBMS_SID\":\"gallarel\",\"DBMS_ENC_SID\":\"" + enc("gallarel") + "\",\"AUTHORITY_NO\":\"7\"}")), conn.toString());
-		JsonArray schema = items(work("WORK_PLAN", "cmd", "SCHEMA", "SID", enc("T_I7_SID")), "SCHEMA");
-		assertEquals("I7SCH,T_I7_T3,T_I7_T1", column(schema, "ENTITY_CODE"));
-		assertEquals("I7SCH,I7SCH2,I7SCH", column(schema, "P_ENTITY_CODE"));
+		JsonArray schema = items(work("WORK_PLAN", "cmd", "SCHEMA", "SID", enc("T_IW_SID")), "SCHEMA");
+		assertEquals("IWSCH,T_IW_T3,T_IW_T1", column(schema, "ENTITY_CODE"));
+		assertEquals("IWSCH,IWSCH2,IWSCH", column(schema, "P_ENTITY_CODE"));
 		assertEquals("/schema.png,/table.png,/table.png", column(schema, "IMAGE_NAME"));
-		assertEquals(enc("T_I7_T1"), schema.get(2).getAsJsonObject().get("ENTITY_ENC_CODE").getAsString());
-		JsonArray tables = items(work("WORK_PLAN", "cmd", "TABLE", "SID", enc("T_I7_SID"), "keyword", URLEncoder.encode("customer", StandardCharsets.UTF_8)), "TABLE");
-		assertEquals("I7SCH,T_I7_T3", column(tables, "ENTITY_CODE"));
-		JsonArray columns = items(work("WORK_PLAN", "cmd", "COLUMNS", "ENTITY_CODE", enc("T_I7_T1")), "COLUMNS");
+		assertEquals(enc("T_IW_T1"), schema.get(2).getAsJsonObject().get("ENTITY_ENC_CODE").getAsString());
+		JsonArray tables = items(work("WORK_PLAN", "cmd", "TABLE", "SID", enc("T_IW_SID"), "keyword", URLEncoder.encode("customer", StandardCharsets.UTF_8)), "TABLE");
+		assertEquals("IWSCH,T_IW_T3", column(tables, "ENTITY_CODE"));
+		JsonArray columns = items(work("WORK_PLAN", "cmd", "COLUMNS", "ENTITY_CODE", enc("T_IW_T1")), "COLUMNS");
 		assertEquals("ORDER_ID,AMOUNT", column(columns, "ATTR_NAME"));
 		assertEquals("Y,N", column(columns, "ATTR_KEY_YESNO"));
 	}
@@ -317,7 +317,7 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		return sb.toString();
 	}
 
-	// J9: the session-variable list and the init payload, every record encrypted
+	// the session-variable list and the init payload, every record encrypted
 	@Test
 	public void sessionVariablesAndInitPayload() throws Exception {
 		signIn("admin");
@@ -335,7 +335,7 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		assertEquals("", work("VARIABLE", "DATA", enc("OTHER")));
 	}
 
-	// J10: the box-style XML of the report folder, in the form BoxStyleList reads
+	// the box-style XML of the report folder, in the form BoxStyleList reads
 	@Test
 	public void boxStyleXmlOfReportFolder() throws Exception {
 		File file = new File(reportFile(OLAPDataExecutorService.BOXSTYLE_FILE));
@@ -385,10 +385,10 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		assertTrue(work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/iCANVAS.log").startsWith("LogViewService.WriteLogToClient()\naccess denied :"));
 		assertEquals("[]", items(work("WORK_PLAN", "cmd", "CONN"), "CONN").toString());
 		signIn("admin");
-		File outside = new File(logFile("t_i7_outside.txt"));
+		File outside = new File(logFile("t_iw_outside.txt"));
 		TextFileHelper.WriteTextFile(outside.getPath(), "secret");
-		assertEquals("File Not found t_i7_outside.txt", work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/../t_i7_outside.txt"));
-		assertEquals("<@OK@>", work("LOGVIEW", "CMD_TYPE", "2", "FILE_PATH", "/../t_i7_outside.txt"));
+		assertEquals("File Not found t_iw_outside.txt", work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/../t_iw_outside.txt"));
+		assertEquals("<@OK@>", work("LOGVIEW", "CMD_TYPE", "2", "FILE_PATH", "/../t_iw_outside.txt"));
 		assertTrue(outside.delete());
 	}
 
@@ -398,19 +398,19 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		signIn(OTHER);
 		assertEquals(NG, work("REPORT_READ", "code", REPORT));
 		for (String cmd : new String[] { "RENAME_REPORT", "DELETE_REPORT", "UPDATE_AUTHORITY", "UPDATE_CATEGORY" }) {
-			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", REPORT, "name", "I7 x", "ext", "1§U0§" + OTHER), cmd);
+			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", REPORT, "name", "IW x", "ext", "1§U0§" + OTHER), cmd);
 		}
 		for (String cmd : new String[] { "RENAME_FOLDER", "DELETE_FOLDER", "CREATE_FOLDER", "CHK_SAVE_NAME" }) {
-			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", "FLD0001", "name", "I7 x", "md", "MW"), cmd);
+			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", "FLD0001", "name", "IW x", "md", "MW"), cmd);
 		}
-		assertTrue(work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "code", "FLD0001", "name", "I7 report", "ext", "§MW").contains("CODE=NO_AUTHORITY"));
+		assertTrue(work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "code", "FLD0001", "name", "IW report", "ext", "§MW").contains("CODE=NO_AUTHORITY"));
 		assertEquals("1|7", exec("SELECT COUNT(*), MAX(AUTHORITY_NO) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ?", REPORT));
 
 		exec("INSERT INTO MTX_AUTHORITY (AUTH_SUBJECT_CODE, AUTH_OBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO) VALUES ('D00', ?, 'O0', 'R0', 2)", REPORT);
 		assertEquals(NG, work("REPORT_READ", "code", REPORT));
-		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RENAME_REPORT", "code", REPORT, "name", "I7 report", "md", "MW"));
+		assertEquals(ok("OK"), work("FILE_DIALOG", "cmd", "RENAME_REPORT", "code", REPORT, "name", "IW report", "md", "MW"));
 		exec("INSERT INTO MTX_AUTHORITY (AUTH_SUBJECT_CODE, AUTH_OBJECT_CODE, SUBJECT_CODE, OBJECT_CODE, AUTHORITY_NO) VALUES (?, ?, 'U0', 'R0', 1)", OTHER, REPORT);
-		assertTrue(work("REPORT_READ", "code", REPORT).startsWith("<@REPORT_HEAD_START@>I7 report<@REPORT_BODY_START@>" + REPORT_XML));
+		assertTrue(work("REPORT_READ", "code", REPORT).startsWith("<@REPORT_HEAD_START@>IW report<@REPORT_BODY_START@>" + REPORT_XML));
 		exec("DELETE FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ? AND SUBJECT_CODE <> 'G0'", REPORT);
 	}
 }

@@ -15,7 +15,7 @@ import com.gallarel.common.jco.Generator;
 /** ShellService.newFolder through the shell page with an empty folder code. */
 public class ShellNewFolderTest extends ServletTestSupport {
 
-	private static final String NAME = "I16 empty code";
+	private static final String NAME = "IFX empty code";
 
 	@Test
 	public void emptyCodeRefusedWithoutCreating() throws Exception {

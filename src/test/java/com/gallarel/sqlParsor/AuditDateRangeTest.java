@@ -18,15 +18,15 @@ import com.gallarel.common.jco.Generator;
  */
 public class AuditDateRangeTest extends ServletTestSupport {
 
-	private static final String SQL = "SELECT NOTE FROM T_I16_AUDIT";
-	private static final String DESC = "I16 audit date range";
+	private static final String SQL = "SELECT NOTE FROM T_IFX_AUDIT";
+	private static final String DESC = "IFX audit date range";
 
 	@Test
 	public void wholeDaysAudited() throws Exception {
 		new XMatrix();
 		try (Connection conn = new Generator().getConnectionDefault()) {
 			try {
-				conn.createStatement().executeUpdate("INSERT INTO MTX_AUDIT_LIST (AUDIT_ID, TABLE_NAME, COLUMN_NAME, USE_YN) VALUES ('I16_AUDIT', 'T_I16_AUDIT', '*', 'Y')");
+				conn.createStatement().executeUpdate("INSERT INTO MTX_AUDIT_LIST (AUDIT_ID, TABLE_NAME, COLUMN_NAME, USE_YN) VALUES ('IFX_AUDIT', 'T_IFX_AUDIT', '*', 'Y')");
 				PreparedStatement log = conn.prepareStatement("INSERT INTO MTX_AGENT_LOG (MODULE_CODE, USER_CODE, IP_ADDR, OBJECT_CODE, SQL_TEXT, LOG_ATTR1, LOGTYPE_CODE,"
 						+ " LOG_RESULT, LOG_START_TIME) VALUES ('MW', 'admin', '127.0.0.1', 'MTXRPTY', ?, 'RPT0001', '190', 'Success', CAST(? AS TIMESTAMP))");
 				for (String time : new String[] { "2001-02-03 00:00:30", "2001-02-03 23:59:30", "2001-02-04 00:00:30" }) {
@@ -54,7 +54,7 @@ public class AuditDateRangeTest extends ServletTestSupport {
 				stmt = conn.prepareStatement("DELETE FROM MTX_AGENT_LOG WHERE SQL_TEXT = ?");
 				stmt.setString(1, SQL);
 				stmt.executeUpdate();
-				conn.createStatement().executeUpdate("DELETE FROM MTX_AUDIT_LIST WHERE AUDIT_ID = 'I16_AUDIT'");
+				conn.createStatement().executeUpdate("DELETE FROM MTX_AUDIT_LIST WHERE AUDIT_ID = 'IFX_AUDIT'");
 			}
 		}
 	}

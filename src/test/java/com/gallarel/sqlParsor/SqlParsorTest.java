@@ -19,7 +19,7 @@ import com.gallarel.common.XMatrix;
 import com.gallarel.common.jco.Generator;
 
 /**
- * J30 BizAudit and J31 SqlValidator through DataSetServlet, and the matching rules of Audit and
+ * BizAudit and SqlValidator through DataSetServlet, and the matching rules of Audit and
  * SqlValidator. Agent log rows lie in the middle of the audited days, so the time of day the
  * date bounds keep does not matter.
  */
@@ -36,61 +36,61 @@ public class SqlParsorTest extends ServletTestSupport {
 
 	@AfterEach
 	public void cleanUp() throws Exception {
-		Exec("DELETE FROM MTX_AUDIT_LOG WHERE AUDIT_SEQ IN (SELECT AUDIT_SEQ FROM MTX_AUDIT_MST WHERE DESCRIPTION LIKE 'I13%')");
-		Exec("DELETE FROM MTX_AUDIT_MST WHERE DESCRIPTION LIKE 'I13%'");
-		Exec("DELETE FROM MTX_AUDIT_LIST WHERE AUDIT_ID LIKE 'I13%'");
-		Exec("DELETE FROM MTX_AGENT_LOG WHERE USER_CODE = 'i13user'");
+		Exec("DELETE FROM MTX_AUDIT_LOG WHERE AUDIT_SEQ IN (SELECT AUDIT_SEQ FROM MTX_AUDIT_MST WHERE DESCRIPTION LIKE 'IAU%')");
+		Exec("DELETE FROM MTX_AUDIT_MST WHERE DESCRIPTION LIKE 'IAU%'");
+		Exec("DELETE FROM MTX_AUDIT_LIST WHERE AUDIT_ID LIKE 'IAU%'");
+		Exec("DELETE FROM MTX_AGENT_LOG WHERE USER_CODE = 'iauuser'");
 		mConn.close();
 	}
 
 	@Test
 	public void auditThroughServlet() throws Exception {
-		Exec("INSERT INTO MTX_AUDIT_LIST VALUES ('I13_SAL', 't_i13_emp', 'sal', 'Y'), ('I13_OFF', 'T_I13_DEPT', '*', 'N')");
-		String join = "SELECT e.ENAME, e.SAL FROM T_I13_EMP e JOIN T_I13_DEPT d ON e.DEPTNO = d.DEPTNO";
+		Exec("INSERT INTO MTX_AUDIT_LIST VALUES ('IAU_SAL', 't_iau_emp', 'sal', 'Y'), ('IAU_OFF', 'T_IAU_DEPT', '*', 'N')");
+		String join = "SELECT e.ENAME, e.SAL FROM T_IAU_EMP e JOIN T_IAU_DEPT d ON e.DEPTNO = d.DEPTNO";
 		AgentLog("RPT_A", join, "Success", IN_RANGE);
-		AgentLog("RPT_B", "SELECT d.DNAME FROM T_I13_DEPT d", "Success", IN_RANGE);
+		AgentLog("RPT_B", "SELECT d.DNAME FROM T_IAU_DEPT d", "Success", IN_RANGE);
 		AgentLog("RPT_C", "SELEC broken", "Success", IN_RANGE);
 		AgentLog("RPT_D", join, "Fail", IN_RANGE);
 		AgentLog("RPT_E", join, "Success", Timestamp.valueOf("2001-04-01 12:00:00"));
 		signIn("admin");
 		String answer = post("PACKET", packet("com.gallarel.sqlParsor.BizAudit", param("dtFrom", "2001-03-10") + param("dtTo", "2001-03-20")
-				+ param("AuditDesc", "I13 audit") + param("WriteLog", "Y"), ""), "ENC", "false", "OUT", "1");
-		assertTrue(answer.contains("\"FILTER\",\" LOG(I13_SAL)\\n\\n" + join), answer);
-		assertTrue(answer.contains("\"PASS\",\"SELECT d.DNAME FROM T_I13_DEPT d"), answer);
+				+ param("AuditDesc", "IAU audit") + param("WriteLog", "Y"), ""), "ENC", "false", "OUT", "1");
+		assertTrue(answer.contains("\"FILTER\",\" LOG(IAU_SAL)\\n\\n" + join), answer);
+		assertTrue(answer.contains("\"PASS\",\"SELECT d.DNAME FROM T_IAU_DEPT d"), answer);
 		assertTrue(answer.contains("\"ERROR\",\"net.sf.jsqlparser.parser.ParseException"), answer);
 		assertTrue(answer.endsWith("\"WORK\",\"COMMIT DATA\"]]} }}"), answer);
-		assertEquals("admin 2001-03-10 2001-03-20", Query("SELECT USER_CODE, FROM_DATE, TO_DATE FROM MTX_AUDIT_MST WHERE DESCRIPTION = 'I13 audit'"));
-		assertEquals("I13_SAL RPT_A i13user 10.0.0.13 SAMPLE " + join, Query("SELECT AUDIT_ID, REPORT_CODE, USER_CODE, IP_ADDR, DBMS_CODE, LOG_SQL FROM MTX_AUDIT_LOG"
-				+ " WHERE AUDIT_SEQ = (SELECT AUDIT_SEQ FROM MTX_AUDIT_MST WHERE DESCRIPTION = 'I13 audit')"));
+		assertEquals("admin 2001-03-10 2001-03-20", Query("SELECT USER_CODE, FROM_DATE, TO_DATE FROM MTX_AUDIT_MST WHERE DESCRIPTION = 'IAU audit'"));
+		assertEquals("IAU_SAL RPT_A iauuser 10.0.0.13 SAMPLE " + join, Query("SELECT AUDIT_ID, REPORT_CODE, USER_CODE, IP_ADDR, DBMS_CODE, LOG_SQL FROM MTX_AUDIT_LOG"
+				+ " WHERE AUDIT_SEQ = (SELECT AUDIT_SEQ FROM MTX_AUDIT_MST WHERE DESCRIPTION = 'IAU audit')"));
 	}
 
 	@Test
 	public void auditWithoutFiltersCommitsNothing() throws Exception {
 		Audit audit = new Audit();
-		assertEquals(-1, audit.Run(31, "2001-03-10", "2001-03-20", "admin", "I13 none"));
-		assertEquals("", Query("SELECT AUDIT_SEQ FROM MTX_AUDIT_MST WHERE DESCRIPTION = 'I13 none'"));
+		assertEquals(-1, audit.Run(31, "2001-03-10", "2001-03-20", "admin", "IAU none"));
+		assertEquals("", Query("SELECT AUDIT_SEQ FROM MTX_AUDIT_MST WHERE DESCRIPTION = 'IAU none'"));
 	}
 
 	/** Each row matches at most one filter, so the order the filters are read in does not matter. */
 	@Test
 	public void auditWildcardsAndColumnsThroughAliases() throws Exception {
-		Exec("INSERT INTO MTX_AUDIT_LIST VALUES ('I13_EXACT', 'T_I13_EMP', 'SAL', 'Y'), ('I13_IN', '*I13_CARD*', '*NO*', 'Y'),"
-				+ " ('I13_END', '*_I13_ACCT', '*_AMT', 'Y'), ('I13_START', 'T_I13_LOG*', 'PASS*', 'Y'),"
-				+ " ('I13_ANYCOL', 'T_I13_KEY', '*', 'Y'), ('I13_ANYTAB', '*', 'SSN_I13', 'Y')");
-		AgentLog("R01", "SELECT e.SAL FROM T_I13_EMP e", "Success", IN_RANGE);
-		AgentLog("R02", "SELECT SALARY FROM T_I13_EMP", "Success", IN_RANGE);
-		AgentLog("R03", "SELECT k.CARD_NO_X FROM S.MY_I13_CARDS k", "Success", IN_RANGE);
-		AgentLog("R04", "SELECT BAL_AMT FROM X_I13_ACCT", "Success", IN_RANGE);
-		AgentLog("R05", "SELECT BAL_AMT FROM X_I13_ACCT2", "Success", IN_RANGE);
-		AgentLog("R06", "SELECT PASSWD FROM T_I13_LOGIN", "Success", IN_RANGE);
-		AgentLog("R07", "SELECT l.USER_ID FROM T_I13_LOGIN l", "Success", IN_RANGE);
-		AgentLog("R08", "SELECT ID FROM T_I13_KEY", "Success", IN_RANGE);
-		AgentLog("R09", "SELECT o.SSN_I13 FROM T_I13_ANY o", "Success", IN_RANGE);
-		AgentLog("R10", "SELECT d.SAL FROM T_I13_EMP e JOIN T_I13_DEPT d ON e.DEPTNO = d.DEPTNO", "Success", IN_RANGE);
-		AgentLog("R11", "SELECT d.DNAME FROM T_I13_DEPT d WHERE EXISTS (SELECT 1 FROM T_I13_EMP e WHERE e.DEPTNO = d.DEPTNO AND e.SAL > 0)", "Success", IN_RANGE);
-		AgentLog("R12", "WITH T_I13_EMP AS (SELECT SAL FROM T_I13_PAY) SELECT SAL FROM T_I13_EMP", "Success", IN_RANGE);
-		int seq = new Audit().Run(31, "2001-03-10", "2001-03-20", "admin", "I13 rules");
-		assertEquals("R01 I13_EXACT R03 I13_IN R04 I13_END R06 I13_START R08 I13_ANYCOL R09 I13_ANYTAB R11 I13_EXACT",
+		Exec("INSERT INTO MTX_AUDIT_LIST VALUES ('IAU_EXACT', 'T_IAU_EMP', 'SAL', 'Y'), ('IAU_IN', '*IAU_CARD*', '*NO*', 'Y'),"
+				+ " ('IAU_END', '*_IAU_ACCT', '*_AMT', 'Y'), ('IAU_START', 'T_IAU_LOG*', 'PASS*', 'Y'),"
+				+ " ('IAU_ANYCOL', 'T_IAU_KEY', '*', 'Y'), ('IAU_ANYTAB', '*', 'SSN_IAU', 'Y')");
+		AgentLog("R01", "SELECT e.SAL FROM T_IAU_EMP e", "Success", IN_RANGE);
+		AgentLog("R02", "SELECT SALARY FROM T_IAU_EMP", "Success", IN_RANGE);
+		AgentLog("R03", "SELECT k.CARD_NO_X FROM S.MY_IAU_CARDS k", "Success", IN_RANGE);
+		AgentLog("R04", "SELECT BAL_AMT FROM X_IAU_ACCT", "Success", IN_RANGE);
+		AgentLog("R05", "SELECT BAL_AMT FROM X_IAU_ACCT2", "Success", IN_RANGE);
+		AgentLog("R06", "SELECT PASSWD FROM T_IAU_LOGIN", "Success", IN_RANGE);
+		AgentLog("R07", "SELECT l.USER_ID FROM T_IAU_LOGIN l", "Success", IN_RANGE);
+		AgentLog("R08", "SELECT ID FROM T_IAU_KEY", "Success", IN_RANGE);
+		AgentLog("R09", "SELECT o.SSN_IAU FROM T_IAU_ANY o", "Success", IN_RANGE);
+		AgentLog("R10", "SELECT d.SAL FROM T_IAU_EMP e JOIN T_IAU_DEPT d ON e.DEPTNO = d.DEPTNO", "Success", IN_RANGE);
+		AgentLog("R11", "SELECT d.DNAME FROM T_IAU_DEPT d WHERE EXISTS (SELECT 1 FROM T_IAU_EMP e WHERE e.DEPTNO = d.DEPTNO AND e.SAL > 0)", "Success", IN_RANGE);
+		AgentLog("R12", "WITH T_IAU_EMP AS (SELECT SAL FROM T_IAU_PAY) SELECT SAL FROM T_IAU_EMP", "Success", IN_RANGE);
+		int seq = new Audit().Run(31, "2001-03-10", "2001-03-20", "admin", "IAU rules");
+		assertEquals("R01 IAU_EXACT R03 IAU_IN R04 IAU_END R06 IAU_START R08 IAU_ANYCOL R09 IAU_ANYTAB R11 IAU_EXACT",
 				Query("SELECT REPORT_CODE, AUDIT_ID FROM MTX_AUDIT_LOG WHERE AUDIT_SEQ = ? ORDER BY REPORT_CODE", seq));
 	}
 
@@ -133,7 +133,7 @@ public class SqlParsorTest extends ServletTestSupport {
 
 	private void AgentLog(String reportCode, String sql, String logResult, Timestamp time) throws Exception {
 		PreparedStatement stmt = mConn.prepareStatement("INSERT INTO MTX_AGENT_LOG (MODULE_CODE, USER_CODE, IP_ADDR, OBJECT_CODE, SQL_TEXT, LOG_ATTR1,"
-				+ " LOGTYPE_CODE, LOG_RESULT, LOG_START_TIME) VALUES ('MW', 'i13user', '10.0.0.13', 'SAMPLE', ?, ?, '190', ?, ?)");
+				+ " LOGTYPE_CODE, LOG_RESULT, LOG_START_TIME) VALUES ('MW', 'iauuser', '10.0.0.13', 'SAMPLE', ?, ?, '190', ?, ?)");
 		stmt.setString(1, sql);
 		stmt.setString(2, reportCode);
 		stmt.setString(3, logResult);

@@ -57,7 +57,7 @@ public class ConvertersTest {
 		WorkBook wb = book(WorkBook.enExportType.Excel);
 		wb.Calculate(false);
 		wb.Save(dir.resolve("r.xlsx").toString());
-		String xls = "EXPORT" + File.separator + Utility.getUniqueKey("I9") + ".xls";
+		String xls = "EXPORT" + File.separator + Utility.getUniqueKey("IX") + ".xls";
 		new Excel2003Converter(wb).WriteToFile(xls);
 		wb.Dispose();
 
@@ -100,7 +100,7 @@ public class ConvertersTest {
 	@Test
 	public void mergesFormatsAndErrorsInHtmlAndHml(@TempDir Path dir) throws Exception {
 		WorkBook wb = book(WorkBook.enExportType.HTML);
-		String name = Utility.getUniqueKey("I9") + ".htm";
+		String name = Utility.getUniqueKey("IX") + ".htm";
 		new HTMLTableConverter(wb).WriteToFile("EXPORT", name);
 		wb.Dispose();
 		String html = joined(Files.readString(Path.of(XMatrix.PATH_REPORTPATH, "EXPORT", name)));

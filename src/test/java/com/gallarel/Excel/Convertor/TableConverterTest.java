@@ -64,8 +64,8 @@ public class TableConverterTest {
 	@Test
 	public void htmlTable() throws Exception {
 		new XMatrix();
-		new HTMLTableConverter(book()).WriteToFile("I16_HTML", "table.html", "S1");
-		File file = new File(XMatrix.PATH_REPORTPATH + File.separator + "I16_HTML" + File.separator + "table.html");
+		new HTMLTableConverter(book()).WriteToFile("IFX_HTML", "table.html", "S1");
+		File file = new File(XMatrix.PATH_REPORTPATH + File.separator + "IFX_HTML" + File.separator + "table.html");
 		String html = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		file.delete();
 		assertTrue(html.contains("> #N/A</TD>"), html);

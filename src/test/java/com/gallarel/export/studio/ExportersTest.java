@@ -45,8 +45,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 /**
- * J25-J28 and the .xls save: a workbook JSON (values, a formula, an error value, styles, a merged
- * title, a native/picture chart, a WEB_IMAGES image, a data grid with a formula column and a pivot on connection SAMPLE) posted to
+ * The file exporters and the .xls save: a workbook JSON (values, a formula, an error value,
+ * styles, a merged title, a native/picture chart, a WEB_IMAGES image, a data grid with a formula column and a pivot on connection SAMPLE) posted to
  * each exporter, and the file it wrote read back.
  */
 public class ExportersTest extends ServletTestSupport {
@@ -59,29 +59,29 @@ public class ExportersTest extends ServletTestSupport {
 		BufferedImage img = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
 		File folder = new File(XMatrix.PATH_REPORTPATH, "WEB_IMAGES");
 		folder.mkdirs();
-		ImageIO.write(img, "png", new File(folder, "I9_logo.png"));
+		ImageIO.write(img, "png", new File(folder, "IX_logo.png"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		mPng = "data:image/png;base64," + Base64.getEncoder().encodeToString(out.toByteArray());
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			conn.createStatement().execute("DROP TABLE IF EXISTS T_I9_GRID");
-			conn.createStatement().execute("CREATE TABLE T_I9_GRID (ID VARCHAR(10), AMT NUMERIC, NOTE VARCHAR(10))");
-			conn.createStatement().execute("INSERT INTO T_I9_GRID VALUES ('G1', 7, 'y'), ('G2', 8, 'n'), ('G3', 9, 'y')");
+			conn.createStatement().execute("DROP TABLE IF EXISTS T_IX_GRID");
+			conn.createStatement().execute("CREATE TABLE T_IX_GRID (ID VARCHAR(10), AMT NUMERIC, NOTE VARCHAR(10))");
+			conn.createStatement().execute("INSERT INTO T_IX_GRID VALUES ('G1', 7, 'y'), ('G2', 8, 'n'), ('G3', 9, 'y')");
 		}
 	}
 
 	@AfterAll
 	public static void dropTable() throws Exception {
 		try (Connection conn = new Generator().getConnectionDefault()) {
-			conn.createStatement().execute("DROP TABLE T_I9_GRID");
+			conn.createStatement().execute("DROP TABLE T_IX_GRID");
 		}
 	}
 
 	private static String book() {
 		String source = "<DataSources><Params><Param Name=\\\"VS_NOTE\\\" Value=\\\"y\\\"/></Params><DataSource Name=\\\"MAIN\\\" ConnectionCode=\\\"SAMPLE\\\">"
-				+ "<SQL>SELECT ID, AMT FROM T_I9_GRID WHERE NOTE = :VS_NOTE ORDER BY ID</SQL></DataSource></DataSources>";
+				+ "<SQL>SELECT ID, AMT FROM T_IX_GRID WHERE NOTE = :VS_NOTE ORDER BY ID</SQL></DataSource></DataSources>";
 		String pivotSource = "<DataSources><DataSource Name=\\\"P\\\" ConnectionCode=\\\"SAMPLE\\\">"
-				+ "<SQL>SELECT NOTE, CASE WHEN AMT > 7 THEN 'High' ELSE 'Low' END AS BAND, AMT FROM T_I9_GRID</SQL></DataSource></DataSources>";
+				+ "<SQL>SELECT NOTE, CASE WHEN AMT > 7 THEN 'High' ELSE 'Low' END AS BAND, AMT FROM T_IX_GRID</SQL></DataSource></DataSources>";
 		return "{\"DefaultFontName\":\"Arial\",\"DefaultFontSize\":10,"
 				+ "\"Styles\":{\"Head\":{\"Font\":\"font-weight:bold;font-color:#FF0000\",\"Fill\":\"#FFFF00\",\"Horizontal\":\"center\",\"Border\":\"border:thin,#000000\"},"
 				+ "\"Num\":{\"Format\":\"#,##0.00\",\"Horizontal\":\"right\"}},"
@@ -94,7 +94,7 @@ public class ExportersTest extends ServletTestSupport {
 				+ "\"Controls\":[{\"Name\":\"CH1\",\"Type\":21,\"Range\":\"D2:H10\",\"ChartType\":\"Column\",\"CategoryList\":[\"North\",\"South\"],"
 				+ "\"Series\":[{\"Name\":\"Sales\",\"ChartType\":\"Column\",\"ValueList\":[1234.5,100],\"FillColor\":\"#4472C4\"}],"
 				+ "\"Value\":\"" + mPng + "\",\"Width\":200,\"Height\":150},"
-				+ "{\"Name\":\"IMG1\",\"Type\":15,\"Range\":\"A7\",\"FileName\":\"I9_logo.png\",\"Value\":\"" + mPng + "\",\"Width\":8,\"Height\":6},"
+				+ "{\"Name\":\"IMG1\",\"Type\":15,\"Range\":\"A7\",\"FileName\":\"IX_logo.png\",\"Value\":\"" + mPng + "\",\"Width\":8,\"Height\":6},"
 				+ "{\"Name\":\"GRID\",\"Type\":-19,\"Range\":\"A12\",\"DataSourceXML\":\"" + source + "\",\"MiddleDataSource\":\"MAIN\","
 				+ "\"Styles\":[{\"TextAlign\":0},{\"TextAlign\":1,\"Format\":\"0.0\"}],\"Columns\":[{\"Name\":\"ID\",\"Style\":0},{\"Name\":\"AMT\",\"IsNumeric\":1,\"Style\":1},{\"Name\":\"CALC\",\"Formula\":\"AND([AMT]>7,[AMT]<10)\",\"Style\":0},{\"Name\":\"V\",\"Formula\":\":VS_T\",\"Style\":0}],"
 				+ "\"ColumnHeader\":{\"Cells\":[{\"Row\":0,\"Col\":0,\"Value\":\"Id\",\"Style\":0},{\"Row\":0,\"Col\":1,\"Value\":\"Amount\",\"Style\":0}]}},"
@@ -216,12 +216,12 @@ public class ExportersTest extends ServletTestSupport {
 		signIn("admin");
 		String json = "{\"WorkSheets\":[{\"Name\":\"S\",\"Ranges\":[{\"Range\":\"A1\",\"Value\":\"Title\",\"ColSpan\":2,\"Style\":{\"Font\":\"font-weight:bold\"}},"
 				+ "{\"Range\":\"A2\",\"Value\":\"1234.5\",\"Type\":1,\"Style\":{\"Format\":\"#,##0.00\"}},{\"Range\":\"A3\",\"Formula\":\"=A2*2\"}],"
-				+ "\"Controls\":[{\"Name\":\"IMG1\",\"Type\":15,\"Range\":\"A5\",\"FileName\":\"I9_logo.png\",\"Width\":8,\"Height\":6}]}]}";
-		String script = "var WB = Java.type('com.gallarel.script.excel.ScriptWorkBook'); new WB(Matrix.getRequest().getParam('#JSON_TEXT#'), null).SaveXLS('EXPORT/I9_book.xls');";
+				+ "\"Controls\":[{\"Name\":\"IMG1\",\"Type\":15,\"Range\":\"A5\",\"FileName\":\"IX_logo.png\",\"Width\":8,\"Height\":6}]}]}";
+		String script = "var WB = Java.type('com.gallarel.script.excel.ScriptWorkBook'); new WB(Matrix.getRequest().getParam('#JSON_TEXT#'), null).SaveXLS('EXPORT/IX_book.xls');";
 		String p = packet("com.gallarel.script.BizScript", param("#JSON_TEXT#", "<![CDATA[" + json + "]]>"), "")
-				.replace("</Packet>", "<JScript Code=\"I9\" Encryped=\"false\"><![CDATA[" + script + "]]></JScript></Packet>");
+				.replace("</Packet>", "<JScript Code=\"IX\" Encryped=\"false\"><![CDATA[" + script + "]]></JScript></Packet>");
 		assertEquals("{\"items\": {}}", post("PACKET", p, "ENC", "false", "OUT", "1"));
-		try (InputStream in = new FileInputStream(XMatrix.PATH_REPORTPATH + File.separator + "EXPORT" + File.separator + "I9_book.xls")) {
+		try (InputStream in = new FileInputStream(XMatrix.PATH_REPORTPATH + File.separator + "EXPORT" + File.separator + "IX_book.xls")) {
 			HSSFWorkbook x = new HSSFWorkbook(in);
 			assertEquals("A1:B1", x.getSheet("S").getMergedRegion(0).formatAsString());
 			assertTrue(x.getSheet("S").getRow(0).getCell(0).getCellStyle().getFont(x).getBold());

@@ -50,9 +50,9 @@ import com.gallarel.Data.io.FileSystemHelper;
 import com.gallarel.common.XMatrix;
 
 /**
- * J44-J46 run from server scripts (BizScript through DataSetServlet) on files the test makes: a
- * two-slide .pptx (slide 1: text box TITLE "@TITLE@" and a green picture PIC of 75x75 pt; slide 2:
- * text box BODY), a red 200x100 PNG and HML templates; what each job wrote is read back.
+ * The image exporters and the slide tool run from server scripts (BizScript through
+ * DataSetServlet) on files the test makes: a two-slide .pptx (slide 1: text box TITLE "@TITLE@"
+ * and a green picture PIC of 75x75 pt; slide 2: text box BODY), a red 200x100 PNG and HML templates; what each job wrote is read back.
  */
 public class ImageExportersTest extends ServletTestSupport {
 
@@ -64,7 +64,7 @@ public class ImageExportersTest extends ServletTestSupport {
 	@BeforeAll
 	public static void prepare() throws Exception {
 		new XMatrix();
-		mFiles = XMatrix.PATH_REPORTPATH + File.separator + "I12";
+		mFiles = XMatrix.PATH_REPORTPATH + File.separator + "IIM";
 		mRoot = mFiles.replace("\\", "/") + "/";
 		FileSystemHelper.RemoveFolder(mFiles, "");
 		new File(mFiles).mkdirs();
@@ -127,11 +127,11 @@ public class ImageExportersTest extends ServletTestSupport {
 
 	@Test
 	public void scriptPptCopiesRemovesAndFillsSlides() throws Exception {
-		String answer = run("var ppt = new com.gallarel.script.ppt.ScriptPPT('I12/tpl.pptx');"
-				+ "var s = ppt.getSlide(0); s.WriteText('TITLE', 'line1\\nline2'); s.WriteImage('PIC', 'I12/red.png');"
+		String answer = run("var ppt = new com.gallarel.script.ppt.ScriptPPT('IIM/tpl.pptx');"
+				+ "var s = ppt.getSlide(0); s.WriteText('TITLE', 'line1\\nline2'); s.WriteImage('PIC', 'IIM/red.png');"
 				+ "var c = ppt.CopySlide(1); c.WriteText('BODY', 'copied'); ppt.RemoveSlide(1);"
-				+ "Matrix.getResponse().WriteResponseText(ppt.Save('I12/out/result.pptx'));");
-		assertEquals(XMatrix.PATH_REPORTPATH + File.separator + "I12/out/result.pptx", answer);
+				+ "Matrix.getResponse().WriteResponseText(ppt.Save('IIM/out/result.pptx'));");
+		assertEquals(XMatrix.PATH_REPORTPATH + File.separator + "IIM/out/result.pptx", answer);
 		try (XMLSlideShow show = new XMLSlideShow(new FileInputStream(answer))) {
 			List<XSLFSlide> slides = show.getSlides();
 			assertEquals(2, slides.size());
@@ -150,14 +150,14 @@ public class ImageExportersTest extends ServletTestSupport {
 		boolean existed = upload.exists();
 		List<String> before = existed ? Arrays.asList(upload.list()) : List.of();
 		String dataUrl = "data:image/png;base64," + Base64.getEncoder().encodeToString(mRedPng);
-		String answer = run("var ppt = new com.gallarel.script.ppt.ScriptPPT('I12/tpl.pptx');"
+		String answer = run("var ppt = new com.gallarel.script.ppt.ScriptPPT('IIM/tpl.pptx');"
 				+ "var a = ppt.CopySlide(0); var b = ppt.CopySlide(2); ppt.RemoveSlide(0);"
-				+ "a.WriteImage('PIC', 'I12/red.png', 'height'); b.WriteImage('PIC', '" + dataUrl + "', 'stretch');"
+				+ "a.WriteImage('PIC', 'IIM/red.png', 'height'); b.WriteImage('PIC', '" + dataUrl + "', 'stretch');"
 				+ "function refused(f) { try { f(); return 'open'; } catch (e) { return 'refused'; } }"
 				+ "var out = [refused(function() { ppt.getSlide(9); }), refused(function() { ppt.RemoveSlide(9); }),"
-				+ "refused(function() { ppt.getSlide(1).WriteImage('PIC', 'I12/none.png'); }), refused(function() { new com.gallarel.script.ppt.ScriptPPT('I12/none.pptx'); }),"
-				+ "refused(function() { new com.gallarel.script.ppt.ScriptPPT('../I12/tpl.pptx'); }), refused(function() { ppt.Save('../chain.pptx'); })];"
-				+ "ppt.Save('I12/out/chain.pptx'); Matrix.getResponse().WriteResponseText(out.join(','));");
+				+ "refused(function() { ppt.getSlide(1).WriteImage('PIC', 'IIM/none.png'); }), refused(function() { new com.gallarel.script.ppt.ScriptPPT('IIM/none.pptx'); }),"
+				+ "refused(function() { new com.gallarel.script.ppt.ScriptPPT('../IIM/tpl.pptx'); }), refused(function() { ppt.Save('../chain.pptx'); })];"
+				+ "ppt.Save('IIM/out/chain.pptx'); Matrix.getResponse().WriteResponseText(out.join(','));");
 		for (String name : upload.list()) {
 			if (!before.contains(name)) new File(upload, name).delete();
 		}

@@ -27,8 +27,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * J23 BigLineChart and J24 BigScatterChart through DataSetServlet, over 3000 rows of tables of
- * their own (T_I14_LINE, T_I14_SCAT) and MTX_SQL rows I14_* of report RPT0001 (I14_SLOW sleeps
+ * BigLineChart and BigScatterChart through DataSetServlet, over 3000 rows of tables of
+ * their own (T_ICH_LINE, T_ICH_SCAT) and MTX_SQL rows ICH_* of report RPT0001 (ICH_SLOW sleeps
  * 20 s without locking a table, so the drop at the end does not wait for it).
  */
 public class BigChartTest extends ServletTestSupport {
@@ -42,16 +42,16 @@ public class BigChartTest extends ServletTestSupport {
 		dropData();
 		try (Connection conn = new Generator().getConnectionDefault()) {
 			conn.setAutoCommit(true);
-			for (String t : new String[] { "T_I14_LINE", "T_I14_SCAT" }) {
+			for (String t : new String[] { "T_ICH_LINE", "T_ICH_SCAT" }) {
 				conn.createStatement().execute("CREATE TABLE " + t + " (ID INT, XL VARCHAR(20), V1 NUMERIC, V2 NUMERIC)");
 				conn.createStatement().execute("INSERT INTO " + t + " SELECT i, 'L' || i, i % 100, 200 - i % 37 FROM generate_series(0, 2999) i");
 			}
 			PreparedStatement ps = conn.prepareStatement("INSERT INTO MTX_SQL (REPORT_CODE, SQL_ID, SQL_NAME, DBMS_CODE, SQL_TEXT, ISENCRYPT) VALUES ('RPT0001', ?, ?, 'SAMPLE', ?, 'N')");
-			String[][] rows = { { "I14_LINE", "SELECT ID, XL, V1, V2 FROM T_I14_LINE ORDER BY ID" },
-					{ "I14_SCAT", "SELECT ID, XL, V1, V2 FROM T_I14_SCAT ORDER BY ID" },
-					{ "I14_UP", "SELECT ID, 'A' || XL AS XL, V1, V2 FROM T_I14_LINE ORDER BY ID" },
-					{ "I14_LOW", "SELECT ID, 'a' || XL AS XL, V1, V2 FROM T_I14_LINE ORDER BY ID" },
-					{ "I14_SLOW", "SELECT i AS ID, 'L' || i AS XL, i AS V1, i AS V2 FROM generate_series(0, 2999) i, pg_sleep(20)" } };
+			String[][] rows = { { "ICH_LINE", "SELECT ID, XL, V1, V2 FROM T_ICH_LINE ORDER BY ID" },
+					{ "ICH_SCAT", "SELECT ID, XL, V1, V2 FROM T_ICH_SCAT ORDER BY ID" },
+					{ "ICH_UP", "SELECT ID, 'A' || XL AS XL, V1, V2 FROM T_ICH_LINE ORDER BY ID" },
+					{ "ICH_LOW", "SELECT ID, 'a' || XL AS XL, V1, V2 FROM T_ICH_LINE ORDER BY ID" },
+					{ "ICH_SLOW", "SELECT i AS ID, 'L' || i AS XL, i AS V1, i AS V2 FROM generate_series(0, 2999) i, pg_sleep(20)" } };
 			for (String[] r : rows) {
 				ps.setString(1, r[0]);
 				ps.setString(2, r[0] + " name");
@@ -65,9 +65,9 @@ public class BigChartTest extends ServletTestSupport {
 	public static void dropData() throws Exception {
 		try (Connection conn = new Generator().getConnectionDefault()) {
 			conn.setAutoCommit(true);
-			conn.createStatement().execute("DROP TABLE IF EXISTS T_I14_LINE");
-			conn.createStatement().execute("DROP TABLE IF EXISTS T_I14_SCAT");
-			conn.createStatement().execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'RPT0001' AND SQL_ID LIKE 'I14\\_%'");
+			conn.createStatement().execute("DROP TABLE IF EXISTS T_ICH_LINE");
+			conn.createStatement().execute("DROP TABLE IF EXISTS T_ICH_SCAT");
+			conn.createStatement().execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'RPT0001' AND SQL_ID LIKE 'ICH\\_%'");
 		}
 	}
 
@@ -106,7 +106,7 @@ public class BigChartTest extends ServletTestSupport {
 	@Test
 	public void lineChartDownSampledAndCached() throws Exception {
 		signIn("admin");
-		String first = chart(LINE, "I14_LINE", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-I14-L1");
+		String first = chart(LINE, "ICH_LINE", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-ICH-L1");
 		JsonObject answer = json(first);
 		assertEquals(0, answer.getAsJsonObject("VIEW").get("YMin").getAsInt());
 		assertEquals(200, answer.getAsJsonObject("VIEW").get("YMax").getAsInt());
@@ -122,16 +122,16 @@ public class BigChartTest extends ServletTestSupport {
 		assertEquals("{\"X1\":300,\"Y1\":95,\"Y2\":99,\"X2\":2999}", s1.get(300).toString());
 
 		// Later requests without expiry are answered from the cache, a zoom from its raw data.
-		update("UPDATE T_I14_LINE SET V1 = V1 + 1000");
-		assertEquals(first, chart(LINE, "I14_LINE", lineView(NO_ZOOM, ""), "K-I14-L2"));
-		JsonObject zoomed = json(chart(LINE, "I14_LINE", lineView("\"Zoom\":{\"X1\":1000,\"Y1\":0,\"X2\":1999,\"Y2\":1}", ""), "K-I14-L3"));
+		update("UPDATE T_ICH_LINE SET V1 = V1 + 1000");
+		assertEquals(first, chart(LINE, "ICH_LINE", lineView(NO_ZOOM, ""), "K-ICH-L2"));
+		JsonObject zoomed = json(chart(LINE, "ICH_LINE", lineView("\"Zoom\":{\"X1\":1000,\"Y1\":0,\"X2\":1999,\"Y2\":1}", ""), "K-ICH-L3"));
 		assertEquals(200, zoomed.getAsJsonObject("VIEW").get("YMax").getAsInt());
 		assertEquals("L1000", zoomed.getAsJsonArray("XValues").get(0).getAsString());
 		for (JsonElement p : data(zoomed, 0, "S1")) {
 			assertWithin(p.getAsJsonObject(), "X1", 0, 300);
 			assertWithin(p.getAsJsonObject(), "X2", 1000, 1999);
 		}
-		assertEquals(1099, json(chart(LINE, "I14_LINE", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-I14-L4"))
+		assertEquals(1099, json(chart(LINE, "ICH_LINE", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-ICH-L4"))
 				.getAsJsonObject("VIEW").get("YMax").getAsInt());
 	}
 
@@ -139,11 +139,11 @@ public class BigChartTest extends ServletTestSupport {
 	@Test
 	public void lineChartCacheKeyAndRequestWithoutKey() throws Exception {
 		signIn("admin");
-		chart(LINE, "I14_UP", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-I14-C1");
-		assertEquals("aL0", json(chart(LINE, "I14_LOW", lineView(NO_ZOOM, ""), "K-I14-C2")).getAsJsonArray("XValues").get(0).getAsString());
-		assertEquals("0", json(chart(LINE, "I14_UP", lineView(NO_ZOOM, "").replace("\"XL\"", "\"ID\""), "K-I14-C3")).getAsJsonArray("XValues").get(0).getAsString());
-		assertEquals("", post("SID", "#009", "hashcode", "K-I14-NOT-RUNNING"));
-		assertEquals("AL0", json(post("PACKET", packet(LINE, param("#DATA_SOURCE#", "I14_UP") + param("#VIEW_INFO#", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}")), ""), "ENC", "false", "OUT", "1"))
+		chart(LINE, "ICH_UP", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}"), "K-ICH-C1");
+		assertEquals("aL0", json(chart(LINE, "ICH_LOW", lineView(NO_ZOOM, ""), "K-ICH-C2")).getAsJsonArray("XValues").get(0).getAsString());
+		assertEquals("0", json(chart(LINE, "ICH_UP", lineView(NO_ZOOM, "").replace("\"XL\"", "\"ID\""), "K-ICH-C3")).getAsJsonArray("XValues").get(0).getAsString());
+		assertEquals("", post("SID", "#009", "hashcode", "K-ICH-NOT-RUNNING"));
+		assertEquals("AL0", json(post("PACKET", packet(LINE, param("#DATA_SOURCE#", "ICH_UP") + param("#VIEW_INFO#", lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}")), ""), "ENC", "false", "OUT", "1"))
 				.getAsJsonArray("XValues").get(0).getAsString());
 	}
 
@@ -151,7 +151,7 @@ public class BigChartTest extends ServletTestSupport {
 	public void scatterChartDownSampledAndCached() throws Exception {
 		signIn("admin");
 		String series = "{\"Series\":[{\"Name\":\"P1\",\"X\":\"ID\",\"Y\":\"V1\"},{\"Name\":\"P2\",\"X\":\"ID\",\"Y\":\"V2\"}],\"ViewPort\":{\"Width\":100,\"Height\":50},";
-		JsonObject answer = json(chart(SCATTER, "I14_SCAT", series + NO_ZOOM + ",\"Cache\":{\"ExpireMinutes\":0}}", "K-I14-S1"));
+		JsonObject answer = json(chart(SCATTER, "ICH_SCAT", series + NO_ZOOM + ",\"Cache\":{\"ExpireMinutes\":0}}", "K-ICH-S1"));
 		assertEquals("{\"XMin\":0,\"YMin\":0,\"XMax\":2999,\"YMax\":200}", answer.getAsJsonObject("VIEW").toString());
 		JsonArray p1 = data(answer, 0, "P1");
 		JsonArray p2 = data(answer, 1, "P2");
@@ -162,14 +162,14 @@ public class BigChartTest extends ServletTestSupport {
 			assertWithin(p.getAsJsonObject(), "Y", 164, 200);
 		}
 
-		update("UPDATE T_I14_SCAT SET V2 = V2 + 1000");
-		JsonObject zoomed = json(chart(SCATTER, "I14_SCAT", series + "\"Zoom\":{\"X1\":1000,\"Y1\":0,\"X2\":1999,\"Y2\":150}}", "K-I14-S2"));
+		update("UPDATE T_ICH_SCAT SET V2 = V2 + 1000");
+		JsonObject zoomed = json(chart(SCATTER, "ICH_SCAT", series + "\"Zoom\":{\"X1\":1000,\"Y1\":0,\"X2\":1999,\"Y2\":150}}", "K-ICH-S2"));
 		assertEquals(200, zoomed.getAsJsonObject("VIEW").get("YMax").getAsInt());
 		assertEquals(0, data(zoomed, 1, "P2").size());
 		for (JsonElement p : data(zoomed, 0, "P1")) {
 			assertWithin(p.getAsJsonObject(), "X", 1000, 1999);
 		}
-		assertEquals(1200, json(chart(SCATTER, "I14_SCAT", series + NO_ZOOM + ",\"Cache\":{\"ExpireMinutes\":0}}", "K-I14-S3"))
+		assertEquals(1200, json(chart(SCATTER, "ICH_SCAT", series + NO_ZOOM + ",\"Cache\":{\"ExpireMinutes\":0}}", "K-ICH-S3"))
 				.getAsJsonObject("VIEW").get("YMax").getAsInt());
 	}
 
@@ -197,13 +197,13 @@ public class BigChartTest extends ServletTestSupport {
 	@ValueSource(strings = { LINE, SCATTER })
 	public void runningChartOutlivesOtherRequestsUntilItsTimeOrCancel(String className) throws Exception {
 		signIn("admin");
-		String key = "K-I14-SLOW-" + className.hashCode();
+		String key = "K-ICH-SLOW-" + className.hashCode();
 		String view = className.equals(LINE) ? lineView(NO_ZOOM, ",\"Cache\":{\"ExpireMinutes\":0}")
 				: "{\"Series\":[{\"Name\":\"P1\",\"X\":\"ID\",\"Y\":\"V1\"}],\"ViewPort\":{\"Width\":100,\"Height\":50}," + NO_ZOOM + ",\"Cache\":{\"ExpireMinutes\":0}}";
 		long start = System.currentTimeMillis();
 		CompletableFuture<String> running = CompletableFuture.supplyAsync(() -> {
 			try {
-				return chart(className, "I14_SLOW", view, key);
+				return chart(className, "ICH_SLOW", view, key);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -214,7 +214,7 @@ public class BigChartTest extends ServletTestSupport {
 			chart = CancelManager.mCancelSupportList == null ? null : registered(className, key);
 		}
 		// Another keyed request ends and sweeps the registry: the running chart is not expired.
-		assertTrue(chart("com.gallarel.services.chart.BigLineChart", "NO_SUCH_SOURCE", lineView(NO_ZOOM, ""), "K-I14-OTHER").contains("DataSource not found"));
+		assertTrue(chart("com.gallarel.services.chart.BigLineChart", "NO_SUCH_SOURCE", lineView(NO_ZOOM, ""), "K-ICH-OTHER").contains("DataSource not found"));
 		assertTrue(registered(className, key) == chart && !chart.IsExpired());
 		try {
 			XMatrix.SESSION_TIME = 1;
