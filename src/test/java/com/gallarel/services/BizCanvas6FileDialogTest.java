@@ -4,6 +4,10 @@ import static com.gallarel.services.RepositorySql.execute;
 import static com.gallarel.services.RepositorySql.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,13 +54,13 @@ public class BizCanvas6FileDialogTest extends ServletTestSupport {
 		return post("PACKET", packet("com.gallarel.services.BizCanvas6FileDialog", params, "").replace("\"admin\"", "\"ISUSER\""), "ENC", "false", "OUT", "1");
 	}
 
-	/** The rows of table name in the answer, each as the values of the given columns. */
+	/** The rows of table name in the answer, each as the values of the given columns, sorted (the grid SQL has no ORDER BY). */
 	private static String tableRows(String answer, String name, String... columns) {
 		JsonObject table = JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("items").getAsJsonObject(name);
 		JsonArray schema = table.getAsJsonArray("SCHEMA");
-		StringBuilder sb = new StringBuilder();
+		List<String> rows = new ArrayList<>();
 		for (JsonElement row : table.getAsJsonArray("DATA")) {
-			sb.append(sb.length() > 0 ? " " : "");
+			StringBuilder sb = new StringBuilder();
 			for (String column : columns) {
 				for (int i = 0; i < schema.size(); i++) {
 					if (column.equals(schema.get(i).getAsJsonObject().get("Name").getAsString())) {
@@ -65,8 +69,10 @@ public class BizCanvas6FileDialogTest extends ServletTestSupport {
 					}
 				}
 			}
+			rows.add(sb.toString());
 		}
-		return sb.toString();
+		Collections.sort(rows);
+		return String.join(" ", rows);
 	}
 
 	@Test
