@@ -41,7 +41,7 @@ public class BizXML extends BizBase{
 				String key = keys[i].trim();
 				if("".equals(key)) continue;
 				
-				String sql = QueryReader.ReadFromXmlFile(xml_name, keys[i].trim());
+				String sql = QueryReader.ReadFromXmlFile(xml_name, key);
 				// stmt is reassigned each pass, so only the last statement is closed in finally.
 				stmt = conn.prepareStatement(sql);
 				

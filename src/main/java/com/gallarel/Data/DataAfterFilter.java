@@ -1,7 +1,6 @@
 package com.gallarel.Data;
 
 import com.gallarel.collection.KeyValueCollection;
-import com.gallarel.collection.KeyValueItem;
 
 import java.util.HashSet;
 import java.util.List;
@@ -51,7 +50,7 @@ public class DataAfterFilter {
 		// Columns are visited in collection order, and for each only the first bean with that
 		// column name is used.
 		for(int idx = 0; idx < col.Count(); idx++) {
-			String colName = ((KeyValueItem)col.get(idx)).Key;
+			String colName = col.get(idx).Key;
 			String value = row.getString(colName, "");
 			
 			if(hasFilterColumn(colName)) {
@@ -110,7 +109,7 @@ public class DataAfterFilter {
 				// == compares references, so only a literal "" is caught here; other empty strings
 				// fall to ContainsKey.
 				if(columnName == "" || !columns.ContainsKey(columnName)) {
-					bean.setColumnName(((KeyValueItem)columns.get(0)).Key);
+					bean.setColumnName(columns.get(0).Key);
 				}
 			}
 			
@@ -125,16 +124,16 @@ public class DataAfterFilter {
 				
 				if(columnName == "" || !columns.ContainsKey(columnName)) {
 					if("0".equals(searchColumnOption)) {
-						bean.setColumnName(((KeyValueItem)columns.get(0)).Key);
+						bean.setColumnName(columns.get(0).Key);
 						
 						
 						bean.setIsAnd("False");
 						bean = new DataAfterFilterBean(bean);
-						bean.setColumnName(((KeyValueItem)columns.get(1)).Key);
+						bean.setColumnName(columns.get(1).Key);
 						
 						this.filters.add(bean);
 					}else if("1".equals(searchColumnOption)) {
-						bean.setColumnName(((KeyValueItem)columns.get(1)).Key);
+						bean.setColumnName(columns.get(1).Key);
 					}
 				}
 				
@@ -145,9 +144,9 @@ public class DataAfterFilter {
 					
 					if(columnName == "" || !columns.ContainsKey(columnName)) {
 						if("0".equals(searchColumnOption)) {
-							bean.setColumnName(((KeyValueItem)columns.get(idx)).Key);
+							bean.setColumnName(columns.get(idx).Key);
 						}else if("1".equals(searchColumnOption)) {
-							bean.setColumnName(((KeyValueItem)columns.get(1)).Key);
+							bean.setColumnName(columns.get(1).Key);
 						}
 					}
 				}

@@ -51,7 +51,7 @@ public class DataBaseConnection extends KeyValueItem {
 		
 			// The database type is looked up from the connection code, so a connection built from
 			// an existing Connection still needs a key that QueryGenerator knows.
-			DbType = QueryGenerator.getDbType(connectionCode,1);
+			DbType = QueryGenerator.getDbType(connectionCode,DBType.DBOracle);
 			
 		}
 		catch(Exception ex)
@@ -70,7 +70,7 @@ public class DataBaseConnection extends KeyValueItem {
 		super(key);
 		mConnection = conn;
 		
-		DbType = QueryGenerator.getDbType(key,1);
+		DbType = QueryGenerator.getDbType(key,DBType.DBOracle);
 	}
 
 	public java.sql.Connection getConnection(){return mConnection;}
@@ -84,9 +84,7 @@ public class DataBaseConnection extends KeyValueItem {
 		if(mConnection != null)
 		{
 			LogManager.Debug("DataBaseConnecion.prepareCall("+Key+")",sql);
-			CallableStatement stmt;
-			stmt = mConnection.prepareCall(sql);
-			return stmt;
+			return mConnection.prepareCall(sql);
 		}
 		
 		return null;
@@ -97,9 +95,7 @@ public class DataBaseConnection extends KeyValueItem {
 		if(mConnection != null)
 		{
 			LogManager.Debug("DataBaseConnecion.prepareStatement("+Key+")",sql);
-			PreparedStatement stmt;
-			stmt = mConnection.prepareStatement(sql);
-			return stmt;
+			return mConnection.prepareStatement(sql);
 		}
 		
 		return null;		

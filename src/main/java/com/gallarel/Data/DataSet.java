@@ -70,11 +70,6 @@ public class DataSet {
 		mRequest =req;
 		mResponse=res;
 		mOutType=Utility.ToInteger(req.getParameter("OUT"),0);
-		
-		mTables= new KeyValueCollection();
-		mRequest =req;
-		mResponse=res;
-		mOutType=Utility.ToInteger(req.getParameter("OUT"),0);
 		if(req!=null){
 			CLIENT_EXCUTE_KEY=req.getParameter("hashcode");
 		}
@@ -390,7 +385,7 @@ public class DataSet {
 			LogManager.WriteLog(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML()","Start");
 			int len=mTables.Count();
 			for(int idx=0;idx<len;idx++){
-				DataTable table = (DataTable)getTable(idx);
+				DataTable table = getTable(idx);
 				boolean hasPKColumn=table.HasPrimaryKeyColumn();
 				WriteDMLLog(logSet,"DBG","Read Table Start :"+table.Key+", TABLE:"+table.TableName+", Connection:"+table.getConnectionCode());
 				if (Utility.IsNullOrEmpty(table.getConnectionCode())){
@@ -406,7 +401,7 @@ public class DataSet {
 					item.BeginTransaction();
 				}
 				
-				if(table.DMLType==0){
+				if(table.DMLType==DMLType.Default){
 					WriteDMLLog(logSet,"DBG","Begin DML(SQL) ("+table.TableName+") Total:"+table.getRecordCount());
 					try{
 						
@@ -434,8 +429,8 @@ public class DataSet {
 								DataColumn column = ((DataColumn)col.next());
 								
 								ispass=false;
-								if(column.KeyType!=0 && column.DataType==5){
-									if("D".equals(drRow.getRowStatus()) && column.KeyType!=3 ){
+								if(column.KeyType!=KeyType.None && column.DataType==DataType.CLOB){
+									if("D".equals(drRow.getRowStatus()) && column.KeyType!=KeyType.Primary ){
 										ispass=true;
 									}
 									if(!ispass){
@@ -466,7 +461,7 @@ public class DataSet {
 					
 					
 
-				}else if(table.DMLType==1){//batch mode
+				}else if(table.DMLType==DMLType.Batch){//batch mode
 					PreparedStatement insertstmt=null;
 					PreparedStatement updatestmt=null;
 					PreparedStatement deletestmt=null;
@@ -511,15 +506,15 @@ public class DataSet {
 								int cCnt=table.getColumnCount();
 								for(int c=0;c<cCnt;c++){
 									DataColumn column = table.getColumn(c);
-									if(column.KeyType==0){
+									if(column.KeyType==KeyType.None){
 										continue;
 									}
-									if(column.SaveMode==2){
+									if(column.SaveMode==SaveMode.UpdateOnly){
 										continue;
 									}
 									switch(column.DataType){
-									case 1:
-									case 2:
+									case DataType.String:
+									case DataType.DateTime8:
 										statmentIndex++;	
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"N");
 										if("NULL".equals(colValue)){
@@ -531,7 +526,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(insertstmt.setString("+column.Key+","+colValue+")");
 										}
 										break;
-									case 0:	
+									case DataType.Numeric:	
 										statmentIndex++;		
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"N");
 										if("NULL".equals(colValue)){
@@ -542,7 +537,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(insertstmt.setDouble("+column.Key+","+colValue+")");
 										}
 										break;
-									case 5:
+									case DataType.CLOB:
 										statmentIndex++;	
 										sbClob = new StringBuffer();
 										colValue = drRow.getString(column.Key,"");
@@ -571,15 +566,15 @@ public class DataSet {
 								int cCnt = table.getColumnCount();
 								for(int c=0;c<cCnt;c++){
 									DataColumn column = table.getColumn(c);
-									if(column.KeyType==0  || column.KeyType==3){
+									if(column.KeyType==KeyType.None  || column.KeyType==KeyType.Primary){
 										continue;
 									}
-									if(column.SaveMode==1){
+									if(column.SaveMode==SaveMode.InsertOnly){
 										continue;
 									}
 									switch(column.DataType){
-									case 1:
-									case 2:
+									case DataType.String:
+									case DataType.DateTime8:
 										statmentIndex++;	
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"U");
 										if("NULL".equals(colValue)){
@@ -591,7 +586,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(updatestmt.setString("+column.Key+","+colValue+")");
 										}
 										break;
-									case 0:	
+									case DataType.Numeric:	
 										statmentIndex++;		
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"U");
 										if("NULL".equals(colValue)){
@@ -602,7 +597,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(updatestmt.setDouble("+column.Key+","+colValue+")");
 										}
 										break;		
-									case 5:
+									case DataType.CLOB:
 										statmentIndex++;
 										sbClob = new StringBuffer();
 										colValue = drRow.getString(column.Key,"");
@@ -619,12 +614,12 @@ public class DataSet {
 								/** key columns (KeyType 3) **/
 								for(int c=0;c<cCnt;c++){
 									DataColumn column = table.getColumn(c);
-									if(column.KeyType!=3){
+									if(column.KeyType!=KeyType.Primary){
 										continue;
 									}
 									switch(column.DataType){
-									case 1:
-									case 2:
+									case DataType.String:
+									case DataType.DateTime8:
 										statmentIndex++;	
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"U");
 										if("NULL".equals(colValue)){
@@ -636,7 +631,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(updatestmt.setString("+column.Key+","+colValue+")");
 										}
 										break;
-									case 0:	
+									case DataType.Numeric:	
 										statmentIndex++;		
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"U");
 										if("NULL".equals(colValue)){
@@ -647,7 +642,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(updatestmt.setDouble("+column.Key+","+colValue+")");
 										}
 										break;	
-									case 5:
+									case DataType.CLOB:
 										statmentIndex++;
 										sbClob = new StringBuffer();
 										colValue = drRow.getString(column.Key,"");
@@ -675,13 +670,13 @@ public class DataSet {
 								int cCnt = table.getColumnCount();
 								for(int c=0;c<cCnt;c++){
 									DataColumn column = table.getColumn(c);
-									if(column.KeyType!=3){
+									if(column.KeyType!=KeyType.Primary){
 										continue;
 									}
 									
 									switch(column.DataType){
-									case 1:
-									case 2:
+									case DataType.String:
+									case DataType.DateTime8:
 										statmentIndex++;	
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"D");
 										if("NULL".equals(colValue)){
@@ -693,7 +688,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(deletestmt.setString("+column.Key+","+colValue+")");
 										}
 										break;
-									case 0:	
+									case DataType.Numeric:	
 										statmentIndex++;		
 										colValue=QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType,"D");
 										if("NULL".equals(colValue)){
@@ -704,7 +699,7 @@ public class DataSet {
 											LogManager.Debug(CLIENT_EXCUTE_KEY,"DataSet.ExecuteDML(deletestmt.setDouble("+column.Key+","+colValue+")");
 										}
 										break;
-									case 5:
+									case DataType.CLOB:
 										statmentIndex++;
 										sbClob = new StringBuffer();
 										colValue = drRow.getString(column.Key,"");
@@ -759,13 +754,13 @@ public class DataSet {
 						
 						throw new DataException("SQL Error "+ex.getMessage() +sql,ex);
 					}
-				}else if(table.DMLType==2){
+				}else if(table.DMLType==DMLType.Merge){
 					WriteDMLLog(logSet,"DBG","Begin DML(Merge) ("+table.TableName+") Total:"+table.getRecordCount());
 					switch(table.DbType){
-						case 1:
-						case 2:
-						case 21:
-						case 23:
+						case DBType.DBOracle:
+						case DBType.DBSQLServer:
+						case DBType.DBSQLServer2005:
+						case DBType.DBSQLServer2008:
 							for(int r=0;r<table.getRecordCount();r++){
 								try{
 									if(pkt.IsCanceled(pkt.getCancelKey())){
@@ -855,8 +850,8 @@ public class DataSet {
 										while(col.hasNext()){
 											DataColumn column = ((DataColumn)col.next());
 											ispass=false;
-											if(column.KeyType!=0 && column.DataType==5){
-												if("D".equals(drRow.getRowStatus()) && column.KeyType!=3 ){
+											if(column.KeyType!=KeyType.None && column.DataType==DataType.CLOB){
+												if("D".equals(drRow.getRowStatus()) && column.KeyType!=KeyType.Primary ){
 													ispass=true;
 												}
 												if(!ispass){

@@ -106,7 +106,7 @@ public class DataSetServlet extends HttpServlet {
 				return;
 			}
 
-			String userCode = "" + request.getSession().getAttribute("userID");
+			String encUserCode = "" + request.getSession().getAttribute("userID");
 
 			packet = new Packet(request, response, requestItems);
 			LogInstanceKey = packet.CLIENT_EXCUTE_KEY;
@@ -129,7 +129,7 @@ public class DataSetServlet extends HttpServlet {
 
 			// The packet must accept the session user, otherwise the request is rejected even with
 			// a valid session.
-			if (!packet.setSessionAuthUserCode(userCode)) {
+			if (!packet.setSessionAuthUserCode(encUserCode)) {
 				dataSet.WriteError("session is not validated !! (#02)");
 				return;
 			}

@@ -1102,7 +1102,7 @@ public class DataTable extends KeyValueItem
 	public synchronized void FetchRows(IReadableFetchRow reader, boolean fetchOnly) throws DataException, IOException
 	{
 		try {
-			int len = 0, idx = 0, idxOfRow = 0;
+			int len = 0, idxOfRow = 0;
 			Iterator<KeyValueItem> columns = null;
 			DataRow newRow = null;
 			DataColumn col = null;
@@ -1115,7 +1115,6 @@ public class DataTable extends KeyValueItem
 				mRows = new Vector<DataRow>();
 	            while (resultSet.next()) {
 	            	newRow = new DataRow(this);
-	            	idx = 0;
 	            	columns = mColumns.getIterator();
 	            	while (columns.hasNext()) {
 	                    col = (DataColumn) columns.next();
@@ -1125,7 +1124,6 @@ public class DataTable extends KeyValueItem
 	                    // matches labels without regard to case.
 	                    colValue = getRecordValue(col.ColumnType, columnName);
 	                    newRow.addColumn(columnName, colValue);
-	                    idx++;
 	                }
 	                if (!fetchOnly) {
 	                	mRows.add(newRow);
@@ -1479,8 +1477,6 @@ public class DataTable extends KeyValueItem
 	private String ConnectionCode;
 	public int DbType;
 	public void setConnectionCode(String value) {
-		ConnectionCode = value;
-		
 		// An empty or blank code falls back to "MTXRPTY".
 		if (Utility.IsNullOrEmpty(value, true)) {
 			ConnectionCode = "MTXRPTY";
@@ -1558,7 +1554,7 @@ public class DataTable extends KeyValueItem
 			DataColumn column = (DataColumn) col.next();
 			// DataType 5 marks the columns that get a separate CLOB update command, keyed by
 			// column Key.
-			if (column.DataType == 5) {
+			if (column.DataType == DataType.CLOB) {
 				command = gen.getClobForUpdateCommand(drRow, mColumns, tableName, dbType, column.Key);
 				result.Add(column.Key, command);
 			}
@@ -1574,7 +1570,7 @@ public class DataTable extends KeyValueItem
 		Iterator<KeyValueItem> col = mColumns.getIterator();
 		while (col.hasNext()) {
 			DataColumn column = (DataColumn) col.next();
-			if (column.DataType == 5) return true;
+			if (column.DataType == DataType.CLOB) return true;
 		}
 		return false;
 	}
@@ -1587,7 +1583,7 @@ public class DataTable extends KeyValueItem
 		while (col.hasNext()) {
 			DataColumn column = (DataColumn) col.next();
 			// KeyType 3 is the value that counts as a primary key column here.
-			if (column.KeyType == 3) return true;
+			if (column.KeyType == KeyType.Primary) return true;
 		}
 		return false;
 	}
@@ -1648,7 +1644,7 @@ public class DataTable extends KeyValueItem
 				{
 					for (int idx = 0; idx < mColumns.Count(); idx++) 
 					{
-						Object colValue = mRows.get(r).getData(((KeyValueItem) mColumns.get(idx)).Key);
+						Object colValue = mRows.get(r).getData(mColumns.get(idx).Key);
 						if (idx > 0) {
 							writer.WriteColumnDelimeter();
 						}
@@ -1834,7 +1830,7 @@ public class DataTable extends KeyValueItem
 						columnNames = new String[columnSize];
 						numberColumns = new boolean[columnSize];
 						for (i=0; i < columnSize; i++) {
-							columnNames[i] = ((KeyValueItem) mColumns.get(i)).Key;
+							columnNames[i] = mColumns.get(i).Key;
 							numberColumns[i] = ((DataColumn) mColumns.get(i)).IsNumericType();
 						}
 					}
@@ -2006,7 +2002,6 @@ public class DataTable extends KeyValueItem
 		String nvl = DataSet.WRITER_NULL_STRING;
 		
 		DataColumn column = null;
-		KeyValueItem colKey = null;
 		Object colValue = null;
 		String text = "";
 		int r = 0, idx = 0, c = 0;
@@ -2048,8 +2043,7 @@ public class DataTable extends KeyValueItem
 					for (idx = 0; idx < mColumns.Count(); idx++) 
 					{
 						DataColumn col = (DataColumn) mColumns.get(idx);
-						colKey = mColumns.get(idx); 
-						String colName = colKey.Key;
+						String colName = col.Key;
 						colValue = mRows.get(r).getData(colName);
 						if (idx != 0) {
 							writer.print(",");
@@ -2205,7 +2199,7 @@ public class DataTable extends KeyValueItem
 			
 			bytes = StreamHelper.toByteArray(ERROR_DELIMETER + errMsg);
 			recordBytes.add(StreamHelper.toByteArray(bytes.length));
-			rowBytes += 4;
+			rowBytes += StreamHelper.SIZE_INT;
 			recordBytes.add(bytes);
 			rowBytes += bytes.length;
 			
@@ -2259,7 +2253,7 @@ public class DataTable extends KeyValueItem
 			recordBytes.add(StreamHelper.toByteArray(bytes.length));
 			// Each string is written as a 4-byte length followed by its bytes, so rowBytes adds 4
 			// for the length field.
-			rowBytes += 4;
+			rowBytes += StreamHelper.SIZE_INT;
 			recordBytes.add(bytes);
 			rowBytes += bytes.length;
 			
@@ -2392,7 +2386,7 @@ public class DataTable extends KeyValueItem
 							
 							bytes = StreamHelper.toByteArray("" + colValue);
 							recordBytes.add(StreamHelper.toByteArray(bytes.length));
-							rowBytes += 4;
+							rowBytes += StreamHelper.SIZE_INT;
 							recordBytes.add(bytes);
 							rowBytes += bytes.length;
 						}

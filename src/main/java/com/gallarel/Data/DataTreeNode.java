@@ -39,7 +39,7 @@ public class DataTreeNode extends KeyValueItem {
 		out.print("{");
 
 		for (int idx = 0; idx < columns.Count(); idx++) {
-			String colKey = ((KeyValueItem) columns.get(idx)).Key;
+			String colKey = columns.get(idx).Key;
 
 			String data = "";
 			// A node without a row writes its key into every column.
@@ -87,7 +87,7 @@ public class DataTreeNode extends KeyValueItem {
 		out.print("{");
 
 		for (int idx = 0; idx < columns.Count(); idx++) {
-			String colKey = ((KeyValueItem) columns.get(idx)).Key;
+			String colKey = columns.get(idx).Key;
 
 			//SQL문에 대한 마스킹, 암호화, 복호화 처리
 			String data = "";

@@ -58,7 +58,7 @@ public class LogManager
     /**
      * 디버깅 출력Type (0: 콘솔)
      */
-    public static int OutputType = 1;
+    public static int OutputType = enums.enLogOutputType.File;
     
     /**
      * 어플리케이션 생성(서비스생성) 시 초기화 하는 메소드
@@ -85,7 +85,7 @@ public class LogManager
             // Initialisation runs once, and only when logging goes to a file. Console mode
             // (OutputType 0) never reads or creates the properties file, and every call here
             // returns at once.
-            if(inited || OutputType == 0)
+            if(inited || OutputType == enums.enLogOutputType.Console)
             {
                 return;
             }
@@ -241,7 +241,7 @@ public class LogManager
     {
         try
         {
-            if(OutputType == 0)
+            if(OutputType == enums.enLogOutputType.Console)
             {
                 System.out.println("[" + Utility.getFormatDate(null, "yyyy-MM-dd HH:mm:ss SSS") + "] [" + type + "]" + content);
                 if(t != null)

@@ -693,8 +693,8 @@ public class Packet implements ICancelStatusSupport
 						
 						DataTable table = this.DataSet.CreateTable(nCode);
 						table.TableName = Utility.JsonToString(jObject.get("TableName"),"");
-						table.DbType = Utility.JsonToInteger(jObject.get("DBType"),1);
-						table.DMLType = Utility.JsonToInteger(jObject.get("DMLType"),0);
+						table.DbType = Utility.JsonToInteger(jObject.get("DBType"),DBType.DBOracle);
+						table.DMLType = Utility.JsonToInteger(jObject.get("DMLType"),DMLType.Default);
 						table.setConnectionCode( Utility.JsonToString(jObject.get("ConnectionCode"),""));
 
 						
@@ -711,9 +711,9 @@ public class Packet implements ICancelStatusSupport
 							DataColumn col = new DataColumn();
 							col.Key = Utility.JsonToString(jColumn.get("Name"),"");
 							col.Value = Utility.JsonToString(jColumn.get("Caption"),"");
-							col.KeyType = Utility.JsonToInteger(jColumn.get("KeyType"),1);
-							col.SaveMode = Utility.JsonToInteger(jColumn.get("SaveMode"),0);
-							col.setDataType(Utility.JsonToInteger(jColumn.get("DataType"),1));
+							col.KeyType = Utility.JsonToInteger(jColumn.get("KeyType"),KeyType.NotNull);
+							col.SaveMode = Utility.JsonToInteger(jColumn.get("SaveMode"),SaveMode.All);
+							col.setDataType(Utility.JsonToInteger(jColumn.get("DataType"),DataType.String));
 							columns.add(col.Key);
 							
 							table.AddColumn(col);
@@ -888,8 +888,8 @@ public class Packet implements ICancelStatusSupport
 					DataTable nTable = DataSet.CreateTable(gridName);
 					nTable.TableName = ((Element) node).getAttribute("TableName");
 					nTable.setConnectionCode(((Element) node).getAttribute("ConnectionCode"));
-					nTable.DbType = Utility.ConvertToInteger(((Element) node).getAttribute("DBType"), 1);
-					nTable.DMLType = Utility.ConvertToInteger(((Element) node).getAttribute("DMLType"), 0);
+					nTable.DbType = Utility.ConvertToInteger(((Element) node).getAttribute("DBType"), DBType.DBOracle);
+					nTable.DMLType = Utility.ConvertToInteger(((Element) node).getAttribute("DMLType"), DMLType.Default);
 					
 					LogManager.WriteLog(CLIENT_EXCUTE_KEY, "Packet #6-2", "CreateTable=" + gridName);
 
@@ -913,9 +913,9 @@ public class Packet implements ICancelStatusSupport
 									col.Key = ((Element) nd2).getAttribute("Name");
 									col.Value = ((Element) nd2).getAttribute("Caption");
 									
-									col.KeyType = Utility.ConvertToInteger(((Element) nd2).getAttribute("KeyType"), 1);
-									col.SaveMode = Utility.ConvertToInteger(((Element) nd2).getAttribute("SaveMode"), 0);
-									col.setDataType(Utility.ConvertToInteger(((Element) nd2).getAttribute("DataType"),1));
+									col.KeyType = Utility.ConvertToInteger(((Element) nd2).getAttribute("KeyType"), KeyType.NotNull);
+									col.SaveMode = Utility.ConvertToInteger(((Element) nd2).getAttribute("SaveMode"), SaveMode.All);
+									col.setDataType(Utility.ConvertToInteger(((Element) nd2).getAttribute("DataType"),DataType.String));
 									
 									LogManager.WriteLog(CLIENT_EXCUTE_KEY, "Packet #6-2", "AddColumn=" + col.Key);
 
@@ -957,7 +957,7 @@ public class Packet implements ICancelStatusSupport
 													if ("Data".equals(nd3.getNodeName()))  
 													{
 														if (idxOfColumn >= cLen) break;
-														newRow.addColumn(((DataColumn) nTable.getColumn(idxOfColumn)).Key, ((Element) nd3).getTextContent());
+														newRow.addColumn(nTable.getColumn(idxOfColumn).Key, ((Element) nd3).getTextContent());
 														idxOfColumn++;
 													}
 												}

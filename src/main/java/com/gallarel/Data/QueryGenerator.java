@@ -117,7 +117,7 @@ public class QueryGenerator
 			String cmd = sql;
 			
 			cmd =  Utility.ReplaceAll(cmd, "<@USER_CODE@>", "'" + packet.UserCode.replaceAll("'", "''") + "'");
-			cmd = Utility.ReplaceAll(cmd, "<@SYS_DATE@>", this.getDateTimeNowString(getDbType(dbms_code, 1)));
+			cmd = Utility.ReplaceAll(cmd, "<@SYS_DATE@>", this.getDateTimeNowString(getDbType(dbms_code, DBType.DBOracle)));
 			return cmd;
 		}
 		catch(Exception e)
@@ -174,13 +174,13 @@ public class QueryGenerator
 		
 		switch (column.DataType)
 		{
-		case 0:
+		case DataType.Numeric:
 		    try
 		    {
 		        // 숫자형으로 변환 처리 한다.
 		        if(Utility.IsNullOrEmpty(colValue))
 		        { 
-		            return ((column.KeyType == 1) ? "0" : "NULL");
+		            return ((column.KeyType == KeyType.NotNull) ? "0" : "NULL");
 		        }
 
 		        if(notReplace) return strColValue;
@@ -200,7 +200,7 @@ public class QueryGenerator
 		        
 		        if (safeVal.IsNanOrInfinite())
 		        {
-		            return ((column.KeyType == 1) ? "0" : "NULL");
+		            return ((column.KeyType == KeyType.NotNull) ? "0" : "NULL");
 		        }
 		        else
 		        {
@@ -209,13 +209,13 @@ public class QueryGenerator
 		    }
 		    catch(Exception e)
 		    {
-		        return ((column.KeyType == 1) ? "0" : "NULL");
+		        return ((column.KeyType == KeyType.NotNull) ? "0" : "NULL");
 		    }
-		case 2:
+		case DataType.DateTime8:
 			
 			if(Utility.IsNullOrEmpty(colValue))
 			{
-				return ((column.KeyType == 1) ? "''" : "NULL");
+				return ((column.KeyType == KeyType.NotNull) ? "''" : "NULL");
 			}
 			// '-' 을 제거 한다.
 			whereValue = strColValue.replace("-", "");
@@ -228,14 +228,14 @@ public class QueryGenerator
 			
 			return "'" + whereValue.replace("'", "''") + "'";
 			
-		case 3:
+		case DataType.DateTimeNow:
 			// DB의 현재시간 함수로 처리시간 설정
 			
 			return getDateTimeNowString(dbType);
 		
-		case 4:
+		case DataType.UserCode:
 			
-			if(column.KeyType == 3 && !"N".equals(rState))
+			if(column.KeyType == KeyType.Primary && !"N".equals(rState))
 			{
 				return "'" + strColValue.replace("'", "''") + "'";
 			}
@@ -246,7 +246,7 @@ public class QueryGenerator
 			
 			return "'" + whereValue.replace("'", "''") + "'";
 
-		case 5:
+		case DataType.CLOB:
 			// merge일 경우 변경 Parameter를 쓸 수 있도록 함
 			if(mMergeQuery || (!"N".equals(rState) && !"U".equals(rState))) {
 				if(notReplace) return strColValue;
@@ -261,7 +261,7 @@ public class QueryGenerator
 			
 			if(Utility.IsNullOrEmpty(colValue))
 			{
-			    return ((column.KeyType == 2) ? "NULL" : "''");
+			    return ((column.KeyType == KeyType.NullAble) ? "NULL" : "''");
 			}
 
 			if(notReplace) return strColValue;
@@ -279,13 +279,13 @@ public class QueryGenerator
 		String strColValue = Utility.ToString(colValue, "");
 		switch (column.DataType)
 		{
-		case 0:
+		case DataType.Numeric:
 		    try
 		    {
 		        // 숫자형으로 변환 처리 한다.
 		        if(Utility.IsNullOrEmpty(colValue))
 		        { 
-		            return ((column.KeyType == 1) ? "0" : "NULL");
+		            return ((column.KeyType == KeyType.NotNull) ? "0" : "NULL");
 		        }
 		        
 		        doubleEx safeVal = new doubleEx(colValue);
@@ -300,13 +300,13 @@ public class QueryGenerator
 		    }
 		    catch(Exception e)
 		    {
-		        return ((column.KeyType == 1) ? "0" : "NULL");
+		        return ((column.KeyType == KeyType.NotNull) ? "0" : "NULL");
 		    }
-		case 2:
+		case DataType.DateTime8:
 			
 			if(Utility.IsNullOrEmpty(colValue))
 			{
-				return ((column.KeyType == 1) ? "" : "NULL");
+				return ((column.KeyType == KeyType.NotNull) ? "" : "NULL");
 			}
 			// '-' 을 제거 한다.
 			whereValue = strColValue.replace("-", "");
@@ -316,12 +316,12 @@ public class QueryGenerator
 			}
 			return getSQLInjectionFilterValue(whereValue);
 			
-		case 3:
+		case DataType.DateTimeNow:
 			// DB의 현재시간 함수로 처리시간 설정
 			return getDateTimeNowString(dbType);
 		
-		case 4:
-			if(column.KeyType == 3 && !"N".equals(rState))
+		case DataType.UserCode:
+			if(column.KeyType == KeyType.Primary && !"N".equals(rState))
 			{
 				return getSQLInjectionFilterValue(strColValue);
 			}
@@ -333,7 +333,7 @@ public class QueryGenerator
 		default: // String
 			if(Utility.IsNullOrEmpty(colValue))
 			{
-			    return ((column.KeyType == 2) ? "NULL" : "");
+			    return ((column.KeyType == KeyType.NullAble) ? "NULL" : "");
 			}
 
 			return getSQLInjectionFilterValue(strColValue);
@@ -354,7 +354,7 @@ public class QueryGenerator
 		for(int i = 0; i < colummns.Count(); i++)
 		{
 			DataColumn fld = (DataColumn)colummns.get(i);
-			if(fld.KeyType != 3)
+			if(fld.KeyType != KeyType.Primary)
 				continue;
 			
 			Object colValue = row.getData(fld.Key);
@@ -379,7 +379,7 @@ public class QueryGenerator
 		for(int i = 0; i < colummns.Count(); i++)
 		{
 			DataColumn fld = (DataColumn)colummns.get(i);
-			if(fld.KeyType != 3)
+			if(fld.KeyType != KeyType.Primary)
 				continue;
 
 			Object colValue = row.getData(fld.Key);
@@ -404,7 +404,7 @@ public class QueryGenerator
 		for(int i = 0; i < colummns.Count(); i++)
 		{
 			DataColumn fld = (DataColumn)colummns.get(i);
-			if(fld.KeyType != 3)
+			if(fld.KeyType != KeyType.Primary)
 				continue;
 			
 			Object colValue = row.getData(fld.Key);
@@ -429,7 +429,7 @@ public class QueryGenerator
 		for(int i = 0; i < colummns.Count(); i++)
 		{
 			DataColumn fld = (DataColumn)colummns.get(i);
-			if(fld.KeyType != 3)
+			if(fld.KeyType != KeyType.Primary)
 				continue;
 			
 			Object colValue = row.getData(fld.Key);
@@ -462,12 +462,12 @@ public class QueryGenerator
 		{
 			DataColumn fld = (DataColumn)colummns.get(i);
 
-			if(fld.KeyType == 0 || fld.KeyType == 3 || fld.SaveMode == 1)
+			if(fld.KeyType == KeyType.None || fld.KeyType == KeyType.Primary || fld.SaveMode == SaveMode.InsertOnly)
 				continue;
 
 			Object colValue = row.getData(fld.Key);
 			String value = getQueryValue(colValue, fld, dbType, "U");
-			if((fld.DataType == 5) && !mMergeQuery) { // MSSQL Merge 문 사용 시 subquery의 경우는 변환 한다.
+			if((fld.DataType == DataType.CLOB) && !mMergeQuery) { // MSSQL Merge 문 사용 시 subquery의 경우는 변환 한다.
 				value = "?";
 			}
 			
@@ -493,7 +493,7 @@ public class QueryGenerator
 		{
 			DataColumn fld = (DataColumn)colummns.get(i);
 
-			if(fld.KeyType == 0 || fld.KeyType == 3 || fld.SaveMode == 1)
+			if(fld.KeyType == KeyType.None || fld.KeyType == KeyType.Primary || fld.SaveMode == SaveMode.InsertOnly)
 				continue;
 
 			Object colValue = row.getData(fld.Key);
@@ -527,14 +527,14 @@ public class QueryGenerator
 		{
 			DataColumn fld = (DataColumn)colummns.get(i);
 
-			if(fld.KeyType == 0 || fld.SaveMode == 2)
+			if(fld.KeyType == KeyType.None || fld.SaveMode == SaveMode.UpdateOnly)
 				continue;
 
 			Object colValue = row.getData(fld.Key);
 			String value = getQueryValue(colValue, fld, dbType, "N");
 
 			fieldNames.add(fld.Key);
-			if((fld.DataType == 5) && !mMergeQuery) { // MSSQL Merge 문 사용 시 subquery의 경우는 변환 한다.
+			if((fld.DataType == DataType.CLOB) && !mMergeQuery) { // MSSQL Merge 문 사용 시 subquery의 경우는 변환 한다.
 				value = "?";
 			}
 			fieldValues.add(value);
@@ -570,24 +570,24 @@ public class QueryGenerator
 	 */
 	public static String getDateTimeNow(int dbType) {
 		switch (dbType) {
-			case 1:		return "SYSDATE";
-			case 2:
-			case 9:
-			case 21:
-			case 22:
-			case 23:
+			case DBType.DBOracle:		return "SYSDATE";
+			case DBType.DBSQLServer:
+			case DBType.DBSybaseIQ:
+			case DBType.DBSQLServer2005:
+			case DBType.DBAnalysisService:
+			case DBType.DBSQLServer2008:
 				return "GETDATE()";
-			case 4:		return "SYSDATE";
-			case 7:
-			case 97:
+			case DBType.DBDB2:		return "SYSDATE";
+			case DBType.DBTeradata:
+			case DBType.DBTeraONE:
 				return "CURRENT_TIMESTAMP";
-			case 14:
-			case 15:
+			case DBType.DBMySQL:
+			case DBType.DBMaria:
 				return "NOW()";
-			case 31:	return "NOW()";
-			case 40:	return "current_date";
-			case 42:	return "CURRENT TIMESTAMP";
-			case 91:	return "GETDATE()";
+			case DBType.DBPostgreSQL:	return "NOW()";
+			case DBType.DBNetezza:	return "current_date";
+			case DBType.DBAS400:	return "CURRENT TIMESTAMP";
+			case DBType.DBSybaseASE:	return "GETDATE()";
 			default: return "SYSDATE";
 		}
 	}
@@ -601,7 +601,7 @@ public class QueryGenerator
 
 			for(int i = 0; i < colummns.Count(); i++) {
 				DataColumn fld = (DataColumn)colummns.get(i);
-				if(fld.KeyType == 0 || fld.SaveMode == 2)
+				if(fld.KeyType == KeyType.None || fld.SaveMode == SaveMode.UpdateOnly)
 					continue;
 
 				if(fields.length() > 0) {
@@ -609,10 +609,10 @@ public class QueryGenerator
 					fields = fields + ",";
 				}
 				
-				if(fld.DataType == 3) {
+				if(fld.DataType == DataType.DateTimeNow) {
 					values = values + getDateTimeNowString(dbType);
 				}
-				else if(fld.DataType == 4) {
+				else if(fld.DataType == DataType.UserCode) {
 					values = values + "'" + packet.UserCode.replaceAll("'", "''") + "'";
 				}
 				else {
@@ -631,15 +631,15 @@ public class QueryGenerator
 			for(int i = 0; i < colummns.Count(); i++) {
 				DataColumn fld = (DataColumn)colummns.get(i);
 
-				if(fld.KeyType != 0 && fld.KeyType != 3 && fld.SaveMode != 1) {
+				if(fld.KeyType != KeyType.None && fld.KeyType != KeyType.Primary && fld.SaveMode != SaveMode.InsertOnly) {
 					if(setFields.length() > 0) {
 						setFields = setFields + ",";
 					}
 
-					if(fld.DataType == 3) {
+					if(fld.DataType == DataType.DateTimeNow) {
 						setFields = setFields + fld.Key + " = " + getDateTimeNowString(dbType);
 					}
-					else if(fld.DataType == 4) {
+					else if(fld.DataType == DataType.UserCode) {
 						setFields = setFields + fld.Key + " = '" + packet.UserCode.replaceAll("'", "''") + "'";
 					}
 					else {
@@ -647,12 +647,12 @@ public class QueryGenerator
 					}
 				}
 
-				if(fld.KeyType == 3) {
+				if(fld.KeyType == KeyType.Primary) {
 					if(whereInfo.length() > 0) {
 						whereInfo = whereInfo + " AND ";
 					}
 
-					if(fld.DataType == 4) {
+					if(fld.DataType == DataType.UserCode) {
 						whereInfo = whereInfo + fld.Key + " = '" + packet.UserCode.replaceAll("'", "''") + "'";
 					}
 					else {
@@ -667,12 +667,12 @@ public class QueryGenerator
 			
 			for(int i = 0; i < colummns.Count(); i++) {
 				DataColumn fld = (DataColumn)colummns.get(i);
-				if(fld.KeyType == 3) {
+				if(fld.KeyType == KeyType.Primary) {
 					if(whereInfo.length() > 0) {
 						whereInfo = whereInfo + " AND ";
 					}
 					
-					if(fld.DataType == 4) {
+					if(fld.DataType == DataType.UserCode) {
 						whereInfo = whereInfo + fld.Key + " = '" + packet.UserCode.replaceAll("'", "''") + "'";
 					}
 					else {
@@ -699,9 +699,7 @@ public class QueryGenerator
 	public String getClobForUpdateCommand(DataRow drRow, KeyValueCollection colummns, String tableName, int dbType, String clobColumn)
 	{
 		String strWhere = getWhere(drRow, colummns, dbType);
-		String sql = "SELECT " + clobColumn + " FROM " + tableName + "  " + strWhere + " FOR UPDATE ";
-		
-		return sql;
+		return "SELECT " + clobColumn + " FROM " + tableName + "  " + strWhere + " FOR UPDATE ";
 	}
 	
 	/**
@@ -735,17 +733,15 @@ public class QueryGenerator
 
 		String strWhere = "";
 
-		String rowState = rowStatus;
-
-		if("N".equals(rowState)) {
+		if("N".equals(rowStatus)) {
 			strWhere = getInsertValues(drRow, colummns, dbType);
 			return "INSERT INTO " + tableName + " " + strWhere;
 		}
-		else if("D".equals(rowState)) {
+		else if("D".equals(rowStatus)) {
 			strWhere = getWhere(drRow, colummns, dbType);
 			return "DELETE FROM " + tableName + " " + strWhere;
 		}
-		else if("U".equals(rowState)) {
+		else if("U".equals(rowStatus)) {
 			String setValues = getUpdateSetValues(drRow, colummns, dbType);
 			strWhere = getWhere(drRow, colummns, dbType);
 			return "UPDATE " + tableName + " SET " + setValues + " " + strWhere;
@@ -764,10 +760,9 @@ public class QueryGenerator
 		String strWhere = "";
 		mMergeQuery = true;
 
-		String rowState = rowStatus;
-		if(!"N".equals(rowState) && !"U".equals(rowState))
+		if(!"N".equals(rowStatus) && !"U".equals(rowStatus))
 		{
-			if("D".equals(rowState))
+			if("D".equals(rowStatus))
 			{
 				strWhere = getWhere(drRow, colummns, dbType);
 				return "DELETE FROM " + tableName + " " + strWhere;
@@ -777,9 +772,9 @@ public class QueryGenerator
 		{
 			switch (dbType)
 			{
-				case 2:
-				case 21:
-				case 23:
+				case DBType.DBSQLServer:
+				case DBType.DBSQLServer2005:
+				case DBType.DBSQLServer2008:
 				{
 						String mergeMSSQL = " MERGE " + tableName + " AS TT " +
 											" USING ( " + getMergeUsing(drRow, colummns, dbType) + " ) AS ST " +
@@ -805,10 +800,10 @@ public class QueryGenerator
 	
 	public static boolean SupportMergeSQL(int dbType) {
 		switch (dbType)	{
-		case 1:
-		case 2:
-		case 21:
-		case 23:
+		case DBType.DBOracle:
+		case DBType.DBSQLServer:
+		case DBType.DBSQLServer2005:
+		case DBType.DBSQLServer2008:
 			return true;
 		default:
 			return false;

@@ -26,7 +26,7 @@ public class QueryReader
 	public static String ReadFromXmlFile(String fileName, String key) throws QueryReadException
 	{
 		File file = null;
-		DocumentBuilder docFactory = null;
+		DocumentBuilder docBuilder = null;
 		try
 		{
 			String fullPath = XMatrix.PATH_REPORTPATH + File.separator + "sql_files" + File.separator + fileName;
@@ -40,9 +40,9 @@ public class QueryReader
 			// DOCTYPE 선언을 금지하여 외부 엔티티 참조를 차단 한다.
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-			docFactory = factory.newDocumentBuilder();
+			docBuilder = factory.newDocumentBuilder();
 
-			Document xmlDoc = docFactory.parse(file);
+			Document xmlDoc = docBuilder.parse(file);
 			
 			// DataSource 부터 매칭이 일치한 Key를 가진 SQL를 가져온다.
 			NodeList nodes = xmlDoc.getElementsByTagName("DataSource");
@@ -110,22 +110,19 @@ public class QueryReader
 		}
 		catch(IOException ex)
 		{
-			QueryReadException customEx = new QueryReadException("File I/O Faill..", ex);
-			throw customEx;
+			throw new QueryReadException("File I/O Faill..", ex);
 		}
 		catch(ParserConfigurationException e)
 		{
-			QueryReadException customEx = new QueryReadException("XML Parsing Fail..", e);
-			throw customEx;
+			throw new QueryReadException("XML Parsing Fail..", e);
 		}
 		catch(SAXException e)
 		{
-			QueryReadException customEx = new QueryReadException("XML Parsing Fail..(SAX)", e);
-			throw customEx;
+			throw new QueryReadException("XML Parsing Fail..(SAX)", e);
 		}
 		finally
 		{
-			docFactory = null;
+			docBuilder = null;
 			file = null;
 		}
 		

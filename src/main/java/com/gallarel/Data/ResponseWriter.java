@@ -48,7 +48,7 @@ public class ResponseWriter {
 		this.mResponse=response;		
 		// Output receives its stream only in WriteHeaders, so anything flushed before then goes to
 		// Output without a response stream.
-		this.mZipWriter=new Output(); 
+		this.mOutput=new Output(); 
 		this.mBuffer=new StringBuffer(this.mFlushSize);	
 	}
 
@@ -57,7 +57,7 @@ public class ResponseWriter {
 	private StringBuffer mBuffer=null;
 	private HttpServletResponse mResponse=null;
 	private HttpServletRequest mRequest=null;
-	private Output mZipWriter = null;
+	private Output mOutput = null;
 
 	/**
 	 * 写字符串
@@ -69,7 +69,7 @@ public class ResponseWriter {
 		// Flushes once the buffer reaches 4096 chars, so one chunk can exceed that when text is
 		// large.
 		if (this.mBuffer.length() >= this.mFlushSize) {
-			this.mZipWriter.write(mBuffer.toString());
+			this.mOutput.write(mBuffer.toString());
 			this.mBuffer = new StringBuffer(this.mFlushSize);
 		}
 	}
@@ -145,7 +145,7 @@ public class ResponseWriter {
     {
         if (this.mBuffer.length() >= mFlushSize)
         {
-        	this.mZipWriter.write(this.mBuffer.toString());
+        	this.mOutput.write(this.mBuffer.toString());
         	this.mBuffer = new StringBuffer(this.mFlushSize);
         }
     }
@@ -164,7 +164,7 @@ public class ResponseWriter {
 		this.Flush();
         this.WriteHeaders();
         // The error is written straight to Output with the <@e@> prefix, bypassing the buffer.
-        this.mZipWriter.write("<@e@>" + error);
+        this.mOutput.write("<@e@>" + error);
     }
 
 	/**
@@ -175,7 +175,7 @@ public class ResponseWriter {
     {    
         // Length is never negative, so this always writes, even an empty buffer.
         if (this.mBuffer.length() >= 0){
-        	this.mZipWriter.write(this.mBuffer.toString());            
+        	this.mOutput.write(this.mBuffer.toString());            
             this.mBuffer = new StringBuffer(this.mFlushSize);
         }
     }
@@ -197,7 +197,7 @@ public class ResponseWriter {
 		//将响应输出流设为写入目标
 		try{
 			ServletOutputStream sos = this.mResponse.getOutputStream();
-			this.mZipWriter.setOutput(sos);
+			this.mOutput.setOutput(sos);
 		}catch(IOException ex){
 			LogManager.WriteLog("ResponseWriter.WriteHeaders(IOException)",ex);
 		}catch(Exception ee){
@@ -232,6 +232,6 @@ public class ResponseWriter {
 		this.mBuffer = null;
 		this.mResponse = null;
 		this.mRequest = null;
-		this.mZipWriter = null;		
+		this.mOutput = null;		
 	}
 }

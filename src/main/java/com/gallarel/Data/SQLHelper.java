@@ -220,9 +220,7 @@ public class SQLHelper {
 			String charSet=info.getClientCharset();
     		if(Utility.IsNullOrEmpty(charSet)){charSet="EUC_KR";}
     		
-    		String temp=new String(data.getBytes("ISO8859_1"), charSet);
-    		
-    		return temp;
+    		return new String(data.getBytes("ISO8859_1"), charSet);
 		}
    		catch(Exception ex)
 		{
@@ -261,9 +259,9 @@ public class SQLHelper {
 					if(!bStartSingleQuot && !bStartDoubleQuot){
 						if(bStartFlag && (text.length() > 0)){
 							if(text.toUpperCase().startsWith(":VN_"))
-								result.Add(new QueryParam(text, 0));
+								result.Add(new QueryParam(text, enums.enQueryParamType.Numeric));
 							else
-								result.Add(new QueryParam(text, 1));
+								result.Add(new QueryParam(text, enums.enQueryParamType.String));
 						}
 						text = ":";
 						bStartFlag=true; 
@@ -278,9 +276,9 @@ public class SQLHelper {
 							//queryParam 명이 한 자리인 경우에도 등록한다.
 							if(text.length() > 1){
 								if(text.toUpperCase().startsWith(":VN_"))
-									result.Add(new QueryParam(text, 0));
+									result.Add(new QueryParam(text, enums.enQueryParamType.Numeric));
 								else
-									result.Add(new QueryParam(text, 1));
+									result.Add(new QueryParam(text, enums.enQueryParamType.String));
 							}
 							
 							text = "";
@@ -293,9 +291,9 @@ public class SQLHelper {
 			
 			if(!Utility.IsNullOrEmpty(text) && text.startsWith(":") && text.length() >= 2){
 				if(text.toUpperCase().startsWith(":VN_"))
-					result.Add(new QueryParam(text, 0));
+					result.Add(new QueryParam(text, enums.enQueryParamType.Numeric));
 				else
-					result.Add(new QueryParam(text, 1));
+					result.Add(new QueryParam(text, enums.enQueryParamType.String));
 			}
     			
 		}
@@ -491,7 +489,7 @@ public class SQLHelper {
 				parseParam = true;
 				
 				//문자열 파라메터가 괄호 안에 있고 full string이 아닐 때만 값을 나누어 바인딩한다.
-				if( (value.contains(","))  && (IsInSQL(result, paramKey))  && item.ParamType == 1){
+				if( (value.contains(","))  && (IsInSQL(result, paramKey))  && item.ParamType == enums.enQueryParamType.String){
 					value = value.trim();
 					
 					if(value.startsWith("(") && value.endsWith(")")){
@@ -524,7 +522,7 @@ public class SQLHelper {
 					}
 				}
 				else{
-					if(item.ParamType == 1){
+					if(item.ParamType == enums.enQueryParamType.String){
 						value = "'" + value.replace("'", "''") + "'";
 					}
 				}
@@ -573,7 +571,7 @@ public class SQLHelper {
 						temp = getBalancedStr(result, idx);
 						value = calculateDateText( temp );
 						
-						if(item.ParamType != 0){
+						if(item.ParamType != enums.enQueryParamType.Numeric){
 							value = "'" + value + "'";
 						}
 						
@@ -649,10 +647,10 @@ public class SQLHelper {
 	    	}
 	    	
 	    	if("First".equals(calM)){
-	    		m = 0;
+	    		m = Calendar.JANUARY;
 	    	}
 	    	else if("Last".equals(calM)){
-	    		m = 11;
+	    		m = Calendar.DECEMBER;
 	    	}
 	    	else{
 	    		cal.add(Calendar.MONTH, Integer.parseInt(calM));
@@ -846,7 +844,7 @@ public class SQLHelper {
 					resultSQL =   beforeText + value + afterText;
 				}
 				else{
-					if(type==0){resultSQL =   beforeText + value + afterText;}
+					if(type==enums.enQueryParamType.Numeric){resultSQL =   beforeText + value + afterText;}
 					else{
 						if(value.startsWith("'") && value.endsWith("'")){
 							value = value.substring(1, value.length() - 1);
@@ -871,7 +869,7 @@ public class SQLHelper {
 			}
 			else
 			{
-				if(type == 0){
+				if(type == enums.enQueryParamType.Numeric){
 					if(!value.matches("\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*(,\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*)*")){
 						value = "'" + value.replace("'", "''") + "'";
 					}

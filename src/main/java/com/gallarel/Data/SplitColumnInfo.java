@@ -17,9 +17,9 @@ public class SplitColumnInfo {
 	public String IndexField = "";//COLA 
 	public String DataField = ""; //1,2,3 또는 1,yyyy/mm/dd,1,1 
 	/**
-	 * The starting type value is 8.
+	 * Defaults to java.sql.Types.DOUBLE.
 	 */
-	public int	  DataType = 8; //데이터타입 
+	public int	  DataType = java.sql.Types.DOUBLE; //데이터타입 
 	public int    DataCount = 0;
 	public String ColumnNamePreFix = "";
 	

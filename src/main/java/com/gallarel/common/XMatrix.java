@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import com.gallarel.Data.DBType;
 import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Utility;
 import com.gallarel.common.jco.Generator;
@@ -27,7 +28,7 @@ public class XMatrix {
 	public static int DEBUG = 0;
 	public static int DEBUG_SIZE = 0;
 	public static int SESSION_TIME = 0;
-	public static int DBMS_DBKIND = 31;
+	public static int DBMS_DBKIND = DBType.DBPostgreSQL;
 	public static String PWD_ENCRYPT = "";
 	public static boolean SVR_USEMASKING = false;
 	public static boolean EXT_USEDBSECURITY = false;

@@ -37,9 +37,7 @@ public class StreamHelper {
 
 		buffer.get(bytes);
 
-		String result = byteArraytoString(bytes);
-
-		return result;
+		return byteArraytoString(bytes);
 	}
 
 	/**
@@ -47,14 +45,12 @@ public class StreamHelper {
 	 * stored -118 gives 10 bytes. This pairs with writeBufferTextLimitByte.
 	 */
 	public static String ReadLimitString(java.nio.ByteBuffer buffer) {
-		int len = (int) buffer.get() + 128;
+		int len = buffer.get() + 128;
 		byte[] bytes = new byte[len];
 
 		buffer.get(bytes);
 
-		String result = byteArraytoString(bytes);
-
-		return result;
+		return byteArraytoString(bytes);
 	}
 
 	public static byte[] toByteArray(double value) {
@@ -276,9 +272,7 @@ public class StreamHelper {
 			collected.write(chunk, 0, read);
 			remain -= read;
 		}
-		String result = byteArraytoString(collected.toByteArray());
-
-		return result;
+		return byteArraytoString(collected.toByteArray());
 	}
 
 	private static int readFully(java.io.InputStream stream, byte[] bytes) throws IOException {
@@ -298,9 +292,7 @@ public class StreamHelper {
 			throw new IOException("read int error stream is EOF");
 		}
 
-		int result = byteArrayToInt(bytes);
-
-		return result;
+		return byteArrayToInt(bytes);
 	}
 
 	public static double ReadDouble(java.io.InputStream stream) throws IOException {
@@ -310,9 +302,7 @@ public class StreamHelper {
 			throw new IOException("read Double error stream is EOF");
 		}
 
-		double result = byteArraytoDouble(bytes);
-
-		return result;
+		return byteArraytoDouble(bytes);
 	}
 
 	public static byte ReadByte(java.io.InputStream stream) throws IOException {
