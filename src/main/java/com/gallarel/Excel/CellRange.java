@@ -208,7 +208,7 @@ public class CellRange extends Object implements java.lang.Comparable<CellRange>
         {
             if(Double.isNaN(value.doubleValue()) || Double.isInfinite(value.doubleValue()))
             {
-                mCellValue = (Number)value.doubleValue();
+                mCellValue = value.doubleValue();
                 mCellType = enCellType.NotNumber;
                 return;
             }
@@ -857,7 +857,7 @@ public class CellRange extends Object implements java.lang.Comparable<CellRange>
 			            // gives "Z", and col 27 gives "AA".
 			            modulo = (dividend - 1) % 26;
 			            columnName = (char) (65 + modulo) + columnName;
-			            dividend = (int)((dividend - modulo) / 26);
+			            dividend = (dividend - modulo) / 26;
 			     }
 			 return columnName + row;
 		}

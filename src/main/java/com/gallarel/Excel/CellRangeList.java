@@ -48,7 +48,7 @@ public class CellRangeList implements IDisposable {
 		FunctionParsor parsor = FunctionParsor.Instance();
 		// Walks backwards so that mList.remove(x) does not shift the indexes still to be visited.
 		for (int x = mList.size() - 1; x >= 0; x--) {
-			CellRange rng = (CellRange) mList.get(x);
+			CellRange rng = mList.get(x);
 			if (rng.getColumn() >= beginCol && rng.getColumn() <= endCol) {
 				mList.remove(x);
 			} else {
@@ -90,7 +90,7 @@ public class CellRangeList implements IDisposable {
 		FunctionParsor parsor = FunctionParsor.Instance();
 		// Walks backwards so that mList.remove(x) does not shift the indexes still to be visited.
 		for (int x = mList.size() - 1; x >= 0; x--) {
-			CellRange rng = (CellRange) mList.get(x);
+			CellRange rng = mList.get(x);
 			if (rng.getRow() >= beginRow && rng.getRow() <= endRow) {
 				mList.remove(x);
 			} else {

@@ -148,7 +148,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 			 iterator = styles.iterator();
              while(iterator.hasNext())
              {
-                 JsonObject jObject = (JsonObject) iterator.next().getAsJsonObject();
+                 JsonObject jObject = iterator.next().getAsJsonObject();
                  backgroundColor = Utility.JsonToString ( jObject.get("BackgroundColor") , "" );
                  chkColor = new com.gallarel.Excel.Style.Color(backgroundColor);
          		if(chkColor.IsEmpty() || chkColor.IsTransparent())
@@ -211,7 +211,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 			
              while(iterator.hasNext())
              {
-                 JsonObject jObject = (JsonObject) iterator.next().getAsJsonObject();
+                 JsonObject jObject = iterator.next().getAsJsonObject();
                  String strValue = Utility.JsonToString ( jObject.get("Name") , "" );
           		 GridColumn gCol = new GridColumn ( strValue  );
    		    			gCol.setNumeric(  Utility.JsonToInteger ( jObject.get("IsNumeric") , 0 )==1) ;
@@ -284,7 +284,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 			JsonObject    Node =  jsonObject.get("ColumnHeader").getAsJsonObject();
 			if(Node .has("Cells"))
 			{
-				arr = (JsonArray) Node  .get("Cells").getAsJsonArray();
+				arr = Node  .get("Cells").getAsJsonArray();
 				mHeaderCells = arr ;
                 try {
 					this.WriteHeaderCells();
@@ -302,7 +302,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 		// fill, the fill as well.
 		if(jsonObject.has("TopRowStyle"))
 		{
-            JsonObject jObject = (JsonObject) jsonObject.get("TopRowStyle").getAsJsonObject();
+            JsonObject jObject = jsonObject.get("TopRowStyle").getAsJsonObject();
             backgroundColor = Utility.JsonToString ( jObject.get("BackgroundColor") , "" );
             chkColor = new com.gallarel.Excel.Style.Color(backgroundColor);
 				if(chkColor.IsEmpty() || chkColor.IsTransparent())
@@ -311,9 +311,6 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
             fontFamilly =  Utility.JsonToString(  jObject.get("FontFamily") , "" ) ;
             String fontColor =  Utility.JsonToString(  jObject.get("FontColor") , "" ) ;
             textAlign =  Utility.JsonToInteger(  jObject.get("TextAlign") , 0 ) ;
-            String border =  Utility.JsonToString(  jObject.get("Border") , "" ) ;
-            fontColor =  Utility.JsonToString(  jObject.get("FontColor") , "" ) ;
-            Utility.JsonToString(  jObject.get("Format") , "" ) ;
             CellStyle.enHorizontal align;
             if(textAlign==0) 
             {
@@ -346,13 +343,13 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
            }
            // The top area style always gets a thin border in the grid's BorderColor, whatever its
            // own Border value is.
-           border = "border:Thin," + borderColor +";"  ;
+           String border = "border:Thin," + borderColor +";"  ;
            mTopHeaderStyle =    mWorkBook.CreateCellStyle( fontStyle,border , backgroundColor, "", align, CellStyle.enVertical.Center );
 		}
 		mBottomHeaderStyle = null ;
 		if(jsonObject.has("BottomRowStyle"))
 		{
-            JsonObject jObject = (JsonObject) jsonObject.get("BottomRowStyle").getAsJsonObject();
+            JsonObject jObject = jsonObject.get("BottomRowStyle").getAsJsonObject();
             backgroundColor = Utility.JsonToString ( jObject.get("BackgroundColor") , "" );
           	chkColor = new com.gallarel.Excel.Style.Color(backgroundColor);
 				if(chkColor.IsEmpty() || chkColor.IsTransparent())
@@ -361,9 +358,6 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
             fontFamilly =  Utility.JsonToString(  jObject.get("FontFamily") , "" ) ;
             String fontColor =  Utility.JsonToString(  jObject.get("FontColor") , "" ) ;
             textAlign =  Utility.JsonToInteger(  jObject.get("TextAlign") , 0 ) ;
-            String border =  Utility.JsonToString(  jObject.get("Border") , "" ) ;
-            fontColor =  Utility.JsonToString(  jObject.get("FontColor") , "" ) ;
-            Utility.JsonToString(  jObject.get("Format") , "" ) ;
             CellStyle.enHorizontal align;
             if(textAlign==0) 
             {
@@ -396,7 +390,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
            }
            // As with the top style, the bottom area style always gets a thin border in
            // BorderColor.
-           border = "border:Thin," + borderColor +";"  ;
+           String border = "border:Thin," + borderColor +";"  ;
            mBottomHeaderStyle =    mWorkBook.CreateCellStyle( fontStyle,border , backgroundColor, "", align, CellStyle.enVertical.Center );
 		}
 		
@@ -959,7 +953,7 @@ public class DataGridWriter implements IReadableFetchRow  ,ICancelSupport
 			iterator =  mHeaderCells.iterator();
 		while(iterator.hasNext())
 		{
-			jObject = (JsonObject) iterator.next().getAsJsonObject();
+			jObject = iterator.next().getAsJsonObject();
    		 	IsNumeric =  Utility.JsonToInteger ( jObject.get("IsNumeric") , 0 )==1;
 			row = Utility.JsonToInteger ( jObject.get("Row"), 0 );
 			col = Utility.JsonToInteger ( jObject.get("Col"), 0 );

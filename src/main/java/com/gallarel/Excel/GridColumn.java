@@ -1,6 +1,5 @@
 package com.gallarel.Excel;
 
-import com.gallarel.Data.DataColumn;
 import com.gallarel.Data.DataRow;
 import com.gallarel.Data.DataTable;
 import com.gallarel.Data.IReadableFetchRow;
@@ -251,13 +250,13 @@ public class GridColumn extends KeyValueItem implements IReadableFetchRow {
                 // The value path falls back to the first result column when it is unset or not
                 // present in the result.
                 if (Utility.IsNullOrEmpty(mValuePath) || !dt.HasColumn(mValuePath))
-                    if (dt.getColumnCount() > 0) mValuePath = ((DataColumn) dt.getColumn(0)).Key;
+                    if (dt.getColumnCount() > 0) mValuePath = dt.getColumn(0).Key;
                 // The label path falls back to the second column, or to the first when there is
                 // only one, so that column serves as both value and label.
                 if (Utility.IsNullOrEmpty(mLabelPath) || !dt.HasColumn(mLabelPath)) {
                     if (dt.getColumnCount() > 1)
-                        mLabelPath = ((DataColumn) dt.getColumn(1)).Key;
-                    else if (dt.getColumnCount() > 0) mLabelPath = ((DataColumn) dt.getColumn(0)).Key;
+                        mLabelPath = dt.getColumn(1).Key;
+                    else if (dt.getColumnCount() > 0) mLabelPath = dt.getColumn(0).Key;
                 }
                 // Each fetched row is passed to ReadFetch, which adds its value and label to the
                 // map built above.

@@ -122,11 +122,9 @@ public class ValueFormatter {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(HSSFDateUtil.getJavaDate(no));
 				
-				FormatValue fv = new FormatValue(DateTimeFormatter.getFormatText(cal, this.mExcelFormat));
-				return fv;				
+				return new FormatValue(DateTimeFormatter.getFormatText(cal, this.mExcelFormat));
 			} catch (Exception ex) {
-				FormatValue fv = new FormatValue(Utility.ToString((Double)no, ""));
-				return fv;				
+				return new FormatValue(Utility.ToString(no, ""));
 			}
 		} else {
 			// An empty section falls back to the positive one: "0.00;;0" leaves the negative
@@ -158,11 +156,9 @@ public class ValueFormatter {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(HSSFDateUtil.getJavaDate(no));
 
-				FormatValue fv = new FormatValue(DateTimeFormatter.getFormatText(cal, this.mExcelFormat));
-				return fv;
+				return new FormatValue(DateTimeFormatter.getFormatText(cal, this.mExcelFormat));
 			} catch (Exception ex) {
-				FormatValue fv = new FormatValue(Integer.toString(no));
-				return fv;
+				return new FormatValue(Integer.toString(no));
 			}
 		} else {
 			if(no > 0.0) {

@@ -192,7 +192,7 @@ public class WorkSheet implements IDisposable
 
     public double getRowHeight(int row)
     {
-        if (mRowHeightList.containsKey(row)) return (double) mRowHeightList.get(row);
+        if (mRowHeightList.containsKey(row)) return mRowHeightList.get(row);
         return -1;
     }
 
@@ -200,7 +200,7 @@ public class WorkSheet implements IDisposable
     {
         if (mRowHeightList.containsKey(row))
         {
-            double height = (double) mRowHeightList.get(row);
+            double height = mRowHeightList.get(row);
             return (int) Math.round(height / 0.75);
         }
         return -1;
@@ -530,7 +530,7 @@ public class WorkSheet implements IDisposable
         }
         else if (mRowStyles.containsKey(sourceRow))
         {
-            sourceRange = (ArrayList<CellRange>) mRowStyles.get(sourceRow);
+            sourceRange = mRowStyles.get(sourceRow);
         }
         if (sourceRange == null)
         {
@@ -951,7 +951,7 @@ public class WorkSheet implements IDisposable
         }
         else
         {
-            Image targetImage = (Image) mInsertImages.get(img.getFilePath());
+            Image targetImage = mInsertImages.get(img.getFilePath());
             if (targetImage == null)
             {
                 img.Calculate();
@@ -1184,7 +1184,7 @@ public class WorkSheet implements IDisposable
             writer.write("<mergeCells count=\"" + mMergeCells.Count() + "\">");
             for (int i = 0, len = mMergeCells.Count(); i < len; i++)
             {
-                writer.write("<mergeCell ref=\"" + ((KeyValueItem) mMergeCells.get(i)).Key + "\"/>");
+                writer.write("<mergeCell ref=\"" + mMergeCells.get(i).Key + "\"/>");
             }
             writer.write("</mergeCells>");
         }
@@ -1295,7 +1295,7 @@ public class WorkSheet implements IDisposable
                         Image tmp = (Image) draw;
                         if (tmp.getFilePath() != null)
                         {
-                            tmp.WriteDrawingRels(writer, i + 1, (Image) getInsertImages().get(tmp.getFilePath()));
+                            tmp.WriteDrawingRels(writer, i + 1, getInsertImages().get(tmp.getFilePath()));
                         }
                         else
                         {
@@ -1320,7 +1320,7 @@ public class WorkSheet implements IDisposable
                     {
                         Image tmp = (Image) draw;
                         if (tmp.getFilePath() != null)
-                            tmp.Write(writer, (Image) getInsertImages().get(tmp.getFilePath()));
+                            tmp.Write(writer, getInsertImages().get(tmp.getFilePath()));
                         else
                             tmp.Write(writer);
                     }
@@ -1855,7 +1855,7 @@ public class WorkSheet implements IDisposable
                     {
                         if (!Utility.IsNullOrEmpty(imgShape.StyleName) && styleKeySet.containsKey(imgShape.StyleName))
                         {
-                            imgShape.Style = (CellStyle) styleKeySet.get(imgShape.StyleName);
+                            imgShape.Style = styleKeySet.get(imgShape.StyleName);
                         }
                     }
                     this.ImageShapeList.add(imgShape);
@@ -2698,7 +2698,7 @@ public class WorkSheet implements IDisposable
                 }
                 else if (dwo instanceof Image)
                 {
-                    mWorkBook.getImages().remove((Image) dwo);
+                    mWorkBook.getImages().remove(dwo);
                 }
             }
             else
@@ -2767,7 +2767,7 @@ public class WorkSheet implements IDisposable
                 }
                 else if (dwo instanceof Image)
                 {
-                    mWorkBook.getImages().remove((Image) dwo);
+                    mWorkBook.getImages().remove(dwo);
                 }
             }
             else

@@ -642,7 +642,7 @@ public class Series {
 				}
 				int w = 0;
 				if (dls.getBorderWidth() > 0) {
-					w = (int) Utility.ConvertToInteger(dls.getBorderWidth(), 1);
+					w = Utility.ConvertToInteger(dls.getBorderWidth(), 1);
 					// Converts points to EMUs at 12700 per point, so a border width of 2 becomes
 					// 25400.
 					w = w * 12700;
@@ -859,7 +859,7 @@ public class Series {
 			}
 			writer.write("</c:val>");
 		}
-		String tmpStr;
+		String markerColor;
 		switch (ChartType) {
 		case PieChart:
 		case PieExplosionChart:
@@ -884,7 +884,7 @@ public class Series {
 					if (!Utility.IsNullOrEmpty(getLineColor())) {
 						// Converts the line width from points to EMUs at 12700 per point, so a
 						// width of 1 gives 12700.
-						int w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
+						int w = Utility.ConvertToInteger(getLineWidth(), 1);
 						w = w * 12700;
 						writer.write("<a:ln w=\"" + w + "\">");
 						writer.write("<a:solidFill>");
@@ -892,7 +892,7 @@ public class Series {
 						writer.write("</a:solidFill>");
 						writer.write("</a:ln>");
 					} else if (LineColors != null && LineColors.size() > 0) {
-						int w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
+						int w = Utility.ConvertToInteger(getLineWidth(), 1);
 						w = w * 12700;
 						writer.write("<a:ln w=\"" + w + "\">");
 						writer.write("<a:solidFill>");
@@ -900,7 +900,7 @@ public class Series {
 						writer.write("</a:solidFill>");
 						writer.write("</a:ln>");
 					} else {
-						int w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
+						int w = Utility.ConvertToInteger(getLineWidth(), 1);
 						w = w * 12700;
 						writer.write("<a:ln w=\"" + w + "\">");
 						writer.write("<a:solidFill>");
@@ -915,8 +915,7 @@ public class Series {
 			break;
 		case ScatterChart:
 			writer.write("<c:spPr>");
-			int w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
-			w = w * 12700;
+			int w; // declared here because the cases below also assign it
 			writer.write("<a:ln >");
 			writer.write("<a:noFill />");
 			writer.write("</a:ln>");
@@ -945,7 +944,7 @@ public class Series {
 			if (ChartGroupType==Chart.enChartGroupType.RadarMarker) {
 				writer.write("<c:spPr>");
 				writer.write("<a:noFill/>");
-				w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
+				w = Utility.ConvertToInteger(getLineWidth(), 1);
 				w = w * 12700;
 				writer.write("<a:ln w=\""+w+"\">");
 				writer.write("<a:solidFill>");
@@ -963,7 +962,7 @@ public class Series {
 				writer.write("</a:srgbClr>");
 				writer.write("</a:solidFill>");
 				
-				w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
+				w = Utility.ConvertToInteger(getLineWidth(), 1);
 				w = w * 12700;
 				writer.write("<a:ln w=\""+w+"\">");
 				writer.write("<a:noFill/>");
@@ -983,7 +982,7 @@ public class Series {
 				writer.write("<a:srgbClr val=\"" + getFillColor() + "\"/>");
 				writer.write("</a:solidFill>");
 				if (!Utility.IsNullOrEmpty(getLineColor())) {
-					w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
+					w = Utility.ConvertToInteger(getLineWidth(), 1);
 					w = w * 12700;
 					writer.write("<a:ln w=\"" + w + "\" >");
 					writer.write("<a:solidFill>");
@@ -1016,7 +1015,7 @@ public class Series {
 				writer.write("</a:srgbClr>");
 				writer.write("</a:solidFill>");
 				if (!Utility.IsNullOrEmpty(getLineColor())) {
-					w = (int) Utility.ConvertToInteger(getLineWidth(), 1);
+					w = Utility.ConvertToInteger(getLineWidth(), 1);
 					w = w * 12700;
 					writer.write("<a:ln w=\"" + w + "\" >");
 					writer.write("<a:solidFill>");
@@ -1052,7 +1051,7 @@ public class Series {
 		case SymbolLinePercentStackedChart:
 			// The marker colour is read once and used for both the marker fill, at 70% alpha by
 			// default, and its outline.
-			tmpStr = getMarkerColor();
+			markerColor = getMarkerColor();
 			writer.write("<c:marker>");
 			if (!Utility.IsNullOrEmpty(getMakerSymbolType())) {
 				writer.write("<c:symbol val=\"" + getMakerSymbolType() + "\"/>");
@@ -1062,16 +1061,16 @@ public class Series {
 			} else {
 				writer.write("<c:size val=\"4\"/>");
 			}
-			if (!Utility.IsNullOrEmpty(tmpStr)) {
+			if (!Utility.IsNullOrEmpty(markerColor)) {
 			writer.write("<c:spPr>");
 			writer.write("<a:solidFill>");
-			writer.write("<a:srgbClr val = \"" + tmpStr + "\" >");
+			writer.write("<a:srgbClr val = \"" + markerColor + "\" >");
 			writer.write("<a:alpha val=\"" + (getExcelOpacity(70000)) + "\"/>");
 			writer.write("</a:srgbClr>");
 			writer.write("</a:solidFill>");
 			writer.write("<a:ln>");
 			writer.write("<a:solidFill>");
-			writer.write("<a:srgbClr val = \"" + tmpStr + "\"  >");
+			writer.write("<a:srgbClr val = \"" + markerColor + "\"  >");
 			writer.write("<a:alpha val=\"" + (getExcelOpacity(100000)) + "\"/>");
 			writer.write("</a:srgbClr>");
 			writer.write("</a:solidFill>");

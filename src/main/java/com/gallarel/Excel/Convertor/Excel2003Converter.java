@@ -197,7 +197,7 @@ public class Excel2003Converter implements IDisposable
 				int mLen= mergeCells.Count();
 				for (int m =0 ; m < mLen; m++)
 				{
-					item = (KeyValueItem) mergeCells.get(m);
+					item = mergeCells.get(m);
 					// Each merge key must be an A1-style reference such as "A1:C3", which
 					// CellRangeAddress.valueOf parses.
 					ws.addMergedRegion(CellRangeAddress.valueOf(item.Key));
@@ -253,7 +253,7 @@ public class Excel2003Converter implements IDisposable
 							anchor.setCol2(chart.getDrawingArea().getRight());
 							// Anchor type 2 lets the picture move with its cells without being
 							// resized by them.
-							anchor.setAnchorType(2);
+							anchor.setAnchorType(ClientAnchor.MOVE_DONT_RESIZE);
 							drawing.createPicture(anchor, pictureIdx);
 						}
 					}
@@ -307,7 +307,7 @@ public class Excel2003Converter implements IDisposable
 							anchor.setRow2(image.getDrawingArea().getBottom());
 							anchor.setCol1(image.getDrawingArea().getLeft() -1);
 							anchor.setCol2(image.getDrawingArea().getRight());
-							anchor.setAnchorType(2);
+							anchor.setAnchorType(ClientAnchor.MOVE_DONT_RESIZE);
 							drawing.createPicture(anchor, pictureIdx);
 						}
 					}
@@ -365,8 +365,7 @@ public class Excel2003Converter implements IDisposable
 			}
 			// 6.이미지 읽기
 			inStream = new FileInputStream(imageFilePath);
-			byte[] imageBytes = IOUtils.toByteArray(inStream);
-			return imageBytes;
+			return IOUtils.toByteArray(inStream);
 		} 
 		catch (Exception ex)
 		{

@@ -285,8 +285,7 @@ public class HMLConverter implements IDisposable{
 		{
 			RangeArea tempArea =  drawingObject.getDrawingArea();
 			CellRange rng = new CellRange(tempArea.getTop(), tempArea.getLeft());
-			String tmp = rng.getRangeName();
-			mergeDic.put(tmp, tempArea);
+			mergeDic.put(rng.getRangeName(), tempArea);
 		}
 		
 		// Must be reset for each sheet, because checkMergeCell appends covered cells to it and
@@ -346,9 +345,9 @@ public class HMLConverter implements IDisposable{
 				{
 					if(mergeInfo.containsKey("ColSpan") && mergeInfo.containsKey("RowSpan"))
 					{
-						writer.writeLine("<CELL BorderFill=\"" + borderFillIndex + "\" ColAddr=\"" + c + "\" ColSpan=\"" + (int)mergeInfo.get("ColSpan")
+						writer.writeLine("<CELL BorderFill=\"" + borderFillIndex + "\" ColAddr=\"" + c + "\" ColSpan=\"" + mergeInfo.get("ColSpan")
 													+ "\" Dirty=\"false\" Editable=\"false\" HasMargin=\"false\" Header=\"false\" Height=\"" + cellHeight
-													+ "\" Protect=\"false\" RowAddr=\"" + r + "\" RowSpan=\"" + (int)mergeInfo.get("RowSpan")
+													+ "\" Protect=\"false\" RowAddr=\"" + r + "\" RowSpan=\"" + mergeInfo.get("RowSpan")
 													+ "\" Width=\"" + cellWidth + "\">");
 					}
 					else

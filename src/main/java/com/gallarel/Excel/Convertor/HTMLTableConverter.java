@@ -18,7 +18,6 @@ import com.gallarel.Excel.WorkBook;
 import com.gallarel.Excel.WorkSheet;
 import com.gallarel.Excel.Writer.FileWriter;
 import com.gallarel.collection.KeyValueCollection;
-import com.gallarel.collection.KeyValueItem;
 import com.gallarel.common.XMatrix;
 import com.gallarel.export.studio.ImageUtility;
 import com.gallarel.script.IDisposable;
@@ -608,7 +607,7 @@ UP_LOOP:
 		int iLen = mergeList.Count();
 		for( int i = 0; i < iLen ; i++ )
 		{
-			merge = new RangeArea( ((KeyValueItem)mergeList.get(i)).Key );
+			merge = new RangeArea( mergeList.get(i).Key );
 			range = ws.getRange(merge.getTop(), merge.getLeft() );
 	
 			// The anchor may carry a "Merged" flag from an earlier call, since the flag is never

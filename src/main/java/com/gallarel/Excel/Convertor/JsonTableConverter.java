@@ -97,12 +97,12 @@ public class JsonTableConverter {
      */
     private int getResizeValue(Vector<NameRangeList> resizeRange, int colIndex, int rowIndex) {
         if (resizeRange != null && resizeRange.size() > 0) {
-            Iterator<NameRangeList> lter = resizeRange.iterator();
+            Iterator<NameRangeList> iter = resizeRange.iterator();
             NameRangeList nrl = null;
             int col = 0;
             int row = 0;
-            while (lter.hasNext()) {
-                nrl = lter.next();
+            while (iter.hasNext()) {
+                nrl = iter.next();
                 if (colIndex > 0 && col != 1) {
                     if (nrl.IsContainColumn(colIndex)) {
                         // Masking with 1 keeps only the column bit of the range's resize type; a
@@ -287,9 +287,6 @@ public class JsonTableConverter {
                         } else {
                             widthUnit = 0;
                         }
-                        // This assignment repeats the unit decision of the if/else just above;
-                        // both give the same result.
-                        widthUnit = (col.getWidthUnit() == ColumnList.eniGridSizeUnit.Percent) ? 1 : 0;
                     } else {
                         width = 71;
                         size = -1;
@@ -566,7 +563,7 @@ public class JsonTableConverter {
         iLen = mergeList.Count();
         for (int i = 0; i < iLen; i++) {
 
-            merge = new RangeArea(((KeyValueItem)mergeList.get(i)).Key);
+            merge = new RangeArea(mergeList.get(i).Key);
             // Get CellRange
             range = ws.getRange(merge.getTop(), merge.getLeft());
             range.removeProperty("Merged");

@@ -371,27 +371,26 @@ public class Image extends DrawingObject {
 		String imageId = "rId"+index;
 		
 		String ext = ".png";
-		Image tmpI = replaceImg;
-		if(tmpI != null && tmpI.getFileIndex() < getFileIndex())
+		if(replaceImg != null && replaceImg.getFileIndex() < getFileIndex())
 		{
 			isSelfWrite = false;
-			if(!Utility.IsNullOrEmpty(tmpI.mImageFile) && tmpI.mImageFile.exists())
+			if(!Utility.IsNullOrEmpty(replaceImg.mImageFile) && replaceImg.mImageFile.exists())
 			{
-				int idx = tmpI.mImageFile.getName().lastIndexOf(".");
+				int idx = replaceImg.mImageFile.getName().lastIndexOf(".");
 				if(idx >= 0)
-					ext = tmpI.mImageFile.getName().substring(idx);
+					ext = replaceImg.mImageFile.getName().substring(idx);
 				else 
 					ext = ".png";
 			}
 			else
 			{
-				if (!Utility.IsNullOrEmpty(tmpI.getFileExt())) {
+				if (!Utility.IsNullOrEmpty(replaceImg.getFileExt())) {
 					ext = this.getFileExt();
 				}
 				ext = (ext.indexOf(".") == -1) ? "." + ext : ext;
 			}
-			fileIndex = tmpI.getFileIndex();
-			imageId = tmpI.getRelationId();
+			fileIndex = replaceImg.getFileIndex();
+			imageId = replaceImg.getRelationId();
 		}
 		
 		setRelationId(imageId);
@@ -512,26 +511,25 @@ public class Image extends DrawingObject {
 		int imageId = index;
 		
 		String ext = ".png";
-		Image tmpI = replaceImg;
-		if(tmpI != null && tmpI.getFileIndex() < getFileIndex())
+		if(replaceImg != null && replaceImg.getFileIndex() < getFileIndex())
 		{
 			isSelfWrite = false;
-			if(tmpI.mImageFile != null && tmpI.mImageFile.exists())
+			if(replaceImg.mImageFile != null && replaceImg.mImageFile.exists())
 			{
-				int idx = tmpI.mImageFile.getName().lastIndexOf(".");
+				int idx = replaceImg.mImageFile.getName().lastIndexOf(".");
 				if(idx >= 0)
-					ext = tmpI.mImageFile.getName().substring(idx);
+					ext = replaceImg.mImageFile.getName().substring(idx);
 				else 
 					ext = ".png";
 			}
 			else
 			{
-				if (!Utility.IsNullOrEmpty(tmpI.getFileExt())) {
-					ext = tmpI.getFileExt();
+				if (!Utility.IsNullOrEmpty(replaceImg.getFileExt())) {
+					ext = replaceImg.getFileExt();
 				}
 				ext = (ext.indexOf(".") == -1) ? "." + ext : ext;
 			}
-			imageName = tmpI.getFileIndex()+ ext;
+			imageName = replaceImg.getFileIndex()+ ext;
 		}
 		
 		if(isSelfWrite)

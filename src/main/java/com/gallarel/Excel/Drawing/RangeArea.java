@@ -212,11 +212,10 @@ public class RangeArea extends KeyValueItem {
 			} else if (begin <= mFrom.getColumn() && end >= mFrom.getColumn()
 					&& end <= mTo.getColumn()) {
 				// [begin ... from ...end] ... to ...
-				int shiftCnt = end - begin + 1;
 				// The from column moves to begin and the to column is pulled back by the full
 				// deleted count.
 				mFrom.setColumn(begin);
-				mTo.setColumn(mTo.getColumn() - shiftCnt);
+				mTo.setColumn(mTo.getColumn() - cnt);
 			} else if (begin > mFrom.getColumn() && begin <= mTo.getColumn()) {
 				// from ... [begin ... to ...end ] case
 				int shiftCnt = mTo.getColumn() - begin + 1;
@@ -250,9 +249,8 @@ public class RangeArea extends KeyValueItem {
 			} else if (begin <= mFrom.getRow() && end >= mFrom.getRow()
 					&& end <= mTo.getRow()) {
 				// [begin ... from ...end] ... to ...
-				int shiftCnt = end - begin + 1;
 				mFrom.setRow(begin);
-				mTo.setRow(mTo.getRow() - shiftCnt);
+				mTo.setRow(mTo.getRow() - cnt);
 			} else if (begin > mFrom.getRow() && begin <= mTo.getRow()) {
 				// from ... [begin ... to ...end ] case
 				int shiftCnt = mTo.getRow() - begin + 1;

@@ -660,7 +660,7 @@ public class FunctionParsor
 						// ignored here.
 						if (wb!=null && wb.Names.ContainsKey(token.getText()) )
 						{
-							NameRange nrg = (NameRange) wb.Names.get(token.getText());
+							NameRange nrg = wb.Names.get(token.getText());
 							if (nrg.getWorkSheet()!=null && wb.IsUpdateFormulaCell(nrg.getWorkSheet().getName()))
 							{
 								range.RemoveFormula = true;

@@ -84,7 +84,7 @@ public class ImageShape implements IDisposable, Comparable<ImageShape> {
             JsonObject json = null;
             // Positions are divided by 0.75 to go from points to pixels. For example, Left 75
             // gives 100.
-            double dpi = 0.75;
+            double pointsPerPixel = 0.75;
 
             json = new JsonObject();
 
@@ -98,11 +98,11 @@ public class ImageShape implements IDisposable, Comparable<ImageShape> {
 
                 Size imgSize = ImageUtility.getImageSizeFormBase64(BASE64);
 
-                imgLeft = (int)(Left / dpi);
-                imgTop = (int)(Top / dpi);
+                imgLeft = (int)(Left / pointsPerPixel);
+                imgTop = (int)(Top / pointsPerPixel);
 
                 imgWidth = (int) imgSize.Width;
-                e = (int)(Width / dpi);
+                e = (int)(Width / pointsPerPixel);
 
                 // center the image over the shape when the real image size is known
                 if (imgSize.Width > 0) {
@@ -121,7 +121,7 @@ public class ImageShape implements IDisposable, Comparable<ImageShape> {
                 }
 
                 imgHeight = (int) imgSize.Height;
-                e = (int)(Height / dpi);
+                e = (int)(Height / pointsPerPixel);
 
                 // Same centring as the width, applied vertically.
                 if (imgHeight > 0) {
@@ -152,8 +152,8 @@ public class ImageShape implements IDisposable, Comparable<ImageShape> {
 
                 try {
 
-                    imgLeft = (int)(Left / dpi);
-                    imgTop = (int)(Top / dpi);
+                    imgLeft = (int)(Left / pointsPerPixel);
+                    imgTop = (int)(Top / pointsPerPixel);
 
                     json.addProperty("Name", Name);
                     json.addProperty("left", imgLeft);
@@ -161,8 +161,8 @@ public class ImageShape implements IDisposable, Comparable<ImageShape> {
                     json.addProperty("zIndex", ZIndex);
                     json.addProperty("marginLeft", MarginLeft);
                     json.addProperty("marginTop", MarginTop);
-                    json.addProperty("width", (int)(Width / dpi));
-                    json.addProperty("height", (int)(Height / dpi));
+                    json.addProperty("width", (int)(Width / pointsPerPixel));
+                    json.addProperty("height", (int)(Height / pointsPerPixel));
 
                     FormatValue fmtValue = this.getCellText(wb, ws, Formula);
 

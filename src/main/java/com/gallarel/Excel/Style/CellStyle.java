@@ -431,34 +431,33 @@ public class CellStyle {
      
  
      
-     public void FillXlsCellStyle(HSSFWorkbook pWorkBook, HSSFColorPallette pPallette, HSSFCellStyle pNPOICellStyle)
+     public void FillXlsCellStyle(HSSFWorkbook pWorkBook, HSSFColorPallette pPallette, HSSFCellStyle pHssfCellStyle)
      {
          switch (Horizontal)
          {
-             case Left: pNPOICellStyle.setAlignment(HSSFCellStyle.ALIGN_LEFT); break;
-             case Center: pNPOICellStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER); break;
-             case Right: pNPOICellStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT); break;
+             case Left: pHssfCellStyle.setAlignment(HSSFCellStyle.ALIGN_LEFT); break;
+             case Center: pHssfCellStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER); break;
+             case Right: pHssfCellStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT); break;
          }
 
          switch (Vertical)
          {
-             case Top: pNPOICellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_TOP); break;
-             case Center: pNPOICellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); break;
-             case Bottom: pNPOICellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_BOTTOM); break;
+             case Top: pHssfCellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_TOP); break;
+             case Center: pHssfCellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); break;
+             case Bottom: pHssfCellStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_BOTTOM); break;
          }
 
          if (Fill != null)
          {
         	 // Pattern 1 is the solid-foreground fill; foreground and background get the same
         	 // palette color, with white as the fallback.
-        	 short SOLID_FOREGROUND = 1;
              Color color = Fill.getColor();
              if (color != null && !color.IsEmpty())
              {
             	
-            	 pNPOICellStyle.setFillForegroundColor(pPallette.getColor(color, HSSFColor.WHITE.index));
-                 pNPOICellStyle.setFillBackgroundColor(pPallette.getColor(color, HSSFColor.WHITE.index));
-                 pNPOICellStyle.setFillPattern(SOLID_FOREGROUND);
+            	 pHssfCellStyle.setFillForegroundColor(pPallette.getColor(color, HSSFColor.WHITE.index));
+                 pHssfCellStyle.setFillBackgroundColor(pPallette.getColor(color, HSSFColor.WHITE.index));
+                 pHssfCellStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
              }
          }
 
@@ -467,43 +466,43 @@ public class CellStyle {
              // Each call asks the workbook for the format id, so the same format text reuses one
              // id.
              HSSFDataFormat dataFmt = pWorkBook.createDataFormat();
-             pNPOICellStyle.setDataFormat(dataFmt.getFormat(Format.getExcelFormat()));
+             pHssfCellStyle.setDataFormat(dataFmt.getFormat(Format.getExcelFormat()));
          }
 
          if (Border != null && Border.Left != null)
          {
-             pNPOICellStyle.setBorderLeft(Border.Left.getHSSFCellLineStyle());
+             pHssfCellStyle.setBorderLeft(Border.Left.getHSSFCellLineStyle());
              if (Border.Left.Color != null && !Border.Left.Color.IsEmpty())
              {
                  // Black is the fallback when the palette has no match for the border color.
-                 pNPOICellStyle.setLeftBorderColor(pPallette.getColor(Border.Left.Color, HSSFColor.BLACK.index));
+                 pHssfCellStyle.setLeftBorderColor(pPallette.getColor(Border.Left.Color, HSSFColor.BLACK.index));
              }
          }
 
          if (Border != null && Border.Top != null)
          {
-             pNPOICellStyle.setBorderTop(Border.Top.getHSSFCellLineStyle());
+             pHssfCellStyle.setBorderTop(Border.Top.getHSSFCellLineStyle());
              if (Border.Top.Color !=null && !Border.Top.Color.IsEmpty())
              {
-                 pNPOICellStyle.setTopBorderColor(pPallette.getColor(Border.Top.Color, HSSFColor.BLACK.index));
+                 pHssfCellStyle.setTopBorderColor(pPallette.getColor(Border.Top.Color, HSSFColor.BLACK.index));
              }
          }
 
          if (Border != null && Border.Right != null)
          {
-             pNPOICellStyle.setBorderRight(Border.Right.getHSSFCellLineStyle());
+             pHssfCellStyle.setBorderRight(Border.Right.getHSSFCellLineStyle());
              if (Border.Right.Color != null && !Border.Right.Color.IsEmpty())
              {
-                 pNPOICellStyle.setRightBorderColor(pPallette.getColor(Border.Right.Color, HSSFColor.BLACK.index));
+                 pHssfCellStyle.setRightBorderColor(pPallette.getColor(Border.Right.Color, HSSFColor.BLACK.index));
              }
          }
          if (Border != null && Border.Bottom != null)
          {
-             pNPOICellStyle.setBorderBottom(Border.Bottom.getHSSFCellLineStyle());
+             pHssfCellStyle.setBorderBottom(Border.Bottom.getHSSFCellLineStyle());
              if (Border.Bottom.Color != null && !Border.Bottom.Color.IsEmpty())
              {
             	 
-                 pNPOICellStyle.setBottomBorderColor(pPallette.getColor(Border.Bottom.Color, HSSFColor.BLACK.index));
+                 pHssfCellStyle.setBottomBorderColor(pPallette.getColor(Border.Bottom.Color, HSSFColor.BLACK.index));
              }
          }
  

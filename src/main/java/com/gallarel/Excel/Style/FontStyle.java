@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Comparator;
 
 import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -569,9 +570,9 @@ public class FontStyle implements Comparable<FontStyle>, Comparator<FontStyle> {
 
         // palette index 8 is used as the fallback font color
         if (mColor != null && !mColor.IsEmpty()) {
-            font.setColor(pallete.getColor(mColor, (short) 8));
+            font.setColor(pallete.getColor(mColor, HSSFColor.BLACK.index));
         } else {
-            font.setColor((short) 8);
+            font.setColor(HSSFColor.BLACK.index);
         }
 
         if (!Utility.IsNullOrEmpty(mFontName)) {

@@ -22,7 +22,7 @@ public class OFFSET implements IFunction {
 	@Override
 	public Object Evalute(Object[] params, FunctionContext context) throws ReferenceException, NotValueException, DividezeroException {
 		// The first argument is cast without a check, so it must already be a FormulaRangeArea.
-		FormulaRangeArea baseArea = (FormulaRangeArea) params[0],newArea;
+		FormulaRangeArea baseArea = (FormulaRangeArea) params[0];
 		int rows = Utility.ToInteger(params[1],0);
 		int cols = Utility.ToInteger(params[2],0);
 		// Height and width default to 1 when omitted, giving a single-cell result.
@@ -48,9 +48,7 @@ public class OFFSET implements IFunction {
 		RangeArea area = new RangeArea(new RangePoint(top,left), new RangePoint(bottom, right));
 		
 		// The new area stays on the base range's worksheet.
-		newArea = new FormulaRangeArea(baseArea.getWorkSheet(), area, context);
-		
-		return newArea;
+		return new FormulaRangeArea(baseArea.getWorkSheet(), area, context);
 	}
 
 	@Override
