@@ -3,6 +3,7 @@ package com.gallarel.execution;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.gallarel.Data.DMLType;
 import com.gallarel.Data.DataBaseConnection;
 import com.gallarel.Data.DataBaseConnectionGroup;
 import com.gallarel.Data.DataColumn;
@@ -10,11 +11,14 @@ import com.gallarel.Data.DataException;
 import com.gallarel.Data.DataRow;
 import com.gallarel.Data.DataSet;
 import com.gallarel.Data.DataTable;
+import com.gallarel.Data.DataType;
 import com.gallarel.Data.InvalidateParameterException;
+import com.gallarel.Data.KeyType;
 import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Packet;
 import com.gallarel.Data.QueryGenerator;
 import com.gallarel.Data.SQLHelper;
+import com.gallarel.Data.SaveMode;
 import com.gallarel.Data.UserCancelException;
 import com.gallarel.Data.Utility;
 import com.gallarel.collection.KeyValueCollection;
@@ -30,6 +34,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -326,13 +331,13 @@ public class ExecutePlan {
 						executeDMLMix(request, response, connItem, table, exe);
 					}
 					else {
-						if(exe.DMLType == 0) {
+						if(exe.DMLType == DMLType.Default) {
 							executeTableDMLDefault(request, response, connItem, table, exe);
 						}
-						else if(exe.DMLType == 1) {
+						else if(exe.DMLType == DMLType.Batch) {
 							executeTableDMLBatch(request, response, connItem, table, exe);
 						}
-						else if(exe.DMLType == 2) {
+						else if(exe.DMLType == DMLType.Merge) {
 							executeTableDMLMerge(request, response, connItem, table, exe);
 						}
 					}
@@ -458,7 +463,7 @@ public class ExecutePlan {
 		drNewRow.setRowStatus(drRow.getRowStatus());
 		String value = null;
 		for(ExecuteDataColumn eCol : exe.Columns) {
-			if(eCol.KeyType == 3 && ("U".equals(drRow.getRowStatus()) || "D".equals(drRow.getRowStatus()))) {
+			if(eCol.KeyType == KeyType.Primary && ("U".equals(drRow.getRowStatus()) || "D".equals(drRow.getRowStatus()))) {
 				if(!Utility.IsNullOrEmpty(eCol.UserDefine, true) && eCol.UserDefine.trim().startsWith("((") &&
 						eCol.UserDefine.trim().endsWith("))")) { 
 					value = eCol.UserDefine;
@@ -538,7 +543,7 @@ public class ExecutePlan {
 				throw new DataException("[Execution.Columns] is empty.");	
 			
 			for(ExecuteDataColumn col : exe.Columns) {
-				if(col.KeyType == 3) {
+				if(col.KeyType == KeyType.Primary) {
 					hasPKColumn = true;
 					break;
 				}
@@ -597,11 +602,10 @@ public class ExecutePlan {
 			sql = nTable.getDataBaseSQLByChartSet(sql);
 			stmt = item.prepareStatement(sql);
 			
-			clobIndex = 1;								
 			Iterator<KeyValueItem> columns = nTable.getColumns().getIterator();
 			while(columns.hasNext()) {
 				column = (DataColumn)columns.next();									
-				if(column.KeyType != 0 && column.DataType == 5)
+				if(column.KeyType != KeyType.None && column.DataType == DataType.CLOB)
 				{
 					sbClob = new StringBuffer();
 					String temp = drRow.getString(column.Key, "");
@@ -652,7 +656,7 @@ public class ExecutePlan {
 				throw new DataException("[Execution.Columns] is empty.");		
 			
 			for(ExecuteDataColumn col : exe.Columns) {
-				if(col.KeyType == 3) {
+				if(col.KeyType == KeyType.Primary) {
 					hasPKColumn = true;
 					break;
 				}
@@ -766,16 +770,16 @@ public class ExecutePlan {
 				for(int c=0;c<cCnt;c++) {
 					column = nTable.getColumn(c);
 					
-					if(column.KeyType == 0 || column.SaveMode == 2)
+					if(column.KeyType == KeyType.None || column.SaveMode == SaveMode.UpdateOnly)
 						continue;
 					
 					debugString.append(column.Key + "=" + drRow.getString(column.Key, "") + ", ");
 					switch(column.DataType) {
-					case 0 :
+					case DataType.Numeric :
 						statmentIndex++;
 						colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "N");								
 						if("NULL".equals(colValue)) {
-							stmt.setNull(statmentIndex, 0);	
+							stmt.setNull(statmentIndex, Types.NULL);	
 							LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 						}
 						else {
@@ -783,12 +787,12 @@ public class ExecutePlan {
 							LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
 						}
 						break;
-					case 1 :
-					case 2 :
+					case DataType.String :
+					case DataType.DateTime8 :
 						statmentIndex++;
 						colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "N");	
 						if("NULL".equals(colValue)) {
-							stmt.setNull(statmentIndex, 0);
+							stmt.setNull(statmentIndex, Types.NULL);
 							LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 						}
 						else {
@@ -797,7 +801,7 @@ public class ExecutePlan {
 							LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setString(" + column.Key + "," + colValue + ")");
 						}
 						break;
-					case 5:									
+					case DataType.CLOB :									
 						statmentIndex++;
 						sbClob = new StringBuffer();								
 						colValue = drRow.getString(column.Key, "");	
@@ -817,18 +821,18 @@ public class ExecutePlan {
 				{
 					column = nTable.getColumn(c);
 					
-					if(column.KeyType != 0 && column.KeyType != 3)
+					if(column.KeyType != KeyType.None && column.KeyType != KeyType.Primary)
 					{
-						if(column.SaveMode != 1)
+						if(column.SaveMode != SaveMode.InsertOnly)
 						{
 							debugString.append(column.Key + "=" + drRow.getString(column.Key, "") + ", ");
 							switch(column.DataType) {
-							case 0 :
+							case DataType.Numeric :
 								statmentIndex++;
 								colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "U");
 								if("NULL".equals(colValue))
 								{
-									stmt.setNull(statmentIndex, 0);
+									stmt.setNull(statmentIndex, Types.NULL);
 									LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 								}
 								else
@@ -837,13 +841,13 @@ public class ExecutePlan {
 									LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
 								}		
 								break;
-							case 1 :
-							case 2 :
+							case DataType.String :
+							case DataType.DateTime8 :
 								statmentIndex++;
 								colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "U");	
 								if("NULL".equals(colValue))
 								{
-									stmt.setNull(statmentIndex, 0);
+									stmt.setNull(statmentIndex, Types.NULL);
 									LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 								}
 								else
@@ -853,7 +857,7 @@ public class ExecutePlan {
 									LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setString(" + column.Key + "," + colValue + ")");
 								}			
 								break;									
-							case 5 :
+							case DataType.CLOB :
 								statmentIndex++;
 								sbClob = new StringBuffer();								
 								colValue = drRow.getString(column.Key, "");	
@@ -868,14 +872,14 @@ public class ExecutePlan {
 				
 				for(int c=0;c<cCnt; c++) {
 					column = nTable.getColumn(c);
-					if(column.KeyType == 3)	{
+					if(column.KeyType == KeyType.Primary)	{
 						switch(column.DataType)
 						{
-						case 0 :
+						case DataType.Numeric :
 							statmentIndex++;
 							colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "U");
 							if("NULL".equals(colValue)) {
-								stmt.setNull(statmentIndex, 0);
+								stmt.setNull(statmentIndex, Types.NULL);
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 							}
 							else {
@@ -883,12 +887,12 @@ public class ExecutePlan {
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
 							}
 							break;
-						case 1 :
-						case 2 :
+						case DataType.String :
+						case DataType.DateTime8 :
 							statmentIndex++;
 							colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "U");	
 							if("NULL".equals(colValue)) {
-								stmt.setNull(statmentIndex, 0);
+								stmt.setNull(statmentIndex, Types.NULL);
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 							}
 							else {
@@ -897,7 +901,7 @@ public class ExecutePlan {
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setString(" + column.Key + "," + colValue + ")");
 							}
 							break;
-						case 5 :
+						case DataType.CLOB :
 							statmentIndex++;
 							sbClob = new StringBuffer();								
 							colValue = drRow.getString(column.Key, "");	
@@ -918,16 +922,16 @@ public class ExecutePlan {
 				for(int c=0;c<cCnt;c++) {
 					column = nTable.getColumn(c);
 					
-					if(column.KeyType == 3)
+					if(column.KeyType == KeyType.Primary)
 					{
 						debugString.append(column.Key + "=" + drRow.getString(column.Key, "") + ", ");
 						switch(column.DataType) {
-						case 0 :
+						case DataType.Numeric :
 							statmentIndex++;
 							colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "D");
 							if("NULL".equals(colValue))
 							{
-								stmt.setNull(statmentIndex, 0);
+								stmt.setNull(statmentIndex, Types.NULL);
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 							}
 							else
@@ -936,13 +940,13 @@ public class ExecutePlan {
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
 							}
 							break;
-						case 1 :
-						case 2 :
+						case DataType.String :
+						case DataType.DateTime8 :
 							statmentIndex++;
 							colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, nTable.DbType, "D");	
 							if("NULL".equals(colValue))
 							{
-								stmt.setNull(statmentIndex, 0);
+								stmt.setNull(statmentIndex, Types.NULL);
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setNull(" + column.Key + ")");
 							}
 							else
@@ -952,7 +956,7 @@ public class ExecutePlan {
 								LogManager.Debug("ExecutePlan.executeTableDMLBatchRow(stmt.setString(" + column.Key + "," + colValue + ")");
 							}
 							break;					
-						case 5 :
+						case DataType.CLOB :
 							statmentIndex++;
 							sbClob = new StringBuffer();								
 							colValue = drRow.getString(column.Key, "");	
@@ -1001,7 +1005,7 @@ public class ExecutePlan {
 			}
 			
 			for(ExecuteDataColumn col : exe.Columns) {
-				if(col.KeyType == 3) {
+				if(col.KeyType == KeyType.Primary) {
 					hasPKColumn = true;
 					break;
 				}
@@ -1015,7 +1019,7 @@ public class ExecutePlan {
 			}
 			
 			sortedColumns.Descending();
-			if(exe.DMLType == 1) {
+			if(exe.DMLType == DMLType.Batch) {
 				sql = nTable.getDataBaseSQLByChartSet(nTable.GetBatchDMLCommand(nTable.TableName, nTable.DbType, request, "N"));			
 				insertstmt = item.prepareStatement(sql);
 				insertstmt.setFetchSize(2000);
@@ -1047,7 +1051,7 @@ public class ExecutePlan {
 					}
 				}
 				
-				if(exe.DMLType == 0) {					
+				if(exe.DMLType == DMLType.Default) {					
 					switch(rowCmdType) {
 					case Merge :
 						this.executeTableDMLMergeRow(request, response, item, nTable, drRow, "N");
@@ -1057,7 +1061,7 @@ public class ExecutePlan {
 						break;					
 					}
 				}
-				else if(exe.DMLType == 1) {
+				else if(exe.DMLType == DMLType.Batch) {
 					switch(rowCmdType) {
 					case Merge :
 						this.executeTableDMLMergeRow(request, response, item, nTable, drRow, "N");
@@ -1076,7 +1080,7 @@ public class ExecutePlan {
 					}
 				
 				}
-				else if(exe.DMLType == 2) {
+				else if(exe.DMLType == DMLType.Merge) {
 					switch(rowCmdType) {
 					case Merge :
 						this.executeTableDMLMergeRow(request, response, item, nTable, drRow, "N");
@@ -1134,7 +1138,7 @@ public class ExecutePlan {
 			}
 			
 			for(ExecuteDataColumn col : exe.Columns) {
-				if(col.KeyType == 3) {
+				if(col.KeyType == KeyType.Primary) {
 					hasPKColumn = true;
 					break;
 				}
@@ -1208,7 +1212,6 @@ public class ExecutePlan {
 				sql = nTable.getDataBaseSQLByChartSet(sql);
 				stmt = item.prepareStatement(sql);
 				resultset = stmt.executeQuery();												
-				recordCount = 0;
 				while(resultset.next()) {
 					recordCount = response.getIntValue(resultset.getObject(1), -1);
 				}
@@ -1230,11 +1233,10 @@ public class ExecutePlan {
 				sql = nTable.getDataBaseSQLByChartSet(sql);
 				stmt = item.prepareStatement(sql);
 								
-				clobIndex = 1;								
 				Iterator<KeyValueItem> columns = nTable.getColumns().getIterator();
 				while(columns.hasNext()) {
 					column = (DataColumn)columns.next();									
-					if(column.KeyType != 0 && column.DataType == 5) {
+					if(column.KeyType != KeyType.None && column.DataType == DataType.CLOB) {
 						sbClob = new StringBuffer();
 						String temp = drRow.getString(column.Key, "");
 						temp = nTable.getDataBaseSQLByChartSet(temp);
@@ -1484,16 +1486,16 @@ public class ExecutePlan {
 				{
 					switch(col.DataType)
 					{
-					case 0 :
+					case DataType.Numeric :
 						if("NULL".equals(colData) || isNumericLiteral(colData))
 							result = Utility.ReplaceAll(result, ":" + col.Key, colData.trim());
 						else
 							result = Utility.ReplaceAll(result, ":" + col.Key, "'" + String.valueOf(colData).replaceAll("'", "''") + "'");
 						break;
-					case 1 :
-					case 2 :
-					case 4 :
-					case 5 :
+					case DataType.String :
+					case DataType.DateTime8 :
+					case DataType.UserCode :
+					case DataType.CLOB :
 						if("NULL".equals(colData))
 							result = Utility.ReplaceAll(result, ":" + col.Key, colData);
 						else

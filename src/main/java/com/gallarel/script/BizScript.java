@@ -190,7 +190,7 @@ public class BizScript extends BizBase implements IDisposable{
 	public static String ReadScript(String reportCode, String scriptCode, String script, boolean encrypt) {
 		
 		try {
-			String scriptBody = "";
+			String scriptBody;
 			
 			
 			if(scriptCode.startsWith("@") || Utility.IsNullOrEmpty(script, true)){
@@ -299,8 +299,7 @@ public class BizScript extends BizBase implements IDisposable{
 				
 				if (folder.exists() && folder.isDirectory()){
 					File[] files = folder.listFiles();
-					int i = 0;
-					for(i = 0; i < files.length; i++){
+					for(int i = 0; i < files.length; i++){
 						File f = files[i];
 						
 						if(f.exists() && f.isFile() && f.getName().toLowerCase().endsWith(JS_FILE_EXTENSION)){
@@ -394,9 +393,8 @@ public class BizScript extends BizBase implements IDisposable{
 		char c ;
 		
 		int len = arrchar.length;
-		int i = 0;
 		
-		for(i =0; i < len; i++){
+		for(int i =0; i < len; i++){
 			
 			c = arrchar[i];
 			

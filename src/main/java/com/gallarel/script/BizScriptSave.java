@@ -21,9 +21,8 @@ public class BizScriptSave extends BizBase {
         		int len = packet.Params.Count();
         		
         		KeyValueItem item;        		
-        		int i = 0;
         		
-        		for(i =0; i < len  ; i++){
+        		for(int i =0; i < len  ; i++){
         			
         			item = packet.Params.get(i);
         			

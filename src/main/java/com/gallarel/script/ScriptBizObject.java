@@ -119,14 +119,9 @@ public class ScriptBizObject implements IDisposable, ICancelStatusSupport {
      */
     public synchronized Object JsonParse(String jScript) {
         try {
-            String jscript = jScript;
-            CompiledScript script = null;
-            ScriptEngineManager engineManager = new ScriptEngineManager();
-            ScriptEngine engine = engineManager.getEngineByName("JavaScript");
-            String retScript = jscript;
-            engine.put("__jsonText", jscript);
-            retScript = "JSON.parse(__jsonText)";
-            script = ((Compilable) engine).compile(retScript);
+            ScriptEngine engine = new ScriptEngineManager().getEngineByName("JavaScript");
+            engine.put("__jsonText", jScript);
+            CompiledScript script = ((Compilable) engine).compile("JSON.parse(__jsonText)");
             return script.eval();
         } catch (ScriptException e) {
             LogManager.WriteLog(this.mPacket.CLIENT_EXCUTE_KEY, "ScriptBizObject.JsonParse(" + jScript + ")", e);

@@ -2,12 +2,16 @@ package com.gallarel.script;
 
 import com.gallarel.Data.CancelConnection;
 import com.gallarel.Data.CancelManager;
+import com.gallarel.Data.DBType;
 import com.gallarel.Data.DataColumn;
 import com.gallarel.Data.DataSecurity;
 import com.gallarel.Data.DataTable;
+import com.gallarel.Data.DataType;
+import com.gallarel.Data.KeyType;
 import com.gallarel.Data.LogManager;
 import com.gallarel.Data.QueryGenerator;
 import com.gallarel.Data.SQLHelper;
+import com.gallarel.Data.SaveMode;
 import com.gallarel.Data.UserCancelException;
 import com.gallarel.Data.Utility;
 import com.gallarel.common.XMatrix;
@@ -20,6 +24,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -80,7 +85,7 @@ public class ScriptConnection implements IDisposable {
      * code.
      */
     public synchronized int getDbType() {
-        return QueryGenerator.getDbType(mConnectionCode, 1);
+        return QueryGenerator.getDbType(mConnectionCode, DBType.DBOracle);
     }
 
     /**
@@ -494,16 +499,16 @@ public class ScriptConnection implements IDisposable {
                         DataColumn column = table.getColumn(c);
                         // Data types other than 0, 1, 2 and 5 are skipped without taking a
                         // parameter index.
-                        if (column.KeyType != 0) {
-                            if (column.SaveMode != 2) {
+                        if (column.KeyType != KeyType.None) {
+                            if (column.SaveMode != SaveMode.UpdateOnly) {
                                 switch (column.DataType) {
-                                    case 0:
+                                    case DataType.Numeric:
                                         statmentIndex++;
                                         colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "N");
                                         // A "NULL" value from the query generator becomes SQL
-                                        // NULL. setNull is called with type code 0.
+                                        // NULL. setNull is called with Types.NULL.
                                         if ("NULL".equals(colValue)) {
-                                            stmt.setNull(statmentIndex, 0);
+                                            stmt.setNull(statmentIndex, Types.NULL);
                                             LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                         } else {
                                             // A numeric value that does not parse is bound as 0.0
@@ -512,12 +517,12 @@ public class ScriptConnection implements IDisposable {
                                             LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
                                         }
                                         break;
-                                    case 1:
-                                    case 2:
+                                    case DataType.String:
+                                    case DataType.DateTime8:
                                         statmentIndex++;
                                         colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "N");
                                         if ("NULL".equals(colValue)) {
-                                            stmt.setNull(statmentIndex, 0);
+                                            stmt.setNull(statmentIndex, Types.NULL);
                                             LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                         } else {
                                             // Only non-null text goes through charset conversion.
@@ -527,7 +532,7 @@ public class ScriptConnection implements IDisposable {
                                             LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setString(" + column.Key + "," + colValue + ")");
                                         }
                                         break;
-                                    case 5:
+                                    case DataType.CLOB:
                                         statmentIndex++;
                                         StringBuffer sbClob = new StringBuffer();
                                         // The CLOB value is read raw from the row, not through
@@ -552,26 +557,26 @@ public class ScriptConnection implements IDisposable {
                     int cCnt = table.getColumnCount();
                     for (; c < cCnt; c++) {
                         DataColumn column = table.getColumn(c);
-                        if ((column.KeyType != 0) && (column.KeyType != 3) &&
-                                (column.SaveMode != 1)) {
+                        if ((column.KeyType != KeyType.None) && (column.KeyType != KeyType.Primary) &&
+                                (column.SaveMode != SaveMode.InsertOnly)) {
                             switch (column.DataType) {
-                                case 0:
+                                case DataType.Numeric:
                                     statmentIndex++;
                                     colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "U");
                                     if ("NULL".equals(colValue)) {
-                                        stmt.setNull(statmentIndex, 0);
+                                        stmt.setNull(statmentIndex, Types.NULL);
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                     } else {
                                         stmt.setDouble(statmentIndex, Utility.ToDouble(colValue, 0.0));
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
                                     }
                                     break;
-                                case 1:
-                                case 2:
+                                case DataType.String:
+                                case DataType.DateTime8:
                                     statmentIndex++;
                                     colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "U");
                                     if ("NULL".equals(colValue)) {
-                                        stmt.setNull(statmentIndex, 0);
+                                        stmt.setNull(statmentIndex, Types.NULL);
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                     } else {
                                         colValue = table.getDataBaseSQLByChartSet(colValue);
@@ -579,7 +584,7 @@ public class ScriptConnection implements IDisposable {
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setString(" + column.Key + "," + colValue + ")");
                                     }
                                     break;
-                                case 5:
+                                case DataType.CLOB:
                                     statmentIndex++;
                                     StringBuffer sbClob = new StringBuffer();
                                     colValue = drRow.getString(column.Key);
@@ -597,25 +602,25 @@ public class ScriptConnection implements IDisposable {
                     c = 0;
                     for (cCnt = table.getColumnCount(); c < cCnt; c++) {
                         DataColumn column = table.getColumn(c);
-                        if (column.KeyType == 3) {
+                        if (column.KeyType == KeyType.Primary) {
                             switch (column.DataType) {
-                                case 0:
+                                case DataType.Numeric:
                                     statmentIndex++;
                                     colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "U");
                                     if ("NULL".equals(colValue)) {
-                                        stmt.setNull(statmentIndex, 0);
+                                        stmt.setNull(statmentIndex, Types.NULL);
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                     } else {
                                         stmt.setDouble(statmentIndex, Utility.ToDouble(colValue, 0.0));
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
                                     }
                                     break;
-                                case 1:
-                                case 2:
+                                case DataType.String:
+                                case DataType.DateTime8:
                                     statmentIndex++;
                                     colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "U");
                                     if ("NULL".equals(colValue)) {
-                                        stmt.setNull(statmentIndex, 0);
+                                        stmt.setNull(statmentIndex, Types.NULL);
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                     } else {
                                         colValue = table.getDataBaseSQLByChartSet(colValue);
@@ -623,7 +628,7 @@ public class ScriptConnection implements IDisposable {
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setString(" + column.Key + "," + colValue + ")");
                                     }
                                     break;
-                                case 5:
+                                case DataType.CLOB:
                                     statmentIndex++;
                                     StringBuffer sbClob = new StringBuffer();
                                     colValue = drRow.getString(column.Key);
@@ -642,35 +647,35 @@ public class ScriptConnection implements IDisposable {
                     int cCnt = table.getColumnCount();
                     for (int c = 0; c < cCnt; c++) {
                         DataColumn column = table.getColumn(c);
-                        if (column.KeyType == 3) {
+                        if (column.KeyType == KeyType.Primary) {
                             switch (column.DataType) {
-                                case 0:
+                                case DataType.Numeric:
                                     statmentIndex++;
                                     colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "D");
                                     if ("NULL".equals(colValue)) {
-                                        stmt.setNull(statmentIndex, 0);
+                                        stmt.setNull(statmentIndex, Types.NULL);
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                     } else {
                                         stmt.setDouble(statmentIndex, Utility.ToDouble(colValue, 0.0));
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setDouble(" + column.Key + "," + colValue + ")");
                                     }
                                     break;
-                                case 1:
-                                case 2:
+                                case DataType.String:
+                                case DataType.DateTime8:
                                     statmentIndex++;
                                     colValue = QG.getBatchQueryValue(drRow.getData(column.Key), column, table.DbType, "D");
                                     // Here conversion runs before the "NULL" comparison, unlike
                                     // the insert and update branches.
                                     colValue = table.getDataBaseSQLByChartSet(colValue);
                                     if ("NULL".equals(colValue)) {
-                                        stmt.setNull(statmentIndex, 0);
+                                        stmt.setNull(statmentIndex, Types.NULL);
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setNull(" + column.Key + ")");
                                     } else {
                                         stmt.setString(statmentIndex, colValue);
                                         LogManager.Debug("ScriptConnection.ExecuteUpdateRow(stmt.setString(" + column.Key + "," + colValue + ")");
                                     }
                                     break;
-                                case 5:
+                                case DataType.CLOB:
                                     statmentIndex++;
                                     StringBuffer sbClob = new StringBuffer();
                                     colValue = drRow.getString(column.Key);

@@ -4,7 +4,6 @@ import com.gallarel.Data.DataRow;
 import com.gallarel.Data.DataTable;
 import com.gallarel.Data.LogManager;
 import com.gallarel.collection.KeyValueCollection;
-import com.gallarel.collection.KeyValueItem;
 
 import java.math.BigDecimal;
 
@@ -124,7 +123,7 @@ public class ScriptDataRow {
             Object[] array = new Object[columns.Count()];
             int len = columns.Count();
             for (int i = 0; i < len; i++) {
-                array[i] = this.getData(((KeyValueItem) columns.get(i)).Key);
+                array[i] = this.getData(columns.get(i).Key);
             }
             return array;
         } catch (Exception ex) {
@@ -143,7 +142,7 @@ public class ScriptDataRow {
             if (columns.Count() == array.length) {
                 int len = columns.Count();
                 for (int i = 0; i < len; i++) {
-                    this.setData(((KeyValueItem) columns.get(i)).Key, array[i]);
+                    this.setData(columns.get(i).Key, array[i]);
                 }
             }
         } catch (Exception ex) {

@@ -41,7 +41,7 @@ public class ScriptDataSet {
         ScriptDataTable[] tables = new ScriptDataTable[mDataSet.getTableCount()];
         int len = mDataSet.getTableCount();
         for (int i = 0; i < len; i++) {
-            tables[i] = new ScriptDataTable((DataTable) mDataSet.getTable(i));
+            tables[i] = new ScriptDataTable(mDataSet.getTable(i));
         }
         return tables;
     }
@@ -53,7 +53,7 @@ public class ScriptDataSet {
      * @return DataTable
      */
     public synchronized ScriptDataTable getTable(int idx) {
-        DataTable dtList = (DataTable) mDataSet.getTable(idx);
+        DataTable dtList = mDataSet.getTable(idx);
         if (dtList == null)
             return null;
         return new ScriptDataTable(dtList);
@@ -61,7 +61,7 @@ public class ScriptDataSet {
     }
 
     public synchronized ScriptDataTable getTable(String name) {
-        DataTable dtList = (DataTable) mDataSet.getTable(name);
+        DataTable dtList = mDataSet.getTable(name);
         if (dtList == null)
             return null;
         return new ScriptDataTable(dtList);

@@ -4,6 +4,7 @@ import com.gallarel.Data.DataColumn;
 import com.gallarel.Data.DataException;
 import com.gallarel.Data.DataRow;
 import com.gallarel.Data.DataTable;
+import com.gallarel.Data.DataType;
 import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Packet;
 import com.gallarel.Data.UserCancelException;
@@ -226,10 +227,10 @@ public class ScriptExcelHelper {
                         cellValue = getExcel2007CellValue(cell);
                         if (definColumns == null || !definColumns.ContainsKey(column.Key)) {
                             // Once a value that isn't numeric appears, the column is switched with
-                            // setDataType(1) and stays that way. Rows read earlier keep their
-                            // numeric values.
+                            // setDataType(DataType.String) and stays that way. Rows read earlier
+                            // keep their numeric values.
                             if (cellValue != null && column.IsNumericType() && !Utility.IsNumericType(cellValue)) {
-                                column.setDataType(1);
+                                column.setDataType(DataType.String);
                             }
                             drRow.setData(column.Key, cellValue);
                             if (cellValue != null && column.IsStringType()) {
@@ -466,7 +467,7 @@ public class ScriptExcelHelper {
                         cellValue = getExcel2003CellValue(cell);
                         if (definColumns == null || !definColumns.ContainsKey(column.Key)) {
                             if (cellValue != null && column.IsNumericType() && !Utility.IsNumericType(cellValue)) {
-                                column.setDataType(1);
+                                column.setDataType(DataType.String);
                             }
                             drRow.setData(column.Key, cellValue);
                             if (cellValue != null && column.IsStringType()) {

@@ -399,9 +399,6 @@ public class ScriptFileSystemObject {
 				tFile.delete();
 			}			
 
-			fis = null;
-			fos = null;
-			
 			try
 			{
 			    // 원본 파일을 읽음

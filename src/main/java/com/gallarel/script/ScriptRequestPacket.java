@@ -2,6 +2,7 @@ package com.gallarel.script;
 
 import com.gallarel.Data.CancelConnection;
 import com.gallarel.Data.CancelManager;
+import com.gallarel.Data.DBType;
 import com.gallarel.Data.DataBaseConnection;
 import com.gallarel.Data.DataException;
 import com.gallarel.Data.DataSecurity;
@@ -20,6 +21,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
+
+import oracle.jdbc.driver.OracleTypes;
 
 /**
  * <p>
@@ -307,7 +310,7 @@ public class ScriptRequestPacket
 		ResultSet rs = null;
 		try
 		{
-			String sql = null;
+			String sql;
 			boolean enc = false;
 			String dbmsCode = null;
 			IScriptCallBack callBackFunction = null;
@@ -378,23 +381,23 @@ public class ScriptRequestPacket
 				switch (conn.DbType)
 				{
 				// For these database types the procedure's first parameter must be a cursor out
-				// parameter; -10 is passed as its JDBC type code and the cursor becomes the result
-				// set.
-				case 1:
-				case 8:
-				case 11:
+				// parameter; OracleTypes.CURSOR is passed as its JDBC type code and the cursor
+				// becomes the result set.
+				case DBType.DBOracle:
+				case DBType.DBUniSQL:
+				case DBType.DBTibero:
 				{
 					// 第一个参数为游标输出参数
 					stmt = conn.prepareCall(sql);
-					((CallableStatement) stmt).registerOutParameter(1, -10);
+					((CallableStatement) stmt).registerOutParameter(1, OracleTypes.CURSOR);
 					((CallableStatement) stmt).execute();
 					rs = (ResultSet) ((CallableStatement) stmt).getObject(1);
 
 					break;
 				}
-				case 2:
-				case 22:
-				case 23:
+				case DBType.DBSQLServer:
+				case DBType.DBAnalysisService:
+				case DBType.DBSQLServer2008:
 				{
 					stmt = conn.prepareCall(sql);
 					stmt.setFetchSize(1000);
@@ -402,9 +405,9 @@ public class ScriptRequestPacket
 
 					break;
 				}
-				case 4:
-				case 42:
-				case 91:
+				case DBType.DBDB2:
+				case DBType.DBAS400:
+				case DBType.DBSybaseASE:
 				{
 					stmt = conn.prepareCall(sql);
 					stmt.setFetchSize(1000);

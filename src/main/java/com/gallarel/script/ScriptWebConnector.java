@@ -130,7 +130,7 @@ public class ScriptWebConnector {
 
 			// Any status other than 200 or 201 is reported as MalformedURLException carrying the
 			// code and URL, so callers cannot tell it apart from a bad URL by exception type.
-			if(con.getResponseCode() != 200 && con.getResponseCode() != 201)
+			if(con.getResponseCode() != HttpURLConnection.HTTP_OK && con.getResponseCode() != HttpURLConnection.HTTP_CREATED)
 				throw new MalformedURLException("HTTP Error("+con.getResponseCode()+")" + targetUrl);
 
 			// The response is decoded as EUC-KR only when the Content-Type names it, and as UTF-8
@@ -258,7 +258,7 @@ public class ScriptWebConnector {
 				bytes = null;
 			}
 
-			if(con.getResponseCode() != 200 && con.getResponseCode() != 201)
+			if(con.getResponseCode() != HttpURLConnection.HTTP_OK && con.getResponseCode() != HttpURLConnection.HTTP_CREATED)
 				throw new MalformedURLException("HTTP Error("+con.getResponseCode()+")" + targetUrl);
 
 			if (con.getContentType() != null && con.getContentType().toUpperCase().indexOf("EUC-KR") != -1)
@@ -387,7 +387,7 @@ public class ScriptWebConnector {
 				bytes = null;
 			}
 
-			if(con.getResponseCode() != 200 && con.getResponseCode() != 201)
+			if(con.getResponseCode() != HttpURLConnection.HTTP_OK && con.getResponseCode() != HttpURLConnection.HTTP_CREATED)
 				throw new MalformedURLException("HTTP Error("+con.getResponseCode()+")" + targetUrl);
 			
 			inputStream = con.getInputStream();
@@ -596,7 +596,7 @@ public class ScriptWebConnector {
 			outStream.close();
 			outStream = null;
 
-			if(con.getResponseCode() != 200 && con.getResponseCode() != 201)
+			if(con.getResponseCode() != HttpURLConnection.HTTP_OK && con.getResponseCode() != HttpURLConnection.HTTP_CREATED)
 				throw new MalformedURLException("HTTP Error("+con.getResponseCode()+")" + targetUrl);
 			
 			BufferedReader bufferReader = null;

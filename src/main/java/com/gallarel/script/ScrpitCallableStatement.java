@@ -73,8 +73,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
         // stored false.
         try
         {
-            boolean ret = ((CallableStatement)Statement).getBoolean(index);
-            return ret;
+            return ((CallableStatement)Statement).getBoolean(index);
         }
         catch (SQLException ex)
         {
@@ -92,8 +91,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     {
         try
         {
-            boolean ret = ((CallableStatement)Statement).getBoolean(paramName);
-            return ret;
+            return ((CallableStatement)Statement).getBoolean(paramName);
         }
         catch (SQLException ex)
         {
@@ -193,8 +191,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
         try
         {
             // As in JDBC, a SQL NULL number reads as 0, so callers cannot tell NULL from zero.
-            double ret = ((CallableStatement)Statement).getDouble(index);
-            return ret;
+            return ((CallableStatement)Statement).getDouble(index);
         }
         catch (SQLException ex)
         {
@@ -212,8 +209,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     {
         try
         {
-            double ret = ((CallableStatement)Statement).getDouble(paramName);
-            return ret;
+            return ((CallableStatement)Statement).getDouble(paramName);
         }
         catch (SQLException ex)
         {
@@ -231,8 +227,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     {
         try
         {
-            float ret = ((CallableStatement)Statement).getFloat(index);
-            return ret;
+            return ((CallableStatement)Statement).getFloat(index);
         }
         catch (SQLException ex)
         {
@@ -250,8 +245,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     {
         try
         {
-            float ret = ((CallableStatement)Statement).getFloat(paramName);
-            return ret;
+            return ((CallableStatement)Statement).getFloat(paramName);
         }
         catch (SQLException ex)
         {
@@ -269,8 +263,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     {
         try
         {
-            int ret = ((CallableStatement)Statement).getInt(index);
-            return ret;
+            return ((CallableStatement)Statement).getInt(index);
         }
         catch (SQLException ex)
         {
@@ -288,8 +281,7 @@ public class ScrpitCallableStatement extends ScriptPreparedStatement
     {
         try
         {
-            int ret = ((CallableStatement)Statement).getInt(paramName);
-            return ret;
+            return ((CallableStatement)Statement).getInt(paramName);
         }
         catch (SQLException ex)
         {

@@ -80,13 +80,11 @@ public class BoxStyleService
 			}
 			Constructor<?> constructor = bizClass.getConstructor();
 			Object executer = constructor.newInstance();
-			IOLAPExcuter iOlapExecuter = null;
 			if(!(executer instanceof IOLAPExcuter))
 			{
 				throw new DataException(OlapClassName+" Is not implement IOLAPExcuter interface");
 			}
-			iOlapExecuter = (IOLAPExcuter) executer;
-			return iOlapExecuter.getBoxStyleXML(request, response);
+			return ((IOLAPExcuter) executer).getBoxStyleXML(request, response);
 			
 		}catch(ClassNotFoundException ex)
 		{

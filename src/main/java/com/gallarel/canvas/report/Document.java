@@ -23,7 +23,7 @@ public class Document
         ResultSet rs = null;
         try
         {
-        	String sql = null;
+        	String sql;
         	boolean enc = false;
         	String dbmsCode = null;
 
@@ -168,7 +168,7 @@ public class Document
         ResultSet rs = null;
         try
         {
-        	String sql = null;
+        	String sql;
         	boolean enc = false;
         	String dbmsCode = null;
 

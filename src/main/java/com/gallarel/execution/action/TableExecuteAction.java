@@ -1,5 +1,6 @@
 package com.gallarel.execution.action;
 
+import com.gallarel.Data.DMLType;
 import com.gallarel.Data.DataBaseConnection;
 import com.gallarel.Data.DataBaseConnectionGroup;
 import com.gallarel.Data.DataException;
@@ -58,11 +59,11 @@ public class TableExecuteAction extends Action {
 					plan.executeDMLMix(request, response,conn, table,this.Execute);
 				} else {
 					// DMLType: 0 = default, 1 = batch, 2 = merge
-					if (this.Execute.DMLType == 0) {
+					if (this.Execute.DMLType == DMLType.Default) {
 						plan.executeTableDMLDefault(request,response, conn,table,this.Execute);
-					} else if (this.Execute.DMLType == 1) {
+					} else if (this.Execute.DMLType == DMLType.Batch) {
 						plan.executeTableDMLBatch(request,response, conn,table,this.Execute);
-					} else if (this.Execute.DMLType == 2) {
+					} else if (this.Execute.DMLType == DMLType.Merge) {
 						plan.executeTableDMLMerge(request,response, conn,table,this.Execute);
 					}
 				}

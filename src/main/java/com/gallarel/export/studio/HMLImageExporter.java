@@ -8,7 +8,6 @@ import com.gallarel.Data.io.StreamHelper;
 import com.gallarel.Data.io.TextFileHelper;
 import com.gallarel.Excel.Convertor.HMLConverter;
 import com.gallarel.Excel.WorkBook;
-import com.gallarel.collection.KeyValueItem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,7 +60,7 @@ public class HMLImageExporter extends ImageExporter {
 					for(int i=0; i< cnt ;i++){
 						// In the JSON branch, variables are matched as <@key@>. Values are
 						// XML-escaped, and the image is inserted at <@base64Text@>.
-						hmlBody = Utility.ReplaceAll( hmlBody, "<@" + ((KeyValueItem) mVariables.get(i)).Key + "@>", Utility.getXmlEscape("" + mVariables.get(i).Value));
+						hmlBody = Utility.ReplaceAll( hmlBody, "<@" + mVariables.get(i).Key + "@>", Utility.getXmlEscape("" + mVariables.get(i).Value));
 					}
 				}
 				hmlBody = Utility.ReplaceAll(hmlBody, "<@base64Text@>", base64Text);
@@ -77,7 +76,7 @@ public class HMLImageExporter extends ImageExporter {
 					for(int i=0; i< cnt ;i++){
 						// In the XML branch, variable keys are replaced as literal text with no
 						// delimiters.
-						hmlBody = Utility.ReplaceAll( hmlBody, ((KeyValueItem) mVariables.get(i)).Key, Utility.getXmlEscape("" + mVariables.get(i).Value));
+						hmlBody = Utility.ReplaceAll( hmlBody, mVariables.get(i).Key, Utility.getXmlEscape("" + mVariables.get(i).Value));
 					}
 				}
 				
@@ -88,9 +87,8 @@ public class HMLImageExporter extends ImageExporter {
 				// </BINDATA> and that tag. A template with no such content throws.
 				int endIdx = hmlBody.indexOf("</BINDATA>");
 				if (endIdx > 0) {
-					int startIdx = 0;
 					String temp = hmlBody.substring(0, endIdx);
-					startIdx = temp.lastIndexOf(">");
+					int startIdx = temp.lastIndexOf(">");
 					if (startIdx > 0) {
 						sbXML.append(hmlBody.substring(0, startIdx + 1));
 						sbXML.append(base64Text);

@@ -176,7 +176,6 @@ public class ImageUtility {
 	
 	public static Size getImageSizeFormBase64(String base64Text) {
 		
-		BufferedImage image = null;
 		try{
 			
 			Base64 decoder = new Base64();
@@ -195,9 +194,6 @@ public class ImageUtility {
 			imgBytes = null;
 			return new Size(awtImage.getWidth(),awtImage.getHeight());
 		}catch (Exception ex) {}
-		finally {
-			image = null;
-		}
 	
 		return new Size(0.0,0.0);
 	}

@@ -42,7 +42,6 @@ public class PPTImageExporter  extends ImageExporter
 			if(pptFile.exists())	pptFile.delete();
 			else			FileSystemHelper.CreateFolder(outputPath,true);
 			
-			pptFile = null;
 			pptFile = new File(templatePath);
 			// Only the template and the image are checked; the output is removed or its folders
 			// created before these checks.

@@ -750,8 +750,7 @@ public class FormulaParsor implements IDisposable {
 			cmd = "IIF";
 
 		FunctionDefine fnc = null;
-		String tmp = "";
-		tmp = cmd.trim();
+		String tmp = cmd.trim();
 		// Function names are matched case-sensitively after trimming; a match pushes a clone, so
 		// the per-call argument index never touches the shared definition in stFunctions.
 		if (stFunctions.ContainsKey(tmp)) {

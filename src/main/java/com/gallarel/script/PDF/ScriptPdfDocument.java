@@ -11,7 +11,6 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import org.apache.pdfbox.io.RandomAccess;
 import org.apache.pdfbox.io.RandomAccessFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -78,7 +77,7 @@ public class ScriptPdfDocument
         	}
         	else if (ImageFilePath.toLowerCase().endsWith(".tif") || ImageFilePath.toLowerCase().endsWith(".tiff"))
         	{
-                ximage = new PDCcitt(doc, (RandomAccess) new RandomAccessFile(new File(ImageFilePath), "r"));
+                ximage = new PDCcitt(doc, new RandomAccessFile(new File(ImageFilePath), "r"));
         	}
             else
             {
@@ -174,7 +173,7 @@ public class ScriptPdfDocument
         	}
         	else if (ImageFilePath.toLowerCase().endsWith(".tif") || ImageFilePath.toLowerCase().endsWith(".tiff"))
         	{
-                ximage = new PDCcitt(doc, (RandomAccess) new RandomAccessFile(new File(ImageFilePath), "r"));
+                ximage = new PDCcitt(doc, new RandomAccessFile(new File(ImageFilePath), "r"));
         	}
             else
             {
@@ -224,7 +223,7 @@ public class ScriptPdfDocument
         	}
         	else if (ImageFilePath.toLowerCase().endsWith(".tif") || ImageFilePath.toLowerCase().endsWith(".tiff"))
         	{
-                ximage = new PDCcitt(doc, (RandomAccess) new RandomAccessFile(new File(ImageFilePath), "r"));
+                ximage = new PDCcitt(doc, new RandomAccessFile(new File(ImageFilePath), "r"));
         	}
             else
             {

@@ -5,7 +5,6 @@ import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Utility;
 import com.gallarel.Data.io.FileSystemHelper;
 import com.gallarel.collection.KeyValueCollection;
-import com.gallarel.collection.KeyValueItem;
 import com.gallarel.common.XMatrix;
 import com.gallarel.script.IClosable;
 import com.gallarel.script.IDisposable;
@@ -156,13 +155,12 @@ public class DataTableTextFileWriter implements IScriptCallBack, IDisposable,
 		DataTable table = sTable.getTable();
 		KeyValueCollection columns = table.getColumns();
 		Vector<String> columnNames = new Vector<String>();
-		int c = 0;
 		int len = columns.Count();
 		String temp;
-		for (c = 0; c < len; c++) {
+		for (int c = 0; c < len; c++) {
 			if (c > 0)
 				Write(mColDelimiter);
-			temp = ((KeyValueItem) columns.get(c)).Key;
+			temp = columns.get(c).Key;
 			// The untrimmed key is stored, so the row lookups use the real column name even when
 			// the header text is trimmed.
 			columnNames.add(temp);

@@ -41,24 +41,22 @@ public class ScriptChart {
 	}
 
 	/**
-	 * Types 21–23 all map to chart type ordinal 21. Types 21 and 22 use group ordinal 3, and type
-	 * 23 uses group ordinal 4. Any other type indexes the enum directly and throws when out of
-	 * range.
+	 * Types 21–23 all map to RadarChart (chart type ordinal 21). Types 21 and 22 use group
+	 * RadarMarker (ordinal 3), and type 23 uses RadarFilled (ordinal 4). Any other type indexes
+	 * the enum directly and throws when out of range.
 	 */
 	public synchronized ScriptSeries CreateSeries(int type) {
 		Chart.enChartType[] chartTypes = Chart.enChartType.values();
 		if (type == 21 || type == 22 || type == 23) {
-			Chart.enChartGroupType[] groupTypes = Chart.enChartGroupType
-					.values();
 			if (type == 21) {
-				return new ScriptSeries(mChart.CreateSeries(chartTypes[21],
-						groupTypes[3]));
+				return new ScriptSeries(mChart.CreateSeries(Chart.enChartType.RadarChart,
+						Chart.enChartGroupType.RadarMarker));
 			} else if (type == 22) {
-				return new ScriptSeries(mChart.CreateSeries(chartTypes[21],
-						groupTypes[3]));
+				return new ScriptSeries(mChart.CreateSeries(Chart.enChartType.RadarChart,
+						Chart.enChartGroupType.RadarMarker));
 			} else {
-				return new ScriptSeries(mChart.CreateSeries(chartTypes[21],
-						groupTypes[4]));
+				return new ScriptSeries(mChart.CreateSeries(Chart.enChartType.RadarChart,
+						Chart.enChartGroupType.RadarFilled));
 			}
 		} else {
 			return new ScriptSeries(mChart.CreateSeries(chartTypes[type]));

@@ -324,7 +324,7 @@ public class ScriptWorkBook implements IDisposable {
 	 * @throws Exception  
 	 */
 	public synchronized void Save(String path) throws Exception {
-		String filePath="";
+		String filePath;
 		if (Utility.IsNullOrEmpty(XMatrix.PATH_REPORTPATH)){
 			filePath=path;
 		}else {
@@ -346,7 +346,7 @@ public class ScriptWorkBook implements IDisposable {
 	 */
 	public synchronized void SaveXLS(String path) throws Exception {
 		
-		String filePath="";
+		String filePath;
 		if (Utility.IsNullOrEmpty(XMatrix.PATH_REPORTPATH)){
 			filePath=path;
 		}else {

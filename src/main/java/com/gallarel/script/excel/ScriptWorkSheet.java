@@ -351,12 +351,12 @@ public class ScriptWorkSheet {
 	public synchronized RangeArea CopyFromJsonTable(String jsonText, String range) throws Exception{
 		// Throws if the text is not a JSON object. The parse error reaches the caller through the
 		// throws clause.
-		JsonObject jsonObject = (JsonObject) (new JsonParser().parse(jsonText).getAsJsonObject());
+		JsonObject jsonObject = new JsonParser().parse(jsonText).getAsJsonObject();
 		return mSheet.BindTableByJson(jsonObject, range);
 	}
 	
 	public synchronized RangeArea CopyFromJsonTable(String jsonText,  int row, int col) throws Exception{
-		JsonObject jsonObject = (JsonObject) (new JsonParser().parse(jsonText).getAsJsonObject());
+		JsonObject jsonObject = new JsonParser().parse(jsonText).getAsJsonObject();
 		return mSheet.BindTableByJson(jsonObject, CellRange.getRangeAddress(row, col));
 	}
 	

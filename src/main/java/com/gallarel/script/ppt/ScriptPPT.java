@@ -65,8 +65,7 @@ public class ScriptPPT {
 	}
 
 	public synchronized ScriptSlide getSlide(int slideNumber) throws Exception {
-		Slide slide = null;
-		slide = presentation.getSlide(slideNumber);
+		Slide slide = presentation.getSlide(slideNumber);
 		if (slide == null)
 			throw new Exception("Could not find slide" + (slideNumber + 1));
 		else
@@ -77,8 +76,7 @@ public class ScriptPPT {
 	}
 
 	public synchronized ScriptSlide CopySlide(int copySlideNumber) throws Exception {
-		Slide slide = null;
-		slide = presentation.copySlide(copySlideNumber);
+		Slide slide = presentation.copySlide(copySlideNumber);
 		if (slide == null)
 			throw new Exception("Could not find slide" + (copySlideNumber + 1));
 		else
@@ -86,8 +84,7 @@ public class ScriptPPT {
 	}
 
 	public synchronized void RemoveSlide(int removeSlideNumber) throws Exception {
-		Slide slide = null;
-		slide = presentation.removeSlide(removeSlideNumber);
+		Slide slide = presentation.removeSlide(removeSlideNumber);
 		if (slide == null)
 			throw new Exception("Could not find slide" + (removeSlideNumber + 1));
 	}
