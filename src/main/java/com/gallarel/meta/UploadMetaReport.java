@@ -297,14 +297,14 @@ public class UploadMetaReport
 				if(height <= 0) height = 400;
 				
 				writer.write("<TableInfo Code=\"" + Utility.getXmlEscapeAttribute(rs.getString("TABLE_CODE")) + "\" "
-								+ "Name=\"" + nullToEmptry(rs.getString("TABLE_NAME")) + "\" "
-								+ "ParentCode=\"" + nullToEmptry(rs.getString("PARENT_TABLE_CODE")) + "\" "
-								+ "Description=\"" + nullToEmptry(rs.getString("TABLE_COMMENTS")) + "\" "
-								+ "PhysicalCode=\"" + nullToEmptry(rs.getString("PHYSICAL_CODE")) + "\" "
-								+ "MetaType=\"" + nullToEmptry(rs.getString("META_TYPE")) + "\" "
+								+ "Name=\"" + escapeAttribute(rs.getString("TABLE_NAME")) + "\" "
+								+ "ParentCode=\"" + escapeAttribute(rs.getString("PARENT_TABLE_CODE")) + "\" "
+								+ "Description=\"" + escapeAttribute(rs.getString("TABLE_COMMENTS")) + "\" "
+								+ "PhysicalCode=\"" + escapeAttribute(rs.getString("PHYSICAL_CODE")) + "\" "
+								+ "MetaType=\"" + escapeAttribute(rs.getString("META_TYPE")) + "\" "
 								+ "AuthNo=\"3\" "
 								+ "Owner=\"" + Utility.getXmlEscapeAttribute(rs.getString("OWNER_NAME")) + "\" "
-								+ "Criteria=\"" + nullToEmptry(rs.getString("CRITERIA")) + "\" "
+								+ "Criteria=\"" + escapeAttribute(rs.getString("CRITERIA")) + "\" "
 								+ "Left=\"" + left + "\" "
 								+ "Top=\"" + top + "\" "
 								+ "Width=\"" + width + "\" "
@@ -312,8 +312,8 @@ public class UploadMetaReport
 								+ "Collapsed=\"" + toBooleanSring(rs.getString("COLLAPSED")) + "\" "
 								+ "KeyFolderCollapsed=\"" + toBooleanSring(rs.getString("KEYFOLDER_COLLAPSED")) + "\" "
 								+ "NormalFolderCollapsed=\"" + toBooleanSring(rs.getString("NORMALFOLDER_COLLAPSED")) + "\" "
-								+ "DisplayOrder=\"" + nullToEmptry(rs.getString("DISPLAY_ORDER")) + "\" "
-								+ "AliasCustom=\"" + nullToEmptry(rs.getString("ALIAS_CUSTOM")) + "\" "
+								+ "DisplayOrder=\"" + escapeAttribute(rs.getString("DISPLAY_ORDER")) + "\" "
+								+ "AliasCustom=\"" + escapeAttribute(rs.getString("ALIAS_CUSTOM")) + "\" "
 								+ "IsCopy=\"" + isCopy(rs.getString("ENTITY_CODE")) + "\" "
 								+ "DrivingWeight=\"0\">");
 				
@@ -380,24 +380,24 @@ public class UploadMetaReport
 			while(rs.next())
 			{
 				writer.write("<TableFieldInfo Code=\"" + Utility.getXmlEscapeAttribute(rs.getString("FIELD_CODE")) + "\" "
-								+ "Name=\"" + nullToEmptry(rs.getString("FIELD_NAME")) + "\" "
-								+ "ParentCode=\"" + nullToEmptry(rs.getString("PARENT_FIELD_CODE")) + "\" "
-						 		+ "Description=\"" + nullToEmptry(rs.getString("FIELD_COMMENTS")) + "\" "
-						 		+ "PhysicalCode=\"" + nullToEmptry(rs.getString("PHYSICAL_CODE")) + "\" "
-						 		+ "MetaType=\"" + nullToEmptry(rs.getString("META_TYPE")) + "\" "
+								+ "Name=\"" + escapeAttribute(rs.getString("FIELD_NAME")) + "\" "
+								+ "ParentCode=\"" + escapeAttribute(rs.getString("PARENT_FIELD_CODE")) + "\" "
+						 		+ "Description=\"" + escapeAttribute(rs.getString("FIELD_COMMENTS")) + "\" "
+						 		+ "PhysicalCode=\"" + escapeAttribute(rs.getString("PHYSICAL_CODE")) + "\" "
+						 		+ "MetaType=\"" + escapeAttribute(rs.getString("META_TYPE")) + "\" "
 						 		+ "AuthNo=\"3\" "
 						 		+ "Position=\"" + rs.getInt("FIELD_POSITION") + "\" "
 						 		+ "KeyPosition=\"" + rs.getInt("KEY_POSITION") + "\" "
-						 		+ "DataType=\"" + nullToEmptry(rs.getString("DATA_TYPE")) + "\" "
-						 		+ "DataTypeDesc=\"" + nullToEmptry(rs.getString("DATATYPE_DESCRIPTION")) + "\" "
+						 		+ "DataType=\"" + escapeAttribute(rs.getString("DATA_TYPE")) + "\" "
+						 		+ "DataTypeDesc=\"" + escapeAttribute(rs.getString("DATATYPE_DESCRIPTION")) + "\" "
 						 		+ "Length=\"" + rs.getInt("FIELD_LENGTH") + "\" "
 						 		+ "Scale=\"" + rs.getInt("FIELD_SCALE") + "\" "
 						 		+ "Precision=\"" + rs.getInt("FIELD_PRECISION") + "\" "
 						 		+ "Nullable=\"" + toBooleanSring(rs.getString("NULLABLE")) + "\" "
 						 		+ "Checked=\"" + toBooleanSring(rs.getString("CHECKED")) + "\" "
-						 		+ "OrderBy=\"" + nullToEmptry(rs.getString("ORDER_BY")) + "\" "
-						 		+ "GroupFunction=\"" + nullToEmptry(rs.getString("GROUP_FUNCTION")) + "\" "
-						 		+ "Formula=\"" + nullToEmptry(rs.getString("FORMULA")) + "\" "
+						 		+ "OrderBy=\"" + escapeAttribute(rs.getString("ORDER_BY")) + "\" "
+						 		+ "GroupFunction=\"" + escapeAttribute(rs.getString("GROUP_FUNCTION")) + "\" "
+						 		+ "Formula=\"" + escapeAttribute(rs.getString("FORMULA")) + "\" "
 						 		+ "/>");
 			}
 			
@@ -448,11 +448,11 @@ public class UploadMetaReport
 			while(rs.next())
 			{
 				writer.write( "<LinkInfo Code=\"" + Utility.getXmlEscapeAttribute(rs.getString("LINK_CODE")) + "\" "
-								+ "Name=\"" + nullToEmptry(rs.getString("LINK_NAME")) + "\" "
-								+ "ParentCode=\"" + nullToEmptry(rs.getString("PARENT_LINK_CODE")) + "\" "
-								+ "Description=\"" + nullToEmptry(rs.getString("LINK_COMMENTS")) + "\" "
-								+ "PhysicalCode=\"" + nullToEmptry(rs.getString("PHYSICAL_CODE")) + "\" "
-								+ "MetaType=\"" + nullToEmptry(rs.getString("META_TYPE")) + "\" "
+								+ "Name=\"" + escapeAttribute(rs.getString("LINK_NAME")) + "\" "
+								+ "ParentCode=\"" + escapeAttribute(rs.getString("PARENT_LINK_CODE")) + "\" "
+								+ "Description=\"" + escapeAttribute(rs.getString("LINK_COMMENTS")) + "\" "
+								+ "PhysicalCode=\"" + escapeAttribute(rs.getString("PHYSICAL_CODE")) + "\" "
+								+ "MetaType=\"" + escapeAttribute(rs.getString("META_TYPE")) + "\" "
 								+ "AuthNo=\"0\" "
 								+ "FromTableCode=\"" + Utility.getXmlEscapeAttribute(rs.getString("FROM_TABLE_CODE")) + "\" "
 								+ "FromFieldCode=\"" + Utility.getXmlEscapeAttribute(rs.getString("FROM_FIELD_CODE")) + "\" "
@@ -529,21 +529,21 @@ public class UploadMetaReport
 			while(rs.next())
 			{
 				writer.write("<MetaFieldCollection xsi:type=\"MetaFieldItem\" Id=\"" + Utility.getXmlEscapeAttribute(rs.getString("FIELD_CODE")) + "\" "
-								+ "Name=\"" + nullToEmptry(rs.getString("FIELD_NAME")) + "\" "
-								+ "DataType=\"" + nullToEmptry(rs.getString("DATA_TYPE")) + "\" "
-								+ "ParentID=\"" + nullToEmptry(rs.getString("PARENT_FIELD_CODE")) + "\" "
-								+ "Formula=\"" + nullToEmptry(rs.getString("FORMULA")) + "\" "
-								+ "RollUpType=\"" + nullToEmptry(rs.getString("ROLLUP_TYPE")) + "\" "
-								+ "FIeldType=\"" + getFieldType(nullToEmptry(rs.getString("FIELD_TYPE"))) + "\" "
+								+ "Name=\"" + escapeAttribute(rs.getString("FIELD_NAME")) + "\" "
+								+ "DataType=\"" + escapeAttribute(rs.getString("DATA_TYPE")) + "\" "
+								+ "ParentID=\"" + escapeAttribute(rs.getString("PARENT_FIELD_CODE")) + "\" "
+								+ "Formula=\"" + escapeAttribute(rs.getString("FORMULA")) + "\" "
+								+ "RollUpType=\"" + escapeAttribute(rs.getString("ROLLUP_TYPE")) + "\" "
+								+ "FIeldType=\"" + getFieldType(escapeAttribute(rs.getString("FIELD_TYPE"))) + "\" "
 								+ "DiagramFieldType=\"" + getDiagramFieldType(rs.getString("FIELD_TYPE")) + "\" "
-								+ "Category=\"" + nullToEmptry(rs.getString("CATEGORY")) + "\" "
-								+ "Description=\"" + nullToEmptry(rs.getString("FIELD_COMMENTS")) + "\" "
-								+ "SummaryType=\"" + nullToEmptry(rs.getString("SUMMARY_TYPE")) + "\" "
+								+ "Category=\"" + escapeAttribute(rs.getString("CATEGORY")) + "\" "
+								+ "Description=\"" + escapeAttribute(rs.getString("FIELD_COMMENTS")) + "\" "
+								+ "SummaryType=\"" + escapeAttribute(rs.getString("SUMMARY_TYPE")) + "\" "
 								+ "GroupOrder=\"" + rs.getInt("GROUP_ORDER") + "\" "
-								+ "AfterRollUpType=\"" + nullToEmptry(rs.getString("AFTER_ROLLUP_TYPE")) + "\" "
-								+ "PeriodRollUpType=\"" + nullToEmptry(rs.getString("PERIOD_ROLLUP_TYPE")) + "\" "
-								+ "PeriodConvertCommand=\"" + nullToEmptry(rs.getString("PERIOD_CONVERT_TYPE")) + "\" "
-								+ "TableName=\"" + nullToEmptry(rs.getString("TABLE_NAME")) + "\">"
+								+ "AfterRollUpType=\"" + escapeAttribute(rs.getString("AFTER_ROLLUP_TYPE")) + "\" "
+								+ "PeriodRollUpType=\"" + escapeAttribute(rs.getString("PERIOD_ROLLUP_TYPE")) + "\" "
+								+ "PeriodConvertCommand=\"" + escapeAttribute(rs.getString("PERIOD_CONVERT_TYPE")) + "\" "
+								+ "TableName=\"" + escapeAttribute(rs.getString("TABLE_NAME")) + "\">"
 								+ "<RelationFields /></MetaFieldCollection>");
 			}
 			
@@ -602,7 +602,7 @@ public class UploadMetaReport
 	/**
 	 * null인 경우 빈 문자열 반환(Null Reference Exception 방어 목적)
 	 */
-	private String nullToEmptry(String data)
+	private String escapeAttribute(String data)
 	{
 		if(data == null)
 			return "";

@@ -31,10 +31,7 @@ public class AdminHelper {
 
 	// env.xml 설정 적용 후 matrix 옵션을 초기화 한다.
 	public static synchronized void UpdateMatrixOptions(){
-		XMatrix m_XMatrix = new XMatrix();
-		Matrix m_Matrix = new Matrix(m_XMatrix, XMatrix.PATH_CONTEXTPATH);
-		m_Matrix = null;
-		m_XMatrix = null;
+		new Matrix(new XMatrix(), XMatrix.PATH_CONTEXTPATH);
 	}
 	
 	// ---------------------------- Database Connection 설정 함수 들 ---------------------------- //
@@ -761,8 +758,8 @@ public class AdminHelper {
 		try {
 			backup = new CMBackup();
 			String args = userCode + "|" + ipAddr + "|" + content.replace("|", "_");
-			// Table data is restored through restoreImg with the "2" variant.
-			if(!backup.restoreImg(seq, args, "2", true)) throw new Exception("CMBackup.restoreImg error");
+			// Table data is restored through restoreTables with the "2" variant.
+			if(!backup.restoreTables(seq, args, "2", true)) throw new Exception("CMBackup.restoreImg error");
 
 		} catch (Exception ex) {
 			LogManager.WriteLog("AdminHelper.RestoreRepositoryTables", ex);

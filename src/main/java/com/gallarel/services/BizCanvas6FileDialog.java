@@ -530,8 +530,7 @@ public class BizCanvas6FileDialog extends BizBase
 			else{
 				// The same timestamp is used for the folder's and the authority's create and
 				// modify dates.
-				long time = System.currentTimeMillis();
-				Timestamp times = new Timestamp(time);
+				Timestamp times = new Timestamp(System.currentTimeMillis());
 				LogManager.Debug("BIMATRIX_SHELL_MYDOCUMENT_NOT_EXIST_USERCODE :: "+userCode);
 				sql.setLength(0);
 				sql.append(" INSERT INTO MTX_FOLDER ( FOLDER_CODE, FOLDER_NAME, FOLDER_DEPTH, PARENT_FOLDER_CODE, FOLDER_SEQ, OWNER_CODE, CREATE_DATE, MODIFY_DATE ) VALUES ( ");

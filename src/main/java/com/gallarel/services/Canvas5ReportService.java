@@ -5,7 +5,6 @@ import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Utility;
 import com.gallarel.Data.io.TextFileHelper;
 import com.gallarel.collection.KeyValueCollection;
-import com.gallarel.collection.KeyValueItem;
 import com.gallarel.common.Crypt;
 import com.gallarel.common.XMatrix;
 
@@ -210,7 +209,7 @@ public class Canvas5ReportService {
                     for (int i = 0; i < len; i++) {
                         // Single quotes are doubled so each code stays one SQL string literal.
                         // Every code is followed by a comma.
-                        sbText.append("'" + ((KeyValueItem) langList.get(i)).Key.replaceAll("'", "''") + "',");
+                        sbText.append("'" + langList.get(i).Key.replaceAll("'", "''") + "',");
                     }
 
                     // The trailing empty literal closes the list, so the comma left by the loop
@@ -469,8 +468,6 @@ public class Canvas5ReportService {
                 // "<LanguageCode>L001</LanguageCode>" the match is at 1, idx becomes 14, the next
                 // '<' is at 18, and the code is "L001".
                 idx = st + 13;
-
-                text.substring(idx);
 
                 ed = text.indexOf("<", idx);
                 // Empty text, or the end of the document with no '<' after it, adds nothing. idx

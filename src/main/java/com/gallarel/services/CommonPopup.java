@@ -41,8 +41,7 @@ public class CommonPopup extends BizBase {
 			conn = gen.getConnectionDefault();
 
 			// Read MTX_SQL information
-			String sql = "";
-			sql += "  SELECT     \tSQL_ID   \t, SQL_NAME  \t,DBMS_CODE   " + "  \t,SQL_TEXT  \t, SQL_DESC  "
+			String sql = "  SELECT     \tSQL_ID   \t, SQL_NAME  \t,DBMS_CODE   " + "  \t,SQL_TEXT  \t, SQL_DESC  "
 					+ "  \t,MODULE_TYPE  " + "  \t,ATTRIBUTE1  \t,ATTRIBUTE2  "
 					+ "  FROM MTX_SQL   " + "  WHERE REPORT_CODE = '@SYS_COMMON_POPUP@'   "
 					+ "  AND  SQL_ID = ?  ";
@@ -111,11 +110,8 @@ public class CommonPopup extends BizBase {
 			Generator gen = new Generator();
 			conn = gen.getConnectionDefault();
 
-			String dbmsCode = "";
-
 			// Read MTX_SQL information
-			String sql = "";
-			sql += "  SELECT   DBMS_CODE, SQL_TEXT "
+			String sql = "  SELECT   DBMS_CODE, SQL_TEXT "
 					+ "  FROM MTX_SQL      "
 					+ "  WHERE REPORT_CODE = '@SYS_COMMON_POPUP@'   "
 					+ "  AND  SQL_ID = ?  ";
@@ -133,7 +129,7 @@ public class CommonPopup extends BizBase {
 			if (table.getRecordCount()==0)
 				throw new Exception("SQL not found "+ sqlCode);
 			
-			dbmsCode = table.getRow(0).getString("DBMS_CODE", "");
+			String dbmsCode = table.getRow(0).getString("DBMS_CODE", "");
 			sql = table.getRow(0).getString("SQL_TEXT", "");
 			sql = SQLUtil.removeQueryComment(sql);
  
@@ -224,11 +220,8 @@ public class CommonPopup extends BizBase {
 					dataset = new DataSet();
 					dataset.setOutType(1);
 				
-					String dbmsCode = "";
-				
 					// Read MTX_SQL information
-					String sql = "";
-					sql += "  SELECT   DBMS_CODE, SQL_TEXT "
+					String sql = "  SELECT   DBMS_CODE, SQL_TEXT "
 							+ "  FROM MTX_SQL      "
 							+ "  WHERE REPORT_CODE = '@SYS_COMMON_POPUP@'   "
 							+ "  AND  SQL_ID = ?  ";
@@ -247,7 +240,7 @@ public class CommonPopup extends BizBase {
 					if (table.getRecordCount()==0)
 						throw new Exception("SQL not found "+ sqlCode);
 					
-					dbmsCode = table.getRow(0).getString("DBMS_CODE", "");
+					String dbmsCode = table.getRow(0).getString("DBMS_CODE", "");
 					sql = table.getRow(0).getString("SQL_TEXT", "");
 					sql = SQLUtil.removeQueryComment(sql);
 		 
@@ -433,7 +426,7 @@ public class CommonPopup extends BizBase {
 		
 		LogManager.WriteLog("CommonPopup.Run()", dataSource);
 
-		Connection connMTXPRTY= null;
+		Connection connRepository= null;
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet result = null;
@@ -441,10 +434,10 @@ public class CommonPopup extends BizBase {
 		try {
 			DataSet dataset = new DataSet();
 			
-			//Initialize MTXPRTY connection
+			//Initialize MTXRPTY connection
 			
 			Generator gen = new Generator();
-			connMTXPRTY = gen.getConnectionDefault();
+			connRepository = gen.getConnectionDefault();
 				
 			// SQL id list
 			KeyValueCollection sqlList = new KeyValueCollection();
@@ -486,7 +479,7 @@ public class CommonPopup extends BizBase {
 						+ "  WHERE REPORT_CODE = '@SYS_COMMON_POPUP@'   "
 						+ "  AND  SQL_ID = ?  ";
 
-				stmt = connMTXPRTY.prepareStatement(sql);
+				stmt = connRepository.prepareStatement(sql);
 				stmt.setString(1, kvItem.Key);
 
 				result = stmt.executeQuery();
@@ -537,9 +530,7 @@ public class CommonPopup extends BizBase {
 			gen=null;
 			binParams=null;
 			sqlList=null;
-			String temp=null;
 			dataset=null;
-			KeyValueItem kvItem=null;
 			arrdataSource=null;
 		}  catch (SQLException e) {
 			LogManager
@@ -582,9 +573,9 @@ public class CommonPopup extends BizBase {
 				if (stmt != null)
 					stmt.close();
 				stmt = null;
-				if (connMTXPRTY != null)
-					connMTXPRTY.close();
-				connMTXPRTY = null;
+				if (connRepository != null)
+					connRepository.close();
+				connRepository = null;
 				if (conn != null)
 					conn.close();
 				conn = null;

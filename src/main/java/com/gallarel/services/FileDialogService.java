@@ -177,7 +177,7 @@ public class FileDialogService
       }
    }
 
-   private static void BackupReport(HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   private static void BackupReport(HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
       ReportVersionHistory backup;
 	  PrintWriter writer = null;
@@ -204,7 +204,7 @@ public class FileDialogService
             reportCode = code; 
          }
 
-         String userCode = Utility.IsNullOrEmpty(userName) ? crypt.getDecrypt(Utility.ToString(request.getSession().getAttribute("userID"), "")) : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? crypt.getDecrypt(Utility.ToString(request.getSession().getAttribute("userID"), "")) : authUserCode; 
          crypt = null;  
 
          backup = new ReportVersionHistory();
@@ -242,7 +242,7 @@ public class FileDialogService
       backup = null;
    }
 
-   private static void RestoreReport(HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   private static void RestoreReport(HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
       ReportVersionHistory backup;
 	  PrintWriter writer = null;
@@ -257,7 +257,7 @@ public class FileDialogService
          int version = Utility.ToInteger(request.getParameter("_BACKUP_VERSION_"), -1);
 
          Crypt crypt = new Crypt();
-         String userCode = Utility.IsNullOrEmpty(userName) ? crypt.getDecrypt(Utility.ToString(request.getSession().getAttribute("userID"), "")) : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? crypt.getDecrypt(Utility.ToString(request.getSession().getAttribute("userID"), "")) : authUserCode; 
 
          code = crypt.getDecrypt(code);
          name = crypt.getDecrypt(name);
@@ -308,7 +308,7 @@ public class FileDialogService
       backup = null; 
    }
 
-   public static void DeleteFolder(HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void DeleteFolder(HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
 	  PrintWriter writer = null;
 
@@ -317,7 +317,7 @@ public class FileDialogService
          writer = response.getWriter();
 
          String code = Utility.ToString(request.getParameter("code"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
          String chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase();  // 폴더/파일 권한 체크
@@ -389,7 +389,7 @@ public class FileDialogService
       }
    }
 
-   public static void CreateFolder(HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void CreateFolder(HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
     PrintWriter writer = null;
 
@@ -399,7 +399,7 @@ public class FileDialogService
 
          String code = Utility.ToString(request.getParameter("code"), "");
          String name = Utility.ToString(request.getParameter("name"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
@@ -475,7 +475,7 @@ public class FileDialogService
       }
    }
 
-   public static void SaveValidateFileName (HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void SaveValidateFileName (HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
     PrintWriter writer = null;
 
@@ -486,7 +486,7 @@ public class FileDialogService
          String folderCode = Utility.ToString(request.getParameter("code"), "");
          String reportName = Utility.ToString(request.getParameter("name"), "");
          String ext = Utility.ToString(request.getParameter("ext"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
@@ -584,7 +584,7 @@ public class FileDialogService
       }
    }
 
-   public static void OpenValidateFileName (HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void OpenValidateFileName (HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
     PrintWriter writer = null;
 
@@ -595,7 +595,7 @@ public class FileDialogService
          String folderCode = Utility.ToString(request.getParameter("code"), "");
          String reportName = Utility.ToString(request.getParameter("name"), "");
          String ext = Utility.ToString(request.getParameter("ext"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
@@ -692,7 +692,7 @@ public class FileDialogService
       }
    }
 
-   public static void DeleteReport(HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void DeleteReport(HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
 	   PrintWriter writer = null;
 
@@ -701,7 +701,7 @@ public class FileDialogService
          writer = response.getWriter();
 
          String reportCode = Utility.ToString(request.getParameter("code"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
          boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
@@ -769,7 +769,7 @@ public class FileDialogService
       }
    }
 
-   public static void UpdateFolderName (HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void UpdateFolderName (HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
       String ret;
 	  PrintWriter writer = null;
@@ -780,7 +780,7 @@ public class FileDialogService
 
          String folderCode = Utility.ToString(request.getParameter("code"), "");
          String folderName = Utility.ToString(request.getParameter("name"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
          boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
@@ -857,7 +857,7 @@ public class FileDialogService
       }
    }
 
-   public static void UpdateReportName (HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void UpdateReportName (HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
       String ret;
 	  PrintWriter writer = null;
@@ -869,7 +869,7 @@ public class FileDialogService
          String reportCode = Utility.ToString(request.getParameter("code"), "");
          String reportName = Utility.ToString(request.getParameter("name"), "");
          String moduleCode = Utility.ToString(request.getParameter("md"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
@@ -948,7 +948,7 @@ public class FileDialogService
       }
    }
 
-   public static void UpdateAuthority (HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void UpdateAuthority (HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
       String ret;
 	  PrintWriter writer = null;
@@ -960,7 +960,7 @@ public class FileDialogService
          String authObjectCode = Utility.ToString(request.getParameter("code"), "");
          String moduleCode = Utility.ToString(request.getParameter("name"), "");
          String moduleType = Utility.ToString(request.getParameter("md"), "R0");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
          String enc = Utility.ToString(request.getParameter("enc"), "false");
@@ -1027,7 +1027,7 @@ public class FileDialogService
       }
    }
 
-   public static void UpdateCategory (HttpServletRequest request, HttpServletResponse response, String userName, String deptPath, int langIndex)
+   public static void UpdateCategory (HttpServletRequest request, HttpServletResponse response, String authUserCode, String deptPath, int langIndex)
    {
       String ret;
 	  PrintWriter writer = null;
@@ -1037,7 +1037,7 @@ public class FileDialogService
          writer = response.getWriter();
 
          String reportCode = Utility.ToString(request.getParameter("code"), "");
-         String userCode = Utility.IsNullOrEmpty(userName) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : userName; 
+         String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
          String enc = Utility.ToString(request.getParameter("enc"), "false");

@@ -17,6 +17,7 @@ import com.gallarel.script.ScriptUtility;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Types;
 
 /**
  * Loads a delimited text or Excel file below the report directory into the data set, then converts
@@ -130,9 +131,9 @@ public class FileToTableService extends BizBase{
 	        		//先进行列类型转换
 	        		for(int c= numberFields.Count()-1; c>=0; c--){
 	        			column = (DataColumn) numberFields.get(c);
-	        			// Type 8 is applied to every remaining column before any of its values is
+	        			// Types.DOUBLE is applied to every remaining column before any of its values is
 	        			// rewritten.
-	        			column.UpdateColumnType(8);
+	        			column.UpdateColumnType(Types.DOUBLE);
 	        		}
 	        		int maxR1 = table.getRecordCount();
 		        	for(int r=0; r<maxR1; r++){

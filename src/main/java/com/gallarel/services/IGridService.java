@@ -24,7 +24,6 @@ import com.gallarel.Excel.Convertor.JsonTableConverter;
 import com.gallarel.Excel.Convertor.WordConverter;
 import com.gallarel.Excel.Data.WorkSheetDataTableBinder;
 import com.gallarel.collection.KeyValueCollection;
-import com.gallarel.collection.KeyValueItem;
 import com.gallarel.common.XMatrix;
 import com.gallarel.script.BizScript;
 import com.gallarel.script.ScriptBizObject;
@@ -318,9 +317,9 @@ public class IGridService extends BizBase {
 				 * 
 				 */
 				DataSet ds = iGridExecutor.ExecuteDataSet(dsJson, packet);
-				String outputAddress = "";
-				String sheetName = "";
-				String cellRange = "";
+				String outputAddress;
+				String sheetName;
+				String cellRange;
 				for (int i = 0; i < ds.getTableCount(); i++) {
 					DataTable dt = ds.getTable(i);
 					/** 출력 위치를 가져온다 */
@@ -501,8 +500,8 @@ public class IGridService extends BizBase {
 			//타켓 폴더 생성S
 			FileSystemHelper.CreateFolder(targetPath);
 			//타켓 폴더 생성E
-			String targetFilePath = "";
-			String sourceFilePath = "";
+			String targetFilePath;
+			String sourceFilePath;
 			
 			File[] sourceFiles = sourceFolder.listFiles();
 			if (sourceFiles != null) {
@@ -546,11 +545,11 @@ public class IGridService extends BizBase {
 			int i;
 			for (i = 0; i < sourceFiles.length; i++) {
 				String code = sourceFiles[i].getName();
-				int commaIdx = code.lastIndexOf(".");
+				int dotIdx = code.lastIndexOf(".");
 				// Files with no extension, or names that start with '.', are neither tracked nor
 				// deleted.
-				if(commaIdx > 0) {
-					code = code.substring(0, commaIdx);
+				if(dotIdx > 0) {
+					code = code.substring(0, dotIdx);
 					codeList.Add(code);
 				}
 			}
@@ -566,7 +565,7 @@ public class IGridService extends BizBase {
 				// Iterates backwards because matched codes are removed, so each code is recorded
 				// at most once.
 				for (i = codeList.Count() - 1; i >= 0; i--) {
-					String code = ((KeyValueItem) codeList.get(i)).Key;
+					String code = codeList.get(i).Key;
 					// Plain substring matching means a code can be kept when it appears inside a
 					// longer code or other text.
 					if (s.indexOf(code) >= 0) {
@@ -578,9 +577,9 @@ public class IGridService extends BizBase {
 			
 			for (i = sourceFiles.length - 1; i >= 0; i--) {
 				String code = sourceFiles[i].getName();
-				int commaIdx = code.lastIndexOf(".");
-				if(commaIdx > 0) {
-					code = code.substring(0, commaIdx);
+				int dotIdx = code.lastIndexOf(".");
+				if(dotIdx > 0) {
+					code = code.substring(0, dotIdx);
 					if(!existsCodeList.ContainsKey(code)) {
 						sourceFiles[i].delete();						
 					}

@@ -110,7 +110,7 @@ public class LogViewService
             // signed-in requests from MatrixCore skip the role check
             if (("" + request.getHeader("User-Agent")).indexOf("MatrixCore") < 0 || Utility.IsNullOrEmpty(request.getSession().getAttribute("userID")))
             {
-                String role = "" + (String) request.getSession().getAttribute("USER_ROLE");
+                String role = "" + request.getSession().getAttribute("USER_ROLE");
                 String[] roleList = role.split(";");
                 boolean hasAdminRole = false;
                 for (int i = 0; i < roleList.length; i++)
@@ -189,7 +189,7 @@ public class LogViewService
                 if (!Utility.IsNullOrEmpty(svr) && !svr.equals("MATRIX"))
                 {
                     String url = "";
-                    String reqText = "";
+                    String reqText;
                     if ("i-OLAP".equals(svr))
                     {
                         url = "" + getOLAPUrl();
@@ -248,7 +248,7 @@ public class LogViewService
                 if (!Utility.IsNullOrEmpty(svr) && !svr.equals("MATRIX"))
                 {
                     String url = "";
-                    String reqText = "";
+                    String reqText;
                     if ("i-OLAP".equals(svr))
                     {
                         url = "" + getOLAPUrl();
@@ -465,8 +465,7 @@ public class LogViewService
             result = new StreamResult(sw);
 
             transformer.transform(source, result);
-            String resultXML = sw.getBuffer().toString();
-            return resultXML;
+            return sw.getBuffer().toString();
         }
         catch (Exception ex)
         {
@@ -680,7 +679,7 @@ public class LogViewService
 
             try
             {
-                if (con.getResponseCode() != 200)
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new java.net.MalformedURLException("HTTP Error(" + con.getResponseCode() + ")" + _url);
                 if (con.getContentType().toUpperCase().indexOf("EUC-KR") != -1)
                 {
@@ -774,7 +773,7 @@ public class LogViewService
 
             try
             {
-                if (con.getResponseCode() != 200)
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 {
                     throw new java.net.MalformedURLException("HTTP Error(" + con.getResponseCode() + ")" + _url);
                 }
@@ -1079,7 +1078,7 @@ public class LogViewService
         }
 
         String url = "";
-        String reqText = "";
+        String reqText;
         if ("i-OLAP".equals(server))
         {
             url = "" + getOLAPUrl();

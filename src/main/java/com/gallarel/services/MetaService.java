@@ -94,8 +94,8 @@ public class MetaService
             response.setHeader("Expires","-1;");
             pw = response.getWriter();
 
-            String userCode    = (String)request.getParameter("ucode");
-            String reportCode  = (String)request.getParameter("id");
+            String userCode    = request.getParameter("ucode");
+            String reportCode  = request.getParameter("id");
             String enc = Utility.ConvertToString(request.getParameter("enc"), "false");
             if("true".equals(enc))
             {

@@ -172,7 +172,7 @@ public class MultTreeService
                 Vector<TreeNode> tempNodes = new Vector<TreeNode>();
                 for(int idx = 0; idx < remainList.size(); idx++)
                 {
-                	TreeNode node = (TreeNode) remainList.get(idx);
+                	TreeNode node = remainList.get(idx);
                 	if (allNodes.ContainsKey(node.ParentKey)){
                         TreeNode parent = (TreeNode) allNodes.get(node.ParentKey);
                         node.ParentNode = parent;

@@ -167,7 +167,7 @@ public class ReportVersionHistory extends BizBase {
 		String sql = "";
 		String oldPath="";
 		String newPath = "";
-		int reportSeq = 1;
+		int reportSeq;
 		try { 
 			conn = DataBaseConnection.getDefaultConnection(); 
 
@@ -764,8 +764,7 @@ public class ReportVersionHistory extends BizBase {
 			if(Utility.IsNullOrEmpty(folderName)) {
 				throw new Exception("The parameter is invalid.[folderName]");}
                                           
-            long time = System.currentTimeMillis();
-            Timestamp times = new Timestamp(time);
+            Timestamp times = new Timestamp(System.currentTimeMillis());
             conn = DataBaseConnection.getDefaultConnection();
             conn.BeginTransaction();
             StringBuffer sbText = new StringBuffer();
@@ -888,8 +887,7 @@ public class ReportVersionHistory extends BizBase {
 			if(Utility.IsNullOrEmpty(code)) {throw new Exception("The parameter is invalid.[reportCde]");}
 			if(Utility.IsNullOrEmpty(name)) {throw new Exception("The parameter is invalid.[reportName]");}
                                           
-			long time = System.currentTimeMillis();
-			Timestamp times = new Timestamp(time);
+			Timestamp times = new Timestamp(System.currentTimeMillis());
 			
 			conn = DataBaseConnection.getDefaultConnection();
 			conn.BeginTransaction();
@@ -1021,8 +1019,7 @@ public class ReportVersionHistory extends BizBase {
 		DataBaseConnection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet result = null;
-		long time = System.currentTimeMillis();
-	    Timestamp times = new Timestamp(time);   
+		Timestamp times = new Timestamp(System.currentTimeMillis());   
 	    int cnt = 0;
 		try{
 			if(Utility.IsNullOrEmpty(parentFolderCode)){ 
@@ -1420,8 +1417,7 @@ public class ReportVersionHistory extends BizBase {
 	 */
 	public String HasReport(String folderCode,String reportName,String moduleCode,  String userCode, String deptCode, int langIdx,int updatelang,boolean chkAuth, String useReturn) {
 		String[] moduleCodes = moduleCode.split(",");
-		String langfldnm = "";
-		langfldnm = "LANG.COMMENTS" + langIdx;
+		String langfldnm = "LANG.COMMENTS" + langIdx;
 		DataBaseConnection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet result = null;
@@ -1612,8 +1608,7 @@ public class ReportVersionHistory extends BizBase {
         PreparedStatement stmt = null;
         try{
             if(Utility.IsNullOrEmpty(code)) {throw new Exception("The parameter is invalid.[reportCde]");}
-            long time = System.currentTimeMillis();
-            Timestamp times = new Timestamp(time);
+            Timestamp times = new Timestamp(System.currentTimeMillis());
             conn = DataBaseConnection.getDefaultConnection();
             conn.BeginTransaction();
             if(!"F0".equals(moduelType)){    moduelType = "R0";}
@@ -1698,8 +1693,7 @@ public class ReportVersionHistory extends BizBase {
         PreparedStatement stmt = null;
         try{
             if(Utility.IsNullOrEmpty(code)) {throw new Exception("The parameter is invalid.[reportCde]");}
-            long time = System.currentTimeMillis();
-            Timestamp times = new Timestamp(time);
+            Timestamp times = new Timestamp(System.currentTimeMillis());
             conn = DataBaseConnection.getDefaultConnection();
             conn.BeginTransaction();
 

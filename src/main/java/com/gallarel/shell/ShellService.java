@@ -24,16 +24,15 @@ public class ShellService {
     
     protected static ShellUtil util = new ShellUtil();
 
-    public ShellService(JspWriter rs, Connection con, HttpServletRequest req, String userCD) {
-        out = rs;
+    public ShellService(JspWriter writer, Connection con, HttpServletRequest req, String userCD) {
+        out = writer;
         conn = con;
         request = req;
         userCode = userCD;
     }
     
     public JSONArray getFolderTree(String deptInfo) throws Exception {
-    	JSONArray folderList = this.getFolderTree(deptInfo, "x");
-    	return folderList;
+    	return this.getFolderTree(deptInfo, "x");
     }
 
     @SuppressWarnings("unchecked")
@@ -62,8 +61,7 @@ public class ShellService {
         try {
             StringBuffer sql = new StringBuffer();
 
-            XMatrix MAIN = new XMatrix();
-            if (MAIN.DBMS_DBKIND == 31 || MAIN.DBMS_DBKIND == 7) {
+            if (XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7) {
             	sql.append(" SELECT  AUTH_OBJECTS.\"TYPE\" AS \"TYPE\", AUTH_OBJECTS.CODE AS CODE, AUTH_OBJECTS.NAME AS NAME, AUTH_OBJECTS.NAME2 AS NAME2");
                 sql.append("       , AUTH_OBJECTS.DES AS DES, AUTH_OBJECTS.PARENT AS PARENT, AUTH_OBJECTS.PATH AS PATH , AUTH_OBJECTS.SORT_SEQ AS SORT_SEQ");
                 sql.append("       , AUTH_OBJECTS.SORT_KEY AS SORT_KEY, AUTH_SUBJECTS.AUTHORITY_NO AUTH ");
@@ -124,7 +122,7 @@ public class ShellService {
                     sql.append(" AND AUTH_SUBJECTS.AUTHORITY_NO >= 3 ");
                 }
                 sql.append(" LEFT  JOIN MTX_FOLDER PF   ON AUTH_OBJECTS.PARENT = PF.FOLDER_CODE ");
-            } else if (MAIN.DBMS_DBKIND == 14 || MAIN.DBMS_DBKIND == 15) {
+            } else if (XMatrix.DBMS_DBKIND == 14 || XMatrix.DBMS_DBKIND == 15) {
                 sql.append(" SELECT  A.*");
                 sql.append(" FROM (");
 
@@ -331,8 +329,7 @@ public class ShellService {
 
     
     public JSONObject getFileTree(String deptInfo) throws Exception {
-    	JSONObject parent = this.getFileTree(deptInfo, "x");
-    	return parent;
+    	return this.getFileTree(deptInfo, "x");
     }
 
     @SuppressWarnings("unchecked")
@@ -348,8 +345,7 @@ public class ShellService {
     	}
     	String langfldnm = "COMMENTS"+langidx;
     	
-        long time = System.currentTimeMillis();
-        Timestamp times = new Timestamp(time);
+        Timestamp times = new Timestamp(System.currentTimeMillis());
 
         Integer.parseInt(request.getParameter("start"));
         Integer.parseInt(request.getParameter("limit"));
@@ -450,8 +446,7 @@ public class ShellService {
                 stmt = null;
             }
 
-            XMatrix MAIN = new XMatrix();
-            if (MAIN.DBMS_DBKIND == 31 || MAIN.DBMS_DBKIND == 7) {
+            if (XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7) {
                 sql.setLength(0);
 
                 sql.append(" SELECT  AUTH_OBJECTS.\"TYPE\" AS \"TYPE\", AUTH_OBJECTS.CODE AS CODE, AUTH_OBJECTS.NAME AS NAME");
@@ -736,8 +731,7 @@ public class ShellService {
         if (reportType != null) reportType = reportType.replace("'", "''");
         String reportCodeSql = reportCode == null ? null : reportCode.replace("'", "''");
 
-        long time = System.currentTimeMillis();
-        Timestamp times = new Timestamp(time);
+        Timestamp times = new Timestamp(System.currentTimeMillis());
 
         reportName = reportName.replace("'", "''");
         reportDesc = reportDesc.replace("'", "''");
@@ -749,8 +743,7 @@ public class ShellService {
                 StringBuffer dataSQL = new StringBuffer();
                 dataSQL.setLength(0);
                 // checking same report code or name
-                XMatrix MAIN = new XMatrix();
-                if (MAIN.DBMS_DBKIND == 31 || MAIN.DBMS_DBKIND == 7) {
+                if (XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7) {
                     if (langidx.equals("x")) {
                         dataSQL.append(" SELECT  REPORT_CODE  AS   CODE ");
                         dataSQL.append("\t\t,REPORT_NAME  AS   NAME ");
@@ -906,7 +899,7 @@ public class ShellService {
             } else if (checkFile.equals("0")) {// not exist
                 out.print("{\"success\" : false, \"msg\" : 0}");
             } else {
-                out.print("{\"success\" : false, \"msg\" : \"" + checkFile.toString() + "\"}");
+                out.print("{\"success\" : false, \"msg\" : \"" + checkFile + "\"}");
             }
         } catch (Exception e) {
             LogManager.WriteLog("iStudio_Shell_updateFile_ERR : " + e);
@@ -952,8 +945,7 @@ public class ShellService {
         String parentCode = request.getParameter("PARENT");
         if (parentCode != null) parentCode = parentCode.replace("'", "''");
 
-        long time = System.currentTimeMillis();
-        Timestamp times = new Timestamp(time);
+        Timestamp times = new Timestamp(System.currentTimeMillis());
 
         if (folderCode == null) folderCode = "";
         if (folderName == null) folderName = "";
@@ -967,8 +959,7 @@ public class ShellService {
                 StringBuffer dataSQL = new StringBuffer();
                 dataSQL.setLength(0);
 
-                XMatrix MAIN = new XMatrix();
-                if (MAIN.DBMS_DBKIND == 31 || MAIN.DBMS_DBKIND == 7) {
+                if (XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7) {
                     if (langidx.equals("x")) {
                         dataSQL.append(" SELECT  FOLDER_CODE      AS      CODE ");
                         dataSQL.append("\t\t,FOLDER_NAME      AS     NAME ");
@@ -1114,7 +1105,7 @@ public class ShellService {
             } else if (checkFolder.equals("0")) {// not exist
                 out.print("{\"success\" : false, \"msg\" : 0}");
             } else {
-                out.print("{\"success\" : false, \"msg\" : '" + checkFolder.toString() + "'}");
+                out.print("{\"success\" : false, \"msg\" : '" + checkFolder + "'}");
             }
         } catch (Exception e) {
             LogManager.WriteLog("iStudio_Shell_updateFolder_ERR : " + e);
@@ -1166,7 +1157,7 @@ public class ShellService {
                 out.println(0);
             } else {
             	out.clear();
-            	out.print(checkFile.toString());
+            	out.print(checkFile);
             }
         } catch (Exception e) {
             LogManager.WriteLog("iStudio_Shell_deleteFile_ERR : " + e);
@@ -1197,12 +1188,11 @@ public class ShellService {
         	String checkFolder = util.CheckFolder(conn, folderCode, userCode, deptInfo);
             out.clear();
             if (checkFolder.equals("1")) {
-                out.print(checkFolder.toString());
-                XMatrix MAIN = new XMatrix();
+                out.print(checkFolder);
                 // SUB CHECK
                 StringBuffer sql = new StringBuffer();
                 sql.setLength(0);
-                if (MAIN.DBMS_DBKIND == 14 || MAIN.DBMS_DBKIND == 15) {
+                if (XMatrix.DBMS_DBKIND == 14 || XMatrix.DBMS_DBKIND == 15) {
                     sql.append(" SELECT AUTH_OBJECTS.TYPE AS TYPE, AUTH_OBJECTS.CODE AS CODE, AUTH_OBJECTS.NAME AS NAME, AUTH_OBJECTS.PARENT AS PARENT ");
                     sql.append(" FROM( ");
                     sql.append("       SELECT  'F'                AS   \tTYPE ");
@@ -1277,9 +1267,9 @@ public class ShellService {
                 out.clear();
                 out.print("NOTEXIST");
             } else {
-                LogManager.Debug("iStudio_Shell_deleteFolder_else_err_checkFolder : " + checkFolder.toString());
+                LogManager.Debug("iStudio_Shell_deleteFolder_else_err_checkFolder : " + checkFolder);
                 out.clear();
-                out.print(checkFolder.toString());
+                out.print(checkFolder);
             }
         } catch (Exception e) {
             LogManager.WriteLog("iStudio_Shell_deleteFolder_ERR : " + e);
@@ -1312,8 +1302,7 @@ public class ShellService {
         PreparedStatement stmt = null;
         ResultSet result = null;
 
-        long time = System.currentTimeMillis();
-        Timestamp times = new Timestamp(time);
+        Timestamp times = new Timestamp(System.currentTimeMillis());
 
         if (langIdx.length() > 1) {
         	langIdx = "x";
@@ -1548,8 +1537,7 @@ public class ShellService {
         if (folderCode == null) folderCode = "";
         folderCode = folderCode.replace("'", "''");
 
-        String repName = "";
-        repName = URLDecoder.decode("" + request.getParameter("FileName"), "utf-8");
+        String repName = URLDecoder.decode("" + request.getParameter("FileName"), "utf-8");
         repName = repName.replace("'", "''");
 
         // MODULE CHECK
@@ -1587,8 +1575,7 @@ public class ShellService {
             }
             sql.setLength(0);
 
-            XMatrix MAIN = new XMatrix();
-            if (MAIN.DBMS_DBKIND == 31 || MAIN.DBMS_DBKIND == 7) {
+            if (XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7) {
                 sql.append(" SELECT  AUTH_OBJECTS.\"TYPE\" AS \"TYPE\", AUTH_OBJECTS.CODE AS CODE, AUTH_OBJECTS.NAME AS NAME");
                 sql.append("\t   , AUTH_OBJECTS.FILECD AS FILECD, AUTH_OBJECTS.FILENM AS FILENM, AUTH_OBJECTS.DES AS DES  ");
                 sql.append("       , AUTH_OBJECTS.PARENT AS PARENT, AUTH_OBJECTS.PARENTNAME AS PARENTNAME, AUTH_OBJECTS.PARENTFOLDER AS PARENTFOLDER");

@@ -146,8 +146,7 @@ public class ShellUtil {
 		        	// A row is printed only once the next row has been read, so the comma goes
 		        	// between rows and never after the last one.
 		        	if(strRecord.equals("")==false){out.print(strRecord + ",");}
-		        	strRecord="";
-		    	        strRecord+="[";
+		        	strRecord="[";
 		    	        for(int idx=0;idx < colCount;idx++)
 		    	        {
 		    	        	String colName=rsmd.getColumnLabel(idx+1);
@@ -230,11 +229,9 @@ public class ShellUtil {
 			//-- AUTH_OBJECTS.ACOUNT, AUTH_OBJECTS.ADATE, AUTH_OBJECTS.OWNER, AUTH_OBJECTS.MODIFIER,
 			//-- AUTH_OBJECTS.CDATE, AUTH_OBJECTS.MDATE, A.AUTH
 			
-			XMatrix xMatrix = new XMatrix();
-
 			// Kinds 31 and 7 use AS aliases, a quoted "TYPE" and no outer SELECT A.* wrapper, and
 			// the later ORDER BY is adapted to match. All other kinds take the wrapped form.
-			if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+			if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 			{
 				sql.append(" SELECT  AUTH_OBJECTS.\"TYPE\" AS \"TYPE\", AUTH_OBJECTS.CODE AS CODE, AUTH_OBJECTS.NAME AS NAME");
 				sql.append("\t   , AUTH_OBJECTS.FILECD AS FILECD, AUTH_OBJECTS.FILENM AS FILENM, AUTH_OBJECTS.DES AS DES  ");
@@ -256,7 +253,7 @@ public class ShellUtil {
 			sql.append("       , AUTH_OBJECTS.CDATE, AUTH_OBJECTS.MDATE, AUTH_SUBJECTS.AUTH ");
 			}
 			sql.append(" FROM (  ");
-			if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+			if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 			{
 				sql.append("\t\tSELECT    A.MODULE_CODE\t\tAS\t\t\"TYPE\" ");
 				sql.append("\t\t\t\t, A.REPORT_CODE\t\tAS\t\tCODE ");
@@ -353,7 +350,7 @@ public class ShellUtil {
 			sql.append(" ON AUTH_OBJECTS.CODE = AUTH_SUBJECTS.AUTH_OBJECT_CODE ");
 			sql.append(" AND AUTH_SUBJECTS.AUTH >= 1 ");
 
-			if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+			if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 			{
 				sql.append(" ORDER BY AUTH_OBJECTS.SORT_SEQ ASC, AUTH_OBJECTS.NAME ASC ");
 			} 
@@ -389,8 +386,7 @@ public class ShellUtil {
 		catch (Exception e)
 		{
 			LogManager.WriteLog("iStudio_Shell_Util_CheckFile_ERR : " + e);
-			String err = "err : " + String.valueOf(e.getMessage()).replace("'", "\"").replace("\n", "");
-			return err;
+			return "err : " + String.valueOf(e.getMessage()).replace("'", "\"").replace("\n", "");
 		}
 		finally
 		{
@@ -432,11 +428,9 @@ public class ShellUtil {
 			// AUTH_OBJECTS.PARENT, AUTH_OBJECTS.PATH , AUTH_OBJECTS.SORT_SEQ
 			// AUTH_OBJECTS.SORT_KEY, AUTH_SUBJECTS.AUTHORITY_NO, PF.FOLDER_NAME
 			
-			XMatrix xMatrix = new XMatrix();
-			
 
 			//# 객체 권한
-			if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+			if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 			{
 				sql.append(" SELECT  AUTH_OBJECTS.\"TYPE\" AS \"TYPE\", AUTH_OBJECTS.CODE AS CODE, AUTH_OBJECTS.NAME AS NAME");
 				sql.append("       , AUTH_OBJECTS.DES AS DES, AUTH_OBJECTS.PARENT AS PARENT, AUTH_OBJECTS.PATH AS PATH, AUTH_OBJECTS.SORT_SEQ AS SORT_SEQ");
@@ -456,7 +450,7 @@ public class ShellUtil {
 			// With an empty folderCode the inner select is empty, which leaves "FROM (   )
 			// AUTH_OBJECTS" and makes the statement fail.
 			if(folderCode.length() > 0 ){
-				if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+				if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 				{
 					sql.append("\t\tSELECT   'F' AS \"TYPE\" ");
 					sql.append("\t\t\t\t, FOLDER_CODE AS CODE ");
@@ -489,7 +483,7 @@ public class ShellUtil {
 			
 			sql.append(" INNER JOIN( ");
 			sql.append("\t\tSELECT    AUTH_OBJECT_CODE ");
-			if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+			if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 			{
 				sql.append("\t\t\t\t, MAX(AUTHORITY_NO) AS AUTHORITY_NO ");
 			}
@@ -524,7 +518,7 @@ public class ShellUtil {
 			// A LEFT JOIN is used, so a folder is still returned when its parent folder row is
 			// absent, with PARENTNAME as null.
 			sql.append(" LEFT  JOIN MTX_FOLDER PF   ON AUTH_OBJECTS.PARENT = PF.FOLDER_CODE ");
-			if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+			if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 			{
 			} 
 			else
@@ -533,7 +527,7 @@ public class ShellUtil {
 			}
 			// Kinds 31 and 7 get no ORDER BY here. Only the first row is read below, so the order
 			// does not change the result.
-			if(xMatrix.DBMS_DBKIND == 31 || xMatrix.DBMS_DBKIND == 7)
+			if(XMatrix.DBMS_DBKIND == 31 || XMatrix.DBMS_DBKIND == 7)
 			{
 				
 			} 
@@ -563,8 +557,7 @@ public class ShellUtil {
 		catch (Exception e)
 		{
 			LogManager.WriteLog("iStudio_Shell_Util_CheckFolder_ERR : " + e);
-			String err = String.valueOf(e.getMessage()).replace("'", "\"").replace("\n", "");
-			return err;
+			return String.valueOf(e.getMessage()).replace("'", "\"").replace("\n", "");
 		}
 		finally
 		{

@@ -1,6 +1,7 @@
 package com.gallarel.sqlParsor;
 
 import com.gallarel.Data.Utility;
+import com.gallarel.Data.enums;
 import com.gallarel.collection.KeyValueCollection;
 import com.gallarel.collection.KeyValueItem;
 
@@ -194,10 +195,10 @@ public class SQLUtil {
 
 			// VS_
 			if (temp.startsWith(":VS_")) {
-				result = bindQueryParam(result, kvItem.Key, pValue, 1);
+				result = bindQueryParam(result, kvItem.Key, pValue, enums.enQueryParamType.String);
 
 			} else if (temp.startsWith(":VN_")) {// VN_
-				result = bindQueryParam(result, kvItem.Key, pValue, 0);
+				result = bindQueryParam(result, kvItem.Key, pValue, enums.enQueryParamType.Numeric);
 			}
 		}
 
@@ -325,7 +326,7 @@ public class SQLUtil {
 				}
 
 				// String, Numeric으로 처리한다.
-				else if (type == 0) {
+				else if (type == enums.enQueryParamType.Numeric) {
 					resultSQL = beforeText + value + afterText;
 				}
 
@@ -347,7 +348,7 @@ public class SQLUtil {
 			// 값이 들어온 경우
 			// String, Numeric으로 처리한다.
 			else {
-				if (type == 0) {
+				if (type == enums.enQueryParamType.Numeric) {
 					if (!value.matches("\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*(,\\s*[-+]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*)*")) {
 						value = "'" + value.replace("'", "''") + "'";
 					}

@@ -85,7 +85,7 @@ public class CMBackup {
 	 * Replaces the rows of each table of the table backup seq (type "2"), in the order of the table
 	 * names, in one transaction.
 	 */
-	public boolean restoreImg(String seq, String args, String type, boolean flag) throws Exception {
+	public boolean restoreTables(String seq, String args, String type, boolean flag) throws Exception {
 		LogManager.WriteLog("CMBackup.restoreImg(" + type + ")", seq + ": " + args);
 		String temp = CMExecute.TempFolder();
 		try (Connection conn = new Generator().getConnectionDefault()) {

@@ -69,10 +69,10 @@ public class BigLineChart extends BizBase implements ICancelSupport {
 		if (Utility.IsNullOrEmpty(dbms)) throw new DataException("Connection code is empty ["+dataSource+"]");
 		
 		String CACHE_ROOT = XMatrix.PATH_REPORTPATH+File.separator+CACHE_ROOT_PATH+File.separator+"BigLineChart";
-		String HASH_ROOT = "";
-		String hashKey = "";
-		String dataFilePath = "";
-		String jsonFilePath = "";
+		String HASH_ROOT;
+		String hashKey;
+		String dataFilePath;
+		String jsonFilePath;
 		
 		// The data-file hash covers the connection, the SQL, the X axis and the series fields only, so view,
 		// zoom and series-name changes reuse the same raw data.
@@ -225,7 +225,7 @@ public class BigLineChart extends BizBase implements ICancelSupport {
 			mSeriesList = new Vector<Series>();
 			
 			for (JsonElement je : jsonArray) {
-				jEle = (JsonElement)je;
+				jEle = je;
 				if (jEle == null) continue;
 				if (jEle.isJsonNull()) continue;
 				Series nSer = new Series(jEle);

@@ -107,8 +107,8 @@ public class BigScatterChart extends BizBase implements ICancelSupport  {
 
 		CancelManager.RegistCancelObject(this);
 
-		String viewInfo = (String) request.getParam("#VIEW_INFO#");
-		String dataSource = (String) request.getParam("#DATA_SOURCE#");
+		String viewInfo = request.getParam("#VIEW_INFO#");
+		String dataSource = request.getParam("#DATA_SOURCE#");
 
 		if (Utility.IsNullOrEmpty(viewInfo))
 			throw new InvalidateParameterException("Parameter [#VIEW_INFO#] is null");
@@ -133,9 +133,9 @@ public class BigScatterChart extends BizBase implements ICancelSupport  {
 		String CACHE_ROOT = XMatrix.PATH_REPORTPATH + File.separator + CACHE_ROOT_PATH + File.separator
 				+ "BigScatterChart";
 
-		String hashKey = "";
-		String dataFilePath = "";
-		String jsonFilePath = "";
+		String hashKey;
+		String dataFilePath;
+		String jsonFilePath;
 
 		StringBuffer sbTextForHash = new StringBuffer();
 
@@ -232,7 +232,7 @@ public class BigScatterChart extends BizBase implements ICancelSupport  {
 		JsonArray jsonArray = null;
 
 		JsonParser jParser = new JsonParser();
-		JsonObject root = (JsonObject) jParser.parse(json).getAsJsonObject();
+		JsonObject root = jParser.parse(json).getAsJsonObject();
 
 		if (!root.has("Series"))
 			throw new DataException("Json Parse Fail Node[Series] not found");
@@ -668,11 +668,11 @@ public class BigScatterChart extends BizBase implements ICancelSupport  {
 			if ((ele == null) || (ele.isJsonNull()))
 				throw new DataException("[Series]Json Element Is Null");
 
-			JsonObject jObject = (JsonObject) ele.getAsJsonObject();
+			JsonObject jObject = ele.getAsJsonObject();
 
-			this.Name = (String) Utility.JsonToString(jObject.get("Name"), "");
-			this.XField = (String) Utility.JsonToString(jObject.get("X"), "");
-			this.YField = (String) Utility.JsonToString(jObject.get("Y"), "");
+			this.Name = Utility.JsonToString(jObject.get("Name"), "");
+			this.XField = Utility.JsonToString(jObject.get("X"), "");
+			this.YField = Utility.JsonToString(jObject.get("Y"), "");
 			this.Size = Utility.JsonToInteger(jObject.get("Size"), 1);
 			this.PointList = new Vector<Point>();
 		}

@@ -24,7 +24,7 @@ public class CacheInfo {
 	public CacheInfo(JsonElement ele) throws DataException {
 		if ((ele == null) || (ele.isJsonNull()))
 			throw new DataException("[CacheInfo]Json Element Is Null");
-		JsonObject jObject = (JsonObject) ele.getAsJsonObject();
+		JsonObject jObject = ele.getAsJsonObject();
 
 		this.ExpireMinutes = Utility.JsonToInteger(jObject.get("ExpireMinutes"), 1);
 	}

@@ -20,7 +20,7 @@ public class ViewPort {
 	public ViewPort(JsonElement ele) throws DataException {
 		if ((ele == null) || (ele.isJsonNull()))
 			throw new DataException("[ViewPort]Json Element Is Null");
-		JsonObject jObject = (JsonObject) ele.getAsJsonObject();
+		JsonObject jObject = ele.getAsJsonObject();
 
 		this.Width = Utility.JsonToInteger(jObject.get("Width"), 1);
 		this.Height = Utility.JsonToInteger(jObject.get("Height"), 1);

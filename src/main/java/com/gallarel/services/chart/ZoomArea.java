@@ -20,7 +20,7 @@ public class ZoomArea {
 	public ZoomArea(JsonElement ele) throws DataException {
 		if ((ele == null) || (ele.isJsonNull()))
 			throw new DataException("[ZoomArea]Json Element Is Null");
-		JsonObject jObject = (JsonObject) ele.getAsJsonObject();
+		JsonObject jObject = ele.getAsJsonObject();
 
 		this.X2 = Utility.JsonToInteger(jObject.get("X2"), 1);
 		this.Y2 = Utility.JsonToInteger(jObject.get("Y2"), 1);
