@@ -110,24 +110,31 @@ public class FormulaRangeArea {
 	}
 	
 	/**
+	 * The range to scan cell by cell: a whole-row or whole-column reference is bounded by the
+	 * sheet's calculated size.
+	 */
+	private RangeArea getScanArea()
+	{
+		RangeArea area = this.mRangeArea;
+		RangeArea wsWorkArea = mWorkSheet.getCalculatePageSize();
+		boolean wholeRow = area.getLeft() == 0 && area.getRight() == 0;
+		boolean wholeColumn = area.getTop() == 0 && area.getBottom() == 0;
+		return new RangeArea(wholeColumn ? wsWorkArea.getTop() : area.getTop(), wholeRow ? wsWorkArea.getLeft() : area.getLeft(),
+				wholeColumn ? wsWorkArea.getBottom() : area.getBottom(), wholeRow ? wsWorkArea.getRight() : area.getRight());
+	}
+
+	/**
 	 * Returns true for an empty range or when every existing cell evaluates to null; cells whose
 	 * evaluation throws are skipped.
 	 */
 	public Boolean IsBlank()
 	{
-		RangeArea area = this.mRangeArea;
+		RangeArea area = getScanArea();
 
 		WorkBook wb = this.mWorkSheet.getWorkBook();
 		
-		RangeArea wsWorkArea = mWorkSheet.getCalculatePageSize();
-		boolean wholeRow = area.getLeft() == 0 && area.getRight() == 0;
-		boolean wholeColumn = area.getTop() == 0 && area.getBottom() == 0;
-		int top = wholeColumn ? wsWorkArea.getTop() : area.getTop();
-		int bottom = wholeColumn ? wsWorkArea.getBottom() : area.getBottom();
-		int left = wholeRow ? wsWorkArea.getLeft() : area.getLeft();
-		int right = wholeRow ? wsWorkArea.getRight() : area.getRight();
-		for (int r = top; r <= bottom; r++) {
-			for (int c = left; c <= right; c++) {
+		for (int r = area.getTop(); r <= area.getBottom(); r++) {
+			for (int c = area.getLeft(); c <= area.getRight(); c++) {
 				CellRange range = mWorkSheet.getHasRange(r, c);
 				if (range == null) {
 					continue;
@@ -191,19 +198,12 @@ public class FormulaRangeArea {
 	 */
 	public Boolean IsLogaical()
 	{
-		RangeArea area = this.mRangeArea;
+		RangeArea area = getScanArea();
 
 		WorkBook wb = this.mWorkSheet.getWorkBook();
 		
-		RangeArea wsWorkArea = mWorkSheet.getCalculatePageSize();
-		boolean wholeRow = area.getLeft() == 0 && area.getRight() == 0;
-		boolean wholeColumn = area.getTop() == 0 && area.getBottom() == 0;
-		int top = wholeColumn ? wsWorkArea.getTop() : area.getTop();
-		int bottom = wholeColumn ? wsWorkArea.getBottom() : area.getBottom();
-		int left = wholeRow ? wsWorkArea.getLeft() : area.getLeft();
-		int right = wholeRow ? wsWorkArea.getRight() : area.getRight();
-		for (int r = top; r <= bottom; r++) {
-			for (int c = left; c <= right; c++) {
+		for (int r = area.getTop(); r <= area.getBottom(); r++) {
+			for (int c = area.getLeft(); c <= area.getRight(); c++) {
 				CellRange range = mWorkSheet.getHasRange(r, c);
 				if (range == null) {
 					continue;
