@@ -54,7 +54,6 @@ public class Canvas5ReportService {
             String reportCode = request.getParameter("code");
             String userCode = Objects.toString(request.getSession().getAttribute("USER_CODE"), null);
             String deptCode = Objects.toString(request.getSession().getAttribute("DeptCode"), null);
-            String option = "" + request.getParameter("opt");
             int langIdx = Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), -1);
 
             if (Utility.IsNullOrEmpty(reportCode)) {
@@ -75,71 +74,69 @@ public class Canvas5ReportService {
             StringBuffer sbText = new StringBuffer();
 
             // 보고서 읽기 권한 체크.
-            if (!"10".equals(option)) {
-                // Authority flag가 1이면 읽기권한을 가짐.
-                sbText.append(" \t\t\tSELECT AUTHORITY_NO AUTHORITY_NO ");
-                sbText.append(" \t\t\tFROM (     ");
-                sbText.append(" \t\t\t\t \tSELECT * FROM MTX_AUTHORITY     ");
-                sbText.append(" \t\t\t\t\tWHERE SUBJECT_CODE ='G0' AND AUTH_SUBJECT_CODE      ");
-                sbText.append(" \t\t\t\t\tIN (     ");
-                sbText.append(" \t\t\t\t\t\tSELECT A.GROUP_CODE  FROM MTX_GROUP A     ");
-                sbText.append(" \t\t\t\t\t\tINNER JOIN MTX_GROUP_LINK B      ");
-                sbText.append(" \t\t\t\t\t\tON A.GROUP_CODE = B.GROUP_CODE     ");
-                sbText.append(" \t\t\t\t\t\tAND B.USER_CODE = ? "); // USER_CODE
-                sbText.append(" \t\t\t\t\t)  AND AUTH_OBJECT_CODE = ?   "); // REPORT_CODE
+            // Authority flag가 1이면 읽기권한을 가짐.
+            sbText.append(" \t\t\tSELECT AUTHORITY_NO AUTHORITY_NO ");
+            sbText.append(" \t\t\tFROM (     ");
+            sbText.append(" \t\t\t\t \tSELECT * FROM MTX_AUTHORITY     ");
+            sbText.append(" \t\t\t\t\tWHERE SUBJECT_CODE ='G0' AND AUTH_SUBJECT_CODE      ");
+            sbText.append(" \t\t\t\t\tIN (     ");
+            sbText.append(" \t\t\t\t\t\tSELECT A.GROUP_CODE  FROM MTX_GROUP A     ");
+            sbText.append(" \t\t\t\t\t\tINNER JOIN MTX_GROUP_LINK B      ");
+            sbText.append(" \t\t\t\t\t\tON A.GROUP_CODE = B.GROUP_CODE     ");
+            sbText.append(" \t\t\t\t\t\tAND B.USER_CODE = ? "); // USER_CODE
+            sbText.append(" \t\t\t\t\t)  AND AUTH_OBJECT_CODE = ?   "); // REPORT_CODE
 
-                // UNION ALL merges group, user ('U0') and department ('O0') grants without
-                // removing duplicates. Duplicates do no harm here because one row with the read
-                // bit is enough.
-                sbText.append(" \t\t\t\t\tUNION ALL     ");
+            // UNION ALL merges group, user ('U0') and department ('O0') grants without
+            // removing duplicates. Duplicates do no harm here because one row with the read
+            // bit is enough.
+            sbText.append(" \t\t\t\t\tUNION ALL     ");
 
-                sbText.append(" \t\t\t\t\tSELECT * FROM MTX_AUTHORITY     ");
-                sbText.append(" \t\t\t\t\tWHERE SUBJECT_CODE ='U0' AND AUTH_SUBJECT_CODE  =  ? "); // USER_CODE
-                sbText.append(" \t\t\t\t\t  AND AUTH_OBJECT_CODE = ? "); // REPORT_CODE
+            sbText.append(" \t\t\t\t\tSELECT * FROM MTX_AUTHORITY     ");
+            sbText.append(" \t\t\t\t\tWHERE SUBJECT_CODE ='U0' AND AUTH_SUBJECT_CODE  =  ? "); // USER_CODE
+            sbText.append(" \t\t\t\t\t  AND AUTH_OBJECT_CODE = ? "); // REPORT_CODE
 
-                sbText.append(" \t\t\t\t\tUNION ALL   ");
+            sbText.append(" \t\t\t\t\tUNION ALL   ");
 
-                sbText.append(" \t\t\t\t\tSELECT * FROM MTX_AUTHORITY     ");
-                sbText.append(" \t\t\t\t\tWHERE SUBJECT_CODE = 'O0' AND AUTH_SUBJECT_CODE IN  ( " + deptCode + " )");
-                sbText.append(" \t\t\t\t\t  AND AUTH_OBJECT_CODE = ?  "); // REPORT_CODE
+            sbText.append(" \t\t\t\t\tSELECT * FROM MTX_AUTHORITY     ");
+            sbText.append(" \t\t\t\t\tWHERE SUBJECT_CODE = 'O0' AND AUTH_SUBJECT_CODE IN  ( " + deptCode + " )");
+            sbText.append(" \t\t\t\t\t  AND AUTH_OBJECT_CODE = ?  "); // REPORT_CODE
 
-                sbText.append(" \t\t\t) AUTH  ");
+            sbText.append(" \t\t\t) AUTH  ");
 
-                stmt = conn.prepareStatement(sbText.toString());
+            stmt = conn.prepareStatement(sbText.toString());
 
-                // Bind order must follow the placeholders in the query text: user and report for
-                // the group branch, user and report for the direct-user branch, then report for
-                // the department branch.
-                stmt.setString(1, userCode);
-                stmt.setString(2, reportCode);
-                stmt.setString(3, userCode);
-                stmt.setString(4, reportCode);
-                stmt.setString(5, reportCode);
+            // Bind order must follow the placeholders in the query text: user and report for
+            // the group branch, user and report for the direct-user branch, then report for
+            // the department branch.
+            stmt.setString(1, userCode);
+            stmt.setString(2, reportCode);
+            stmt.setString(3, userCode);
+            stmt.setString(4, reportCode);
+            stmt.setString(5, reportCode);
 
-                LogManager.Debug("ReportService.GetReportAuthority:REPORT_CODE=" + reportCode + ", USER=" + userCode + ", DEPT=" + deptCode, sbText.toString());
+            LogManager.Debug("ReportService.GetReportAuthority:REPORT_CODE=" + reportCode + ", USER=" + userCode + ", DEPT=" + deptCode, sbText.toString());
 
-                result = stmt.executeQuery();
+            result = stmt.executeQuery();
 
-                int authorityNo = 0;
-                boolean hasAuthority = false;
+            int authorityNo = 0;
+            boolean hasAuthority = false;
 
-                while (result.next()) {
-                    authorityNo = result.getInt("AUTHORITY_NO");
-                    // Bit 0x0001 of AUTHORITY_NO is the read flag. Any single row with it set
-                    // grants access, so the scan stops at the first match and the other bits are
-                    // ignored.
-                    if (((authorityNo & 0x0001) == 0x0001)) {// Authority flag가 1이면 읽기권한을 가짐.
-                        hasAuthority = true;
-                        break;
-                    }
+            while (result.next()) {
+                authorityNo = result.getInt("AUTHORITY_NO");
+                // Bit 0x0001 of AUTHORITY_NO is the read flag. Any single row with it set
+                // grants access, so the scan stops at the first match and the other bits are
+                // ignored.
+                if (((authorityNo & 0x0001) == 0x0001)) {// Authority flag가 1이면 읽기권한을 가짐.
+                    hasAuthority = true;
+                    break;
                 }
+            }
 
-                result.close();
-                stmt.close();
+            result.close();
+            stmt.close();
 
-                if (!hasAuthority) {
-                    throw new Exception("You have no authority to read this file."); // 파일을 읽기할 권한이없습니다.
-                }
+            if (!hasAuthority) {
+                throw new Exception("You have no authority to read this file."); // 파일을 읽기할 권한이없습니다.
             }
 
             // The same buffer is reused for each query, so it must be cleared before the next

@@ -320,7 +320,7 @@ public class FileDialogService
          String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
-         String chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase();  // 폴더/파일 권한 체크
+         String chkAuth = "y";  // 폴더/파일 권한 체크 (the client can't turn it off)
          String enc = Utility.ToString(request.getParameter("enc"), "false");
 
          boolean IsUpdateLang = (updateLang > 0);
@@ -403,7 +403,7 @@ public class FileDialogService
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
-         String chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase();  // 폴더/파일 권한 체크
+         String chkAuth = "y";  // 폴더/파일 권한 체크 (the client can't turn it off)
          String enc = Utility.ToString(request.getParameter("enc"), "false");
          
          if (Utility.IsNullOrEmpty(code))
@@ -491,7 +491,7 @@ public class FileDialogService
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
          String enc = Utility.ToString(request.getParameter("enc"), "false");
-         String chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase();  // 폴더/파일 권한 체크
+         String chkAuth = "y";  // 폴더/파일 권한 체크 (the client can't turn it off)
       
          if (updateLang < 1)
          {
@@ -600,7 +600,7 @@ public class FileDialogService
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
          String enc = Utility.ToString(request.getParameter("enc"), "false");
-         String chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase();  // 폴더/파일 권한 체크
+         String chkAuth = "y";  // 폴더/파일 권한 체크 (the client can't turn it off)
       
          if (updateLang < 1)
          {
@@ -704,7 +704,7 @@ public class FileDialogService
          String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
-         boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
+         boolean chkAuth = true;  // 폴더/파일 권한 체크 (the client can't turn it off)
          String enc = Utility.ToString(request.getParameter("enc"), "false");
 
          boolean IsUpdateLang = (updateLang > 0);
@@ -783,7 +783,7 @@ public class FileDialogService
          String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
-         boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
+         boolean chkAuth = true;  // 폴더/파일 권한 체크 (the client can't turn it off)
          String enc = Utility.ToString(request.getParameter("enc"), "false");
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
 
@@ -873,7 +873,7 @@ public class FileDialogService
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
          int langIdx = (langIndex > 0) ? langIndex : Utility.ToInteger(request.getSession().getAttribute("LANG_IDX"), 0); 
          int updateLang = Utility.ToInteger(request.getParameter("updatelang"), 0); 
-         boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
+         boolean chkAuth = true;  // 폴더/파일 권한 체크 (the client can't turn it off)
          String enc = Utility.ToString(request.getParameter("enc"), "false");
          String reportDesc = Utility.ToString(request.getParameter("ext"), "");   
          
@@ -962,7 +962,7 @@ public class FileDialogService
          String moduleType = Utility.ToString(request.getParameter("md"), "R0");
          String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
-         boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
+         boolean chkAuth = true;  // 폴더/파일 권한 체크 (the client can't turn it off)
          String enc = Utility.ToString(request.getParameter("enc"), "false");
          String authValues = Utility.ToString(request.getParameter("ext"), "");
          
@@ -1039,7 +1039,7 @@ public class FileDialogService
          String reportCode = Utility.ToString(request.getParameter("code"), "");
          String userCode = Utility.IsNullOrEmpty(authUserCode) ? Utility.ToString(request.getSession().getAttribute("USER_CODE"), "") : authUserCode; 
          String deptCode = Utility.IsNullOrEmpty(deptPath) ? Utility.ToString(request.getSession().getAttribute("DeptCode"), "") : deptPath; 
-         boolean chkAuth = Utility.ToString(request.getParameter("auth"), "y").toLowerCase().equals("y");  // 폴더/파일 권한 체크
+         boolean chkAuth = true;  // 폴더/파일 권한 체크 (the client can't turn it off)
          String enc = Utility.ToString(request.getParameter("enc"), "false");
          String authValues = Utility.ToString(request.getParameter("ext"), "");
          

@@ -107,31 +107,28 @@ public class LogViewService
         PrintWriter writer = null;
         try
         {
-            // signed-in requests from MatrixCore skip the role check
-            if (("" + request.getHeader("User-Agent")).indexOf("MatrixCore") < 0 || Utility.IsNullOrEmpty(request.getSession().getAttribute("userID")))
+            // only the admin roles 1 and 2 may use the log view
+            String role = "" + request.getSession().getAttribute("USER_ROLE");
+            String[] roleList = role.split(";");
+            boolean hasAdminRole = false;
+            for (int i = 0; i < roleList.length; i++)
             {
-                String role = "" + request.getSession().getAttribute("USER_ROLE");
-                String[] roleList = role.split(";");
-                boolean hasAdminRole = false;
-                for (int i = 0; i < roleList.length; i++)
+                if (Utility.StringEquals(roleList[i], "1"))
                 {
-                    if (Utility.StringEquals(roleList[i], "1"))
-                    {
-                        hasAdminRole = true;
-                        break;
-                    }
-                    else if (Utility.StringEquals(roleList[i], "2"))
-                    {
-                        hasAdminRole = true;
-                        break;
-                    }
+                    hasAdminRole = true;
+                    break;
                 }
-                if (!hasAdminRole)
+                else if (Utility.StringEquals(roleList[i], "2"))
                 {
-                    WriteErrorToClient(response, "LogViewService.WriteLogToClient()\n" + "access denied :"
-                            + request.getHeader("User-Agent"));
-                    return;
+                    hasAdminRole = true;
+                    break;
                 }
+            }
+            if (!hasAdminRole)
+            {
+                WriteErrorToClient(response, "LogViewService.WriteLogToClient()\n" + "access denied :"
+                        + request.getHeader("User-Agent"));
+                return;
             }
 
             if (cmdType == 0)

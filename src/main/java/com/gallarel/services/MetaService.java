@@ -104,6 +104,12 @@ public class MetaService
                 if(!Utility.IsNullOrEmpty(reportCode))reportCode = crypt.getDecrypt(reportCode);
                 crypt = null;
             }
+            // only the signed-in user's own test reports are removed
+            String sessionUserCode = Utility.ToString(request.getSession().getAttribute("USER_CODE"), "");
+            if (Utility.IsNullOrEmpty(sessionUserCode) || !sessionUserCode.equals(userCode))
+            {
+                throw new Exception("session is not validated.[MetaService::UserCode]");
+            }
             LogManager.WriteLog("MetaService.RunService()", "REMOVE TEMP META TEST FILES USER =" + userCode + ",ReportCode=" + reportCode);
 
             Generator gen = new Generator();

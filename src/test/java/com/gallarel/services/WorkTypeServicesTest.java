@@ -258,6 +258,10 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		}
 		exec("INSERT INTO MTX_REPORT (REPORT_CODE, REPORT_NAME, FOLDER_CODE, REPORT_PATH, MODULE_CODE, OWNER_CODE) VALUES ('T_IW_M3', 'kept', 'META_TEST', 'META_TEST/T_IW_M3.mtm', 'M0', 'admin')");
 		String count = "SELECT (SELECT COUNT(*) FROM MTX_REPORT WHERE REPORT_CODE LIKE 'T_IW_M%'), (SELECT COUNT(*) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE LIKE 'T_IW_M%')";
+		signIn("admin");
+		assertEquals("<@RESULT_NG_START@>An error occurred while processing in server.<@RESULT_NG_END@>", work("META_SVC", "ucode", OTHER));
+		assertEquals("3|2", exec(count));
+		signIn(OTHER);
 		assertEquals("", work("META_SVC", "enc", "true", "ucode", enc(OTHER), "id", enc("T_IW_M1")));
 		assertEquals("2|1", exec(count));
 		assertFalse(new File(reportFile("META_TEST/T_IW_M1.mtm")).exists());
@@ -383,6 +387,7 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		assertTrue(sendAs("MatrixCore", "DataSetServlet", "_WORK_TYPE_", "LOGVIEW", "CMD_TYPE", "0").body().startsWith("LogViewService.WriteLogToClient()\naccess denied :"));
 		signIn(OTHER);
 		assertTrue(work("LOGVIEW", "CMD_TYPE", "1", "FILE_PATH", "/iCANVAS.log").startsWith("LogViewService.WriteLogToClient()\naccess denied :"));
+		assertTrue(sendAs("MatrixCore", "DataSetServlet", "_WORK_TYPE_", "LOGVIEW", "CMD_TYPE", "0").body().startsWith("LogViewService.WriteLogToClient()\naccess denied :"));
 		assertEquals("[]", items(work("WORK_PLAN", "cmd", "CONN"), "CONN").toString());
 		signIn("admin");
 		File outside = new File(logFile("t_iw_outside.txt"));
@@ -397,11 +402,12 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 	public void authorityRefusalsAndGrants() throws Exception {
 		signIn(OTHER);
 		assertEquals(NG, work("REPORT_READ", "code", REPORT));
+		assertEquals(NG, work("REPORT_READ", "code", REPORT, "opt", "10"));
 		for (String cmd : new String[] { "RENAME_REPORT", "DELETE_REPORT", "UPDATE_AUTHORITY", "UPDATE_CATEGORY" }) {
-			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", REPORT, "name", "IW x", "ext", "1§U0§" + OTHER), cmd);
+			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", REPORT, "name", "IW x", "ext", "1§U0§" + OTHER, "auth", "n"), cmd);
 		}
 		for (String cmd : new String[] { "RENAME_FOLDER", "DELETE_FOLDER", "CREATE_FOLDER", "CHK_SAVE_NAME" }) {
-			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", "FLD0001", "name", "IW x", "md", "MW"), cmd);
+			assertEquals(NO_AUTHORITY, work("FILE_DIALOG", "cmd", cmd, "code", "FLD0001", "name", "IW x", "md", "MW", "auth", "n"), cmd);
 		}
 		assertTrue(work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "code", "FLD0001", "name", "IW report", "ext", "§MW").contains("CODE=NO_AUTHORITY"));
 		assertEquals("1|7", exec("SELECT COUNT(*), MAX(AUTHORITY_NO) FROM MTX_AUTHORITY WHERE AUTH_OBJECT_CODE = ?", REPORT));
