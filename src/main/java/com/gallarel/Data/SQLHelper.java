@@ -16,6 +16,9 @@ import javax.servlet.http.HttpSession;
 
 public class SQLHelper {
 	
+	/** A list of quoted string literals with their quotes doubled, such as 'a','O''Neil'. */
+	private static final String QUOTED_LIST = "'([^']|'')*'(\\s*,\\s*'([^']|'')*')*";
+	
 	public SQLHelper(){}
 	
 	public static String removeSQLComments(String sql) {
@@ -494,8 +497,9 @@ public class SQLHelper {
 					
 					if(value.startsWith("(") && value.endsWith(")")){
 						parseParam = false;
+						value = "'" + value.replace("'", "''") + "'";
 					}
-					else if(value.startsWith("'") && value.endsWith("'")){
+					else if(value.matches(QUOTED_LIST)){
 						parseParam = false;
 					}
 					
@@ -508,10 +512,7 @@ public class SQLHelper {
 							if(i > 0){
 								sbTemp.append(",");
 							}
-							if(temp.startsWith("'") && temp.endsWith("'")){
-								sbTemp.append( values[i] );
-							}
-							else if(temp.startsWith("(") && temp.endsWith(")")){
+							if(temp.matches(QUOTED_LIST)){
 								sbTemp.append( values[i] );
 							}
 							else{

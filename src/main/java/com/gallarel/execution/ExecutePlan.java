@@ -127,8 +127,8 @@ public class ExecutePlan {
 						action = ActionFactory.getAction(name);
 						if(action != null) {
 							action.Deserialize(cNode, this.QueryType);
+							Actions.add(action);
 						}
-						Actions.add(action);
 					}
 				}
 			}
@@ -176,8 +176,8 @@ public class ExecutePlan {
 					action = ActionFactory.getAction(tmp);
 					if(action != null) {
 						action.Deserialize(jAction, this.QueryType);
+						Actions.add(action);
 					}
-					Actions.add(action);
 					
 				}	
 			}

@@ -92,10 +92,10 @@ public class BizExecutePlanTest extends ServletTestSupport {
 		execute("DELETE FROM MTX_SQL WHERE REPORT_CODE = 'ISRPT'",
 				"INSERT INTO MTX_SQL (REPORT_CODE, SQL_ID, SQL_TEXT, ISENCRYPT) VALUES ('ISRPT', 'LOG_INS', 'INSERT INTO T_IS_LOG (ID, NOTE) VALUES (:VS_ID, ''v2'')', 'N')");
 		String ifSql = new Crypt().getEncrypt("SELECT COUNT(*) FROM T_IS_PLAN WHERE ID = :VS_ID");
-		String plan = "<ExecutePlan Name=\"P2\" QueryType=\"2\" Version=\"2\">"
+		String plan = "<ExecutePlan Name=\"P2\" QueryType=\"2\" Version=\"2\">" + action("Nope", "", "")
 				+ action("SQL", "", exe("Name=\"S1\" ExecutionType=\"1\" ExecutionOption=\"1\" ConnectionCode=\"MTXRPTY\"", "<Insert>LOG_INS</Insert>"))
 				+ action("IF", "<Param Key=\"ConnectionCode\">MTXRPTY</Param><Param Key=\"Operator\">&gt;</Param><Param Key=\"Value\">0</Param><Param Key=\"SQL\">" + ifSql + "</Param>",
-						"<Childrens>" + action("ThrowException", "<Param Key=\"Message\">ID exists</Param>", "") + "</Childrens>")
+						"<Childrens>" + action("Nope", "", "") + action("ThrowException", "<Param Key=\"Message\">ID exists</Param>", "") + "</Childrens>")
 				+ action("Table", "", exe("Name=\"T1\" DataControl=\"G\" ConnectionCode=\"MTXRPTY\" TableName=\"T_IS_PLAN\"", tableColumns("")))
 				+ "</ExecutePlan>";
 		String grid = grid("G", row("N", "V2", "3", "x"));
@@ -145,10 +145,21 @@ public class BizExecutePlanTest extends ServletTestSupport {
 				+ "\"ExecutePlan\":{\"Name\":\"J\",\"QueryType\":1,\"Version\":2,\"Actions\":["
 				+ "{\"Name\":\"IF\",\"Parameters\":[{\"Key\":\"ConnectionCode\",\"Value\":\"SAMPLE\"},{\"Key\":\"Operator\",\"Value\":\"=\"},"
 				+ "{\"Key\":\"Value\",\"Value\":\"0\"},{\"Key\":\"SQL\",\"Value\":\"" + ifSql + "\"}],"
-				+ "\"Childrens\":[{\"Name\":\"SQL\",\"Action\":{\"Name\":\"SQL\",\"Execute\":" + String.format(insert, "child") + "}}]},"
-				+ "{\"Name\":\"SQL\",\"Execute\":" + String.format(insert, "next") + "}]}}";
+				+ "\"Childrens\":[{\"Name\":\"Nope\"},{\"Name\":\"SQL\",\"Action\":{\"Name\":\"SQL\",\"Execute\":" + String.format(insert, "child") + "}}]},"
+				+ "{\"Name\":\"Nope\"},{\"Name\":\"SQL\",\"Execute\":" + String.format(insert, "next") + "}]}}";
 		assertEquals("{\"items\": {}}", post("PACKET", json, "ENC", "false", "OUT", "1"));
 		assertEquals("child,admin next,admin", rows("T_IS_LOG"));
+	}
+
+	// a comma list bound inside parentheses: plain and quoted items are literals, anything else is one text value
+	@Test
+	public void commaListParameterBindsLiterals() throws Exception {
+		String plan = "<ExecutePlan Name=\"P6\" QueryType=\"1\" Version=\"1\">" + exe("Name=\"E1\" ExecutionType=\"1\" ExecutionOption=\"1\" ConnectionCode=\"MTXRPTY\"",
+				sql("Insert", "INSERT INTO T_IS_LOG SELECT USER_CODE, 'in' FROM MTX_USER WHERE USER_CODE IN (:VS_U)")) + "</ExecutePlan>";
+		for (String list : new String[] { "admin,x", "'admin','O''Neil'", "'x',(SELECT MIN(USER_CODE) FROM MTX_USER),'y'", "'x') OR USER_CODE IN ('admin','y'" }) {
+			assertEquals("{\"items\": {}}", run(plan, param("VS_U", "<![CDATA[" + list + "]]>"), ""), list);
+		}
+		assertEquals("admin,in admin,in", rows("T_IS_LOG"));
 	}
 
 	@Test

@@ -195,8 +195,7 @@ public  abstract class Action {
 		
 	}
 	/**
-	 * Unknown action names yield null from the factory and are still added, keeping list
-	 * positions.
+	 * Unknown action names yield null from the factory and are left out.
 	 */
 	private void DeserializeChildActions(Node node,int queryType)
 	{
@@ -223,9 +222,8 @@ public  abstract class Action {
 					if(action!=null)
 					{
 						action.Deserialize(cNode,queryType);
+						this.Childrens.add(action);
 					}
-					// A null entry here will fail later when linking or disposing the list.
-					this.Childrens.add(action);
 				}
 			}
 		}
@@ -250,8 +248,8 @@ public  abstract class Action {
 				{
 					// Each JSON child nests its own definition under "Action", beside its "Name".
 					action.Deserialize(jObject.get("Action").getAsJsonObject(), queryType);
+					this.Childrens.add(action);
 				}
-				this.Childrens.add(action);
 			}
 		}
 	}
