@@ -285,6 +285,7 @@ public class ValueFormatter {
 		private String mColorName = "";	// Excel 색상 명칭
 		private String mOriginalFormat = "";
 		private double mUnitValue = 1.0;
+		private boolean mQuoteText = false;	// canvas header and tail are quoted only in the Excel form
 		
 		/**
 		 * In the negative section, literal text around the number drops the sign and marks it:
@@ -550,13 +551,19 @@ public class ValueFormatter {
 		}
 		
 		public String getExcelFormat() {
+			if(mQuoteText)
+				return this.mColorName + quoteText(this.mHeader) + this.mFormat + quoteText(this.mTail);
 			return this.mColorName + this.mHeader + this.mFormat + this.mTail;
+		}
+		
+		private String quoteText(String text) {
+			return (text.length() > 0) ? '"' + text + '"' : text;
 		}
 		
 		/**
 		 * Canvas forms: "{0:N2}" gives "#,##0.00", "P1" adds "%", "E2" gives "##0.00E+0", and
-		 * patterns starting with "#" or "0" pass through. Text around the braces becomes a quoted
-		 * header and tail; a part after ';' names a color.
+		 * patterns starting with "#" or "0" pass through. Text around the braces becomes the header
+		 * and tail, shown as it is and quoted in the Excel form; a part after ';' names a color.
 		 */
 		private void compileCanvasNumberFormat(String format) {
 			
@@ -666,15 +673,10 @@ public class ValueFormatter {
 				// pattern empty, and values then print as Java's default double text, e.g. 12.5 as
 				// "12.5".
 				if(buffer.length() > 0) {
-					if(head.length() > 0)
-						head = '"' + head + '"';
-					
-					if(tail.length() > 0)
-						tail = '"' + tail + '"';
-					
 					this.mHeader = head;
 					this.mFormat = buffer.toString();
 					this.mTail = tail;					
+					this.mQuoteText = true;
 				} 
 				
 			} catch (Exception ex) {

@@ -278,12 +278,12 @@ public class FunctionParsor
 					// separator.
 					while (parent.getTokenType(wb) != enTokenType.BeginBracket) 
 					{
-						parent = stackBraket.pop();
-						// Checked after popping: reaching an empty stack means the separator is
-						// not inside any bracket, e.g. "A1,B1" at top level.
+						// Checked before popping: an empty stack means the separator is not
+						// inside any bracket, e.g. "A1,B1" at top level.
 						if (stackBraket.isEmpty()) {
 							throw new ParseException("parsing error #2");							
 						}
+						parent = stackBraket.pop();
 					}
 					
 					

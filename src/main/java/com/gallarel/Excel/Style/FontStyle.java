@@ -30,6 +30,10 @@ public class FontStyle implements Comparable<FontStyle>, Comparator<FontStyle> {
             String[] rows = style.split(";");
             for (int i = 0; i < rows.length; i++) {
                 String[] cols = rows[i].split(":");
+                // A segment without a value, such as the blank after a trailing ';', is skipped.
+                if (cols.length < 2) {
+                    continue;
+                }
                 String key = cols[0].trim().toLowerCase();
 
                 // A repeated key keeps only its last value.

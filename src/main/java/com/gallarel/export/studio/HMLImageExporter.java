@@ -66,8 +66,13 @@ public class HMLImageExporter extends ImageExporter {
 				hmlBody = Utility.ReplaceAll(hmlBody, "<@base64Text@>", base64Text);
 				Packet packet = new Packet();
 				WorkBook wb = WorkBook.CreateWorkBookByJson(hmlBody,packet, WorkBook.enExportType.HML);
-				HMLConverter hmlConverter = new HMLConverter(wb);
-				hmlConverter.Save(outPath);
+				try {
+					HMLConverter hmlConverter = new HMLConverter(wb);
+					hmlConverter.Save(outPath);
+				}
+				finally {
+					wb.Dispose();
+				}
 			}
 			else
 			{

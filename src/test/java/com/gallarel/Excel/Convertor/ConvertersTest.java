@@ -35,9 +35,10 @@ public class ConvertersTest {
 			+ "{\"Range\":\"C2\",\"Value\":\"0\",\"Type\":1,\"Style\":{\"Format\":\"#,##0.00;(#,##0.00);\\\"-\\\"\"}},"
 			+ "{\"Range\":\"C3\",\"Value\":\"0.256\",\"Type\":1,\"Style\":{\"Format\":\"0.0%\"}},"
 			+ "{\"Range\":\"C4\",\"Value\":\"1234567\",\"Type\":1,\"Style\":{\"Format\":\"#,##0,\"}},"
+			+ "{\"Range\":\"C5\",\"Value\":\"1234.5\",\"Type\":1,\"Style\":{\"Format\":\"US${0:N2}/net\"}},"
 			+ "{\"Range\":\"D1\",\"Formula\":\"=1/0\"},{\"Range\":\"D2\",\"Formula\":\"=\\\"a\\\"+1\"},{\"Range\":\"D3\",\"Formula\":\"=VLOOKUP(99,C1:C2,1,FALSE)\"},{\"Range\":\"D4\",\"Formula\":\"=#REF!\"}]}]}";
 
-	private static final String[] TEXTS = { "(1,234.50)", "-", "25.6%", "1,235", "#DIV/0!", "#NUM!", "#N/A", "#REF!" };
+	private static final String[] TEXTS = { "(1,234.50)", "-", "25.6%", "1,235", "#DIV/0!", "#NUM!", "#N/A", "#REF!", "US$1,234.50/net" };
 
 	@BeforeAll
 	public static void settings() {
@@ -66,6 +67,7 @@ public class ConvertersTest {
 			assertEquals("A1:B2", sheet.getMergedRegion(0).formatAsString());
 			assertEquals("#,##0.00;(#,##0.00);-", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("0.0%", sheet.getRow(2).getCell(2).getCellStyle().getDataFormatString());
+			assertEquals("\"US$\"#,##0.00\"/net\"", sheet.getRow(4).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("1/0", sheet.getRow(0).getCell(3).getCellFormula());
 		}
 		try (InputStream in = new FileInputStream(XMatrix.PATH_REPORTPATH + File.separator + xls)) {

@@ -83,7 +83,7 @@ public class ExportersTest extends ServletTestSupport {
 		String pivotSource = "<DataSources><DataSource Name=\\\"P\\\" ConnectionCode=\\\"SAMPLE\\\">"
 				+ "<SQL>SELECT NOTE, CASE WHEN AMT > 7 THEN 'High' ELSE 'Low' END AS BAND, AMT FROM T_IX_GRID</SQL></DataSource></DataSources>";
 		return "{\"DefaultFontName\":\"Arial\",\"DefaultFontSize\":10,"
-				+ "\"Styles\":{\"Head\":{\"Font\":\"font-weight:bold;font-color:#FF0000\",\"Fill\":\"#FFFF00\",\"Horizontal\":\"center\",\"Border\":\"border:thin,#000000\"},"
+				+ "\"Styles\":{\"Head\":{\"Font\":\"font-weight:bold;font-color:#FF0000; \",\"Fill\":\"#FFFF00\",\"Horizontal\":\"center\",\"Border\":\"border:thin,#000000\"},"
 				+ "\"Num\":{\"Format\":\"#,##0.00\",\"Horizontal\":\"right\"}},"
 				+ "\"WorkSheets\":[{\"Name\":\"Report\",\"Columns\":[{\"Index\":1,\"Width\":20}],\"Ranges\":["
 				+ "{\"Range\":\"A1\",\"Value\":\"Sales\",\"Style\":\"Head\",\"ColSpan\":3},"

@@ -5,17 +5,21 @@ import com.gallarel.Excel.Formula.IFunction;
 import com.gallarel.Excel.Formula.NotValueException;
 import com.gallarel.Excel.Formula.enFunctionArgumentType;
 
-import java.util.Date;
+import java.util.Calendar;
 
 /**
- * Formula function TODAY: takes no arguments and returns the current date and time as a Date.
+ * Formula function TODAY: takes no arguments and returns the current date, at midnight, as a Date.
  */
 public class TODAY implements IFunction {
 
 	@Override
 	public Object Evalute(Object[] params, FunctionContext context) throws NotValueException {
-		// The time of day is kept, not truncated to midnight.
-		return new Date();
+		// The time of day is cleared, as DATE builds its dates.
+		Calendar now = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		return cal.getTime();
 	}
 
 	@Override
