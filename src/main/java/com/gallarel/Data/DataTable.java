@@ -541,9 +541,10 @@ public class DataTable extends KeyValueItem
 					info = validateList.get(x);
 					// 동적 column 추가
 					for (int i = 0; i < info.DataCount; i++) {
-						// Generated names are prefix + 0 ... prefix + (DataCount-1). For example,
-						// prefix "M" with DataCount 3 gives M0, M1, M2, all with info.DataType.
-						String colName = info.ColumnNamePreFix + i;
+						// Generated names are prefix + 1 ... prefix + DataCount, one for each index
+						// of the 1-based index list. For example, prefix "M" with DataCount 3
+						// gives M1, M2, M3, all with info.DataType.
+						String colName = info.ColumnNamePreFix + (i + 1);
 						DataColumn col = new DataColumn(colName, colName, info.DataType);
 						mColumns.Add(col);
 					}
@@ -612,7 +613,7 @@ public class DataTable extends KeyValueItem
 								for (int i=0; i < indexArray.length; i++) {
 									// Each index value picks the target column name. For example,
 									// index "1,3" with data "10,30" sets prefix1=10 and
-									// prefix3=30. An index at or beyond DataCount has no column,
+									// prefix3=30. An index of 0 or beyond DataCount has no column,
 									// and getColumn returns null there. A non-numeric index
 									// throws, and that ends the whole split.
 									int idxOfCol = Integer.parseInt(indexArray[i]);

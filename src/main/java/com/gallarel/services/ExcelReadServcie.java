@@ -109,8 +109,8 @@ public class ExcelReadServcie extends BizBase{
 				if(retMap != null){
 					
 					ArrayList list = (ArrayList) retMap.get("list");
-					// colCnt is the widest span from a row's first to its last cell. Shorter rows
-					// leave their trailing columns unset.
+					// colCnt is the widest row, counted from column A. Shorter rows leave their
+					// trailing columns unset.
 					int colCnt = (Integer) retMap.get("colCnt");
 					
 					DataTable dt = dataSet.CreateTable("EXCEL");
@@ -216,14 +216,14 @@ public class ExcelReadServcie extends BizBase{
 	                cell_cnt = row.getLastCellNum() - row.getFirstCellNum();
                 	
 	                firstCellNum = row.getFirstCellNum();
-					// Cells run from the row's first to its last cell; a missing cell in between
-					// becomes "".
+					// Cells run from column A to the row's last cell, so each value stays under
+					// its own column; a missing cell becomes "".
 					maxCellIdx = cell_cnt + firstCellNum;
 					 
-					if (maxCellCount < cell_cnt) {
-						maxCellCount = cell_cnt;
+					if (maxCellCount < maxCellIdx) {
+						maxCellCount = maxCellIdx;
 					}
-					for(int c = firstCellNum; c < maxCellIdx ; c++){
+					for(int c = 0; c < maxCellIdx ; c++){
 						cell = row.getCell(c);
 						String value = null;
 						if(cell != null){
@@ -352,10 +352,10 @@ public class ExcelReadServcie extends BizBase{
 	                firstCellNum = row.getFirstCellNum();
 					maxCellIdx = cell_cnt + firstCellNum;
 					 
-					if (maxCellCount < cell_cnt) {
-						maxCellCount = cell_cnt;
+					if (maxCellCount < maxCellIdx) {
+						maxCellCount = maxCellIdx;
 					}
-					for(int c = firstCellNum; c < maxCellIdx ; c++){
+					for(int c = 0; c < maxCellIdx ; c++){
 						String value = null;
 						cell = row.getCell(c);
 						if(cell != null){

@@ -21,7 +21,8 @@ import com.gallarel.common.XMatrix;
 public class ExcelReadServcieTest extends ServletTestSupport {
 
 	private static final String EXCEL = "{\"items\": {\"EXCEL\": {\"SCHEMA\": [{\"Name\": \"COL1\", \"DataType\": \"S\"}, {\"Name\": \"COL2\", \"DataType\": \"S\"}, "
-			+ "{\"Name\": \"COL3\", \"DataType\": \"S\"}] , \"DATA\": [[\"pen\",\"12345.5\",\"24691\"],[\"ink\",\"2.0625\",\"ink!\"]]} }}";
+			+ "{\"Name\": \"COL3\", \"DataType\": \"S\"}, {\"Name\": \"COL4\", \"DataType\": \"S\"}] , "
+			+ "\"DATA\": [[\"\",\"pen\",\"12345.5\",\"24691\"],[\"\",\"ink\",\"2.0625\",\"ink!\"],[\"\",\"\",\"\",\"last\"]]} }}";
 
 	private static File file(String name) {
 		new XMatrix();
@@ -30,7 +31,7 @@ public class ExcelReadServcieTest extends ServletTestSupport {
 		return file;
 	}
 
-	/** Sheet S2 (active) holds rows 2-3 from column B: text, number, and a number or text formula. */
+	/** Sheet S2 (active) holds rows 2-3 from column B: text, number, and a number or text formula; row 4 only D4. */
 	private static File write(Workbook book, String name) throws Exception {
 		book.createSheet("S1").createRow(0).createCell(0).setCellValue("not active");
 		Sheet sheet = book.createSheet("S2");
@@ -42,6 +43,7 @@ public class ExcelReadServcieTest extends ServletTestSupport {
 		r2.createCell(1).setCellValue("ink");
 		r2.createCell(2).setCellValue(2.0625);
 		r2.createCell(3).setCellFormula("B3&\"!\"");
+		sheet.createRow(3).createCell(3).setCellValue("last");
 		book.setActiveSheet(1);
 		book.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		File file = file(name);
