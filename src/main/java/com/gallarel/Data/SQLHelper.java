@@ -239,7 +239,7 @@ public class SQLHelper {
 		{
 			if(Utility.IsNullOrEmpty(sql)){return result;}
 			
-			String text=sql.replace("::", "");
+			String text=sql.replace("::", "  ");
 			char[] arrChars = text.toCharArray();
 			
 			boolean bStartSingleQuot=false;
@@ -669,8 +669,9 @@ public class SQLHelper {
 	    		y = cal.get(Calendar.YEAR);
 	    	}
 	    	
-	    	if("Last".equals(calD)){
-	    		cal.set(y,m,1);
+	    	// the day is kept within the target month: a month back from 31 March is 29 February
+	    	cal.set(y,m,1);
+	    	if("Last".equals(calD) || d > cal.getActualMaximum(Calendar.DAY_OF_MONTH)){
 	    		d = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 	    	}
 	    	cal.set(y,m,d);
@@ -791,7 +792,8 @@ public class SQLHelper {
 			if(bNextIsPercent){nxtShiftIdx++;}
 			if(bUseSessionVariable){
 				nxtShiftIdx++;
-				value = sessionValue;
+				// a session text is quoted with its quotes doubled, as a request value is
+				value = (type == enums.enQueryParamType.Numeric) ? sessionValue : "'" + sessionValue.replace("'", "''") + "'";
 			}
 			
 			beforeText = 	resultSQL.substring(0, iPos - preShiftIdx);

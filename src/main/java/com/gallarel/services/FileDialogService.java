@@ -516,7 +516,7 @@ public class FileDialogService
 
          if (!Utility.IsNullOrEmpty(ext) && ext.indexOf("§") >= 0)
          {
-            String[] items = ext.split("§");
+            String[] items = ext.split("§", -1);
 
             if (items.length == 2)
             {
@@ -625,7 +625,7 @@ public class FileDialogService
 
          if (!Utility.IsNullOrEmpty(ext) && ext.indexOf("§") >= 0)
          {
-            String[] items = ext.split("§");
+            String[] items = ext.split("§", -1);
 
             if (items.length == 2)
             {

@@ -101,8 +101,8 @@ public class SQLUtil {
 				return result;
 			}
 
-			// --remove :: Expression
-			String text = sql.replace("::", "");
+			// --blank out :: casts, which also ends a name before them (":VS_X::date")
+			String text = sql.replace("::", "  ");
 
 			char[] arrChars = text.toCharArray();
 			boolean bStartSingleQuot = false; // "'"에 의해 둘러 쌓여졌는 지 검사용

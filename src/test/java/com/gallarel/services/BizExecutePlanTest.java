@@ -151,15 +151,29 @@ public class BizExecutePlanTest extends ServletTestSupport {
 		assertEquals("child,admin next,admin", rows("T_IS_LOG"));
 	}
 
-	// a comma list bound inside parentheses: plain and quoted items are literals, anything else is one text value
+	/** A plan of one statement run with the given parameters. */
+	private String runSql(String text, String params) throws Exception {
+		return run("<ExecutePlan Name=\"P6\" QueryType=\"1\" Version=\"1\">" + exe("Name=\"E1\" ExecutionType=\"1\" ExecutionOption=\"1\" ConnectionCode=\"MTXRPTY\"",
+				sql("Insert", text)) + "</ExecutePlan>", params, "");
+	}
+
+	// a comma list bound inside parentheses (plain and quoted items are literals, anything else is one text value),
+	// a session value with a quote, a month back from 31 March, and a cast right after a placeholder
 	@Test
-	public void commaListParameterBindsLiterals() throws Exception {
-		String plan = "<ExecutePlan Name=\"P6\" QueryType=\"1\" Version=\"1\">" + exe("Name=\"E1\" ExecutionType=\"1\" ExecutionOption=\"1\" ConnectionCode=\"MTXRPTY\"",
-				sql("Insert", "INSERT INTO T_IS_LOG SELECT USER_CODE, 'in' FROM MTX_USER WHERE USER_CODE IN (:VS_U)")) + "</ExecutePlan>";
+	public void parameterBindingForms() throws Exception {
 		for (String list : new String[] { "admin,x", "'admin','O''Neil'", "'x',(SELECT MIN(USER_CODE) FROM MTX_USER),'y'", "'x') OR USER_CODE IN ('admin','y'" }) {
-			assertEquals("{\"items\": {}}", run(plan, param("VS_U", "<![CDATA[" + list + "]]>"), ""), list);
+			assertEquals("{\"items\": {}}", runSql("INSERT INTO T_IS_LOG SELECT USER_CODE, 'in' FROM MTX_USER WHERE USER_CODE IN (:VS_U)", param("VS_U", "<![CDATA[" + list + "]]>")), list);
 		}
 		assertEquals("admin,in admin,in", rows("T_IS_LOG"));
+		execute("DELETE FROM T_IS_LOG; UPDATE MTX_USER SET USER_NAME = 'O''Neil' WHERE USER_CODE = 'admin'");
+		try {
+			signIn("admin");
+			assertEquals("{\"items\": {}}", runSql("INSERT INTO T_IS_LOG VALUES (:VS_USER_NAME$, :VS_FUNC(0,-1,0,yyyy-MM-dd,2024-03-31))", ""));
+			assertEquals("{\"items\": {}}", runSql("INSERT INTO T_IS_LOG VALUES (:VS_ID::text, 'cast')", param("VS_ID", "c1")));
+		} finally {
+			execute("UPDATE MTX_USER SET USER_NAME = 'Administrator' WHERE USER_CODE = 'admin'");
+		}
+		assertEquals("O'Neil,2024-02-29 c1,cast", rows("T_IS_LOG"));
 	}
 
 	@Test

@@ -219,6 +219,8 @@ public class WorkTypeServicesTest extends ServletTestSupport {
 		assertEquals(ok("OK").replace("<@RESULT_END@>", "<@r@>REPORT_CODE=" + DIALOG_REPORT + "<@RESULT_END@>"),
 				work("FILE_DIALOG", "cmd", "CHK_SAVE_NAME", "code", "FLD0001", "name", "IW sales", "md", "MW"));
 		assertEquals(ok("OK").replace("<@RESULT_END@>", "<@r@>REPORT_CODE=" + DIALOG_REPORT + "<@RESULT_END@>"),
+				work("FILE_DIALOG", "cmd", "CHK_SAVE_NAME", "code", "FLD0001", "name", "IW new", "ext", DIALOG_REPORT + "§", "md", "MW"));
+		assertEquals(ok("OK").replace("<@RESULT_END@>", "<@r@>REPORT_CODE=" + DIALOG_REPORT + "<@RESULT_END@>"),
 				work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "enc", "true", "code", enc("FLD0001"), "name", enc("IW sales"), "ext", enc("§MW,WD")));
 		assertTrue(work("FILE_DIALOG", "cmd", "CHK_OPEN_NAME", "code", "FLD0001", "name", "IW none", "ext", "§MW").contains("CODE=FILE_NOT_EXIST"));
 
