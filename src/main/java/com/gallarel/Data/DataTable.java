@@ -692,7 +692,7 @@ public class DataTable extends KeyValueItem
 					for (idx=0; idx < len; idx++) {
 						col = (DataColumn) mColumns.get(idx);
 						columnName = col.Key;
-						colValue = getRecordValue(col.ColumnType, idx+1);
+						colValue = getRecordValue(col.ColumnType, col.ColumnIndex);
 						newRow.addColumn(columnName, colValue);
 					}
 					mRows.add(newRow);
@@ -785,7 +785,7 @@ public class DataTable extends KeyValueItem
 					for (idx=0; idx < len; idx++) {
 						col = (DataColumn) mColumns.get(idx);
 						columnName = col.Key;
-						colValue = getRecordValue(col.ColumnType, idx+1);
+						colValue = getRecordValue(col.ColumnType, col.ColumnIndex);
 						newRow.addColumn(columnName, colValue);
 					}
 					
@@ -902,7 +902,7 @@ public class DataTable extends KeyValueItem
 					for (idx=0; idx < len; idx++) {
 						col = (DataColumn) mColumns.get(idx);
 						columnName = col.Key;
-						colValue = getRecordValue(col.ColumnType, idx+1);
+						colValue = getRecordValue(col.ColumnType, col.ColumnIndex);
 						newRow.addColumn(columnName, colValue);
 					}
 					mRows.add(newRow);
@@ -963,7 +963,7 @@ public class DataTable extends KeyValueItem
 					for (idx=0; idx < len; idx++) {
 						col = (DataColumn) mColumns.get(idx);
 						columnName = col.Key;
-						colValue = getRecordValue(col.ColumnType, idx+1);
+						colValue = getRecordValue(col.ColumnType, col.ColumnIndex);
 						newRow.addColumn(columnName, colValue);
 					}
 					mRows.add(newRow);
@@ -1213,7 +1213,7 @@ public class DataTable extends KeyValueItem
 					for (idx=0; idx < len; idx++) {
 						col = (DataColumn) mColumns.get(idx);
 						columnName = col.Key;
-						colValue = getRecordValue(col.ColumnType, idx+1);
+						colValue = getRecordValue(col.ColumnType, col.ColumnIndex);
 						newRow.addColumn(columnName, colValue);
 					}
 					
@@ -1666,7 +1666,7 @@ public class DataTable extends KeyValueItem
 					for (int idx = 0; idx < mColumns.Count(); idx++) 
 					{
 						DataColumn col = (DataColumn) mColumns.get(idx);
-						Object colValue = getRecordValue(col.ColumnType, idx + 1);
+						Object colValue = getRecordValue(col.ColumnType, col.ColumnIndex);
 						if (idx > 0) {
 							writer.WriteColumnDelimeter();
 						}
@@ -2103,9 +2103,7 @@ public class DataTable extends KeyValueItem
 						while (filterIter.hasNext()) {
 							String columnName = (String) filterIter.next();
 							DataColumn newCol = (DataColumn) mColumns.get(columnName);
-							// Target columns are read with ColumnIndex, while the output below
-							// reads by position. The two agree only for columns built from a
-							// ResultSet.
+							// Target columns are read with ColumnIndex, as the output below is.
 							newRow.addColumn(columnName, getRecordValue(newCol.ColumnType, newCol.ColumnIndex));
 						}
 						if (!afterFilter.filter(mColumns, newRow)) {
@@ -2129,7 +2127,7 @@ public class DataTable extends KeyValueItem
 					for (int idx2 = 0; idx2 < mColumns.Count(); idx2++) 
 					{
 						DataColumn col = (DataColumn) mColumns.get(idx2);
-						colValue = getRecordValue(col.ColumnType, idx2+1);
+						colValue = getRecordValue(col.ColumnType, col.ColumnIndex);
 						
 						if (idx2 != 0) {
 							writer.print(",");
@@ -2276,7 +2274,7 @@ public class DataTable extends KeyValueItem
 					DataColumn dataCol = (DataColumn) col.next();
 					Object colValue = null;
 					try {
-						colValue = mRecordSourceIsResultSet ? getRecordValue(dataCol.ColumnType, idx + 1) : mRows.get(currentRow).getData(dataCol.Key);
+						colValue = mRecordSourceIsResultSet ? getRecordValue(dataCol.ColumnType, dataCol.ColumnIndex) : mRows.get(currentRow).getData(dataCol.Key);
 					} catch (Exception ex) {
 						colValue = null;
 					}
@@ -2485,7 +2483,7 @@ public class DataTable extends KeyValueItem
 	                
 					while (col.hasNext()) {
 						dataCol = (DataColumn) col.next();
-						colValue = getRecordValue(dataCol.ColumnType, idx+1);
+						colValue = getRecordValue(dataCol.ColumnType, dataCol.ColumnIndex);
 
 						if (idx > 0) {
 							writer.write(COL_DELIMETER);
@@ -2588,7 +2586,7 @@ public class DataTable extends KeyValueItem
 	                
 					while (col.hasNext()) {
 						dataCol = (DataColumn) col.next();
-						colValue = Objects.toString(getRecordValue(dataCol.ColumnType, idx+1), NULL_VALUE);
+						colValue = Objects.toString(getRecordValue(dataCol.ColumnType, dataCol.ColumnIndex), NULL_VALUE);
 						
 						if (idx > 0) {
 							writer.write(COL_DELIMETER);
@@ -2690,7 +2688,7 @@ public class DataTable extends KeyValueItem
 					Iterator<KeyValueItem> col = mColumns.getIterator();
 					while (col.hasNext()) {
 						dataCol = (DataColumn) col.next();
-						colValue = Objects.toString(getRecordValue(dataCol.ColumnType, idx+1), NULL_VALUE);
+						colValue = Objects.toString(getRecordValue(dataCol.ColumnType, dataCol.ColumnIndex), NULL_VALUE);
 						
 						if (idx > 0) {
 							jspWriter.print(COL_DELIMETER);

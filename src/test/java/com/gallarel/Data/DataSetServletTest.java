@@ -26,7 +26,7 @@ public class DataSetServletTest extends ServletTestSupport {
 		new XMatrix();
 		TextFileHelper.WriteTextFile(XMatrix.PATH_REPORTPATH + File.separator + "sql_files" + File.separator + "test.xml",
 				"<Queries><DataSource Key=\"USERS\"><SQL><![CDATA[SELECT USER_CODE, USER_NAME FROM MTX_USER WHERE USER_CODE = 'admin']]></SQL></DataSource>"
-						+ "<DataSource Key=\"FOLDERS\"><SQL><![CDATA[SELECT FOLDER_CODE FROM MTX_FOLDER WHERE FOLDER_CODE = 'FLD0001']]></SQL></DataSource></Queries>");
+						+ "<DataSource Key=\"FOLDERS\"><SQL><![CDATA[SELECT FOLDER_CODE, PARENT_FOLDER_CODE AS FOLDER_CODE, FOLDER_NAME FROM MTX_FOLDER WHERE FOLDER_CODE = 'FLD0001']]></SQL></DataSource></Queries>");
 	}
 
 	@Test
@@ -58,7 +58,10 @@ public class DataSetServletTest extends ServletTestSupport {
 		String answer = post("PACKET", packet("com.gallarel.Data.BizXML",
 				param("DBMS", "SAMPLE") + param("XML_NAME", "test.xml") + param("TABLE_NAMES", "USERS, FOLDERS"), ""), "ENC", "false", "OUT", "1");
 		assertTrue(answer.contains("\"USERS\": {") && answer.contains("\"FOLDERS\": {"));
-		assertTrue(answer.contains("[[\"FLD0001\"]]"));
+		// a repeated label keeps its first column, and the columns after it keep their own values
+		assertTrue(answer.contains("[[\"FLD0001\",\"Sales\"]]"), answer);
+		assertTrue(post("PACKET", packet("com.gallarel.Data.BizXML", param("DBMS", "SAMPLE") + param("XML_NAME", "test.xml") + param("TABLE_NAMES", "FOLDERS"), ""), "ENC", "false")
+				.endsWith("<@SCHEMA@>FLD0001「Ⓒ」Sales「Ⓡ」<@DATA@>"));
 	}
 
 	@Test
