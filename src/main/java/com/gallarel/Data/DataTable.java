@@ -2055,14 +2055,15 @@ public class DataTable extends KeyValueItem
 										
 							text = colValue.toString();
 							
-							if (mDataSecurity != null) {
+							// text values were already transformed when they were read
+							if (mDataSecurity != null && !(colValue instanceof String)) {
 		        				text = mDataSecurity.getValue(colName, text);
 		        			}
 							
 							text = DataSet.toJS(text);
-							// Numeric values are written without quotes, so a masked or
-							// non-numeric text value in a numeric column comes out as bare text.
-							if (col.IsNumericType()) {
+							// Numbers are written without quotes; a masked or other non-numeric
+							// text in a numeric column is quoted.
+							if (col.IsNumericType() && new doubleEx(text).HasValue) {
 								writer.print(text);
 							} else {
 								writer.print(dq + text + dq);
@@ -2137,12 +2138,13 @@ public class DataTable extends KeyValueItem
 						} else {
 							text = colValue.toString();
 							
-							if (mDataSecurity != null) {
+							// text values were already transformed when they were read
+							if (mDataSecurity != null && !(colValue instanceof String)) {
 		        				text = mDataSecurity.getValue(col.Key, text);
 		        			}
 							
 							text = DataSet.toJS(text);
-							if (col.IsNumericType()) {
+							if (col.IsNumericType() && new doubleEx(text).HasValue) {
 								writer.print(text);
 							} else {
 								writer.print(dq + text + dq);

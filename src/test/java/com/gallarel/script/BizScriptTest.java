@@ -112,6 +112,21 @@ public class BizScriptTest extends ServletTestSupport {
 		assertEquals(answer, post("PACKET", encrypted, "ENC", "false", "OUT", "1"));
 	}
 
+	// column encryption and masking of a query table: each value transformed once, a masked number quoted
+	@Test
+	public void securedColumnsOfQueryTable() throws Exception {
+		XMatrix.EXT_USEDBSECURITY = true;
+		XMatrix.SVR_USEMASKING = true;
+		String answer;
+		try {
+			answer = run("Matrix.getResponse().CreateTable('S', 'SAMPLE', \"SELECT [E[USER_NAME]], [2[N]] FROM (SELECT USER_NAME, 12345 AS N FROM MTX_USER WHERE USER_CODE = 'admin') X\");");
+		} finally {
+			XMatrix.EXT_USEDBSECURITY = false;
+			XMatrix.SVR_USEMASKING = false;
+		}
+		assertTrue(answer.endsWith("\"DATA\": [[\"" + new Crypt().getEncrypt("Administrator") + "\",\"12*****\"]]} }}"), answer);
+	}
+
 	@Test
 	public void scriptsSavedEncryptedThenRunByCodeWithInclude() throws Exception {
 		signIn("admin");
