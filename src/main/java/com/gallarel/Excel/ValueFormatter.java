@@ -3,6 +3,7 @@ package com.gallarel.Excel;
 import com.gallarel.Data.LogManager;
 import com.gallarel.Data.Utility;
 
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.TreeMap;
@@ -286,6 +287,7 @@ public class ValueFormatter {
 		private String mOriginalFormat = "";
 		private double mUnitValue = 1.0;
 		private boolean mQuoteText = false;	// canvas header and tail are quoted only in the Excel form
+		private String mExcelText = "";	// an Excel-syntax section as given, after its color
 		
 		/**
 		 * In the negative section, literal text around the number drops the sign and marks it:
@@ -317,6 +319,7 @@ public class ValueFormatter {
 			
 			if(!Utility.IsNullOrEmpty(mFormat)){
 				formmtter = new DecimalFormat(mFormat.replace("E+", "E"));				
+				formmtter.setRoundingMode(RoundingMode.HALF_UP);	// halves round away from zero
 			} 
 				
 			if(number < 0) {
@@ -337,6 +340,8 @@ public class ValueFormatter {
 						}
 					}
 				} else {
+					// the negative section's own pattern shows the value without a sign
+					if(this == mMinusFormat) number = -number;
 					if(formmtter == null) 
 						text = mHeader + number + mTail;
 					else {
@@ -416,10 +421,10 @@ public class ValueFormatter {
 		}
 		
 		/**
-		 * Digit placeholders, '.', 'E' and the first ',' form the pattern; text before it goes to
+		 * Digit placeholders, '.', 'E' and a grouping ',' form the pattern; text before it goes to
 		 * the header, and everything from the first later non-pattern character goes to the tail.
 		 * '?' and '_' become one space, and '@', '*' and '"' are dropped, so quoted text stays as
-		 * a plain literal.
+		 * a plain literal. The Excel form is the section as given.
 		 */
 		public FormatItem(String format, boolean isCanvasfmt) {
 			int pos = 0, len = 0;
@@ -438,6 +443,7 @@ public class ValueFormatter {
 					&& format.indexOf(']') >= 1) {
 				format = parsingColor(format);
 			}
+			this.mExcelText = format;
 			
 			StringBuffer	sbBefore = new StringBuffer();
 			StringBuffer	sbFmt = new StringBuffer();
@@ -482,14 +488,17 @@ public class ValueFormatter {
 						sbAfter.append(' ');
 					}
 					break;
-				// Only the first comma is kept in the pattern as a grouping mark; each further one
-				// divides the value by 1000.
+				// A comma before a digit placeholder is kept once in the pattern as a grouping mark;
+				// each comma after the last placeholder divides the value by 1000.
 				case ',' :	// 단위 처리 
 					if(sbAfter.length() == 0) {
-						if(commaCnt < 1)
-							sbFmt.append(c);
+						if(pos + 1 < len && (format.charAt(pos + 1) == '#' || format.charAt(pos + 1) == '0')) {
+							if(sbFmt.indexOf(",") < 0)
+								sbFmt.append(c);
+						} else {
+							commaCnt++;
+						}
 						bFindFmt = true;
-						commaCnt++;
 					} else {
 						sbAfter.append(c);
 					}					
@@ -533,13 +542,11 @@ public class ValueFormatter {
 				this.mFormat = sbFmt.toString();
 			}
 			
-			// "#,##0,," has three commas, so values are divided by 1,000,000 and 3,000,000 prints
-			// as "3".
+			// "#,##0,," ends with two dividing commas, so values are divided by 1,000,000 and
+			// 3,000,000 prints as "3".
 			this.mUnitValue = 1.0;
-			if(commaCnt > 1) {
-				for(int index = 1; index < commaCnt; index++)
-					mUnitValue *= 1000.0;
-			}
+			for(int index = 0; index < commaCnt; index++)
+				mUnitValue *= 1000.0;
 		}
 
 		/**
@@ -553,7 +560,7 @@ public class ValueFormatter {
 		public String getExcelFormat() {
 			if(mQuoteText)
 				return this.mColorName + quoteText(this.mHeader) + this.mFormat + quoteText(this.mTail);
-			return this.mColorName + this.mHeader + this.mFormat + this.mTail;
+			return this.mColorName + this.mExcelText;
 		}
 		
 		private String quoteText(String text) {
@@ -721,7 +728,7 @@ public class ValueFormatter {
 			} else if("[녹청]".equals(color) || "[Cyan]".equals(color)) {
 				mColor = "00FFFF"; mColorName = "[Cyan]"; 
 			} else if("[자홍]".equals(color) || "[Fuchsia]".equals(color)) {
-				mColor = "00FF00"; mColorName = "[Fuchsia]"; 
+				mColor = "FF00FF"; mColorName = "[Fuchsia]"; 
 			} else {
 				color = color.trim().toLowerCase();
 				
@@ -740,7 +747,7 @@ public class ValueFormatter {
 				} else if("cyan".equals(color)) {
 					mColor = "00FFFF"; mColorName = "[Cyan]"; 
 				} else if("fuchsia".equals(color)) {
-					mColor = "00FF00"; mColorName = "[Fuchsia]"; 
+					mColor = "FF00FF"; mColorName = "[Fuchsia]"; 
 				} else {
 					mColor = color; mColorName = "";	// No Format
 				}

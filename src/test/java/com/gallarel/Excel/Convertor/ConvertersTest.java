@@ -36,9 +36,13 @@ public class ConvertersTest {
 			+ "{\"Range\":\"C3\",\"Value\":\"0.256\",\"Type\":1,\"Style\":{\"Format\":\"0.0%\"}},"
 			+ "{\"Range\":\"C4\",\"Value\":\"1234567\",\"Type\":1,\"Style\":{\"Format\":\"#,##0,\"}},"
 			+ "{\"Range\":\"C5\",\"Value\":\"1234.5\",\"Type\":1,\"Style\":{\"Format\":\"US${0:N2}/net\"}},"
+			+ "{\"Range\":\"C6\",\"Value\":\"2500000\",\"Type\":1,\"Style\":{\"Format\":\"0.0,,\"}},"
+			+ "{\"Range\":\"C7\",\"Value\":\"-1234\",\"Type\":1,\"Style\":{\"Format\":\"#,##0;[Red]#,##0\"}},"
+			+ "{\"Range\":\"C8\",\"Value\":\"2.5\",\"Type\":1,\"Style\":{\"Format\":\"#,##0\"}},"
+			+ "{\"Range\":\"C9\",\"Value\":\"12345\",\"Type\":1,\"Style\":{\"Format\":\"0.00E+00\"}},"
 			+ "{\"Range\":\"D1\",\"Formula\":\"=1/0\"},{\"Range\":\"D2\",\"Formula\":\"=\\\"a\\\"+1\"},{\"Range\":\"D3\",\"Formula\":\"=VLOOKUP(99,C1:C2,1,FALSE)\"},{\"Range\":\"D4\",\"Formula\":\"=#REF!\"}]}]}";
 
-	private static final String[] TEXTS = { "(1,234.50)", "-", "25.6%", "1,235", "#DIV/0!", "#NUM!", "#N/A", "#REF!", "US$1,234.50/net" };
+	private static final String[] TEXTS = { "(1,234.50)", "-", "25.6%", "1,235", "#DIV/0!", "#NUM!", "#N/A", "#REF!", "US$1,234.50/net", "2.5", "3", "1.23E+04" };
 
 	@BeforeAll
 	public static void settings() {
@@ -65,8 +69,9 @@ public class ConvertersTest {
 		try (InputStream in = new FileInputStream(dir.resolve("r.xlsx").toFile())) {
 			XSSFSheet sheet = new XSSFWorkbook(in).getSheet("R");
 			assertEquals("A1:B2", sheet.getMergedRegion(0).formatAsString());
-			assertEquals("#,##0.00;(#,##0.00);-", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
+			assertEquals("#,##0.00;(#,##0.00);\"-\"", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("0.0%", sheet.getRow(2).getCell(2).getCellStyle().getDataFormatString());
+			assertEquals("#,##0,|0.00E+00", sheet.getRow(3).getCell(2).getCellStyle().getDataFormatString() + "|" + sheet.getRow(8).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("\"US$\"#,##0.00\"/net\"", sheet.getRow(4).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("1/0", sheet.getRow(0).getCell(3).getCellFormula());
 		}
@@ -74,7 +79,7 @@ public class ConvertersTest {
 			HSSFSheet sheet = new HSSFWorkbook(in).getSheet("R");
 			assertEquals("A1:B2", sheet.getMergedRegion(0).formatAsString());
 			assertEquals(-1234.5, sheet.getRow(0).getCell(2).getNumericCellValue(), 1e-9);
-			assertEquals("#,##0.00;(#,##0.00);-", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
+			assertEquals("#,##0.00;(#,##0.00);\"-\"", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
 		}
 	}
 
@@ -110,6 +115,7 @@ public class ConvertersTest {
 		for (String text : TEXTS) {
 			assertEquals(true, html.contains("> " + text + "</TD>"), text);
 		}
+		assertEquals(true, html.contains("<font color=\"#FF0000\">1,234</font>"), html);
 
 		wb = book(WorkBook.enExportType.HML);
 		wb.SaveAsHML(dir.resolve("r.hml").toString());
