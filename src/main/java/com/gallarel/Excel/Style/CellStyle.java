@@ -388,10 +388,10 @@ public class CellStyle {
                  pWriter.write(" applyBorder=\"1\" ");
          }
 
-         // Left plus Bottom matches the spreadsheet default alignment, so the element is
-         // self-closed with no alignment child; any other pair needs applyAlignment and an
-         // alignment element, which also carries the wrap flag.
-         if (Horizontal == enHorizontal.Left && Vertical == enVertical.Bottom)
+         // Left plus Bottom without wrapping matches the spreadsheet default alignment, so the
+         // element is self-closed with no alignment child; anything else needs applyAlignment and
+         // an alignment element, which also carries the wrap flag.
+         if (Horizontal == enHorizontal.Left && Vertical == enVertical.Bottom && WrapText != enWrapText.UnWrap)
          {
              pWriter.write(" />");
          }

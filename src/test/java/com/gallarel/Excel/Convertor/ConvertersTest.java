@@ -1,6 +1,7 @@
 package com.gallarel.Excel.Convertor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,6 +41,7 @@ public class ConvertersTest {
 			+ "{\"Range\":\"C7\",\"Value\":\"-1234\",\"Type\":1,\"Style\":{\"Format\":\"#,##0;[Red]#,##0\"}},"
 			+ "{\"Range\":\"C8\",\"Value\":\"2.5\",\"Type\":1,\"Style\":{\"Format\":\"#,##0\"}},"
 			+ "{\"Range\":\"C9\",\"Value\":\"12345\",\"Type\":1,\"Style\":{\"Format\":\"0.00E+00\"}},"
+			+ "{\"Range\":\"E1\",\"Value\":\"two\\nlines\",\"Style\":{\"Horizontal\":\"left\",\"Vertical\":\"bottom\",\"WrapText\":true}},"
 			+ "{\"Range\":\"D1\",\"Formula\":\"=1/0\"},{\"Range\":\"D2\",\"Formula\":\"=\\\"a\\\"+1\"},{\"Range\":\"D3\",\"Formula\":\"=VLOOKUP(99,C1:C2,1,FALSE)\"},{\"Range\":\"D4\",\"Formula\":\"=#REF!\"}]}]}";
 
 	private static final String[] TEXTS = { "(1,234.50)", "-", "25.6%", "1,235", "#DIV/0!", "#NUM!", "#N/A", "#REF!", "US$1,234.50/net", "2.5", "3", "1.23E+04" };
@@ -71,6 +73,7 @@ public class ConvertersTest {
 			assertEquals("A1:B2", sheet.getMergedRegion(0).formatAsString());
 			assertEquals("#,##0.00;(#,##0.00);\"-\"", sheet.getRow(0).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("0.0%", sheet.getRow(2).getCell(2).getCellStyle().getDataFormatString());
+			assertTrue(sheet.getRow(0).getCell(4).getCellStyle().getWrapText());
 			assertEquals("#,##0,|0.00E+00", sheet.getRow(3).getCell(2).getCellStyle().getDataFormatString() + "|" + sheet.getRow(8).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("\"US$\"#,##0.00\"/net\"", sheet.getRow(4).getCell(2).getCellStyle().getDataFormatString());
 			assertEquals("1/0", sheet.getRow(0).getCell(3).getCellFormula());
