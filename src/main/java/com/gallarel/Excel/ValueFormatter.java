@@ -452,10 +452,21 @@ public class ValueFormatter {
 			pos = 0;
 			len = format.length();
 			boolean bFindFmt = false;
+			boolean bInQuote = false;
 			int			commaCnt = 0;
 			
 			for(; pos < len; pos++) {
 				c = format.charAt(pos);
+				
+				// text in quotes is literal, even where it holds pattern characters ("EUR")
+				if(c == '"') {
+					bInQuote = !bInQuote;
+					continue;
+				}
+				if(bInQuote) {
+					(bFindFmt ? sbAfter : sbBefore).append(c);
+					continue;
+				}
 				
 				switch(c) {
 				case '0':

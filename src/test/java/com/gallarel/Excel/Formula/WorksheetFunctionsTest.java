@@ -48,8 +48,9 @@ public class WorksheetFunctionsTest {
 	@Test
 	public void textFunctions() throws Exception {
 		WorkSheet ws = calculate("SEARCH(\"b\",\"ABC\")", "SEARCH(\"z\",\"ABC\")", "ISTEXT(1=1)", "ISTEXT(Z99)", "ISTEXT(B1)", "TEXT(5,\"0 \"\"days\"\"\")",
-				"TEXT(1.5,\"[Red]0.0\")", "FIND(\"a\",\"abc\",1)", "ISERROR(Z99)", "TODAY()=DATE(YEAR(TODAY()),MONTH(TODAY()),DAY(TODAY()))");
-		assertTexts(ws, "2", "#VALUE!", "FALSE", "FALSE", "TRUE", "5 days", "1.5", "1", "FALSE", "TRUE");
+				"TEXT(1.5,\"[Red]0.0\")", "FIND(\"a\",\"abc\",1)", "ISERROR(Z99)", "TODAY()=DATE(YEAR(TODAY()),MONTH(TODAY()),DAY(TODAY()))",
+				"TEXT(5,\"\"\"EUR\"\" 0.00\")");
+		assertTexts(ws, "2", "#VALUE!", "FALSE", "FALSE", "TRUE", "5 days", "1.5", "1", "FALSE", "TRUE", "EUR 5.00");
 	}
 
 	@Test
