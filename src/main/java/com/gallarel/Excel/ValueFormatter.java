@@ -423,8 +423,8 @@ public class ValueFormatter {
 		/**
 		 * Digit placeholders, '.', 'E' and a grouping ',' form the pattern; text before it goes to
 		 * the header, and everything from the first later non-pattern character goes to the tail.
-		 * '?' and '_' become one space, and '@', '*' and '"' are dropped, so quoted text stays as
-		 * a plain literal. The Excel form is the section as given.
+		 * '?' and '_' become one space, '@' and '*' are dropped, and text in quotes is taken as it
+		 * is, without its quotes. The Excel form is the section as given.
 		 */
 		public FormatItem(String format, boolean isCanvasfmt) {
 			int pos = 0, len = 0;
@@ -489,7 +489,6 @@ public class ValueFormatter {
 					break;
 				case '@' :	// 텍스트 의미
 				case '*' :
-				case '"' : 
 					break;
 				case '_' : // 한칸 들여쓰기 
 					pos++;	// 빈문자 처리
